@@ -1,0 +1,41 @@
+package com.belravan.afd;
+
+/**
+ * Orders chunks by address alone. Two chunks with the same address compare equal whatever their
+ * chunkIndex.
+ */
+class PatternChunk implements Comparable {
+    long address;
+    int chunkIndex;
+
+    public PatternChunk(long address, int chunkIndex) {
+        this.address = address;
+        this.chunkIndex = chunkIndex;
+    }
+
+    public int compareAddress(long address2) {
+        return Long.signum(address - address2);
+    }
+
+    public int compareChunk(PatternChunk chunk) {
+        return compareAddress(chunk.address);
+    }
+
+    /**
+     * Offset = sections apart * block size + books apart * row stride + pages apart. It is
+     * negative when pageAddress comes first.
+     */
+    public long offsetFrom(long pageAddress) {
+        if (PageAddress.segmentIdOf(pageAddress) != PageAddress.segmentIdOf(address))
+            throw new UnsupportedOperationException("page has to be in the same segment as the pattern chunk");
+
+        return (PageAddress.getSectionNumber(pageAddress) - PageAddress.getSectionNumber(address))
+                * PageAddress.getBlockSize(address)
+                + (PageAddress.getBookNumber(pageAddress) - PageAddress.getBookNumber(address)) * PageAddress.getRowStride(address)
+                + (PageAddress.getPageNumber(pageAddress) - PageAddress.getPageNumber(address));
+    }
+
+    public int compareTo(Object o) {
+        return compareChunk((PatternChunk) o);
+    }
+}

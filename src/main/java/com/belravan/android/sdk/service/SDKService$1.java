@@ -1,0 +1,1485 @@
+package com.belravan.android.sdk.service;
+
+import static com.belravan.android.sdk.service.SDKService.deviceSession;
+import static com.belravan.android.sdk.service.SDKService.queryInProgress;
+import static com.belravan.android.sdk.service.SDKService.scanInProgress;
+import static com.belravan.android.sdk.service.SDKService.verboseLogging;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.belravan.android.sdk.bleconnectivity.BleTransport;
+import com.belravan.android.sdk.bleconnectivity.PenCommands;
+import com.belravan.android.sdk.dispatch.BaseTransport;
+import com.belravan.android.sdk.dispatch.PairedDeviceStore;
+import com.belravan.android.sdk.session.DeviceSession;
+import com.belravan.android.sdk.device.DeviceRecord;
+import com.belravan.android.sdkservice.SdkApi;
+import com.belravan.android.sdkservice.Utils;
+import com.belravan.android.sdkservice.data.PenProperty;
+import com.belravan.android.sdkservice.devicesession.LSDeviceSessionCallback;
+import com.belravan.android.sdkservice.devicesession.LSSessionConnectionDataListener;
+import com.belravan.android.sdkservice.devicesession.LSSessionConnectionResultListener;
+import com.belravan.android.sdkservice.devicesession.device.LSDeviceRecord;
+import com.belravan.android.sdkservice.lsdatastore.data.PaperBackground;
+import com.belravan.android.sdkservice.transport.LSTransportType;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Binder stub of the SDK service.
+ * Implements all the public SDK APIs.
+ */
+class SDKService$1
+        extends SdkApi.Stub {
+    final SDKService service;
+    String tag = Stub.class.getName();
+
+    SDKService$1(SDKService paramSDKService) {
+        service = paramSDKService;
+    }
+
+    private void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    private void notifyAppDisconnected(String appId) {
+        PenSession session = service.findSession(appId);
+        if (session != null) {
+            LSDeviceSessionCallback sessionCallback = session.getSessionCallback();
+            try {
+                if (sessionCallback != null) {
+                    sessionCallback.onDisconnectedDevice(null, null);
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.e(tag, "notifyAppDisconnected() - Unable to find client for app id:" + appId);
+        }
+    }
+
+    private void notifySessionPaused(String appId, boolean connectStatus) {
+        PenSession session = service.findSession(appId);
+        if (session == null) {
+            return;
+        }
+        LSSessionConnectionResultListener resultListener = session.getResultListener();
+        try {
+            if (resultListener != null) {
+                resultListener.onSessionPaused(connectStatus, null, "");
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean isValidClient(String caller, String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+            return false;
+        }
+        if (service.findSession(appId) == null) {
+            return false;
+        }
+        return true;
+    }
+
+    private void notifySessionResumed(String appId, boolean resume) {
+        PenSession session = service.findSession(appId);
+        if (session == null) {
+            return;
+        }
+        LSSessionConnectionResultListener resultListener = session.getResultListener();
+        try {
+            if (resultListener != null) {
+                resultListener.onSessionResumed(resume, null, "");
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void notifySessionStarted(String appId, boolean started) {
+        PenSession session = service.findSession(appId);
+        if (session == null) {
+            return;
+        }
+        LSSessionConnectionResultListener resultListener = session.getResultListener();
+        try {
+            if (resultListener != null) {
+                resultListener.onSessionStarted(started, null, "");
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void notifySessionStopped(String appId, boolean successful) {
+        PenSession session = service.findSession(appId);
+        if (session == null) {
+            return;
+        }
+        LSSessionConnectionResultListener resultListener = session.getResultListener();
+        try {
+            if (resultListener != null) {
+                resultListener.onSessionStopped(successful, null, "");
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setPenPropertyByte(String appId, String propertyName, byte value) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "setPenProperty() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        byte[] valueBytes = new byte[1];
+        valueBytes[0] = value;
+        PenCommands penCommands = new PenCommands();
+        BleTransport bleTransport = (BleTransport) transport;
+        penCommands.setProperty(propertyName, valueBytes, bleTransport);
+    }
+
+    @Override
+    public void abortFirmwareUploadToSmartpen(String appId) {
+        if (deviceSession != null) {
+            deviceSession.abortFirmwareUpload();
+        } else {
+            String tag = this.tag;
+            Log.e(tag, "abortFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
+        }
+    }
+
+    @Override
+    public void archiveNotebook(String appId, String docId, int deleteEachPage) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+
+        if ((docId == null) || (docId.isEmpty())) {
+
+            return;
+        }
+
+        if (deleteEachPage < 0) {
+
+            return;
+        }
+
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "archiveNotebook() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        String lastActiveClient = deviceSession.getClientAppId();
+        if (!appId.equals(lastActiveClient)) {
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        service.handler.post(new SDKService$1$1(this, transport, docId, deleteEachPage));
+        JSONObject commands = new JSONObject();
+        try {
+            commands.put("name", "archiveNotebook");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    @Override
+    public void audioRecordingPaused(String appId) throws RemoteException {
+
+        if (isValidClient("audioRecordingPaused() - ", appId)) {
+            if (deviceSession != null) {
+                BaseTransport transport = deviceSession.getTransport();
+                PenCommands penCommands = new PenCommands();
+                BleTransport bleTransport = (BleTransport) transport;
+                penCommands.pauseAudioRecording(bleTransport);
+            } else {
+                String tag = this.tag;
+                Log.e(tag, "audioRecordingPaused() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            }
+        }
+    }
+
+    @Override
+    public void audioRecordingStarted(String appId) throws RemoteException {
+        if (isValidClient("audioRecordingStarted() - ", appId)) {
+            if (deviceSession != null) {
+                BaseTransport transport = deviceSession.getTransport();
+                PenCommands penCommands = new PenCommands();
+                BleTransport bleTransport = (BleTransport) transport;
+                penCommands.startAudioRecording(bleTransport);
+            } else {
+                String tag = this.tag;
+                Log.e(tag, "audioRecordingStarted() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            }
+        }
+    }
+
+    @Override
+    public void audioRecordingStopped(String appId) throws RemoteException {
+        if (isValidClient("audioRecordingStopped() - ", appId)) {
+            if (deviceSession != null) {
+                BaseTransport transport = deviceSession.getTransport();
+                PenCommands penCommands = new PenCommands();
+                BleTransport bleTransport = (BleTransport) transport;
+                penCommands.stopAudioRecording(bleTransport);
+            } else {
+                String tag = this.tag;
+                Log.e(tag, "audioRecordingStopped() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            }
+        }
+    }
+
+    @Override
+    public int canSupportFeatures(String appId, int[] features) {
+        int status = -98;
+        if ((appId != null) && (!appId.isEmpty())) {
+            status = Utils.willSupportRequestedSDKLevels(features);
+        }
+        if (status == 0) {
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (service.getBaseContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+                        PackageManager.PERMISSION_GRANTED) {
+                   service.paired = true;
+                } else {
+                    status = -23;
+                }
+            } else {
+                service.paired = true;
+            }
+        }
+        return status;
+    }
+
+    @Override
+    public boolean connectToDeviceUsingRecord(String appId, LSDeviceRecord record) {
+        boolean started = false;
+        if (!service.paired) return started;
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "connectToDeviceUsingRecord() - 'sdkDeviceSession' was unexpectedly 'null'.");
+        } else {
+            if (service.companionMode) {
+                appId = deviceSession.getClientAppId();
+
+            }
+            if ((appId == null) || (appId.isEmpty())) {
+                return started;
+            }
+            if (record == null) {
+                return started;
+            }
+            PenSession session = service.findSession(appId);
+            if (session == null) {
+                return started;
+            }
+            String deviceId = record.getDeviceID();
+            if ((deviceId == null) || (deviceId.isEmpty())) {
+                return started;
+            }
+
+            if (deviceSession.isConnected()) {
+                String lastClientId = deviceSession.getClientAppId();
+                String connectedDeviceId = deviceSession.getConnectedDeviceId();
+
+                if (!appId.equals(lastClientId)) {
+
+                    deviceSession.disconnect();
+
+                    sleep(1000);
+
+
+
+                    if (deviceSession.isLinkedToApp()) {
+                        notifyAppDisconnected(lastClientId);
+
+                    }
+
+                    deviceSession.setClientAppId(appId);
+
+                    // Attach the device session to the requesting app.
+                    deviceSession.setDeviceId(session.getDeviceId());
+                } else if (deviceId.equals(connectedDeviceId)) {
+                    // Connected to the same pen, so no need to do anything, just return success.
+                    return true;
+                } else {
+                    // Connected to a different pen, so disconnect first and then proceed with connecting to the new pen.
+                    deviceSession.disconnect();
+                    sleep(2000);
+                }
+
+            }
+            DeviceRecord deviceRecord = (DeviceRecord) service.deviceRecords.get(deviceId);
+            if (deviceRecord != null)
+                return deviceSession.connect(deviceRecord);
+            DeviceRecord newRecord = new DeviceRecord(record.getDeviceID(), record.getLabel());
+            return deviceSession.connect(newRecord);
+        }
+        return started;
+
+    }
+
+    @Override
+    public void disconnectFromBleDevice(String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (service.findSession(appId) == null) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "disconnectFromBleDevice() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        if (appId.equals("com.belravan.companion")) {
+            deviceSession.disconnect();
+            return;
+        } else {
+            if (appId.equals(deviceSession.getClientAppId())) {
+                deviceSession.disconnect();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void enableAutoPairingMode(String appId, boolean enable) {
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "enableAutoPairingMode() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        if (deviceSession.getTransport() != null) {
+            deviceSession.getTransport().setAutoPairingMode(enable);
+        }
+    }
+
+    @Override
+    public LSTransportType getActiveTransportType(String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return null;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getActiveTransportType() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return null;
+        }
+        if (deviceSession.getTransport() != null) {
+            return DataConverter.toTransportType(deviceSession.getTransport().getType());
+        }
+        return null;
+    }
+
+    @Override
+    public void getAllPenInfo(String appId) {
+
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getAllPenInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        PenCommands penCommands = new PenCommands();
+        BleTransport bleTransport = (BleTransport) transport;
+        penCommands.requestPenInfo(bleTransport);
+        penCommands.requestPenSettings(bleTransport);
+        penCommands.requestPenStatus(bleTransport);
+
+        JSONObject commands = new JSONObject();
+        try {
+            commands.put("name", "getAllPenInfo");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    @Override
+    public int getAllTransportsCount(String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return -1;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getAllTransportsCount() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return -1;
+        }
+        return deviceSession.getTransportsCount();
+    }
+
+    @Override
+    public void getArchiveCounter(String appId, String guid, int deleteEachPage) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if ((guid == null) || (guid.isEmpty())) {
+
+            return;
+        }
+        if (deleteEachPage < 0) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getArchiveCounter() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        service.handler.post(new SDKService$1$3(this, transport, guid, deleteEachPage));
+    }
+
+    @Override
+    public void getArchiveTable(String appId, long pageId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (pageId < 0L) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getArchiveTable() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        service.handler.post(new SDKService$1$4(this, transport, pageId));
+    }
+
+    @Override
+    public Bitmap getBackgroundImage(String appId, long pageId, Rect targetRect) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return null;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getPaperBackground() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return null;
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        PenCommands penCommands = new PenCommands();
+        BleTransport bleTransport = (BleTransport) transport;
+        return penCommands.getBackgroundImage(bleTransport, pageId, targetRect);
+    }
+
+    @Override
+    public void getBatteryInfo(String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getBatteryInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        String lastActiveId = deviceSession.getClientAppId();
+        if (appId.equals(lastActiveId)) {
+
+        } else {
+
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        new PenCommands().requestBatteryInfo((BleTransport) transport);
+    }
+
+    @Override
+    public void getConnectedPenName(String appId) {
+        getPenProperty(appId, PenProperty.PEN_NAME.getName());
+    }
+
+    @Override
+    public void getDocumentInfo(String appId, String guid) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getDocumentInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        new PenCommands().requestDocumentInfo(guid, (BleTransport) transport);
+        JSONObject commands = new JSONObject();
+        try {
+            commands.put("name", "getDocumentInfo");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    @Override
+    public void getDocumentList(String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getDocumentList() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        new PenCommands().requestDocumentList((BleTransport) transport);
+
+        JSONObject commands = new JSONObject();
+        try {
+            commands.put("name", "getDocumentList");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    @Override
+    public int getNotebookCopyIndex(long pageId) {
+        return new PenCommands().getCopyIndex(pageId);
+    }
+
+    @Override
+    public Bitmap getNotebookCoverImage(String appId, String guid, int width, int height) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return null;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getNotebookCoverImage() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return null;
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        PenCommands penCommands = new PenCommands();
+        BleTransport bleTransport = (BleTransport) transport;
+        return penCommands.getNotebookCoverImage(bleTransport, guid, width, height);
+    }
+
+    @Override
+    public String getNotebookGuid(long pageId) {
+        return new PenCommands().getNotebookGuid(pageId);
+    }
+
+    @Override
+    public String getPageAfdLocation(long pageId) {
+        return new PenCommands().getPageAfdLocation(null, pageId);
+    }
+
+    @Override
+    public void getPageInfo(String appId, long pageId) {
+        if ((appId == null) || (appId.isEmpty())) {
+            return;
+        }
+        PenCommands penCommands = new PenCommands();
+        Hashtable pageObj = penCommands.getPageInfo(pageId);
+        PenSession session = service.findSession(appId);
+        if (session != null) {
+            LSSessionConnectionDataListener listener = session.getDataListener();
+            if ((listener == null) || (pageObj == null)) {
+                String tag = this.tag;
+                Log.w(tag, "getPageInfo() - UNABLE to obtain data listener for - " + appId + " OR data from PaperLib, hence falling back on pen to get data.");
+                if (deviceSession != null) {
+                    penCommands.requestPageInfo(pageId, (BleTransport) deviceSession.getTransport());
+                } else {
+                    String tag2 = this.tag;
+                    Log.e(tag2, "getPageInfo() - ERROR: DeviceSession is null. Active app is '" + appId + ". Getting Page Info failed");
+                }
+            } else {
+                service.handler.post(new SDKService$1$5(this, pageObj, listener, appId));
+            }
+        } else {
+            return;
+        }
+        JSONObject commands = new JSONObject();
+        try {
+            commands.put("name", "getPageInfo");
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+        }
+    }
+
+    @Override
+    public String getPageLabel(long pageId) {
+        return new PenCommands().getPageLabel(null, pageId);
+    }
+
+    @Override
+    public PaperBackground getPaperBackground(String causeForCall, long pageId) {
+        PaperBackground PaperBackgroundObj = null;
+        if ((causeForCall == null) || (causeForCall.isEmpty())) {
+
+            return null;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getPaperBackground() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return null;
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        HashMap<String, Object> paperBackgroundHashmap = new PenCommands().getPaperBackground((BleTransport) transport, pageId);
+        if (paperBackgroundHashmap == null) {
+
+        } else {
+            PaperBackgroundObj = new PaperBackground(paperBackgroundHashmap);
+
+        }
+        return PaperBackgroundObj;
+    }
+
+    @Override
+    public int getPaperCopyIndex(String causeForCall, long pageId) {
+        return new PenCommands().getCopyIndex(pageId);
+    }
+
+    @Override
+    public String getPaperGuid(String causeForCall, long pageId) {
+        return new PenCommands().getNotebookGuid(pageId);
+    }
+
+    @Override
+    public int getPenActivationState(String appId) {
+        getPenProperty(appId, PenProperty.PEN_ACTIVATION_STATE.getName());
+        return service.activationState;
+    }
+
+    @Override
+    public String getPenActivationToken(String appId) {
+        return service.activationToken;
+    }
+
+    @Override
+    public void getPenId(String appId) {
+        getPenProperty(appId, PenProperty.PEN_ID.getName());
+    }
+
+    @Override
+    public void getPenInfo(String appId, LSSessionConnectionDataListener dataListener) {
+        service.appListener = dataListener;
+        if ((appId != null) && (appId.equals("com.belravan.companion"))) {
+            service.pendingAppInfo = true;
+            new Handler().postDelayed(new SDKService$1$2(this), 5000);
+        }
+        if (deviceSession != null) {
+            BaseTransport transport = deviceSession.getTransport();
+            PenCommands penCommands = new PenCommands();
+            BleTransport bleTransport = (BleTransport) transport;
+            penCommands.requestPenInfo(bleTransport);
+            penCommands.requestPenSettings(bleTransport);
+            penCommands.requestPenStatus(bleTransport);
+            JSONObject commands = new JSONObject();
+
+            try {
+                commands.put("name", "getPenInfo");
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return;
+            }
+        } else {
+            String tag = this.tag;
+            Log.e(tag, "getPenInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
+        }
+    }
+
+    @Override
+    public void getPenList(String appId, LSSessionConnectionDataListener dataListener) {
+        service.appListener = dataListener;
+
+    }
+
+    @Override
+    public String getPenName(String appId) {
+        String penName = null;
+        if (service.penName != null) {
+            penName = service.penName;
+
+        } else {
+            if (deviceSession != null) {
+
+                BaseTransport transport = deviceSession.getTransport();
+                if (transport != null) {
+                    DeviceRecord record = transport.getDeviceRecord();
+
+                    if (record != null) {
+
+                        return record.getName();
+                    }
+                }
+            } else {
+                String tag = this.tag;
+                Log.e(tag, "getPenName() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            }
+            return penName;
+        }
+
+        return penName;
+    }
+
+    @Override
+    public void getPenProperty(String appId, String propertyName) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        PenSession session = service.findSession(appId);
+        if (session == null) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getPenProperty() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        session.setPenProperty(PenProperty.fromName(propertyName));
+        BaseTransport transport = deviceSession.getTransport();
+        new PenCommands().requestProperty(propertyName, (BleTransport) transport);
+    }
+
+    @Override
+    public void getPenTime(String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "getPenTime() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        new PenCommands().requestPenTime((BleTransport) transport);
+        JSONObject commands = new JSONObject();
+        try {
+            commands.put("name", "getPenTime");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    @Override
+    public void getSoftwareVersion(String appId) {
+
+    }
+
+    @Override
+    public boolean getUpdatesCheckTriggered() {
+        return verboseLogging;
+    }
+
+    @Override
+    public boolean isScanAndConnectByService() {
+        return service.companionMode;
+    }
+
+    @Override
+    public boolean isScanning() {
+        return scanInProgress;
+    }
+
+    @Override
+    public void pauseSession(String appId) {
+
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (service.pendingAppInfo) {
+
+            return;
+        }
+        PenSession session = service.findSession(appId);
+        if (session == null) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "pauseSession() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        String lastClientId = deviceSession.getClientAppId();
+        if (appId.equals(lastClientId)) {
+            boolean status = deviceSession.pause();
+            String message = "";
+            if (!status) {
+                message = "Session could not be paused.";
+
+            }
+            LSSessionConnectionResultListener resultListener = session.getResultListener();
+            if (resultListener != null) {
+                try {
+
+                    resultListener.onSessionPaused(status, null, message);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+
+                    return;
+                }
+                JSONObject commands = new JSONObject();
+                try {
+                    commands.put("name", "pauseSession");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+
+                }
+            }
+        }
+    }
+
+    @Override
+    public void queryStrokesAfterTimestamp(String appId, long timestamp) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "queryStrokesAfterTimestamp() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        service.queryStartTime = System.currentTimeMillis();
+        BaseTransport transport = deviceSession.getTransport();
+        queryInProgress = true;
+        new PenCommands().queryStrokesAfterTimestamp((BleTransport) transport, timestamp);
+        JSONObject commands = new JSONObject();
+        try {
+            commands.put("name", "queryStrokesAfterTimestamp");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    @Override
+    public void queryStrokesOnPage(String appId, long pageId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "queryStrokesOnPage() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        service.queryStartTime = System.currentTimeMillis();
+        BaseTransport transport = deviceSession.getTransport();
+        new PenCommands().queryStrokesOnPage((BleTransport) transport, pageId, pageId);
+        JSONObject commands = new JSONObject();
+        try {
+            commands.put("name", "queryStrokesOnPage");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    @Override
+    public void queryStrokesOnPageAfterTimestamp(String appId, long pageId, long timestamp) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "queryStrokesOnPageAfterTimestamp() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+
+        }
+        service.queryStartTime = System.currentTimeMillis();
+        BaseTransport transport = deviceSession.getTransport();
+        new PenCommands().queryStrokesOnPageAfterTimestamp((BleTransport) transport, pageId, pageId, timestamp);
+        JSONObject commands = new JSONObject();
+        try {
+            commands.put("name", "queryStrokesOnPageAfterTimestamp");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    @Override
+    public boolean registerListeners(String appId, LSDeviceSessionCallback sessionCallback, LSSessionConnectionDataListener dataListener, LSSessionConnectionResultListener resultListener) {
+        PenSession session = service.findSession(appId);
+        if (session == null) {
+
+            return false;
+        }
+        session.setSessionCallback(sessionCallback);
+        session.setDataListener(dataListener);
+        session.setResultListener(resultListener);
+        return true;
+    }
+
+    @Override
+    public void removePairedDevice(String appId, byte[] deviceId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (service.findSession(appId) == null) {
+
+            return;
+        }
+        if (deviceSession != null) {
+            if (appId.equals("com.belravan.companion")) {
+                deviceSession.removePairedDevice(deviceId);
+            }
+        } else {
+            Log.e(tag, "removePairedDevice() - ERROR: DeviceSession is null. Active app is '" + appId + ". Removing of paired device failed");
+        }
+    }
+
+    @Override
+    public void removePairedDeviceByPos(String appId, int pairingSlot) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (service.findSession(appId) == null) {
+
+            return;
+        }
+        if ((pairingSlot < 0) || (pairingSlot > 3)) {
+
+            return;
+        }
+        if (deviceSession != null) {
+            byte[] deviceId = PairedDeviceStore.getInstance().getDeviceAt(pairingSlot);
+            if (deviceId != null) {
+                deviceSession.removePairedDevice(deviceId);
+            }
+        } else {
+            Log.e(tag, "removePairedDeviceByPos() - ERROR: DeviceSession is null. Active app is '" + appId + ". Removing of paired device failed");
+            return;
+        }
+    }
+
+    @Override
+    public void resumeSession(String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (service.pendingAppInfo) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "resumeSession() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+
+        }
+        boolean status = deviceSession.isSessionActive();
+        if (status) {
+
+            return;
+        }
+        PenSession session = service.findSession(appId);
+        if ((session == null) || (session.getResultListener() == null)) {
+
+            return;
+        }
+        if (deviceSession.isLinkedToApp()) {
+            String lastActiveClient = deviceSession.getClientAppId();
+            if (appId.equals(lastActiveClient)) {
+                deviceSession.resume();
+            } else {
+                deviceSession.disconnect();
+                notifyAppDisconnected(lastActiveClient);
+                boolean paused = deviceSession.pause();
+                notifySessionPaused(lastActiveClient, paused);
+                deviceSession.setClientAppId(appId);
+
+                // Attach the device session to the requesting app.
+                deviceSession.setDeviceId(session.getDeviceId());
+
+                deviceSession.resume();
+            }
+        } else if (!deviceSession.isSessionActive()) {
+            if (!appId.equals(deviceSession.getClientAppId())) {
+                // The device session is currently linked to a different application so switch.
+                deviceSession.setClientAppId(appId);
+
+                // Attach the device session to the requesting app.
+                deviceSession.setDeviceId(session.getDeviceId());
+                deviceSession.resume();
+            }
+        }
+
+        notifySessionResumed(appId, true);
+        JSONObject commands = new JSONObject();
+        try {
+            commands.put("name", "resumeSession");
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+        }
+    }
+
+    @Override
+    public void setConnectedPenName(String appId, String penName) {
+        setPenProperty(appId, PenProperty.PEN_NAME.getName(), penName);
+        service.pendingPenName = penName;
+    }
+
+    @Override
+    public void setDeviceScanDuration(String appId, long scanTime) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "setDeviceScanDuration() - 'sdkDeviceSession' was unexpectedly 'null'.");
+
+            return;
+
+        }
+        deviceSession.setScanDuration(scanTime);
+    }
+
+    @Override
+    public void setHandOrientation(String appId, boolean leftHand) throws RemoteException {
+        if (isValidClient("setHandOrientation() - ", appId)) {
+            if (deviceSession != null) {
+                BaseTransport transport = deviceSession.getTransport();
+                PenCommands penCommands = new PenCommands();
+                BleTransport bleTransport = (BleTransport) transport;
+                penCommands.setHandOrientation(bleTransport, leftHand);
+            } else {
+                String tag = this.tag;
+                Log.e(tag, "setHandOrientation() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            }
+        }
+    }
+
+    @Override
+    public void setListenForNewConnections(String appId, boolean listen) {
+        if ((appId == null) || (appId.isEmpty())) {
+            return;
+
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "setListenForNewConnections() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        deviceSession.setListenForNewConnections(listen);
+    }
+
+    @Override
+    public void setMaxActiveConnections(String appId, int maxConnections) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "setMaxActiveConnections() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        deviceSession.setMaxActiveConnections(maxConnections);
+    }
+
+    @Override
+    public void setPenActivationState(String appId, int activationState) {
+        setPenPropertyByte(appId, PenProperty.PEN_ACTIVATION_STATE.getName(), (byte) activationState);
+        service.activationState = activationState;
+    }
+
+    @Override
+    public void setPenActivationToken(String appId, String token) {
+        setPenProperty(appId, PenProperty.PEN_ACTIVATION_TOKEN.getName(), token);
+        service.activationToken = token;
+    }
+
+    @Override
+    public void setPenProperty(String appId, String propertyName, String propertyValue) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "setPenProperty() - 'sdkDeviceSession' was unexpectedly 'null'.");
+
+            return;
+
+        }
+        BaseTransport transport = deviceSession.getTransport();
+        byte[] propertyValueBytes = propertyValue.getBytes();
+        PenCommands penCommands = new PenCommands();
+        BleTransport bleTransport = (BleTransport) transport;
+
+        penCommands.setProperty(propertyName, propertyValueBytes, bleTransport);
+    }
+
+    @Override
+    public void setPromptForAllPairingRequests(String appId, boolean prompt) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "setPromptForAllPairingRequests() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+        deviceSession.setPromptForAllPairingRequests(prompt);
+    }
+
+    @Override
+    public void setScanAndConnectByService(boolean scanAndConnect) {
+        service.companionMode = scanAndConnect;
+
+    }
+
+    @Override
+    public void setSoundOnSetting(String causeForCall, boolean soundOn) throws RemoteException {
+        if (isValidClient("setSoundOnSetting() - ", causeForCall)) {
+            if (deviceSession != null) {
+                BaseTransport transport = deviceSession.getTransport();
+                PenCommands penCommands = new PenCommands();
+                BleTransport bleTransport = (BleTransport) transport;
+                penCommands.setSoundOn(bleTransport, soundOn);
+                return;
+            }
+            String tag = this.tag;
+            Log.e(tag, "setSoundOnSetting() - 'sdkDeviceSession' was unexpectedly 'null'.");
+        }
+    }
+
+    @Override
+    public void setUpdatesCheckTriggered(boolean verboseLog) {
+        verboseLogging = verboseLog;
+
+    }
+
+    @Override
+    public void showPenRegistrationView(String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+        }
+    }
+
+    @Override
+    public void showPenSettingsView(String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+        }
+    }
+
+    @Override
+    public void skipFirmwareUploadToSmartpen(String appId) {
+        if (deviceSession != null) {
+            deviceSession.skipFirmwareUpload();
+        } else {
+            String tag = this.tag;
+            Log.e(tag, "skipFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
+        }
+    }
+
+    @Override
+    public void startBleScan(String appId) {
+
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+
+        }
+        if (!service.paired) {
+            return;
+        }
+
+        if (scanInProgress) {
+            return;
+
+        }
+        service.resetPerSessionSettings();
+        boolean status = false;
+        if (deviceSession != null) {
+            status = deviceSession.startScan();
+        } else {
+            String tag = this.tag;
+            Log.e(tag, "startBleScan() - sdkDeviceSession is null!");
+        }
+        scanInProgress = status;
+
+    }
+
+    @Override
+    public void startFindingConnectedPen(String appId) throws RemoteException {
+        if (isValidClient("startFindingConnectedPen() - ", appId)) {
+            if (deviceSession != null) {
+                BaseTransport transport = deviceSession.getTransport();
+                new PenCommands().startFindingPen((BleTransport) transport);
+            } else {
+                String tag = this.tag;
+                Log.e(tag, "startFindingConnectedPen() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            }
+        }
+    }
+
+    @Override
+    public void startFirmwareUploadToSmartpen(String appId) {
+        if (deviceSession != null) {
+            deviceSession.startFirmwareUpload();
+        } else {
+            String tag = this.tag;
+            Log.e(tag, "startFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
+        }
+    }
+
+    @Override
+    public void startSession(String appId, byte[] deviceId, LSDeviceSessionCallback sessionCallback, LSSessionConnectionDataListener dataListener, LSSessionConnectionResultListener resultListener) {
+        service.lastEventTime = System.currentTimeMillis();
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+
+        }
+        if ((sessionCallback == null) || (dataListener == null) || (resultListener == null)) {
+
+            return;
+
+        }
+
+
+        PenSession session = service.findSession(appId);
+        if (session == null) {
+            // Register the app as a new client.
+            service.addClient(appId, deviceId);
+            session = service.findSession(appId);
+        }
+        if (session == null) {
+            return;
+        }
+
+        registerListeners(appId, sessionCallback, dataListener, resultListener);
+
+        if (deviceSession == null) {
+            // Create the device session on first use.
+            deviceSession = new DeviceSession(service, deviceId, appId);
+        }
+
+
+        if (deviceSession.isLinkedToApp()) {
+
+            String lastClientId = deviceSession.getClientAppId();
+            if (!appId.equals(lastClientId)) {
+
+                if ("com.belravan.companion".equals(appId)) {
+                    deviceSession.resume();
+                    notifySessionStarted("com.belravan.companion", true);
+                    notifySessionResumed("com.belravan.companion", true);
+
+                } else {
+
+                    deviceSession.disconnect();
+                    notifyAppDisconnected(lastClientId);
+
+
+                    deviceSession.setClientAppId(appId);
+
+                    // Attach the device session to the requesting app.
+                    deviceSession.setDeviceId(session.getDeviceId());
+
+                    boolean paired = deviceSession.start(service);
+                    notifySessionStarted(appId, paired);
+                    deviceSession.resume();
+                    notifySessionResumed(appId, true);
+                }
+            }
+        } else if (deviceSession.isSessionActive()) {
+            String lastClientId = deviceSession.getClientAppId();
+            if (!appId.equals(lastClientId)) {
+
+                deviceSession.disconnect();
+
+                boolean paused = deviceSession.pause();
+                notifySessionPaused(lastClientId, paused);
+
+                deviceSession.setClientAppId(appId);
+
+                // Attach the device session to the requesting app.
+                deviceSession.setDeviceId(session.getDeviceId());
+
+
+                boolean paired = deviceSession.start(service);
+                notifySessionStarted(appId, paired);
+
+                deviceSession.resume();
+                notifySessionResumed(appId, true);
+            }
+        } else {
+            String connectedAppId = deviceSession.getClientAppId();
+            if (!connectedAppId.equals(appId)) {
+                // The session was started for a different app, so disconnect from this one and connect to the other.
+                deviceSession.disconnect();
+                deviceSession.setDeviceId(deviceId);
+                deviceSession.setClientAppId(appId);
+
+                boolean paired = deviceSession.start(service);
+
+                notifySessionStarted(appId, paired);
+
+
+
+                boolean resumed = false;
+                resumed = deviceSession.resume();
+
+                notifySessionResumed(appId, resumed);
+            } else {
+                notifySessionStarted(appId, deviceSession.start(service));
+                deviceSession.resume();
+                notifySessionResumed(appId, true);
+            }
+        }
+
+        JSONObject commands = new JSONObject();
+        JSONObject params = new JSONObject();
+        try {
+            commands.put("name", "startSession");
+            commands.put("appId", appId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+
+    }
+
+    @Override
+    public void stopBleScan(String appId) {
+
+        if ((appId == null) || (appId.isEmpty())) {
+            return;
+
+        }
+        if (deviceSession != null) {
+            deviceSession.stopScan();
+        } else {
+            String tag = this.tag;
+            Log.e(tag, "startBleScan() - sdkDeviceSession is null!");
+        }
+        scanInProgress = false;
+
+    }
+
+    @Override
+    public void stopFindingConnectedPen(String appId) throws RemoteException {
+        if (isValidClient("stopFindingConnectedPen() - ", appId)) {
+            if (deviceSession != null) {
+                BaseTransport transport = deviceSession.getTransport();
+                new PenCommands().stopFindingPen((BleTransport) transport);
+            } else {
+                String tag = this.tag;
+                Log.e(tag, "stopFindingConnectedPen() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            }
+        }
+    }
+
+    @Override
+    public void stopSession(String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+            return;
+        }
+        PenSession session = service.findSession(appId);
+        if (session == null) {
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "stopSession() - 'sdkDeviceSession' was unexpectedly 'null'.");
+            return;
+        }
+
+        String lastClientId = deviceSession.getClientAppId();
+        if (appId.equals(lastClientId)) {
+            if (deviceSession.isConnected()) {
+                if (deviceSession.isLinkedToApp()) {
+                    deviceSession.disconnect();
+                    notifyAppDisconnected(lastClientId);
+                    boolean suspended = deviceSession.pause();
+                    notifySessionPaused(lastClientId, suspended);
+                } else if (deviceSession.isSessionActive()) {
+                    deviceSession.disconnect();
+                    notifyAppDisconnected(lastClientId);
+                    boolean suspended = deviceSession.pause();
+                    notifySessionPaused(lastClientId, suspended);
+                } else {
+                    deviceSession.disconnect();
+                    boolean suspended = deviceSession.pause();
+                }
+            } else if (deviceSession.isSessionActive()) {
+                boolean suspended = deviceSession.pause();
+                notifySessionPaused(lastClientId, suspended);
+            }
+            deviceSession.stop();
+        }
+        notifySessionStopped(appId, true);
+        service.removeClient(appId);
+
+    }
+
+    @Override
+    public void unpairThePen(String appId) {
+        if ((appId == null) || (appId.isEmpty())) {
+
+            return;
+        }
+        if (service.findSession(appId) == null) {
+
+            return;
+        }
+        if (deviceSession == null) {
+            String tag = this.tag;
+            Log.e(tag, "unpairThePen() - ERROR: DeviceSession is null. Active app is '" + appId + ". Unpairing failed");
+            return;
+
+        }
+        if (appId.equals("com.belravan.companion")) {
+            deviceSession.unpair();
+        } else {
+            String activeAppId = deviceSession.getClientAppId();
+            if (appId.equals(activeAppId)) {
+                deviceSession.unpair();
+
+            }
+        }
+    }
+}

@@ -1,0 +1,381 @@
+package com.belravan.android.sdk.session;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import com.belravan.android.sdk.bleconnectivity.BleTransport;
+import com.belravan.android.sdk.bleconnectivity.PenCommands;
+import com.belravan.android.sdk.bootstrap.SdkBootstrap;
+import com.belravan.android.sdk.data.stroke.event.Event2;
+import com.belravan.android.sdk.dispatch.BaseTransport;
+import com.belravan.android.sdk.device.DeviceRecord;
+import com.belravan.android.sdk.device.DeviceRef;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * A session is the interface to the device. It holds the callbacks, command interfaces and
+ * connectivity methods, and tracks whether the session is active or paused.
+ */
+public class DeviceSession {
+
+    /** Device listener to recieve device connect/disconnect events. */
+    public interface SessionListener {
+
+        public void onConnected(DeviceSession deviceSession, Event2 event);
+
+        public void onDisconnected(DeviceSession deviceSession, Event2 event);
+    }
+
+    /** Main interface */
+    public interface SessionCallback {
+
+        // session
+        public void onStarted(DeviceSession deviceSession);
+
+        public void onStopped(DeviceSession deviceSession);
+
+        public void onPaused(DeviceSession deviceSession);
+
+        public void onResumed(DeviceSession deviceSession);
+
+        public void onError(DeviceSession deviceSession, String description);
+
+        // device
+        public void onDeviceAttached(DeviceSession deviceSession, DeviceRef description);
+
+        public void onDeviceDetached(DeviceSession deviceSession, DeviceRef description);
+
+        public void onDeviceReady(DeviceSession deviceSession, DeviceRef description);
+
+        public void onDeviceError(DeviceSession deviceSession, DeviceRef description);
+
+        // data
+        public void onPenSample(DeviceSession deviceSession, int pageId, int x, float y);
+
+        // discovery
+        public boolean shouldAccept(DeviceSession deviceSession, DeviceRef description);
+
+        public boolean shouldUseTransport(DeviceSession session, DeviceRecord deviceRecord, BaseTransport transport);
+
+        public boolean shouldPair(DeviceSession deviceSession, DeviceRecord description, List<String> options);
+
+        public void onPairingChanged(boolean paired, DeviceSession deviceSession, String deviceId, String name);
+
+        public void onConnectionChanged(boolean connected, DeviceSession session, String deviceId, String name);
+
+        public boolean shouldConnect(DeviceSession session, DeviceRecord record);
+    };
+
+    SessionState state;
+    private byte[] sessionKey;
+    private ArrayList<BaseTransport> transports;
+    private ArrayList<BaseTransport> pendingTransports;
+    private int batchSize;
+    private long timeout;
+    private boolean initialized;
+    private boolean autoReconnect;
+    private boolean keepAlive;
+    private boolean scanning;
+    private String packageName;
+    //device that this session is associated with
+    private BaseTransport device;
+    private SessionCallback callback;
+    private SessionListener listener;
+    private SessionMarker handler;
+    private Context context;
+
+    /**
+     * getPageNumbers hands out this same table, so callers share and change it. Hashtable locks
+     * each single call.
+     */
+    Hashtable<String, Integer> pageNumbers = new Hashtable<String, Integer>();
+
+    public static interface SessionMarker {
+
+    }
+
+    /**
+     * The session starts Inactive and gets a transport only when BLE hardware is reported.
+     * Otherwise device stays null, and every device method below does nothing or returns false or
+     * null.
+     */
+    public DeviceSession(Context context, byte[] sessionKey) {
+
+        transports = new ArrayList<BaseTransport>();
+        pendingTransports = new ArrayList<BaseTransport>();
+        // Default timeout is 30. setTimeout replaces it without a range check.
+        timeout = 30;
+        initialized = false;
+        scanning = false;
+        packageName = null;
+
+        this.sessionKey = sessionKey;
+        this.context = context;
+        this.state = SessionState.LSSessionState_Inactive;
+
+        // Check for Bluetooth Low Energy hardware; the PackageManager may throw here
+        boolean isBle = false;
+        // A RuntimeException from the PackageManager is logged and handled as "no BLE hardware",
+        // so construction still completes.
+        try {
+            isBle = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        } catch (final RuntimeException e) {
+            Log.e("CoreDeviceSession", "LSDeviceSession - PackageManager crash while checking for BLE HW with the" +
+                    " following message: " + e.getMessage());
+        }
+
+        if (isBle) {
+            device = new BleTransport(context, this);
+            if (device != null) {
+                transports.add(device);
+                // The one transport goes into both lists, and close() removes it from both.
+                pendingTransports.add(device);
+            }
+
+            // The SDK bootstrap runs only on BLE hardware, after the transport exists.
+            SdkBootstrap.init(context);
+        }
+    }
+
+    public DeviceSession(Context context, byte[] sessionKey, String packageName)
+    {
+        // Chaining runs the defaults first, so the packageName given here replaces the null set
+        // there.
+        this(context, sessionKey);
+
+        this.packageName = packageName;
+    }
+
+    public void setBatchSize(int batchSize) {
+        this.batchSize = batchSize;
+    }
+
+    public void setTimeout(long timeout) {
+        this.timeout = timeout;
+    }
+
+    public void setPackageName(String name) {
+        this.packageName = name;
+    }
+
+    public void setKeepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
+    }
+
+    public void sendData(byte [] data) {
+
+        if (device != null) {
+
+            // device is only ever assigned a BleTransport or null in this class, so the cast holds
+            // while device is set.
+            new PenCommands().sendFingerprintBytes((BleTransport) device, data);
+        }
+    }
+
+    /**
+     * The callback must also implement SessionListener and SessionMarker. If it doesn't, a
+     * ClassCastException is thrown after the callback field is already set. A null callback clears
+     * all three fields.
+     */
+    public boolean attachCallback(SessionCallback callback) {
+
+        this.callback = callback;
+        this.listener = (SessionListener) callback;
+        this.handler = (SessionMarker) callback;
+
+        if (device != null) ((BaseTransport)device).isConnected();
+
+        return true;
+    }
+
+    public boolean connectDevice(DeviceRecord record) {
+
+        // Returns false when the session has no transport.
+        if (device != null) return ((BleTransport)device).connectDevice(record);
+
+        return false;
+    }
+
+    /**
+     * Returns the stored array itself, so changes to it change the session key.
+     */
+    public byte[] getSessionKey() {
+        return this.sessionKey;
+    }
+
+    public void setAutoReconnect(boolean reconnect) {
+        this.autoReconnect = reconnect;
+    }
+
+    public void setSessionKey(byte[] sessionKey) {
+
+        this.sessionKey = sessionKey;
+    }
+
+    /**
+     * Afterwards device is null, so later device calls do nothing. The callback is cleared but the
+     * listener and marker stay set. Always returns true.
+     */
+    public boolean close() {
+
+        if (device != null) {
+
+            ((BaseTransport)device).connect();
+            transports.remove(device);
+            pendingTransports.remove(device);
+            device = null;
+        }
+
+        state = SessionState.LSSessionState_Inactive;
+        callback = null;
+        return true;
+    }
+
+    /**
+     * The state moves to Paused only when the transport call returns true. Without a device it
+     * returns false and the state is unchanged.
+     */
+    public boolean pause() {
+
+        boolean result = false;
+
+        if (device != null) {
+
+            result = ((BaseTransport)device).start2();
+            if (result == true) state = SessionState.LSSessionState_Paused;
+        }
+
+        //return success or fail
+        return result;
+    }
+
+    /**
+     * The state moves to Active only when the transport call returns true. Without a device it
+     * returns false and the state is unchanged.
+     */
+    public boolean resume() {
+
+        boolean result = false;
+
+        if (device != null) {
+
+            result = ((BaseTransport) device).canRead();
+            if (result == true) state = SessionState.LSSessionState_Active;
+        }
+
+        //return success or fail
+        return result;
+    }
+
+    /**
+     * Get number of transports for session
+     */
+    public int getTransportCount() {
+
+        int ret = 0;
+        // A null or empty list counts as 0.
+        if (transports != null && !transports.isEmpty()) {
+            ret = transports.size();
+        }
+
+        return ret;
+    }
+
+    public SessionCallback getCallback() {
+        return callback;
+    }
+
+    public SessionListener getListener() {
+        return listener;
+    }
+
+    public String getPackageName() {
+
+        // A null name is replaced by the context's package name on first read and kept for later
+        // calls.
+        if (packageName == null) packageName = context.getPackageName();
+        return packageName;
+    }
+
+    public BaseTransport getDevice() {
+        return device;
+    }
+
+    public void reset() {
+        if (device != null) {
+            ((BleTransport)device).reset();
+        }
+    }
+
+    public void unpair() {
+        if (device != null) {
+            new PenCommands().sendFingerprint((BleTransport) device);
+        }
+    }
+
+    public boolean isActive() {  return state == SessionState.LSSessionState_Active; }
+
+    public boolean isPaused() { return state == SessionState.LSSessionState_Paused; }
+
+    public Context getContext() { return context; }
+
+    public String getDisplayId() {
+
+        // Stays null when there is no transport or the transport has no pen record.
+        String displayId = null;
+        if (device != null) {
+
+            DeviceRecord pen = ((BaseTransport)device).getPenDevice();
+            if (pen != null) displayId = pen.getDisplayId();
+        }
+
+        return displayId;
+    }
+
+    /**
+     * Check if the pen is able to receive data.
+     */
+    public boolean isAvailable() {
+        boolean result = false;
+        if (device != null) result = device.isReady();
+
+        return result;
+    }
+
+    public void startScan() {
+        if (device != null) device.release();
+    }
+
+    public long getTimeout() { return timeout; }
+
+    public boolean isBleActive() {
+
+        boolean flag = false;
+        if (device != null) flag = ((BleTransport) device).isBleActive();
+
+        return flag;
+    }
+
+    public void startDiscovery() {
+
+        if (device != null) ((BleTransport)device).startDiscovery();
+    }
+
+    public void stopDiscovery() {
+
+        if (device != null) ((BleTransport)device).stopDiscovery();
+    }
+
+    public void flushQueue() {
+
+        if (device != null) ((BleTransport)device).flushQueue();
+    }
+
+    public Hashtable<String, Integer> getPageNumbers() {
+        return pageNumbers;
+    }
+}

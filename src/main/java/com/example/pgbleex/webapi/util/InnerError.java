@@ -1,0 +1,7 @@
+package com.example.pgbleex.webapi.util;
+
+ /**
+  * Package-private and field-less, so nothing is read into it.
+  */
+ class InnerError {
+}

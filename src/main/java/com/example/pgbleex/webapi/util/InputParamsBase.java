@@ -1,0 +1,7 @@
+package com.example.pgbleex.webapi.util;
+
+/**
+ * Has no members; it only serves as a type.
+ */
+public class InputParamsBase {
+}

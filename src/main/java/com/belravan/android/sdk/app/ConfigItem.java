@@ -39,7 +39,7 @@ public class ConfigItem {
         return index;
     }
 
-    public void setIndex(int index) {
+    public void setTextColor(int index) {
         this.index = index;
     }
 

@@ -1,10 +1,8 @@
 package com.belravan.android.sdk.app;
 
-import android.os.RemoteException;
 import android.support.v7.app.AppCompatActivity;
 
 import com.belravan.android.sdkservice.data.PenInfo;
-import com.belravan.android.sdkservice.devicesession.LSDeviceSession;
 
 /**********************************************************************************************
  *
@@ -23,12 +21,23 @@ public abstract class PenBaseActivity extends AppCompatActivity
 
 
     /**
-     * Must be set before any method below that uses it is called, since none of them checks it for
-     * null.
+     * The pen commands below go through PenSessionManager, which holds the service binding; each
+     * does nothing (false/null) until the service is bound.
      */
-    protected LSDeviceSession deviceSession;
-
     private PenInfo penInfo;
+
+    private boolean dialogShowing = false;
+
+    /**
+     * Starts true; skipping registration clears it, and RegistrationFragment then builds no view.
+     */
+    public boolean needsRegistration = true;
+
+    /**
+     * true when another app opened these screens through the service's intents; the registration
+     * screen then finishes the activity when it is done.
+     */
+    public boolean fromService = false;
 
     public static boolean isSimulated() {
         return false;
@@ -40,12 +49,7 @@ public abstract class PenBaseActivity extends AppCompatActivity
      * removed.
      */
     public void forgetPairedDevice(byte[] mac){
-        try {
-            deviceSession.removePairedDevice(mac);
-
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        PenSessionManager.getInstance().removePairedDevice(mac);
     }
 
     public void setPenInfo(PenInfo penInfo) {
@@ -88,13 +92,7 @@ public abstract class PenBaseActivity extends AppCompatActivity
      * Returns null when the session call throws RemoteException.
      */
     public String readPenName() {
-        String penName = null;
-        try {
-            penName= deviceSession.getPenName();
-        } catch (RemoteException e) {
-
-        }
-        return penName;
+        return PenSessionManager.getInstance().getPenName();
     }
 
     public PenInfo getDefaultPenInfo() {
@@ -108,43 +106,45 @@ public abstract class PenBaseActivity extends AppCompatActivity
 
 
     public boolean updateHandOrientation( boolean isLeftHand) {
-        return deviceSession.setHandOrientation( isLeftHand );
+        return PenSessionManager.getInstance().setHandOrientation( isLeftHand );
     }
 
     public boolean updateSoundOnSetting( boolean isSoundOn ) {
-        return deviceSession.setSoundOnSetting( isSoundOn );
+        return PenSessionManager.getInstance().setSoundOnSetting( isSoundOn );
     }
 
 
-    private long lastFindToggleTime = 0;
-
     /**
-     * A call within 5000 ms of starting stops finding and resets the timestamp to 0. Otherwise it
-     * starts again. Example: start at 10000, call at 13000 stops, call at 16000 starts.
+     * A call within 5000 ms of starting stops finding. Otherwise it starts again. Example: start
+     * at 10000, call at 13000 stops, call at 16000 starts.
      */
     public void toggleFindPen() {
-        try {
-            if ( 0 != lastFindToggleTime && System.currentTimeMillis() - lastFindToggleTime <= 5000) {
-                deviceSession.getCommandTransport().stopFindingConnectedPen();
-                lastFindToggleTime = 0;
-            } else {
-                deviceSession.getCommandTransport().startFindingConnectedPen();
-                lastFindToggleTime = System.currentTimeMillis();
-            }
-        } catch (RemoteException e) {
-
-            e.printStackTrace();
-        }
+        PenSessionManager.getInstance().toggleFindPen();
     }
 
     public boolean renamePen(String newName) {
-        return deviceSession.setPenName( newName );
+        return PenSessionManager.getInstance().setPenName( newName );
     }
 
 
+    public void setDialogShowing(boolean showing) {
+        dialogShowing = showing;
+    }
 
+    public void setState(int state) {
+    }
 
-    public UserActivationInfo getPenCallback() {
+    public void saveRegistrationQuery(String query) {
+    }
+
+    public void processRegistrationQuery(String query) {
+    }
+
+    public void updateActionBar() {
+        supportInvalidateOptionsMenu();
+    }
+
+    public UserActivationInfo getUserActivationInfo() {
         return null;
     }
 
@@ -168,11 +168,8 @@ public abstract class PenBaseActivity extends AppCompatActivity
      * The screen closes only if unpairing returns normally. On RemoteException it stays open.
      */
     public void unpairPen() {
-        try {
-            deviceSession.unpairThePen();
+        if (PenSessionManager.getInstance().unpairThePen()) {
             this.finish();
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
 

@@ -151,30 +151,30 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
     public void onBackPressed() {
         if (isActive()) {
             String label = getResources().getString(R.string.title_pen_details);
-            if (getActionBar() != null) {
+            if (getSupportActionBar() != null) {
                 // finish when started from an external intent or when on the pen details screen
-                if (launchedExternally | label.equals(getActionBar().getTitle())) {
+                if (launchedExternally | label.equals(getSupportActionBar().getTitle())) {
                     finish();
                 }
 
                 // Outside the registration screen, or when registration is required, the bar is
                 // reset to the Link title and the fragment stack is unwound. On the registration
                 // screen with registration not required, back is otherwise ignored.
-                if (!getResources().getString(R.string.title_pen_registration).equals(getActionBar().getTitle())
+                if (!getResources().getString(R.string.title_pen_registration).equals(getSupportActionBar().getTitle())
                         || reqRegistration) {
-                    getActionBar().setIcon(null);
-                    getActionBar().setTitle(R.string.title_belravan_link);
+                    getSupportActionBar().setIcon(null);
+                    getSupportActionBar().setTitle(R.string.title_belravan_link);
 
-                    getActionBar().setHomeButtonEnabled(false);
-                    getActionBar().setDisplayHomeAsUpEnabled(false);
+                    getSupportActionBar().setHomeButtonEnabled(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                     // The final icon is a transparent drawable, replacing the null set above.
-                    getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+                    getSupportActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
                     updateMenu();
                     FragmentManager fm = getSupportFragmentManager();
                     // With a single back stack entry or none, the default back handling applies.
                     if (fm.getBackStackEntryCount() > 1) {
-                        fm.b();
-                        fm.beginTransaction().d();
+                        fm.popBackStack();
+                        fm.beginTransaction().commit();
                     } else {
                         super.onBackPressed();
                     }
@@ -238,12 +238,12 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
             else if ("com.belravan.android.sdk.service.SHOW_PEN_SETTINGS".equals(intentAction)) {
                 launchedExternally = true;
                 Log.d(logTag, "called from onCreate====");
-                if (getActionBar() != null) {
-                    getActionBar().setTitle(R.string.title_pen_details);
-                    getActionBar().setIcon(R.drawable.link_ic_arrow_left);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(R.string.title_pen_details);
+                    getSupportActionBar().setIcon(R.drawable.link_ic_arrow_left);
 
-                    getActionBar().setHomeButtonEnabled(true);
-                    getActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setHomeButtonEnabled(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
                 // Pen details opened from outside keep the session on disconnect; choosing the
                 // settings item clears this again.
@@ -253,11 +253,11 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
             //OnBoarding
             else {
                 launchedExternally = false;
-                if (getActionBar() != null) {
-                    getActionBar().setTitle(R.string.title_belravan_link);
-                    getActionBar().setIcon(null);
-                    getActionBar().setHomeButtonEnabled(false);
-                    getActionBar().setDisplayHomeAsUpEnabled(false);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(R.string.title_belravan_link);
+                    getSupportActionBar().setIcon(null);
+                    getSupportActionBar().setHomeButtonEnabled(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 }
                 showMainFragment();
             }
@@ -323,7 +323,7 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
                     r = false;
                 }
                 if (this.registrationState == 2) {
-                    if (orphanDevice == null) {
+                    if (orphanDevice != null) {
                         this.showPairedTableFullDialog(orphanDevice);
                         r = false;
                     }
@@ -332,8 +332,8 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
                 if (r) {
                     showPenRegistration(aPairedPen.getLabel());
                 } else {
-                    getActionBar().setTitle(getPenTitle());
-                    getActionBar().setIcon(null);
+                    getSupportActionBar().setTitle(getPenTitle());
+                    getSupportActionBar().setIcon(null);
                     showPenDetails();
                     // When connected, the item may stay in the action bar and the title becomes
                     // the pen label; otherwise the item is hidden.
@@ -341,10 +341,10 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
                         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                         if (getConnectedPen() != null) {
                             String penName = getConnectedPen().getLabel();
-                            getActionBar().setTitle(penName);
+                            getSupportActionBar().setTitle(penName);
                         }
-                        getActionBar().setHomeButtonEnabled(true);
-                        getActionBar().setDisplayHomeAsUpEnabled(true);
+                        getSupportActionBar().setHomeButtonEnabled(true);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     } else {
                         item.setVisible(false);
                         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -469,17 +469,17 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction removeTransaction = fm.beginTransaction();
             if (fm.findFragmentByTag("welcomeFragment") != null) {
-                removeTransaction.a(fm.findFragmentByTag("welcomeFragment"));
+                removeTransaction.remove(fm.findFragmentByTag("welcomeFragment"));
             }
             if (fm.findFragmentByTag("WelcomeNotConnectedFragment") != null) {
-                removeTransaction.a(fm.findFragmentByTag("WelcomeNotConnectedFragment"));
+                removeTransaction.remove(fm.findFragmentByTag("WelcomeNotConnectedFragment"));
             }
-            removeTransaction.d();
+            removeTransaction.commit();
             FragmentTransaction replaceTransaction = fm.beginTransaction();
             AppIntroFragment appIntro = AppIntroFragment.newInstance();
-            replaceTransaction.a(R.id.main_frame, appIntro, "AppIntroFragment");
-            replaceTransaction.c(appIntro);
-            replaceTransaction.d();
+            replaceTransaction.add(R.id.main_frame, appIntro, "AppIntroFragment");
+            replaceTransaction.show(appIntro);
+            replaceTransaction.commit();
         }
     }
 
@@ -493,7 +493,7 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
             // Created once and reused; later calls keep the same instance and tag.
             if (penInfoFragment == null) {
                 penInfoFragment = PenInfoFragment.newInstance();
-                addTransaction.a(R.id.main_frame, penInfoFragment, "penInfoFragment");
+                addTransaction.add(R.id.main_frame, penInfoFragment, "penInfoFragment");
             }
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
             boolean welcome_dismissed = settings.getBoolean("welcome-dismissed", false);
@@ -510,10 +510,10 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
                 // Once a pen is connected, welcome-dismissed is saved as true and the welcome
                 // screen is never shown again.
                 if (isPenConnected() == false) {
-                    addTransaction.b(penInfoFragment);
+                    addTransaction.hide(penInfoFragment);
                     WelcomeFragment fragment2 = WelcomeFragment.newInstance();
-                    addTransaction.a(R.id.main_frame, fragment2, "welcomeFragment");
-                    addTransaction.c(fragment2);
+                    addTransaction.add(R.id.main_frame, fragment2, "welcomeFragment");
+                    addTransaction.show(fragment2);
                 } else {
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("welcome-dismissed", true);
@@ -524,12 +524,12 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
                     getConnectedPen();
                 }
                 if (fm1.findFragmentByTag("welcomeFragment") != null) {
-                    addTransaction.a(fm1.findFragmentByTag("welcomeFragment"));
+                    addTransaction.remove(fm1.findFragmentByTag("welcomeFragment"));
                 }
 
-                addTransaction.c(penInfoFragment);
+                addTransaction.show(penInfoFragment);
             }
-            addTransaction.d();
+            addTransaction.commit();
         }
     }
 

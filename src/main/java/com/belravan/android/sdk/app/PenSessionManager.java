@@ -291,7 +291,7 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
                 PenLinkActivity activity = (PenLinkActivity) context;
                 if (activity != null) {
                     // The title uses the name the service reports now, not newName.
-                    activity.getActionBar().setTitle(getPenName());
+                    activity.getSupportActionBar().setTitle(getPenName());
                     if (activity.penInfoFragment != null) {
                         PairedDeviceStore.getInstance().updateDeviceAddress(context, oldName, newName);
                         // Reached only after onPenInfo has stored penInfo, because penInfo is
@@ -302,7 +302,7 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
                         handler.post(refreshPenNameRunnable);
                     }
                     if (activity.penDetailsFragment != null) {
-                        activity.penDetailsFragment.updatePenInfo (penInfo, true);
+                        activity.penDetailsFragment.onPenStatusChanged(penInfo, true);
                     }
                 }
             }
@@ -376,6 +376,66 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Pen settings for the connected pen. Each returns true only when the service is bound and
+     * the call did not throw.
+     */
+    public boolean setPenName(String name) {
+        boolean success = false;
+        if (null != sdkApi) {
+            try {
+                sdkApi.setConnectedPenName(appPackageName, name);
+                success = true;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return success;
+    }
+
+    public boolean setHandOrientation(boolean leftHand) {
+        boolean success = false;
+        if (null != sdkApi) {
+            try {
+                sdkApi.setHandOrientation(appPackageName, leftHand);
+                success = true;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return success;
+    }
+
+    public boolean setSoundOnSetting(boolean soundOn) {
+        boolean success = false;
+        if (null != sdkApi) {
+            try {
+                sdkApi.setSoundOnSetting(appPackageName, soundOn);
+                success = true;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return success;
+    }
+
+    public boolean unpairThePen() {
+        boolean success = false;
+        if (null != sdkApi) {
+            try {
+                sdkApi.unpairThePen(appPackageName);
+                success = true;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return success;
+    }
+
+    public LSDeviceRecord getCurrentDevice() {
+        return currentDevice;
     }
 
     public void removePairedDevice(byte[] id) {

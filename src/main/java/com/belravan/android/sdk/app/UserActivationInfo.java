@@ -37,6 +37,8 @@ public class UserActivationInfo implements Parcelable {
     private String emailAddress;
 
     private String countryKey;
+
+    private String country;
     
     private String regionKey;
 
@@ -100,7 +102,7 @@ public class UserActivationInfo implements Parcelable {
     /**
      * @return the Email address
      */
-    public String getEmailAddress() {
+    public String getEmail() {
         if (this.emailAddress == null)
             this.emailAddress = "";
         return this.emailAddress;
@@ -141,7 +143,7 @@ public class UserActivationInfo implements Parcelable {
     /**
      * @param anEmailAddress
      */
-    public void setEmailAddress(String anEmailAddress) {
+    public void setEmail(String anEmailAddress) {
         this.emailAddress = anEmailAddress;
     }
 
@@ -160,6 +162,22 @@ public class UserActivationInfo implements Parcelable {
      */
     public void setCountryKey(String aCountryKey) {
         this.countryKey = aCountryKey;
+    }
+
+    /**
+     * @return the country display name, "" when unset
+     */
+    public String getCountry() {
+        if (this.country == null)
+            this.country = "";
+        return this.country;
+    }
+
+    /**
+     * @param aCountry the country display name
+     */
+    public void setCountry(String aCountry) {
+        this.country = aCountry;
     }
 
     /**

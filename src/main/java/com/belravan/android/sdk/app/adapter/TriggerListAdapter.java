@@ -179,7 +179,7 @@ public class TriggerListAdapter extends ArrayAdapter
 								label.setText(getContext().getResources().getString(R.string.label_left));
 							}
 							if(item.getListener() != null) {
-								item.getListener().onSwitchChanged(isChecked);
+								item.getListener().onStateChanged(isChecked);
 							}
 						}
 						else
@@ -193,7 +193,7 @@ public class TriggerListAdapter extends ArrayAdapter
 								label.setText(getContext().getResources().getString(R.string.label_sound_off));
 							}
 							if(item.getListener() != null) {
-								item.getListener().onSwitchChanged(isChecked);
+								item.getListener().onStateChanged(isChecked);
 							}
 						}
 					}
@@ -202,7 +202,6 @@ public class TriggerListAdapter extends ArrayAdapter
             } else {
                 holder.switchView.setVisibility(View.GONE);
             }
-            notifyDataSetChanged();
         }
 
         if(holder.choiceView != null) {

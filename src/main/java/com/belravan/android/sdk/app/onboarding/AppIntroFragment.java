@@ -39,19 +39,19 @@ public class AppIntroFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 FragmentManager fm = getFragmentManager();
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
 				if (fm.findFragmentByTag("AppIntroFragment") != null) {
-					ft.a(fm.findFragmentByTag("AppIntroFragment"));
+					ft.remove(fm.findFragmentByTag("AppIntroFragment"));
 				}
-				ft.c();
+				ft.commit();
 				
-				ft = fm.a();
+				ft = fm.beginTransaction();
 				final Fragment fragment = LSPlusInstallFragment.newInstance();
 				// The tag must stay "LSPlusInstallFragment" because that fragment looks itself up
 				// by this exact string when it advances.
-				ft.a(R.id.main_frame, fragment, "LSPlusInstallFragment");
-				ft.c(fragment);
-				ft.c();
+				ft.add(R.id.main_frame, fragment, "LSPlusInstallFragment");
+				ft.show(fragment);
+				ft.commit();
             }
         });
         

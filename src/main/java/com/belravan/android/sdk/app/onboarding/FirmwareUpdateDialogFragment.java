@@ -77,8 +77,8 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
 
     /**
      * Puts the dialog in its final state: continue is hidden and cancel gets a new handler that
-     * replaces the one from onCreateView. In simulated mode, closing exits the whole process after
-     * one second; otherwise it only dismisses.
+     * replaces the one from onCreateView. In simulated mode, closing finishes the activity after one
+     * second; otherwise it only dismisses.
      */
     private void setupCancelButton(View view) {
         final Button contBtn = (Button) view.findViewById(R.id.fwu_btn_cont);
@@ -97,8 +97,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
                     if (simulated) {
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         // The companion launch flag is set before finish(), so it is in place when
-                        // the activity is destroyed. System.exit(0) then ends the process even if
-                        // the activity was already finishing.
+                        // the activity is destroyed.
                         mainHandler.postDelayed(new Runnable() {
                             public void run() {
                                 if (activity != null) {
@@ -106,7 +105,6 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
                                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                                         activity.finish();
                                     }
-                                    System.exit(0);
                                 }
                             }
                         }, 1000);

@@ -57,13 +57,13 @@ public class LSPlusInstallFragment extends Fragment {
 
 	private void advance() {
 		FragmentManager fm = getFragmentManager();
-		FragmentTransaction ft = fm.a();
+		FragmentTransaction ft = fm.beginTransaction();
 		// Finds this screen by the tag AppIntroFragment gave it, then asks the activity to show
 		// the main fragment.
 		if (fm.findFragmentByTag("LSPlusInstallFragment") != null) {
-			ft.a(fm.findFragmentByTag("LSPlusInstallFragment"));
+			ft.remove(fm.findFragmentByTag("LSPlusInstallFragment"));
 		}
-		ft.c();
+		ft.commit();
 
 		((PenLinkActivity)getActivity()).showMainFragment();
 	}

@@ -250,9 +250,9 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
                                     PairedDeviceStore.getInstance().updateDeviceAddress(context, currentName,
                                             newName);
 
-                                    if (!activity.getSupportActionBar().a().
+                                    if (!activity.getSupportActionBar().getTitle().
                                             equals(getString(R.string.title_pen_details))) {
-                                        activity.getSupportActionBar().a(newName);
+                                        activity.getSupportActionBar().setTitle(newName);
                                     }
 
                                     // The row's value was changed in place, so the list is redrawn
@@ -603,7 +603,7 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
             String title = getResources().getString(R.string.title_pen_details);
 
             if (getActivity() != null && ((PenBaseActivity) getActivity()).getSupportActionBar()
-                    != null && title.equals(((PenBaseActivity) getActivity()).getSupportActionBar().a())) {
+                    != null && title.equals(((PenBaseActivity) getActivity()).getSupportActionBar().getTitle())) {
 
                 // 3. Orientation Notification
                 boolean isLeftHand = false;
@@ -628,7 +628,7 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
                     if (penInfo.isSoundOn() != isCurrentSoundOn) {
                         boolean isNewSoundOn = penInfo.isSoundOn();
                         String newLabel = getResources().getString(isNewSoundOn ? R.string
-                                .label_sound_off : R.string.label_sound_on);
+                                .label_sound_on : R.string.label_sound_off);
                         soundListItem.setName(newLabel);
                         soundListItem.setVisible(isNewSoundOn);
                         soundAdapter.reset();
@@ -809,7 +809,7 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
                 } else if (itemConfig.getName().equals(getResources()
                         .getString(R.string.label_check_for_update))) {
                     // Once a check has been triggered, a second one is offered only as a restart.
-                    // OK finishes the activity and ends the process with System.exit(0).
+                    // OK finishes the activity and clears the trigger, as a restart of the app did.
                     if (PenSessionManager.getInstance().getUpdatesCheckTriggered()) {
                         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder
@@ -829,7 +829,7 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
                                     if(activity != null) {
                                         activity.finish();
                                     }
-                                    System.exit(0);
+                                    PenSessionManager.getInstance().setUpdatesCheckTriggered(false);
                                 }
                             });
 

@@ -227,10 +227,10 @@ public class PenInfoFragment extends Fragment implements ExpandableListView.OnCh
             PenBaseActivity activity = (PenBaseActivity)getActivity();
             if (activity != null) {
                 activity.onPenStateChanged(R.id.action_settings);
-                activity.getActionBar().setTitle(msg);
-                activity.getActionBar().setIcon(R.drawable.link_ic_arrow_left);
-                activity.getActionBar().setHomeButtonEnabled(true);
-                activity.getActionBar().setDisplayHomeAsUpEnabled(true);
+                activity.getSupportActionBar().setTitle(msg);
+                activity.getSupportActionBar().setIcon(R.drawable.link_ic_arrow_left);
+                activity.getSupportActionBar().setHomeButtonEnabled(true);
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 		// Returning false leaves the click unconsumed.

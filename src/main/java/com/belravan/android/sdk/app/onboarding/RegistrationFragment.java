@@ -359,7 +359,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             e.printStackTrace();
         }
 
-        baseActivity.getFragmentManager().popBackStack();
+        baseActivity.getSupportFragmentManager().popBackStack();
 
         // This cast requires the host activity to be a HostActivity.
         Log.d(logTag, "from_service ========>>>>>>" + baseActivity.fromService + "or " + ((HostActivity)getActivity()).startedFromService);
@@ -403,7 +403,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             e.printStackTrace();
         }
 
-        baseActivity.getFragmentManager().popBackStack();
+        baseActivity.getSupportFragmentManager().popBackStack();
         // This flag makes later onCreateView calls return no view.
         baseActivity.needsRegistration = false;
         if (baseActivity.fromService) {
@@ -411,11 +411,11 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         }
 
         // The action bar is reset only if the activity has one.
-        if(baseActivity.getActionBar() != null) {
-            baseActivity.getActionBar().setTitle(R.string.title_belravan_link);
-            baseActivity.getActionBar().setIcon(null);
-            baseActivity.getActionBar().setHomeButtonEnabled(false);
-            baseActivity.getActionBar().setDisplayHomeAsUpEnabled(false);
+        if(baseActivity.getSupportActionBar() != null) {
+            baseActivity.getSupportActionBar().setTitle(R.string.title_belravan_link);
+            baseActivity.getSupportActionBar().setIcon(null);
+            baseActivity.getSupportActionBar().setHomeButtonEnabled(false);
+            baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             baseActivity.updateActionBar();
         }
     }

@@ -66,17 +66,17 @@ public class WelcomeFragment extends Fragment {
 	  android.support.v4.app.Fragment welcome = fm.findFragmentByTag("welcomeFragment");
 	  if (welcome != null) {
 		 FragmentTransaction ftrans = fm.beginTransaction();
-		 ftrans.a(welcome);
-		 ftrans.d();
+		 ftrans.remove(welcome);
+		 ftrans.commit();
 	  }
 	  // A fresh instance is created on each call. It is added under the tag
 	  // "WelcomeNotConnectedFragment", the same tag that fragment's own no-pen handler looks up.
 	  WelcomeNotConnectedFragment notConnected = WelcomeNotConnectedFragment.newInstance();
 	  FragmentTransaction fth = fm.beginTransaction();
 	  // place the fragment in the main frame and show it
-	  fth.a(R.id.main_frame, notConnected, "WelcomeNotConnectedFragment");
-	  fth.c(notConnected);
-	  fth.d();
+	  fth.add(R.id.main_frame, notConnected, "WelcomeNotConnectedFragment");
+	  fth.show(notConnected);
+	  fth.commit();
    }
 
    @Override
@@ -149,15 +149,15 @@ public class WelcomeFragment extends Fragment {
 			android.support.v4.app.Fragment welcome = fragMan.findFragmentByTag("welcomeFragment");
 			if (welcome != null) {
 			   FragmentTransaction fragTrans = fragMan.beginTransaction();
-			   fragTrans.a(welcome);
-			   fragTrans.d();
+			   fragTrans.remove(welcome);
+			   fragTrans.commit();
 			}
 			// Show the App Intro fragment.
 			AppIntroFragment reminder = AppIntroFragment.newInstance();
 			FragmentTransaction fragTran = fragMan.beginTransaction();
-			fragTran.a(R.id.main_frame, reminder, "AppIntroFragment");
-			fragTran.c(reminder);
-			fragTran.d();
+			fragTran.add(R.id.main_frame, reminder, "AppIntroFragment");
+			fragTran.show(reminder);
+			fragTran.commit();
 		 }
 	  });
 

@@ -95,16 +95,16 @@ public class WelcomeNotConnectedFragment extends Fragment {
 				FragmentTransaction fragTrans = fragMan.beginTransaction();
 				// This looks up the tag that WelcomeFragment assigns when it shows this screen.
 				if (fragMan.findFragmentByTag("WelcomeNotConnectedFragment") != null)
-					fragTrans.a(fragMan.findFragmentByTag("WelcomeNotConnectedFragment"));
-				fragTrans.c();
+					fragTrans.remove(fragMan.findFragmentByTag("WelcomeNotConnectedFragment"));
+				fragTrans.commit();
 				// Show the App Intro fragment.
 				AppIntroFragment reminder = AppIntroFragment.newInstance();
 				// A second, separate transaction shows AppIntroFragment; only the variable is
 				// reused.
 				fragTrans = fragMan.beginTransaction();
-				fragTrans.a(R.id.main_frame, reminder, "AppIntroFragment");
-				fragTrans.c(reminder);
-				fragTrans.c();
+				fragTrans.add(R.id.main_frame, reminder, "AppIntroFragment");
+				fragTrans.show(reminder);
+				fragTrans.commit();
 			}
 		});
 

@@ -256,10 +256,10 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
                 context = ctx;
 
                 appPackageName = context.getPackageName();
-                // Explicit component in the companion package, so the intent goes to one known
+                // Explicit component in the app's own package, so the intent goes to one known
                 // service class.
                 Intent msgIntent = new Intent("com.belravan.android.sdk.service.START");
-                msgIntent.setClassName("com.belravan.companion", "com.belravan.android.sdk.service.SDKService");
+                msgIntent.setClassName(packageName, "com.belravan.android.sdk.service.SDKService");
 
                 // Decode the auth token
                 byte[] token = ByteUtils.fromHexString("2ed6d9d895dfd3e1cce6cdddd0d5cf99dae0cbdddbe3cfd9dce7d3d7d0e7e397979f9a97989fe5e8");

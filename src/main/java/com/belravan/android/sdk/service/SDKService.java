@@ -138,7 +138,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 
 	private NotificationManager notificationManager;
 
-	private final SdkApi.Stub binder = new SdkApiBinder(this);
+	private final SdkApi.Stub binder = new SDKServiceStub(this);
 
 	
 	// ************************************
@@ -151,7 +151,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * @return DocumentInfo object.
 	 */
 	@SuppressWarnings("unchecked")
-	private DocumentInfo extractDocumentInfo(Hashtable values) {
+	DocumentInfo extractDocumentInfo(Hashtable values) {
 		// base properties
 		String GUID_VAL = "";
 		String FILENAME_VAL = "";
@@ -456,7 +456,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 		}
 	}
 
-	private void registerClientIfAbsent(String clientId, byte[] authToken)
+	void registerClientIfAbsent(String clientId, byte[] authToken)
 	{
 		// An existing client keeps its original auth token. The new token is used only for a first
 		// registration.
@@ -514,7 +514,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * Remove a client from {@link #clientsById}
 	 * @param id of client to remove
 	 */
-	private void removeClient(String id) {
+	void removeClient(String id) {
 		// The service's own package id is never removed. The companion id can be.
 		if(!"com.belravan.android.sdk.service".equals(id)){
 			clientsById.remove(id);
@@ -1904,8 +1904,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 		}
 		
 
-		// System.exit ends the process below, so the statics (deviceSession, scanInProgress,
-		// queryInProgress) start fresh in the next process.
+		// The statics are reset here, so a service created again in this process starts fresh.
 		deviceRecords.clear();
 		clientsById.clear();
 		
@@ -1915,11 +1914,6 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 		scanInProgress = false;
 		deviceSession = null;
 		super.onDestroy();
-
-		// Everything after super.onDestroy() runs with the service already torn down. exit(0)
-		// stops every other component sharing this process.
-		System.gc();
-		System.exit(0);
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Build;
-import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -22,6 +21,7 @@ import com.belravan.android.sdk.session.DeviceSession;
 import com.belravan.android.sdk.device.DeviceRecord;
 import com.belravan.android.sdkservice.SdkApi;
 import com.belravan.android.sdkservice.Utils;
+import com.belravan.android.sdkservice.data.DocumentInfo;
 import com.belravan.android.sdkservice.data.PenProperty;
 import com.belravan.android.sdkservice.devicesession.LSDeviceSessionCallback;
 import com.belravan.android.sdkservice.devicesession.LSSessionConnectionDataListener;
@@ -40,12 +40,12 @@ import org.json.JSONObject;
  * Binder stub of the SDK service.
  * Implements all the public SDK APIs.
  */
-class SDKService$1
+class SDKServiceStub
         extends SdkApi.Stub {
     final SDKService service;
     String tag = Stub.class.getName();
 
-    SDKService$1(SDKService paramSDKService) {
+    SDKServiceStub(SDKService paramSDKService) {
         service = paramSDKService;
     }
 
@@ -58,7 +58,7 @@ class SDKService$1
     }
 
     private void notifyAppDisconnected(String appId) {
-        PenSession session = service.findSession(appId);
+        PenSession session = service.getClient(appId);
         if (session != null) {
             LSDeviceSessionCallback sessionCallback = session.getSessionCallback();
             try {
@@ -74,7 +74,7 @@ class SDKService$1
     }
 
     private void notifySessionPaused(String appId, boolean connectStatus) {
-        PenSession session = service.findSession(appId);
+        PenSession session = service.getClient(appId);
         if (session == null) {
             return;
         }
@@ -92,14 +92,14 @@ class SDKService$1
         if ((appId == null) || (appId.isEmpty())) {
             return false;
         }
-        if (service.findSession(appId) == null) {
+        if (service.getClient(appId) == null) {
             return false;
         }
         return true;
     }
 
     private void notifySessionResumed(String appId, boolean resume) {
-        PenSession session = service.findSession(appId);
+        PenSession session = service.getClient(appId);
         if (session == null) {
             return;
         }
@@ -114,7 +114,7 @@ class SDKService$1
     }
 
     private void notifySessionStarted(String appId, boolean started) {
-        PenSession session = service.findSession(appId);
+        PenSession session = service.getClient(appId);
         if (session == null) {
             return;
         }
@@ -129,7 +129,7 @@ class SDKService$1
     }
 
     private void notifySessionStopped(String appId, boolean successful) {
-        PenSession session = service.findSession(appId);
+        PenSession session = service.getClient(appId);
         if (session == null) {
             return;
         }
@@ -153,12 +153,12 @@ class SDKService$1
             Log.e(tag, "setPenProperty() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        BaseTransport transport = deviceSession.getTransport();
+        BaseTransport transport = deviceSession.getDevice();
         byte[] valueBytes = new byte[1];
         valueBytes[0] = value;
         PenCommands penCommands = new PenCommands();
         BleTransport bleTransport = (BleTransport) transport;
-        penCommands.setProperty(propertyName, valueBytes, bleTransport);
+        penCommands.setPenParamRaw(propertyName, valueBytes, bleTransport);
     }
 
     @Override
@@ -193,11 +193,18 @@ class SDKService$1
             Log.e(tag, "archiveNotebook() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        String lastActiveClient = deviceSession.getClientAppId();
+        String lastActiveClient = deviceSession.getPackageName();
         if (!appId.equals(lastActiveClient)) {
         }
-        BaseTransport transport = deviceSession.getTransport();
-        service.handler.post(new SDKService$1$1(this, transport, docId, deleteEachPage));
+        BaseTransport transport = deviceSession.getDevice();
+        service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Makes a new PenCommands on each run. The cast throws ClassCastException unless the
+                // transport passed in is a BleTransport.
+                new PenCommands().requestPageArchive((BleTransport) transport, docId, deleteEachPage);
+            }
+        });
         JSONObject commands = new JSONObject();
         try {
             commands.put("name", "archiveNotebook");
@@ -212,10 +219,10 @@ class SDKService$1
 
         if (isValidClient("audioRecordingPaused() - ", appId)) {
             if (deviceSession != null) {
-                BaseTransport transport = deviceSession.getTransport();
+                BaseTransport transport = deviceSession.getDevice();
                 PenCommands penCommands = new PenCommands();
                 BleTransport bleTransport = (BleTransport) transport;
-                penCommands.pauseAudioRecording(bleTransport);
+                penCommands.sendRedFlash(bleTransport);
             } else {
                 String tag = this.tag;
                 Log.e(tag, "audioRecordingPaused() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -227,10 +234,10 @@ class SDKService$1
     public void audioRecordingStarted(String appId) throws RemoteException {
         if (isValidClient("audioRecordingStarted() - ", appId)) {
             if (deviceSession != null) {
-                BaseTransport transport = deviceSession.getTransport();
+                BaseTransport transport = deviceSession.getDevice();
                 PenCommands penCommands = new PenCommands();
                 BleTransport bleTransport = (BleTransport) transport;
-                penCommands.startAudioRecording(bleTransport);
+                penCommands.sendRedFlashLong(bleTransport);
             } else {
                 String tag = this.tag;
                 Log.e(tag, "audioRecordingStarted() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -242,10 +249,10 @@ class SDKService$1
     public void audioRecordingStopped(String appId) throws RemoteException {
         if (isValidClient("audioRecordingStopped() - ", appId)) {
             if (deviceSession != null) {
-                BaseTransport transport = deviceSession.getTransport();
+                BaseTransport transport = deviceSession.getDevice();
                 PenCommands penCommands = new PenCommands();
                 BleTransport bleTransport = (BleTransport) transport;
-                penCommands.stopAudioRecording(bleTransport);
+                penCommands.sendRedOnly(bleTransport);
             } else {
                 String tag = this.tag;
                 Log.e(tag, "audioRecordingStopped() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -283,7 +290,7 @@ class SDKService$1
             Log.e(tag, "connectToDeviceUsingRecord() - 'sdkDeviceSession' was unexpectedly 'null'.");
         } else {
             if (service.companionMode) {
-                appId = deviceSession.getClientAppId();
+                appId = deviceSession.getPackageName();
 
             }
             if ((appId == null) || (appId.isEmpty())) {
@@ -292,7 +299,7 @@ class SDKService$1
             if (record == null) {
                 return started;
             }
-            PenSession session = service.findSession(appId);
+            PenSession session = service.getClient(appId);
             if (session == null) {
                 return started;
             }
@@ -302,8 +309,8 @@ class SDKService$1
             }
 
             if (deviceSession.isConnected()) {
-                String lastClientId = deviceSession.getClientAppId();
-                String connectedDeviceId = deviceSession.getConnectedDeviceId();
+                String lastClientId = deviceSession.getPackageName();
+                String connectedDeviceId = deviceSession.getDisplayId();
 
                 if (!appId.equals(lastClientId)) {
 
@@ -318,10 +325,10 @@ class SDKService$1
 
                     }
 
-                    deviceSession.setClientAppId(appId);
+                    deviceSession.setPackageName(appId);
 
                     // Attach the device session to the requesting app.
-                    deviceSession.setDeviceId(session.getDeviceId());
+                    deviceSession.setSessionKey(session.getData());
                 } else if (deviceId.equals(connectedDeviceId)) {
                     // Connected to the same pen, so no need to do anything, just return success.
                     return true;
@@ -334,9 +341,9 @@ class SDKService$1
             }
             DeviceRecord deviceRecord = (DeviceRecord) service.deviceRecords.get(deviceId);
             if (deviceRecord != null)
-                return deviceSession.connect(deviceRecord);
+                return deviceSession.connectDevice(deviceRecord);
             DeviceRecord newRecord = new DeviceRecord(record.getDeviceID(), record.getLabel());
-            return deviceSession.connect(newRecord);
+            return deviceSession.connectDevice(newRecord);
         }
         return started;
 
@@ -348,7 +355,7 @@ class SDKService$1
 
             return;
         }
-        if (service.findSession(appId) == null) {
+        if (service.getClient(appId) == null) {
 
             return;
         }
@@ -361,7 +368,7 @@ class SDKService$1
             deviceSession.disconnect();
             return;
         } else {
-            if (appId.equals(deviceSession.getClientAppId())) {
+            if (appId.equals(deviceSession.getPackageName())) {
                 deviceSession.disconnect();
                 return;
             }
@@ -375,9 +382,7 @@ class SDKService$1
             Log.e(tag, "enableAutoPairingMode() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        if (deviceSession.getTransport() != null) {
-            deviceSession.getTransport().setAutoPairingMode(enable);
-        }
+        deviceSession.setAutoReconnect(enable);
     }
 
     @Override
@@ -391,8 +396,8 @@ class SDKService$1
             Log.e(tag, "getActiveTransportType() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
-        if (deviceSession.getTransport() != null) {
-            return DataConverter.toTransportType(deviceSession.getTransport().getType());
+        if (deviceSession.getDevice() != null) {
+            return DataConverter.toTransportType(deviceSession.getDevice().getCallback());
         }
         return null;
     }
@@ -405,12 +410,12 @@ class SDKService$1
             Log.e(tag, "getAllPenInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        BaseTransport transport = deviceSession.getTransport();
+        BaseTransport transport = deviceSession.getDevice();
         PenCommands penCommands = new PenCommands();
         BleTransport bleTransport = (BleTransport) transport;
-        penCommands.requestPenInfo(bleTransport);
-        penCommands.requestPenSettings(bleTransport);
-        penCommands.requestPenStatus(bleTransport);
+        penCommands.getAllPenInfo(bleTransport);
+        penCommands.getVolume(bleTransport);
+        penCommands.getHandshakeStatus(bleTransport);
 
         JSONObject commands = new JSONObject();
         try {
@@ -432,7 +437,7 @@ class SDKService$1
             Log.e(tag, "getAllTransportsCount() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return -1;
         }
-        return deviceSession.getTransportsCount();
+        return deviceSession.getTransportCount();
     }
 
     @Override
@@ -454,8 +459,13 @@ class SDKService$1
             Log.e(tag, "getArchiveCounter() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        BaseTransport transport = deviceSession.getTransport();
-        service.handler.post(new SDKService$1$3(this, transport, guid, deleteEachPage));
+        BaseTransport transport = deviceSession.getDevice();
+        service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                new PenCommands().requestGuiArchive((BleTransport) transport, guid, deleteEachPage);
+            }
+        });
     }
 
     @Override
@@ -473,8 +483,14 @@ class SDKService$1
             Log.e(tag, "getArchiveTable() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        BaseTransport transport = deviceSession.getTransport();
-        service.handler.post(new SDKService$1$4(this, transport, pageId));
+        BaseTransport transport = deviceSession.getDevice();
+        service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Sends the captured timestamp to the pen.
+                new PenCommands().setTimeStamp((BleTransport) transport, pageId);
+            }
+        });
     }
 
     @Override
@@ -488,10 +504,10 @@ class SDKService$1
             Log.e(tag, "getPaperBackground() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
-        BaseTransport transport = deviceSession.getTransport();
+        BaseTransport transport = deviceSession.getDevice();
         PenCommands penCommands = new PenCommands();
         BleTransport bleTransport = (BleTransport) transport;
-        return penCommands.getBackgroundImage(bleTransport, pageId, targetRect);
+        return penCommands.getPageBackgroundImage(bleTransport, pageId, targetRect);
     }
 
     @Override
@@ -505,13 +521,13 @@ class SDKService$1
             Log.e(tag, "getBatteryInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        String lastActiveId = deviceSession.getClientAppId();
+        String lastActiveId = deviceSession.getPackageName();
         if (appId.equals(lastActiveId)) {
 
         } else {
 
         }
-        BaseTransport transport = deviceSession.getTransport();
+        BaseTransport transport = deviceSession.getDevice();
         new PenCommands().requestBatteryInfo((BleTransport) transport);
     }
 
@@ -531,8 +547,8 @@ class SDKService$1
             Log.e(tag, "getDocumentInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        BaseTransport transport = deviceSession.getTransport();
-        new PenCommands().requestDocumentInfo(guid, (BleTransport) transport);
+        BaseTransport transport = deviceSession.getDevice();
+        new PenCommands().requestDocInfoByGui(guid, (BleTransport) transport);
         JSONObject commands = new JSONObject();
         try {
             commands.put("name", "getDocumentInfo");
@@ -553,8 +569,8 @@ class SDKService$1
             Log.e(tag, "getDocumentList() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        BaseTransport transport = deviceSession.getTransport();
-        new PenCommands().requestDocumentList((BleTransport) transport);
+        BaseTransport transport = deviceSession.getDevice();
+        new PenCommands().getAllDeviceList((BleTransport) transport);
 
         JSONObject commands = new JSONObject();
         try {
@@ -567,7 +583,7 @@ class SDKService$1
 
     @Override
     public int getNotebookCopyIndex(long pageId) {
-        return new PenCommands().getCopyIndex(pageId);
+        return new PenCommands().findPageIndex(pageId);
     }
 
     @Override
@@ -581,20 +597,20 @@ class SDKService$1
             Log.e(tag, "getNotebookCoverImage() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
-        BaseTransport transport = deviceSession.getTransport();
+        BaseTransport transport = deviceSession.getDevice();
         PenCommands penCommands = new PenCommands();
         BleTransport bleTransport = (BleTransport) transport;
-        return penCommands.getNotebookCoverImage(bleTransport, guid, width, height);
+        return penCommands.getThumbnail(bleTransport, guid, width, height);
     }
 
     @Override
     public String getNotebookGuid(long pageId) {
-        return new PenCommands().getNotebookGuid(pageId);
+        return new PenCommands().getPageName(pageId);
     }
 
     @Override
     public String getPageAfdLocation(long pageId) {
-        return new PenCommands().getPageAfdLocation(null, pageId);
+        return new PenCommands().getPageTitle(null, pageId);
     }
 
     @Override
@@ -603,21 +619,33 @@ class SDKService$1
             return;
         }
         PenCommands penCommands = new PenCommands();
-        Hashtable pageObj = penCommands.getPageInfo(pageId);
-        PenSession session = service.findSession(appId);
+        Hashtable pageObj = penCommands.getPageAttributes(pageId);
+        PenSession session = service.getClient(appId);
         if (session != null) {
             LSSessionConnectionDataListener listener = session.getDataListener();
             if ((listener == null) || (pageObj == null)) {
                 String tag = this.tag;
                 Log.w(tag, "getPageInfo() - UNABLE to obtain data listener for - " + appId + " OR data from PaperLib, hence falling back on pen to get data.");
                 if (deviceSession != null) {
-                    penCommands.requestPageInfo(pageId, (BleTransport) deviceSession.getTransport());
+                    penCommands.requestPageInfo(pageId, (BleTransport) deviceSession.getDevice());
                 } else {
                     String tag2 = this.tag;
                     Log.e(tag2, "getPageInfo() - ERROR: DeviceSession is null. Active app is '" + appId + ". Getting Page Info failed");
                 }
             } else {
-                service.handler.post(new SDKService$1$5(this, pageObj, listener, appId));
+                service.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The document info is extracted before it is delivered; a failed remote
+                        // callback is only printed and the info is not sent again.
+                        DocumentInfo di = service.extractDocumentInfo(pageObj);
+                        try {
+                            listener.onDocumentInfo(di);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
             }
         } else {
             return;
@@ -648,8 +676,8 @@ class SDKService$1
             Log.e(tag, "getPaperBackground() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
-        BaseTransport transport = deviceSession.getTransport();
-        HashMap<String, Object> paperBackgroundHashmap = new PenCommands().getPaperBackground((BleTransport) transport, pageId);
+        BaseTransport transport = deviceSession.getDevice();
+        HashMap<String, Object> paperBackgroundHashmap = new PenCommands().getPageProperties((BleTransport) transport, pageId);
         if (paperBackgroundHashmap == null) {
 
         } else {
@@ -661,12 +689,12 @@ class SDKService$1
 
     @Override
     public int getPaperCopyIndex(String causeForCall, long pageId) {
-        return new PenCommands().getCopyIndex(pageId);
+        return new PenCommands().findPageIndex(pageId);
     }
 
     @Override
     public String getPaperGuid(String causeForCall, long pageId) {
-        return new PenCommands().getNotebookGuid(pageId);
+        return new PenCommands().getPageName(pageId);
     }
 
     @Override
@@ -690,15 +718,21 @@ class SDKService$1
         service.appListener = dataListener;
         if ((appId != null) && (appId.equals("com.belravan.companion"))) {
             service.pendingAppInfo = true;
-            new Handler().postDelayed(new SDKService$1$2(this), 5000);
+            service.handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // Only clears the service's pending app-info flag. It has no other effect.
+                    service.pendingAppInfo = false;
+                }
+            }, 5000);
         }
         if (deviceSession != null) {
-            BaseTransport transport = deviceSession.getTransport();
+            BaseTransport transport = deviceSession.getDevice();
             PenCommands penCommands = new PenCommands();
             BleTransport bleTransport = (BleTransport) transport;
-            penCommands.requestPenInfo(bleTransport);
-            penCommands.requestPenSettings(bleTransport);
-            penCommands.requestPenStatus(bleTransport);
+            penCommands.getAllPenInfo(bleTransport);
+            penCommands.getVolume(bleTransport);
+            penCommands.getHandshakeStatus(bleTransport);
             JSONObject commands = new JSONObject();
 
             try {
@@ -728,13 +762,13 @@ class SDKService$1
         } else {
             if (deviceSession != null) {
 
-                BaseTransport transport = deviceSession.getTransport();
+                BaseTransport transport = deviceSession.getDevice();
                 if (transport != null) {
-                    DeviceRecord record = transport.getDeviceRecord();
+                    DeviceRecord record = transport.getPenDevice();
 
                     if (record != null) {
 
-                        return record.getName();
+                        return record.getLabel();
                     }
                 }
             } else {
@@ -753,7 +787,7 @@ class SDKService$1
 
             return;
         }
-        PenSession session = service.findSession(appId);
+        PenSession session = service.getClient(appId);
         if (session == null) {
 
             return;
@@ -764,8 +798,8 @@ class SDKService$1
             return;
         }
         session.setPenProperty(PenProperty.fromName(propertyName));
-        BaseTransport transport = deviceSession.getTransport();
-        new PenCommands().requestProperty(propertyName, (BleTransport) transport);
+        BaseTransport transport = deviceSession.getDevice();
+        new PenCommands().getPenParam(propertyName, (BleTransport) transport);
     }
 
     @Override
@@ -779,8 +813,8 @@ class SDKService$1
             Log.e(tag, "getPenTime() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        BaseTransport transport = deviceSession.getTransport();
-        new PenCommands().requestPenTime((BleTransport) transport);
+        BaseTransport transport = deviceSession.getDevice();
+        new PenCommands().getPenTime((BleTransport) transport);
         JSONObject commands = new JSONObject();
         try {
             commands.put("name", "getPenTime");
@@ -821,7 +855,7 @@ class SDKService$1
 
             return;
         }
-        PenSession session = service.findSession(appId);
+        PenSession session = service.getClient(appId);
         if (session == null) {
 
             return;
@@ -831,7 +865,7 @@ class SDKService$1
             Log.e(tag, "pauseSession() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        String lastClientId = deviceSession.getClientAppId();
+        String lastClientId = deviceSession.getPackageName();
         if (appId.equals(lastClientId)) {
             boolean status = deviceSession.pause();
             String message = "";
@@ -872,9 +906,9 @@ class SDKService$1
             return;
         }
         service.queryStartTime = System.currentTimeMillis();
-        BaseTransport transport = deviceSession.getTransport();
+        BaseTransport transport = deviceSession.getDevice();
         queryInProgress = true;
-        new PenCommands().queryStrokesAfterTimestamp((BleTransport) transport, timestamp);
+        new PenCommands().setTableLimit((BleTransport) transport, timestamp);
         JSONObject commands = new JSONObject();
         try {
             commands.put("name", "queryStrokesAfterTimestamp");
@@ -896,8 +930,8 @@ class SDKService$1
             return;
         }
         service.queryStartTime = System.currentTimeMillis();
-        BaseTransport transport = deviceSession.getTransport();
-        new PenCommands().queryStrokesOnPage((BleTransport) transport, pageId, pageId);
+        BaseTransport transport = deviceSession.getDevice();
+        new PenCommands().setAddressRange((BleTransport) transport, pageId, pageId);
         JSONObject commands = new JSONObject();
         try {
             commands.put("name", "queryStrokesOnPage");
@@ -920,8 +954,8 @@ class SDKService$1
 
         }
         service.queryStartTime = System.currentTimeMillis();
-        BaseTransport transport = deviceSession.getTransport();
-        new PenCommands().queryStrokesOnPageAfterTimestamp((BleTransport) transport, pageId, pageId, timestamp);
+        BaseTransport transport = deviceSession.getDevice();
+        new PenCommands().setAddressRangeAndTable((BleTransport) transport, pageId, pageId, timestamp);
         JSONObject commands = new JSONObject();
         try {
             commands.put("name", "queryStrokesOnPageAfterTimestamp");
@@ -933,7 +967,7 @@ class SDKService$1
 
     @Override
     public boolean registerListeners(String appId, LSDeviceSessionCallback sessionCallback, LSSessionConnectionDataListener dataListener, LSSessionConnectionResultListener resultListener) {
-        PenSession session = service.findSession(appId);
+        PenSession session = service.getClient(appId);
         if (session == null) {
 
             return false;
@@ -950,13 +984,13 @@ class SDKService$1
 
             return;
         }
-        if (service.findSession(appId) == null) {
+        if (service.getClient(appId) == null) {
 
             return;
         }
         if (deviceSession != null) {
             if (appId.equals("com.belravan.companion")) {
-                deviceSession.removePairedDevice(deviceId);
+                deviceSession.sendData(deviceId);
             }
         } else {
             Log.e(tag, "removePairedDevice() - ERROR: DeviceSession is null. Active app is '" + appId + ". Removing of paired device failed");
@@ -969,7 +1003,7 @@ class SDKService$1
 
             return;
         }
-        if (service.findSession(appId) == null) {
+        if (service.getClient(appId) == null) {
 
             return;
         }
@@ -978,9 +1012,9 @@ class SDKService$1
             return;
         }
         if (deviceSession != null) {
-            byte[] deviceId = PairedDeviceStore.getInstance().getDeviceAt(pairingSlot);
+            byte[] deviceId = PairedDeviceStore.getInstance().getPendingBytes(pairingSlot);
             if (deviceId != null) {
-                deviceSession.removePairedDevice(deviceId);
+                deviceSession.sendData(deviceId);
             }
         } else {
             Log.e(tag, "removePairedDeviceByPos() - ERROR: DeviceSession is null. Active app is '" + appId + ". Removing of paired device failed");
@@ -1004,18 +1038,18 @@ class SDKService$1
             return;
 
         }
-        boolean status = deviceSession.isSessionActive();
+        boolean status = deviceSession.isActive();
         if (status) {
 
             return;
         }
-        PenSession session = service.findSession(appId);
+        PenSession session = service.getClient(appId);
         if ((session == null) || (session.getResultListener() == null)) {
 
             return;
         }
         if (deviceSession.isLinkedToApp()) {
-            String lastActiveClient = deviceSession.getClientAppId();
+            String lastActiveClient = deviceSession.getPackageName();
             if (appId.equals(lastActiveClient)) {
                 deviceSession.resume();
             } else {
@@ -1023,20 +1057,20 @@ class SDKService$1
                 notifyAppDisconnected(lastActiveClient);
                 boolean paused = deviceSession.pause();
                 notifySessionPaused(lastActiveClient, paused);
-                deviceSession.setClientAppId(appId);
+                deviceSession.setPackageName(appId);
 
                 // Attach the device session to the requesting app.
-                deviceSession.setDeviceId(session.getDeviceId());
+                deviceSession.setSessionKey(session.getData());
 
                 deviceSession.resume();
             }
-        } else if (!deviceSession.isSessionActive()) {
-            if (!appId.equals(deviceSession.getClientAppId())) {
+        } else if (!deviceSession.isActive()) {
+            if (!appId.equals(deviceSession.getPackageName())) {
                 // The device session is currently linked to a different application so switch.
-                deviceSession.setClientAppId(appId);
+                deviceSession.setPackageName(appId);
 
                 // Attach the device session to the requesting app.
-                deviceSession.setDeviceId(session.getDeviceId());
+                deviceSession.setSessionKey(session.getData());
                 deviceSession.resume();
             }
         }
@@ -1070,17 +1104,17 @@ class SDKService$1
             return;
 
         }
-        deviceSession.setScanDuration(scanTime);
+        deviceSession.setTimeout(scanTime);
     }
 
     @Override
     public void setHandOrientation(String appId, boolean leftHand) throws RemoteException {
         if (isValidClient("setHandOrientation() - ", appId)) {
             if (deviceSession != null) {
-                BaseTransport transport = deviceSession.getTransport();
+                BaseTransport transport = deviceSession.getDevice();
                 PenCommands penCommands = new PenCommands();
                 BleTransport bleTransport = (BleTransport) transport;
-                penCommands.setHandOrientation(bleTransport, leftHand);
+                penCommands.setHandedness(bleTransport, leftHand);
             } else {
                 String tag = this.tag;
                 Log.e(tag, "setHandOrientation() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -1099,7 +1133,7 @@ class SDKService$1
             Log.e(tag, "setListenForNewConnections() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        deviceSession.setListenForNewConnections(listen);
+        deviceSession.setKeepAlive(listen);
     }
 
     @Override
@@ -1113,7 +1147,7 @@ class SDKService$1
             Log.e(tag, "setMaxActiveConnections() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        deviceSession.setMaxActiveConnections(maxConnections);
+        deviceSession.setBatchSize(maxConnections);
     }
 
     @Override
@@ -1141,12 +1175,12 @@ class SDKService$1
             return;
 
         }
-        BaseTransport transport = deviceSession.getTransport();
+        BaseTransport transport = deviceSession.getDevice();
         byte[] propertyValueBytes = propertyValue.getBytes();
         PenCommands penCommands = new PenCommands();
         BleTransport bleTransport = (BleTransport) transport;
 
-        penCommands.setProperty(propertyName, propertyValueBytes, bleTransport);
+        penCommands.setPenParamRaw(propertyName, propertyValueBytes, bleTransport);
     }
 
     @Override
@@ -1160,7 +1194,7 @@ class SDKService$1
             Log.e(tag, "setPromptForAllPairingRequests() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        deviceSession.setPromptForAllPairingRequests(prompt);
+        deviceSession.setAutoReconnect(!prompt);
     }
 
     @Override
@@ -1173,10 +1207,10 @@ class SDKService$1
     public void setSoundOnSetting(String causeForCall, boolean soundOn) throws RemoteException {
         if (isValidClient("setSoundOnSetting() - ", causeForCall)) {
             if (deviceSession != null) {
-                BaseTransport transport = deviceSession.getTransport();
+                BaseTransport transport = deviceSession.getDevice();
                 PenCommands penCommands = new PenCommands();
                 BleTransport bleTransport = (BleTransport) transport;
-                penCommands.setSoundOn(bleTransport, soundOn);
+                penCommands.setAudioEnabled(bleTransport, soundOn);
                 return;
             }
             String tag = this.tag;
@@ -1230,10 +1264,10 @@ class SDKService$1
             return;
 
         }
-        service.resetPerSessionSettings();
+        service.clearDeviceRecords();
         boolean status = false;
         if (deviceSession != null) {
-            status = deviceSession.startScan();
+            status = deviceSession.isAvailable();
         } else {
             String tag = this.tag;
             Log.e(tag, "startBleScan() - sdkDeviceSession is null!");
@@ -1246,8 +1280,8 @@ class SDKService$1
     public void startFindingConnectedPen(String appId) throws RemoteException {
         if (isValidClient("startFindingConnectedPen() - ", appId)) {
             if (deviceSession != null) {
-                BaseTransport transport = deviceSession.getTransport();
-                new PenCommands().startFindingPen((BleTransport) transport);
+                BaseTransport transport = deviceSession.getDevice();
+                new PenCommands().sendBothFeedback((BleTransport) transport);
             } else {
                 String tag = this.tag;
                 Log.e(tag, "startFindingConnectedPen() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -1280,11 +1314,11 @@ class SDKService$1
         }
 
 
-        PenSession session = service.findSession(appId);
+        PenSession session = service.getClient(appId);
         if (session == null) {
             // Register the app as a new client.
-            service.addClient(appId, deviceId);
-            session = service.findSession(appId);
+            service.registerClientIfAbsent(appId, deviceId);
+            session = service.getClient(appId);
         }
         if (session == null) {
             return;
@@ -1300,7 +1334,7 @@ class SDKService$1
 
         if (deviceSession.isLinkedToApp()) {
 
-            String lastClientId = deviceSession.getClientAppId();
+            String lastClientId = deviceSession.getPackageName();
             if (!appId.equals(lastClientId)) {
 
                 if ("com.belravan.companion".equals(appId)) {
@@ -1314,19 +1348,19 @@ class SDKService$1
                     notifyAppDisconnected(lastClientId);
 
 
-                    deviceSession.setClientAppId(appId);
+                    deviceSession.setPackageName(appId);
 
                     // Attach the device session to the requesting app.
-                    deviceSession.setDeviceId(session.getDeviceId());
+                    deviceSession.setSessionKey(session.getData());
 
-                    boolean paired = deviceSession.start(service);
+                    boolean paired = deviceSession.attachCallback(service);
                     notifySessionStarted(appId, paired);
                     deviceSession.resume();
                     notifySessionResumed(appId, true);
                 }
             }
-        } else if (deviceSession.isSessionActive()) {
-            String lastClientId = deviceSession.getClientAppId();
+        } else if (deviceSession.isActive()) {
+            String lastClientId = deviceSession.getPackageName();
             if (!appId.equals(lastClientId)) {
 
                 deviceSession.disconnect();
@@ -1334,27 +1368,27 @@ class SDKService$1
                 boolean paused = deviceSession.pause();
                 notifySessionPaused(lastClientId, paused);
 
-                deviceSession.setClientAppId(appId);
+                deviceSession.setPackageName(appId);
 
                 // Attach the device session to the requesting app.
-                deviceSession.setDeviceId(session.getDeviceId());
+                deviceSession.setSessionKey(session.getData());
 
 
-                boolean paired = deviceSession.start(service);
+                boolean paired = deviceSession.attachCallback(service);
                 notifySessionStarted(appId, paired);
 
                 deviceSession.resume();
                 notifySessionResumed(appId, true);
             }
         } else {
-            String connectedAppId = deviceSession.getClientAppId();
+            String connectedAppId = deviceSession.getPackageName();
             if (!connectedAppId.equals(appId)) {
                 // The session was started for a different app, so disconnect from this one and connect to the other.
                 deviceSession.disconnect();
-                deviceSession.setDeviceId(deviceId);
-                deviceSession.setClientAppId(appId);
+                deviceSession.setSessionKey(deviceId);
+                deviceSession.setPackageName(appId);
 
-                boolean paired = deviceSession.start(service);
+                boolean paired = deviceSession.attachCallback(service);
 
                 notifySessionStarted(appId, paired);
 
@@ -1365,7 +1399,7 @@ class SDKService$1
 
                 notifySessionResumed(appId, resumed);
             } else {
-                notifySessionStarted(appId, deviceSession.start(service));
+                notifySessionStarted(appId, deviceSession.attachCallback(service));
                 deviceSession.resume();
                 notifySessionResumed(appId, true);
             }
@@ -1391,7 +1425,7 @@ class SDKService$1
 
         }
         if (deviceSession != null) {
-            deviceSession.stopScan();
+            deviceSession.startScan();
         } else {
             String tag = this.tag;
             Log.e(tag, "startBleScan() - sdkDeviceSession is null!");
@@ -1404,8 +1438,8 @@ class SDKService$1
     public void stopFindingConnectedPen(String appId) throws RemoteException {
         if (isValidClient("stopFindingConnectedPen() - ", appId)) {
             if (deviceSession != null) {
-                BaseTransport transport = deviceSession.getTransport();
-                new PenCommands().stopFindingPen((BleTransport) transport);
+                BaseTransport transport = deviceSession.getDevice();
+                new PenCommands().sendNoFeedback((BleTransport) transport);
             } else {
                 String tag = this.tag;
                 Log.e(tag, "stopFindingConnectedPen() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -1418,7 +1452,7 @@ class SDKService$1
         if ((appId == null) || (appId.isEmpty())) {
             return;
         }
-        PenSession session = service.findSession(appId);
+        PenSession session = service.getClient(appId);
         if (session == null) {
             return;
         }
@@ -1428,7 +1462,7 @@ class SDKService$1
             return;
         }
 
-        String lastClientId = deviceSession.getClientAppId();
+        String lastClientId = deviceSession.getPackageName();
         if (appId.equals(lastClientId)) {
             if (deviceSession.isConnected()) {
                 if (deviceSession.isLinkedToApp()) {
@@ -1436,7 +1470,7 @@ class SDKService$1
                     notifyAppDisconnected(lastClientId);
                     boolean suspended = deviceSession.pause();
                     notifySessionPaused(lastClientId, suspended);
-                } else if (deviceSession.isSessionActive()) {
+                } else if (deviceSession.isActive()) {
                     deviceSession.disconnect();
                     notifyAppDisconnected(lastClientId);
                     boolean suspended = deviceSession.pause();
@@ -1445,11 +1479,11 @@ class SDKService$1
                     deviceSession.disconnect();
                     boolean suspended = deviceSession.pause();
                 }
-            } else if (deviceSession.isSessionActive()) {
+            } else if (deviceSession.isActive()) {
                 boolean suspended = deviceSession.pause();
                 notifySessionPaused(lastClientId, suspended);
             }
-            deviceSession.stop();
+            deviceSession.close();
         }
         notifySessionStopped(appId, true);
         service.removeClient(appId);
@@ -1462,7 +1496,7 @@ class SDKService$1
 
             return;
         }
-        if (service.findSession(appId) == null) {
+        if (service.getClient(appId) == null) {
 
             return;
         }
@@ -1475,7 +1509,7 @@ class SDKService$1
         if (appId.equals("com.belravan.companion")) {
             deviceSession.unpair();
         } else {
-            String activeAppId = deviceSession.getClientAppId();
+            String activeAppId = deviceSession.getPackageName();
             if (appId.equals(activeAppId)) {
                 deviceSession.unpair();
 

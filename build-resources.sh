@@ -21,7 +21,7 @@ for aar in $T/aar/*.aar; do
   esac
   if [ -f "$dir/classes.jar" ]; then
     # exit code 11: nothing to extract (support-v4's classes.jar is empty)
-    unzip -q -o "$dir/classes.jar" -d "$out" -x "META-INF/*" || [ $? -eq 11 ]
+    unzip -q -o "$dir/classes.jar" -d "$out" || [ $? -eq 11 ]
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

@@ -24,11 +24,11 @@ public class Log {
      * d and i differ only in the XLog method they forward to.
      */
     public static void d(String tag, String message) {
-        XLog.a(tag).b(message);
+        XLog.tag(tag).d(message);
     }
 
     public static void i(String tag, String message) {
-        XLog.a(tag).c(message);
+        XLog.tag(tag).i(message);
     }
 
     private static String fileName() {

@@ -132,7 +132,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 
         setContentView(R.layout.splash_screen);
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
         appCodeText = (TextView) findViewById(R.id.appcode);
         String versionName = MyApp.getVersionName(getApplicationContext());
         appCodeText.setText(getString(com.belravan.companion.R.string.app_name) + " " + versionName);

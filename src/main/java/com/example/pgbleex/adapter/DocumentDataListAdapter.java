@@ -154,11 +154,11 @@ public class DocumentDataListAdapter extends RecyclerView.Adapter{
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case 1:
-                        AppDocument document = documents.get(d());
+                        AppDocument document = documents.get(getAdapterPosition());
                         deleteDocument(document);
                         break;
                     case 2:
-                        AppDocument document1 = documents.get(d());
+                        AppDocument document1 = documents.get(getAdapterPosition());
                         resendDocument(document1);
                         break;
                 }
@@ -182,7 +182,7 @@ public class DocumentDataListAdapter extends RecyclerView.Adapter{
 
         @Override
         public void onClick(View view) {
-            AppDocument document=documents.get(d());
+            AppDocument document=documents.get(getAdapterPosition());
             if(document.getStatus()==2)
             {
 

@@ -19,8 +19,8 @@ public class DashBoardFragment_ViewBinding implements Unbinder {
   public DashBoardFragment_ViewBinding(DashBoardFragment target, View source) {
     this.target = target;
 
-    target.imageView = Utils.a(source, R.id.imageView, "field 'imageView'", TouchImageView.class);
-    target.imageViewWatermark = Utils.a(source, com.tratagroup.irxretailerdemo.R.id.imageViewWatermark, "field 'imageViewWatermark'", ImageView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.imageView, "field 'imageView'", TouchImageView.class);
+    target.imageViewWatermark = Utils.findRequiredViewAsType(source, com.tratagroup.irxretailerdemo.R.id.imageViewWatermark, "field 'imageViewWatermark'", ImageView.class);
   }
 
   @Override

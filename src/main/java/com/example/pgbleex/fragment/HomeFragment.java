@@ -117,7 +117,7 @@ public class HomeFragment extends Fragment {
     public void refresh() {
         documents.clear();
         documents.addAll(loadDocuments(getActivity()));
-        adapter.c();
+        adapter.notifyDataSetChanged();
         if (documents.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
 

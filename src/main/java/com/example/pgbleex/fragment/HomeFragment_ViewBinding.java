@@ -18,8 +18,8 @@ public class HomeFragment_ViewBinding implements Unbinder {
   public HomeFragment_ViewBinding(HomeFragment target, View source) {
     this.target = target;
 
-    target.listViewNotification = Utils.a(source, R.id.listViewNotification, "field 'listViewNotification'", RecyclerView.class);
-    target.emptyView = Utils.a(source, R.id.emptyView, "field 'emptyView'", TextView.class);
+    target.listViewNotification = Utils.findRequiredViewAsType(source, R.id.listViewNotification, "field 'listViewNotification'", RecyclerView.class);
+    target.emptyView = Utils.findRequiredViewAsType(source, R.id.emptyView, "field 'emptyView'", TextView.class);
   }
 
   @Override

@@ -111,7 +111,7 @@ public class ApiRestClient {
     public WebService getWebService(String baseUrl)
     {
         Gson gson = new GsonBuilder()
-                .a()
+                .setLenient()
                 .create();
         // Retrofit asks converter factories in the order they were added.
         Retrofit retrofit = new Retrofit.Builder()

@@ -2,6 +2,7 @@ package com.belravan.afd;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -11,9 +12,9 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import xmlparser.api.pull.PullParser;
-import xmlparser.api.pull.PullParserException;
-import xmlparser.impl.pull.PullParserImpl;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Wraps an AFD ZIP file. Metadata is read in the constructor; the page list, pattern items and
@@ -70,7 +71,7 @@ public final class AfdDocument {
         }
         File f = new File(file);
         if(!f.exists()) {
-        	throw new UnsupportedOperationException("not implemented");
+        	throw new FileNotFoundException(file);
         }
         if(!mode.equals("r") && !mode.equals("rw")) {
             throw new IllegalArgumentException("Bad mode: "+mode);
@@ -82,7 +83,7 @@ public final class AfdDocument {
         readDocumentInfo();
         readProductInfo();
         
-        if(info == null) {
+        if(info != null) {
             applySegmentSize();
         }
     }
@@ -220,25 +221,26 @@ public final class AfdDocument {
     public int findPageIndex(long paperReplayPos) {
         // Maps a position to a page index. The position's offset in its chunk, divided by the
         // pattern page count, picks a copy. The remainder picks the patterned page. Example: 3
-        // patterned pages and offset 7 give copy 2, item 1. With no patterned pages the division
-        // throws ArithmeticException.
+        // patterned pages and offset 7 give copy 2, item 1. With no patterned pages no page is
+        // found.
         loadPages();
         loadPatternItems();
+        if (getPatternPageCount() == 0) {
+            throw new IndexOutOfBoundsException("page not in page template range");
+        }
         PatternChunk chunk = null;
         int chunkIndex = 0;
         boolean chunkFound = false;
-        int preOffset = 0;
         for (chunkIndex = 0; chunkIndex < patternItems.size(); ++chunkIndex) {
             chunk = patternItems.get(chunkIndex);
             // The first chunk that passes both tests is used. Chunks are checked in list order.
-            if (chunk.compareAddress(paperReplayPos) <= 0) {
+            if (chunk != null && chunk.compareAddress(paperReplayPos) <= 0) {
                 int offset = (int) (chunk.offsetFrom(paperReplayPos) / getPatternPageCount());
                 if (offset < chunk.chunkIndex) {
                     chunkFound = true;
                     break;
                 }
             }
-            preOffset += patternItems.get(chunkIndex).chunkIndex;
         }
 
         if (!chunkFound) {
@@ -259,11 +261,11 @@ public final class AfdDocument {
             }
 
             // test if done iterating
-            if (patternItemPos <= 0 && pages.get(i).patterned) {
+            if (patternItemPos <= 0 && pages.get(i) != null && pages.get(i).patterned) {
                 break;
             }
 
-            if (pages.get(i).patterned) {
+            if (pages.get(i) != null && pages.get(i).patterned) {
                 --patternItemPos;
             }
 
@@ -358,8 +360,8 @@ public final class AfdDocument {
             int state = 0;
             int eventType;
             try {
-                InputStream in = zipFile.getInputStream(zipFile.getEntry("main.document"));
-                PullParser parser = new PullParserImpl();
+                InputStream in = openEntry("main.document");
+                XmlPullParser parser = new KXmlParser();
                 parser.setInput(new BufferedReader(new InputStreamReader(in, "UTF-8"), 1024));
                 do {
                     eventType = parser.next();
@@ -405,7 +407,7 @@ public final class AfdDocument {
                 // IO and parse errors are printed, and whatever was parsed so far is kept. Because
                 // pages is already non-null, the file is not read again.
                 e.printStackTrace();
-            }catch (PullParserException parseException) {
+            }catch (XmlPullParserException parseException) {
             	parseException.printStackTrace();
 			}
         }
@@ -442,7 +444,7 @@ public final class AfdDocument {
         loadPages();
         int count = 0;
         for(int i = 0; i < pages.size(); i += 1) {
-            if(pages.get(i).patterned) {
+            if(pages.get(i) != null && pages.get(i).patterned) {
                 count += 1;
             }
         }
@@ -459,9 +461,27 @@ public final class AfdDocument {
         int total = 0;
         for(int i = 0; i < patternItems.size(); i += 1) {
             PatternChunk chunk = patternItems.get(i);
-            total += chunk.chunkIndex;
+            if (chunk != null) {
+                total += chunk.chunkIndex;
+            }
         }
         return total;
+    }
+
+    /**
+     * Gets the first and last page address of every copy, in copy order
+     * @return one {first, last} pair per copy
+     */
+    public List<long[]> getCopyRanges() {
+        loadPatternItems();
+        int count = getPatternPageCount();
+        List<long[]> ranges = new ArrayList<long[]>();
+        for (PatternChunk chunk : patternItems) {
+            for (int copy = 0; chunk != null && count > 0 && copy < chunk.chunkIndex; copy++) {
+                ranges.add(new long[] {chunk.addressAt(copy * count), chunk.addressAt(copy * count + count - 1)});
+            }
+        }
+        return ranges;
     }
 
     public String getAfdVersion() {
@@ -512,8 +532,8 @@ public final class AfdDocument {
             int state = 0;
             int eventType;
             try {
-                InputStream in = zipFile.getInputStream(zipFile.getEntry("main.pattern"));
-                PullParser parser = new PullParserImpl();
+                InputStream in = openEntry("main.pattern");
+                XmlPullParser parser = new KXmlParser();
                 parser.setInput(new BufferedReader(new InputStreamReader(in, "UTF-8"), 1024));
                 do {
                     eventType = parser.next();
@@ -550,7 +570,7 @@ public final class AfdDocument {
                 
             }catch(IOException e) {
                 e.printStackTrace();
-            } catch (PullParserException parseException) {
+            } catch (XmlPullParserException parseException) {
             	parseException.printStackTrace();
 			}
         }

@@ -35,6 +35,19 @@ class PatternChunk implements Comparable {
                 + (PageAddress.getPageNumber(pageAddress) - PageAddress.getPageNumber(address));
     }
 
+    /**
+     * The page address that lies the given offset after this chunk's address; the inverse of
+     * offsetFrom.
+     */
+    public long addressAt(long offset) {
+        long blockSize = PageAddress.getBlockSize(address);
+        int stride = PageAddress.getRowStride(address);
+        long pos = PageAddress.getSectionNumber(address) * blockSize
+                + PageAddress.getBookNumber(address) * stride + PageAddress.getPageNumber(address) + offset;
+        return (address & ~0xFFFFFFFFFFL) | ((pos / blockSize) << 24) | (((pos % blockSize) / stride) << 12)
+                | (pos % stride);
+    }
+
     public int compareTo(Object o) {
         return compareChunk((PatternChunk) o);
     }

@@ -10,32 +10,36 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * A collection of the shape areas read from a page's areas file, keyed by id.
  */
 public final class ShapeCollection extends AbstractCollection {
     PageTemplate      source;
-    Map<Long, ShapeArea> shapesById;
+    Map<Long, Region> shapesById;
     /**
      * This parses the areas file of the given page.
      */
     public ShapeCollection(PageTemplate source) {
         this.source = source;
         try {
-            this.shapesById = new TreeMap<Long, ShapeArea>();
+            this.shapesById = new TreeMap<Long, Region>();
             InputStream shapesXmlStream = source.document.openEntry(source
                     .getQualifiedName());
-            a.b.a.a_2 shapesXmlParser = new a.a.a.a_2();
-            shapesXmlParser.a(new BufferedReader(
+            XmlPullParser shapesXmlParser = new KXmlParser();
+            shapesXmlParser.setInput(new BufferedReader(
                     new InputStreamReader(shapesXmlStream, "UTF-8"), 1024));
             String tagName;
             // State 0 is outside any element of interest, 1 is inside <shapes>, and 2 is inside
             // one <shape>. Coordinates are taken only in state 2.
             int state = 0;
-            ShapeArea currentShape = null;
+            Region currentShape = null;
             shapeparse: while (true) {
-                int eventType = shapesXmlParser.f();
-                tagName = shapesXmlParser.e();
+                int eventType = shapesXmlParser.next();
+                tagName = shapesXmlParser.getName();
                 if (eventType == 2) { // start tag
                     switch (state) {
                     case 0:
@@ -49,8 +53,8 @@ public final class ShapeCollection extends AbstractCollection {
                         // Looking for a shape
                         if ("shape".equals(tagName)) {
                             String theShapeType = shapesXmlParser
-                                             .a(null, "shape");
-                            String theShapeId = shapesXmlParser.a(null, "id");
+                                             .getAttributeValue(null, "shape");
+                            String theShapeId = shapesXmlParser.getAttributeValue(null, "id");
                             long theId;
                             // An id is one hex value or two hex halves joined by a colon. The
                             // first two characters are skipped, but only on the first half. For
@@ -65,7 +69,7 @@ public final class ShapeCollection extends AbstractCollection {
                             }
                             // Shape.create throws UnsupportedOperationException for an unknown
                             // type, and that exception escapes this constructor unwrapped.
-                            currentShape = new ShapeArea(Shape.create(theShapeType, theId), theId);
+                            currentShape = new Region(Shape.create(theShapeType, theId), theId);
                             state = 2;
                         }
                         break;
@@ -76,11 +80,11 @@ public final class ShapeCollection extends AbstractCollection {
                             // silently, and the shape keeps its other points.
                             try {
                                 int theX = Integer.parseInt(shapesXmlParser
-                                        .a(null, "x"));
+                                        .getAttributeValue(null, "x"));
                                 int theY = Integer.parseInt(shapesXmlParser
-                                        .a(null, "y"));
+                                        .getAttributeValue(null, "y"));
                                 if (currentShape != null) {
-                                    currentShape.getShape().addPoint(theX, theY);
+                                    currentShape.getOwner().addPoint(theX, theY);
                                 }
                             } catch (NullPointerException e) {
                             } catch (NumberFormatException e) {
@@ -113,18 +117,18 @@ public final class ShapeCollection extends AbstractCollection {
         } catch (IOException e) {
             // Read and parse failures both become AfdException, and the cause is not attached.
             throw new AfdException("Unable to load areas file");
-        } catch (a.b.a.b e) {
+        } catch (XmlPullParserException e) {
             throw new AfdException("Unable to load areas file");
         }
     }
     @Override
     public boolean add(Object shape) {
-        return addShape((ShapeArea) shape);
+        return addShape((Region) shape);
     }
     /**
      * This always returns true, even when it replaces a shape that has the same id.
      */
-    public boolean addShape(ShapeArea shape) {
+    public boolean addShape(Region shape) {
         this.shapesById.put(Long.valueOf(shape.getId()), shape);
         return true;
     }
@@ -133,7 +137,7 @@ public final class ShapeCollection extends AbstractCollection {
         throw new UnsupportedOperationException();
     }
     @Override
-    public Iterator<ShapeArea> iterator() {
+    public Iterator<Region> iterator() {
         return this.shapesById.values().iterator();
     }
     @Override
@@ -141,8 +145,8 @@ public final class ShapeCollection extends AbstractCollection {
         // The entry stored under the item's id is removed. The method returns true only if that
         // entry was this same instance, so a different shape with the same id is still removed but
         // yields false.
-        return (item instanceof ShapeArea)
-                && this.shapesById.remove(Long.valueOf(((ShapeArea) item).getId())) == item;
+        return (item instanceof Region)
+                && this.shapesById.remove(Long.valueOf(((Region) item).getId())) == item;
     }
     @Override
     public boolean retainAll(Collection other) {

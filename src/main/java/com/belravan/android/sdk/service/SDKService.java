@@ -746,7 +746,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 
 	
     @Override
-	public void onFirmwareInstallStart(DeviceSession session) {
+	public void onStarted(DeviceSession session) {
 		// Firmware callbacks go only to the client whose id equals the session's package name.
 		// With no client or no callback the event is dropped.
 		if (session == null) {
@@ -769,10 +769,10 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	}
 
 	/**
-	 * Same routing as onFirmwareInstallStart.
+	 * Same routing as onStarted.
 	 */
 	@Override
-	public void onFirmwareInstallComplete(DeviceSession session) {
+	public void onPaused(DeviceSession session) {
 		if (session == null) {
 			Log.e(logTag, "onFirmwareInstallComplete() - 'deviceSession' was unexpectedly 'null'.");
 		}
@@ -797,7 +797,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * firmware callbacks.
 	 */
 	@Override
-	public void onFirmwareUpdateDisconnect(DeviceSession session) {
+	public void onResumed(DeviceSession session) {
 		if (session == null) {
 			Log.e(logTag, "onFirmwareUpdateDisconnect() - 'deviceSession' was unexpectedly 'null'.");
 		}
@@ -819,7 +819,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	}
 
 	@Override
-	public void onFirmwareUpdateComplete(DeviceSession session) {
+	public void onStopped(DeviceSession session) {
 		if (session == null) {
 			Log.e(logTag, "onFirmwareUpdateComplete() - 'deviceSession' was unexpectedly 'null'.");
 		}
@@ -839,7 +839,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	}
 
 	@Override
-	public void onFirmwareUpdateFailed(DeviceSession session, String message) {
+	public void onError(DeviceSession session, String message) {
         if (session == null) {
 			Log.e(logTag, "onFirmwareUpdateFailed() - 'deviceSession' was unexpectedly 'null'.");
 		}
@@ -862,7 +862,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * Progress values are passed through unchanged.
 	 */
 	@Override
-	public void onFirmwareUpdateUpdate(DeviceSession session, int numSectors, int totalSectors, float percentComplete) {
+	public void onPenSample(DeviceSession session, int numSectors, int totalSectors, float percentComplete) {
         if (session == null) {
 			Log.e(logTag, "onFirmwareUpdateUpdate() - 'deviceSession' was unexpectedly 'null'.");
 		}
@@ -900,7 +900,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	}
 
 	@Override
-	public void onDataEvent(DeviceSession session, Event2 event)
+	public void onConnected(DeviceSession session, Event2 event)
 	{
 		// Data events go only to the data listener of the client matching the session's package.
 		if (session == null) {
@@ -1413,7 +1413,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * @param event -  The command response to process.
 	 */
 	@Override
-	public void onCommandResponse(DeviceSession session, Event2 event)
+	public void onDisconnected(DeviceSession session, Event2 event)
 	{
 		// Null session or event ends processing silently, with no log.
 		if (session == null) {

@@ -7,5 +7,5 @@ import com.belravan.android.sdk.stroke.Stroke2;
  */
 public interface BleNotificationListener {
 	  public void onNotification(int channelId, byte notification[], long lowTime, long highTime, int major, int minor);
-	  public void onResponse(Stroke2 stroke);
+	  public void onStroke(Stroke2 stroke);
 }

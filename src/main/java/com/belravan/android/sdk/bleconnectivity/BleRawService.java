@@ -252,7 +252,7 @@ public class BleRawService extends Service {
         if (value != null && value.length > 0) {
             intent.putExtra(actionKey, value);
         }
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
     /**
@@ -435,7 +435,7 @@ public class BleRawService extends Service {
     
     public void broadcastAction(final String action) {
         final Intent intent = new Intent(action);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
     /**

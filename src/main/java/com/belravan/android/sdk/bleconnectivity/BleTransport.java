@@ -243,13 +243,13 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 					// Pairing mode is checked first, so a pen in pairing mode is offered for
 					// pairing even if it also advertises this device's fingerprint.
 					if (newDevice.isInPairingMode()) {
-						sessionCallback.shouldPair(session, newDevice, session.getDevice());
+						sessionCallback.shouldUseTransport(session, newDevice, session.getDevice());
 					} else if (newDevice.isPaired()) {    	
 						// Is this pen registered in PairedDeviceStore?          
 						boolean isStored = PairedDeviceStore.getInstance().updateAddressIfChanged(context, newDevice, session.getPackageName());
 						
 						if (!isStored) {
-							sessionCallback.shouldPair(session, newDevice, session.getDevice());
+							sessionCallback.shouldUseTransport(session, newDevice, session.getDevice());
 						} else {
 							if (sessionCallback.shouldConnect(session, newDevice)) {
 								connectToDevice(newDevice);
@@ -734,7 +734,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 								notifyPairingChanged();
 							} else if (!updateRequested) {
 								updateRequested = true;
-								firmwareUpdater.startUpdate(this);
+								firmwareUpdater.performUpdate(this);
 							}
 						}
 					}
@@ -904,15 +904,15 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 		}
 	}
 	
-	public byte submit(String commandName, String messageId) {
+	public byte registerRequest(String commandName, String messageId) {
 		return requestManager.submit(commandName, messageId);
 	}
 	
-	public byte submit(String commandName, String messageId, ResponseCallback callback) {
+	public byte registerRequest(String commandName, String messageId, ResponseCallback callback) {
 		return requestManager.submit(commandName, messageId, callback);
 	}
 	
-	public byte submit(String commandName, String filterId, String[] params) {
+	public byte registerRequestWithArgs(String commandName, String filterId, String[] params) {
 		return requestManager.submit(commandName, filterId, params);
 	}
 	
@@ -955,11 +955,11 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public void setVersionCode(long vcode) {
+	public void onAppFirmwareVersion(long vcode) {
 		// Parse the vcode
 		if (vcode > 0) {
 			// A vcode of zero or less keeps the earlier versionCode.
-			versionCode = FirmwareUpdater.unpackVersion(vcode);
+			versionCode = FirmwareUpdater.toVersionString(vcode);
 		}
 	}
 	
@@ -974,7 +974,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public void onDocumentLoaded(Document document) {
+	public void onUpdateDocument(Document document) {
 		if (document != null) {
 			firmwareUpdater.fetchAppFirmwareVersion2();
 		}

@@ -8,9 +8,9 @@ import com.belravan.android.sdk.events.PowerEvent;
 import com.belravan.android.sdk.events.SessionEvent;
 import com.belravan.android.sdk.stroke.Stroke2;
 import com.belravan.android.sdk.pen.stroke.raw.ButtonType;
-import com.belravan.android.sdk.pen.stroke.raw.RawArchiveEvent;
-import com.belravan.android.sdk.pen.stroke.raw.RawButtonEvent;
-import com.belravan.android.sdk.pen.stroke.raw.RawStrokeEvent;
+import com.belravan.android.sdk.data.raw.events.RawArchiveEvent;
+import com.belravan.android.sdk.data.raw.events.RawButtonEvent;
+import com.belravan.android.sdk.data.raw.events.RawStrokeEvent;
 import com.belravan.android.sdk.session.DeviceSession;
 import com.belravan.android.sdk.session.DeviceSession.SessionListener;
 
@@ -133,7 +133,7 @@ public class EventDispatcher implements BleNotificationListener {
 		// Strokes without coordinates are never dispatched.
 		if (listener != null && seriesInfo.getCoordinateCount() > 0) {
 			RawStrokeEvent event = new RawStrokeEvent(seriesInfo);
-			listener.onStrokeEvent(handler, event);
+			listener.onConnected(handler, event);
 		}
     }
     
@@ -207,7 +207,7 @@ public class EventDispatcher implements BleNotificationListener {
             		
 
                     RawArchiveEvent event = new RawArchiveEvent(systemEventDataString, archiveStatus, archiveType, zoneTimestamp, enabled);
-                    listener.onArchiveEvent(handler, event);
+                    listener.onConnected(handler, event);
                     
                     return true;
             	}
@@ -244,7 +244,7 @@ public class EventDispatcher implements BleNotificationListener {
 					}
 
                     AssignEvent event = new AssignEvent(assignGuid, instanceId, appName, forceUpdate, isAssign, doingRestore, zoneTimestamp);
-                    listener.onAssignEvent(handler, event);
+                    listener.onConnected(handler, event);
 
 					return true;
 	        	}	            
@@ -262,7 +262,7 @@ public class EventDispatcher implements BleNotificationListener {
 						// an empty name.
 						appName2 = fullapp.substring(0, fullapp.length()-1);
 						SessionEvent event = new SessionEvent(true, appName2, zoneTimestamp);
-	                    listener.onSessionEvent(handler, event);
+	                    listener.onConnected(handler, event);
 	                    
 	                    return true;
 					} catch (UnsupportedEncodingException e) {
@@ -272,7 +272,7 @@ public class EventDispatcher implements BleNotificationListener {
         		case VES_SYSTEMEVENT_APPDISCONNECT: {
         			// A disconnect uses nothing beyond the header.
         			SessionEvent event = new SessionEvent(false, zoneTimestamp);
-                    listener.onSessionEvent(handler, event);
+                    listener.onConnected(handler, event);
                     
                     return true;
         		}
@@ -287,7 +287,7 @@ public class EventDispatcher implements BleNotificationListener {
 
                     // Single taps are reported with a tap value of 0.
                     PenTapEvent event = new PenTapEvent(false, x, y, timestamp, 0, zoneTimestamp);
-                    listener.onPenTapEvent(handler, event);
+                    listener.onConnected(handler, event);
 
                     return true;
         		}
@@ -302,7 +302,7 @@ public class EventDispatcher implements BleNotificationListener {
                     int tapValue = (int)(data[7]<<8) + (data[6]);
 
                     PenTapEvent event = new PenTapEvent(true, x, y, timestamp, tapValue, zoneTimestamp);
-                    listener.onPenTapEvent(handler, event);
+                    listener.onConnected(handler, event);
                     
                     return false;
         		}
@@ -349,7 +349,7 @@ public class EventDispatcher implements BleNotificationListener {
             // The zone timestamp is set after construction because the constructor does not take
             // it.
             buttonEvent.setZoneTimestamp(zoneTimestamp);
-            listener.onButtonEvent(handler, buttonEvent);
+            listener.onConnected(handler, buttonEvent);
             result = true;
 		}
 

@@ -447,10 +447,10 @@ public class PenCommands {
             commandsMP.addToMap(new MsgPackString("pcl"), new MsgPackString("dpp"));
             commandsMP.addToMap(new MsgPackString("cmd"), new MsgPackString("pdc"));
             byte[] packedOut = commandsMP.pack();
-            // Sent through sendDppCommand and registered under "pda", not under the "dpp" channel
+            // Sent through sendPacket and registered under "pda", not under the "dpp" channel
             // name.
             token = bleTransport.registerRequest("pda", "pdc");
-            bleTransport.sendDppCommand(token, packedOut);
+            bleTransport.sendPacket(token, packedOut);
         } catch (Exception e) {
             // What on Earth can we do here?
             e.printStackTrace();
@@ -470,12 +470,12 @@ public class PenCommands {
      */
     public int findPageIndex(long docId) {
         AfdRec afdRec = SdkBootstrap.getInstance(null).getDocumentRecord(docId);
-        if ((afdRec != null) && (afdRec.getCopyCount() > 1)) {
-            List<CopyRec> copyList = afdRec.getCopies();
+        if ((afdRec != null) && (afdRec.getCopies() > 1)) {
+            List<CopyRec> copyList = afdRec.getRanges();
             int i = 0;
             for (; i < copyList.size(); i++) {
                 CopyRec cur = copyList.get(i);
-                if ((cur.getLowAddress() <= docId) && (docId <= cur.getHighAddress())) {
+                if ((cur.getStart() <= docId) && (docId <= cur.getEnd())) {
                     break;
                 }
             }
@@ -500,7 +500,7 @@ public class PenCommands {
     public String getPageName(long docId) {
         AfdRec afdRec = SdkBootstrap.getInstance(null).getDocumentRecord(docId);
         if (afdRec != null) {
-            return afdRec.getName();
+            return afdRec.getGuid();
         } else {
             return null;
         }
@@ -718,7 +718,7 @@ public class PenCommands {
             commandsMP.addToMap(new MsgPackString("aid"), new MsgPackString(guid));
             byte[] packedOut = commandsMP.pack();
             token = bleTransport.registerRequest("dcn", guid);
-            bleTransport.sendDppCommand(token, packedOut);
+            bleTransport.sendPacket(token, packedOut);
         } catch (Exception e) {
             // What on Earth can we do here?
             e.printStackTrace();
@@ -745,7 +745,7 @@ public class PenCommands {
             commandsMP.addToMap(new MsgPackString("nm"), new MsgPackString(name));
             byte[] packedOut = commandsMP.pack();
             token = bleTransport.registerRequest(guid, "pda");
-            bleTransport.sendDppCommand(token, packedOut);
+            bleTransport.sendPacket(token, packedOut);
         } catch (Exception e) {
             // What on Earth can we do here?
             e.printStackTrace();
@@ -925,7 +925,7 @@ public class PenCommands {
             commandsMP.addToMap(new MsgPackString("fp"), new MsgPackRaw(bleTransport.getFingerprint()));
             byte[] packedOut = commandsMP.pack();
             token = bleTransport.registerRequest("pda", "drm");
-            bleTransport.sendDppCommand(token, packedOut);
+            bleTransport.sendPacket(token, packedOut);
         } catch (Exception e) {
             // What on Earth can we do here?
             e.printStackTrace();
@@ -950,7 +950,7 @@ public class PenCommands {
             byte[] packedOut = commandsMP.pack();
             // The fingerprint is also registered as a hex string argument alongside the request.
             token = bleTransport.registerRequestWithArgs("pda", "drm", new String[]{ByteUtils.toHexString(fingerprint, false)});
-            bleTransport.sendDppCommand(token, packedOut);
+            bleTransport.sendPacket(token, packedOut);
         } catch (Exception e) {
             // What on Earth can we do here?
             e.printStackTrace();
@@ -970,7 +970,7 @@ public class PenCommands {
             commandsMP.addToMap(new MsgPackString("idx"), new MsgPackInteger((index)));
             byte[] packedOut = commandsMP.pack();
             token = bleTransport.registerRequestWithArgs("pda", "drd", new String[]{new Integer(index).toString()});
-            bleTransport.sendDppCommand(token, packedOut);
+            bleTransport.sendPacket(token, packedOut);
         } catch (Exception e) {
             // What on Earth can we do here?
             e.printStackTrace();

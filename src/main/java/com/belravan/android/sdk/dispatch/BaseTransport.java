@@ -60,11 +60,11 @@ public abstract class BaseTransport {
 	/**
 	 * The no-argument start begins paused.
 	 */
-	public boolean start() {
-		return start(true);
+	public boolean start2() {
+		return start3(true);
 	}
 	
-	public boolean start(boolean paused) {
+	public boolean start3(boolean paused) {
 		return false;
 	}
 

@@ -94,7 +94,7 @@ public class RequestManager {
     }
     public byte submit(String section, String subsection, ResponseCallback callback) {
 		ResponseDispatcher dispatcher = new ResponseDispatcher(section, subsection);
-		dispatcher.dispatchResponse(callback);
+		dispatcher.setListener(callback);
 		return submit(dispatcher);
     }
     

@@ -12,7 +12,7 @@ import com.belravan.android.sdk.events.AssignEvent;
 import com.belravan.android.sdk.events.CommandResponseEvent;
 import com.belravan.android.sdk.session.DeviceSession;
 import com.belravan.android.sdk.device.DeviceRecord;
-import com.belravan.android.sdk.stroke.response.result.CommandResult;
+import com.belravan.android.sdk.data.raw.events.CommandResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -114,7 +114,7 @@ public class ResponseDispatcher {
         // is never read.
         final String packageName = PairedDeviceStore.getInstance().getDeviceModel();
         PenCommands penCommands = new PenCommands();
-        penCommands.sendAppId((BleTransport)session.getDevice(), packageName);
+        penCommands.sendAppId(packageName, (BleTransport)session.getDevice());
     }
 
     /**
@@ -126,9 +126,9 @@ public class ResponseDispatcher {
         DeviceSession.SessionCallback callback = session.getCallback();
         // With no callback or no device, the connection is left open and nobody is told.
         if (callback != null && session.getDevice() != null) {
-            ((BleTransport)session.getDevice()).closeConnection();
-            // The connection is closed before the callback runs, so the callback sees it already
-            // closed.
+            ((BleTransport)session.getDevice()).release();
+            // The scan is stopped before the callback runs; the pen stays connected for the
+            // callback's queries.
             callback.onDeviceAttached(session, null);
         }
     }
@@ -527,7 +527,7 @@ public class ResponseDispatcher {
                             getCommandCode(),
                             0L);
                     assignEvent.setRc(sdkEvent.getReturnCode());
-                    listener.onAssignResult(session, assignEvent);
+                    listener.onDisconnected(session, assignEvent);
                 } else {
                     notifyListener = true;
                 }
@@ -538,7 +538,7 @@ public class ResponseDispatcher {
                 session.getDevice().resume();
                 // Handle the pen real time and pen off time in the background
                 PenClockSyncTask syncTask = new PenClockSyncTask();
-                syncTask.session = session;
+                syncTask.pen = session;
                 Long rtc = (Long)sdkEvent.getValue("rtc");
                 Long rof = (Long)sdkEvent.getValue("rof");
                 // rtc and rof are read as Long and passed in that order. If the device is not

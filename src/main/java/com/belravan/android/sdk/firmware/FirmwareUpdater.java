@@ -347,8 +347,8 @@ public class FirmwareUpdater {
                             }
                         } else {
                             // The install starts only when the queue is exhausted.
-                            transport.onFilesTransferred();
-                            transport.onInstallStarted();
+                            transport.notifyStopped();
+                            transport.notifyStarted();
                             fileService.installFiles(transport, this);
                         }
                     } catch (Exception e) {
@@ -365,7 +365,7 @@ public class FirmwareUpdater {
                     // transfer once cancelled is set.
                     progressCounter++;
                     if (progressCounter % 3 == 0) {
-                        transport.reportProgress(fileIndex, fileCount, nBytesTransfered / (float) total);
+                        transport.dispatchPenSample(fileIndex, fileCount, nBytesTransfered / (float) total);
                         progressCounter = 0;
                     }
                     return cancelled ? false : true;
@@ -387,7 +387,7 @@ public class FirmwareUpdater {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            transport.reportProgress(fileIndex, fileCount, 0);
+                                            transport.dispatchPenSample(fileIndex, fileCount, 0);
                                             putNextFile();
                                         }
                                     }, 500
@@ -411,7 +411,7 @@ public class FirmwareUpdater {
                     // both result true and retCode 0.
                     finishUpdate(transport);
                     if (result && retCode == 0) {
-                        transport.onInstallCompleted();
+                        transport.notifyPaused();
                         Log.i(TAG, "INSTALL completed: result " + result );
                     } else {
                         transport.reportError(String.format("Failed to install files: %d", retCode));

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.belravan.android.sdk.bleconnectivity.BleTransport;
 import com.belravan.android.sdk.bleconnectivity.PenCommands;
-import com.belravan.android.sdk.bootstrap.SdkBootstrap;
-import com.belravan.android.sdk.data.stroke.event.Event2;
+import com.belravan.android.sdk.content.SdkBootstrap;
+import com.belravan.android.sdk.internal.pen.event.Event2;
 import com.belravan.android.sdk.dispatch.BaseTransport;
 import com.belravan.android.sdk.device.DeviceRecord;
 import com.belravan.android.sdk.device.DeviceRef;
@@ -195,7 +195,7 @@ public class DeviceSession {
     public boolean connectDevice(DeviceRecord record) {
 
         // Returns false when the session has no transport.
-        if (device != null) return ((BleTransport)device).connectDevice(record);
+        if (device != null) return ((BleTransport)device).connectToDevice(record);
 
         return false;
     }
@@ -307,7 +307,7 @@ public class DeviceSession {
 
     public void reset() {
         if (device != null) {
-            ((BleTransport)device).reset();
+            ((BleTransport)device).disconnect();
         }
     }
 
@@ -355,24 +355,24 @@ public class DeviceSession {
     public boolean isBleActive() {
 
         boolean flag = false;
-        if (device != null) flag = ((BleTransport) device).isBleActive();
+        if (device != null) flag = ((BleTransport) device).isPenConnected();
 
         return flag;
     }
 
     public void startDiscovery() {
 
-        if (device != null) ((BleTransport)device).startDiscovery();
+        if (device != null) ((BleTransport)device).restartFirmwareCheck();
     }
 
     public void stopDiscovery() {
 
-        if (device != null) ((BleTransport)device).stopDiscovery();
+        if (device != null) ((BleTransport)device).cancelFirmwareUpdate();
     }
 
     public void flushQueue() {
 
-        if (device != null) ((BleTransport)device).flushQueue();
+        if (device != null) ((BleTransport)device).resetFirmwareState();
     }
 
     public Hashtable<String, Integer> getPageNumbers() {

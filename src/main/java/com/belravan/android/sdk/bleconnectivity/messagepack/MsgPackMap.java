@@ -1,6 +1,14 @@
 package com.belravan.android.sdk.bleconnectivity.messagepack;
 
+import org.msgpack.core.MessageBufferPacker;
+import org.msgpack.core.MessageFormat;
+import org.msgpack.core.MessagePack;
+import org.msgpack.core.MessageUnpacker;
+import org.msgpack.value.ValueType;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -12,13 +20,140 @@ public class MsgPackMap extends BaseMsgPackObj {
 	private Hashtable<String, Object> data;
 	private ArrayList<Object> childList;
 	
-	private native long createNativeMap();
+	/**
+	 * Keys and values added for packing, in insertion order (key, value, key, value...).
+	 */
+	private ArrayList<BaseMsgPackObj> entries = new ArrayList<BaseMsgPackObj>();
 	
-	private native void addToNativeMap(BaseMsgPackObj key, BaseMsgPackObj value);
+	private long createNativeMap() {
+		entries.clear();
+		return 0;
+	}
 	
-	private native long unpackNative(byte[] packed);
+	private void addToNativeMap(BaseMsgPackObj key, BaseMsgPackObj value) {
+		entries.add(key);
+		entries.add(value);
+	}
 	
-	private native byte[] packNative();
+	/**
+	 * Walks the packed map with msgpack-core and feeds it to the up-calls below, as the native
+	 * decoder did. Returns the bytes read, or -1 when the input is not a whole map (what was read
+	 * so far stays in data).
+	 */
+	private long unpackNative(byte[] packed) {
+		MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(packed);
+		try {
+			int size = unpacker.unpackMapHeader();
+			for (int i = 0; i < size; i++) {
+				unpackValue(unpacker, unpackKey(unpacker), false);
+			}
+			return unpacker.getTotalReadBytes();
+		}
+		catch (Exception e) {
+			return -1;
+		}
+	}
+	
+	private byte[] unpackKey(MessageUnpacker unpacker) throws IOException {
+		if (unpacker.getNextFormat().getValueType() == ValueType.STRING) {
+			return unpacker.readPayload(unpacker.unpackRawStringHeader());
+		}
+		return unpacker.unpackValue().toString().getBytes();
+	}
+	
+	/**
+	 * One value under key (a map entry) or, with inArray, one array item. Nil, floats and
+	 * extension values are skipped, so their keys stay absent.
+	 */
+	private void unpackValue(MessageUnpacker unpacker, byte[] key, boolean inArray) throws IOException {
+		MessageFormat format = unpacker.getNextFormat();
+		switch (format.getValueType()) {
+			case MAP: {
+				int size = unpacker.unpackMapHeader();
+				startChildMap();
+				for (int i = 0; i < size; i++) {
+					unpackValue(unpacker, unpackKey(unpacker), false);
+				}
+				endChildMap(key);
+				break;
+			}
+			case ARRAY: {
+				int size = unpacker.unpackArrayHeader();
+				startChildArray();
+				for (int i = 0; i < size; i++) {
+					unpackValue(unpacker, key, true);
+				}
+				endChildArray(key);
+				break;
+			}
+			case STRING:
+			case BINARY: {
+				int len = format.getValueType() == ValueType.STRING ? unpacker.unpackRawStringHeader() : unpacker.unpackBinaryHeader();
+				byte[] value = unpacker.readPayload(len);
+				if (inArray) {
+					createArrayChildItem(value);
+				}
+				else if (format.getValueType() == ValueType.STRING) {
+					createKeyValuePair(key, value);
+				}
+				else {
+					createKeyValuePairRaw(key, value, len);
+				}
+				break;
+			}
+			case BOOLEAN: {
+				int value = unpacker.unpackBoolean() ? 1 : 0;
+				if (inArray) {
+					createArrayChildItemBool(value);
+				}
+				else {
+					createKeyValuePairBool(key, value);
+				}
+				break;
+			}
+			case INTEGER: {
+				// The wire width decides: 64-bit forms give Long, every narrower form Integer.
+				if (format == MessageFormat.INT64 || format == MessageFormat.UINT64) {
+					long value = unpacker.unpackLong();
+					if (inArray) {
+						createArrayChildItem(value);
+					}
+					else {
+						createKeyValuePair(key, value);
+					}
+				}
+				else {
+					int value = (int) unpacker.unpackLong();
+					if (inArray) {
+						createArrayChildItem(value);
+					}
+					else {
+						createKeyValuePair(key, value);
+					}
+				}
+				break;
+			}
+			default:
+				unpacker.skipValue();
+				break;
+		}
+	}
+	
+	private byte[] packNative() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			MessageBufferPacker packer = MessagePack.newDefaultBufferPacker();
+			packer.packMapHeader(entries.size() / 2);
+			out.write(packer.toByteArray());
+			for (BaseMsgPackObj entry : entries) {
+				out.write(entry.pack());
+			}
+		}
+		catch (IOException e) {
+			return null;
+		}
+		return out.toByteArray();
+	}
 	
 	private boolean checkForNonAscii(byte[] data) {
 		boolean isBinary = false;
@@ -40,7 +175,7 @@ public class MsgPackMap extends BaseMsgPackObj {
 		super();
 		this.data = new Hashtable<String, Object>();
 		if (isRaw) {
-			// Only raw maps create a native map. Otherwise pointer keeps its default of 0.
+			// Only raw maps start an entry list. Otherwise pointer keeps its default of 0.
 			pointer = createNativeMap();
 		}
 		childList = new ArrayList<Object>();
@@ -58,7 +193,7 @@ public class MsgPackMap extends BaseMsgPackObj {
 	}
 	
 	public void addToMap(String key, BaseMsgPackObj value) {
-		// String keys are wrapped in MsgPackString before being passed to native code.
+		// String keys are wrapped in MsgPackString before being added.
 		addToNativeMap(new MsgPackString(key), value);
 	}
 	
@@ -260,7 +395,7 @@ public class MsgPackMap extends BaseMsgPackObj {
 	
 	public void createArrayChildItemBool(int value) {
 		try {
-			boolean valueBool = value == 0;
+			boolean valueBool = value != 0;
 			// Insert the array item
 			if (childList.size() > 0) {
 				Object parent = childList.get(childList.size() - 1);
@@ -318,10 +453,5 @@ public class MsgPackMap extends BaseMsgPackObj {
 	@Override
 	public byte[] pack() {
 		return packNative();
-	}
-	
-	
-	static {
-		System.loadLibrary("messagepack");
 	}
 }

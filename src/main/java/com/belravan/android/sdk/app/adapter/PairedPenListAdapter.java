@@ -105,10 +105,10 @@ public class PairedPenListAdapter extends BaseExpandableListAdapter implements E
         
     	// Add new smartpens to the group's smartpen children
     	for (String deviceName : pens) {
-            // Names are checked both raw and after parseDeviceName, so a pen whose parsed name is
+            // Names are checked both raw and after parseAddress (the label), so a pen whose label is
             // already listed is not added twice.
             if (!children.contains(deviceName)) {
-            	String parsedName = PairedDeviceStore.getInstance().parseDeviceName(deviceName);
+            	String parsedName = PairedDeviceStore.getInstance().parseAddress(deviceName);
                 if (!children.contains(parsedName)) {
                     children.add(parsedName);
                 }

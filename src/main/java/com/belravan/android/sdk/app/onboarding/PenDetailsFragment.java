@@ -328,10 +328,10 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
     };
 
     /**
-     * The update dialog is shown only while the transport is not idle.
+     * The update dialog is shown only when the transport's new firmware check finds a prompt due.
      */
     private void checkFirmwareUpdate(BleTransport transport) {
-        if (!transport.isIdle()) {
+        if (transport.restartFirmwareCheck()) {
             showFirmwareUpdateDialog(getActivity());
         }
     }

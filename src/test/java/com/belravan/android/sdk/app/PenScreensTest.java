@@ -1,0 +1,253 @@
+package com.belravan.android.sdk.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belravan.android.sdk.service.R;
+import com.belravan.android.sdkservice.data.BatteryInfo;
+import com.belravan.android.sdkservice.data.MemoryInfo;
+import com.belravan.android.sdkservice.data.PenInfo;
+import com.belravan.android.sdkservice.data.VersionInfo;
+import com.belravan.android.sdkservice.devicesession.device.LSDeviceRecord;
+import com.belravan.stubs.RegistrationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The pen screens U1-U5, through PenLinkActivity and its fragments. */
+@RunWith(RobolectricTestRunner.class)
+public class PenScreensTest {
+
+    private Application app;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final PenSessionManager psm = PenSessionManager.getInstance();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(PenSessionManager.class, "instance", null);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private PenLinkActivity open(String action, String penName) {
+        Intent intent = new Intent(app, PenLinkActivity.class);
+        if (action != null) intent.setAction("com.belravan.android.sdk.service." + action).putExtra("currPenName", penName);
+        ActivityController<PenLinkActivity> c = Robolectric.buildActivity(PenLinkActivity.class, intent).setup();
+        opened.add(c);
+        idle(0);
+        return c.get();
+    }
+
+    private static PenInfo pen(String label, long serial, boolean soundOn) {
+        PenInfo info = new PenInfo(0, serial, "0A1B2C3D4E5F", label, 0, new VersionInfo("010203", "", "", "", "7"),
+                new MemoryInfo(1, 2, 3), new BatteryInfo(80, 4.1f, 20));
+        info.setSoundOn(soundOn);
+        return info;
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.isShown() && v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    private static void clickRow(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ConfigItem && ((ConfigItem) item).getName().equals(name)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void rename(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.body)).setText(name);
+        dialog.findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void onboardingWelcomeIntroCompanionStepAndPenList() {
+        PenLinkActivity a = open(null, null);
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("welcomeFragment").isVisible());
+        a.findViewById(R.id.no_pen_button).performClick();
+        idle(0);
+        a.findViewById(R.id.continue_button).performClick();
+        idle(0);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("LSPlusInstallFragment"));
+        a.findViewById(R.id.continue_button).performClick();
+        assertEquals("market://details?id=com.belravan.companion", shadowOf(a).getNextStartedActivity().getDataString());
+        a.findViewById(R.id.skip_button).performClick();
+        idle(0);
+        assertTrue(a.penInfoFragment.isVisible());
+        assertTrue(texts(a.findViewById(R.id.exp_list_view)).contains("No smartpen paired"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("welcome-dismissed", false));
+    }
+
+    @Test
+    public void observedPenIsOfferedAndItsConnectAndDisconnectShown() throws Exception {
+        PenLinkActivity a = open(null, null);
+        LSDeviceRecord record = new LSDeviceRecord("0A1B2C3D4E5F", "Pen A");
+        psm.onDeviceObserved(null, record, null);
+        for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(0); }
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Pen A", shadowOf(offer).getMessage().toString());
+
+        psm.onConnectedDeviceEvent(null, record, null);
+        psm.onOpenedDeviceEvent(null, record, null);
+        idle(1000);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("AppIntroFragment"));
+        psm.onDisconnectedDevice(null, null);
+        assertEquals("Disconnected from Pen A", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void penSettingsRenameAndSoundFollowThePen() throws Exception {
+        PenLinkActivity a = open("SHOW_PEN_SETTINGS", null);
+        psm.onPenInfo(pen("Pen A", 1234, true));
+        idle(0);
+        assertTrue(a.isPenDetailsShowing());
+        ListView rows = a.findViewById(R.id.lv_sp_info);
+        assertTrue(texts(rows).containsAll(List.of("Pen A", "Sound on", "80%", "1.2.3.7")));
+
+        clickRow(rows, "Name");
+        rename("   ");
+        assertTrue(texts(rows).contains("Pen A"));
+        assertNull(ShadowToast.getLatestToast());
+
+        psm.onPenInfo(pen("Pen A", 1234, false));
+        idle(0);
+        assertTrue(texts(rows).contains("Sound off"));
+    }
+
+    @Test
+    public void penListHighlightsConnectedPenWhichOpensItsSettings() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
+        app.getSharedPreferences("LSSmartpensPairedInfo", 0).edit()
+                .putStringSet("Devices", Collections.singleton("0A1B2C3D4E5F;;Pen A;;com.belravan.smartpenutility")).commit();
+        PenLinkActivity a = open(null, null);
+        psm.onConnectedDeviceEvent(null, new LSDeviceRecord("0A1B2C3D4E5F", "Pen A"), null);
+        psm.onPenInfo(pen("Pen A", 1234, true));
+        idle(300);
+        ExpandableListView list = a.findViewById(R.id.exp_list_view);
+        List<String> shown = texts(list);
+        assertTrue(shown.containsAll(List.of("Pen A", "Connected")));
+        list.performItemClick(null, 1, 1);
+        idle(0);
+        assertTrue(a.isPenDetailsShowing());
+        assertEquals("Pen A", a.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void firmwareUpdateDialogShowsVersionsAndProgress() {
+        open(null, null);
+        psm.onFirmwareUpdateStart(false, "1.2.0", "1.3.0");
+        idle(600);
+        psm.onFirmwareUpdateUpdate(1, 2, 0.5f);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> shown = texts(dialog.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Installed: 1.2.0", "Available: 1.3.0", "1/2", "50%", "Abort")));
+    }
+
+    private PenLinkActivity register(String email, long serial) {
+        PenLinkActivity a = open("SHOW_PEN_REGISTRATION", "Pen A");
+        psm.onPenInfo(pen("Pen A", serial, true));
+        idle(0);
+        ((EditText) a.findViewById(R.id.tv_email)).setText(email);
+        a.findViewById(R.id.reg_activation_btn).performClick();
+        return a;
+    }
+
+    private boolean registered() throws InterruptedException {
+        for (int i = 0; i < 60; i++) { Thread.sleep(25); idle(0); }
+        return !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("req-registration", true);
+    }
+
+    @Test
+    public void registrationIsPostedRefusedForUnknownSerialAndSkippable() throws Exception {
+        RegistrationServer server = new RegistrationServer(0).start();
+        System.setProperty("belravan.registration.url", server.getUrl());
+        try {
+            assertTrue(register("ann@example.com", 0).isFinishing());
+            assertFalse(registered());
+
+            register("ann@example.com", 1234);
+            assertTrue(registered());
+            assertEquals("ann@example.com", server.getRegistration(1234).get("email"));
+            assertEquals("AU", server.getRegistration(1234).get("country"));
+
+            PenLinkActivity a = open("SHOW_PEN_REGISTRATION", "Pen A");
+            psm.onPenInfo(pen("Pen A", 1234, true));
+            idle(0);
+            a.findViewById(R.id.reg_skip_btn).performClick();
+            assertTrue(a.isFinishing());
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("last-skip-reg-time", 0) > 0);
+        } finally {
+            System.clearProperty("belravan.registration.url");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void incompatibleDeviceAndSoftwareScreens() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        PenLinkActivity a = open(null, null);
+        assertTrue(a.isFinishing());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(IncompatibleDeviceActivity.class.getName(), next.getComponent().getClassName());
+        IncompatibleDeviceActivity device = Robolectric.buildActivity(IncompatibleDeviceActivity.class, next).setup().get();
+        assertEquals("1.0.6 (6)", ((TextView) device.findViewById(R.id.version_number)).getText().toString());
+        device.findViewById(R.id.devices).performClick();
+        assertEquals("http://www.vendor.example/android_devices", shadowOf(device).getNextStartedActivity().getDataString());
+
+        ShadowBuild.setVersionRelease("4.4.1");
+        a = open(null, null);
+        assertEquals(IncompatibleSoftwareActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}

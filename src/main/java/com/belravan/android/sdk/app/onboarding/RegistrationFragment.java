@@ -198,7 +198,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.country_arrays, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(adapter);
-        if (!userCountry.equals(null)) {
+        if (!userCountry.isEmpty()) {
             int spinnerPostion = adapter.getPosition(userCountry);
             countrySpinner.setSelection(spinnerPostion);
         }
@@ -477,7 +477,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.country_arrays, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             countrySpinner.setAdapter(adapter);
-            if (!userCountry.equals(null)) {
+            if (!userCountry.isEmpty()) {
                 int spinnerPostion = adapter.getPosition(userCountry);
                 countrySpinner.setSelection(spinnerPostion);
             }

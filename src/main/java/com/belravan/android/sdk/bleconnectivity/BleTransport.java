@@ -503,6 +503,8 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 		}
 		ByteBuffer expected = ByteBuffer.allocate(session.getSessionKey().length);
 		expected.put(session.getSessionKey());
+		((Buffer) received).flip();
+		((Buffer) expected).flip();
 		if (received.compareTo(expected) == 0) {
 			verified = true;
 		}
@@ -644,11 +646,11 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 				String character = gattCharacteristic.getUuid().toString();
 				
 				if (character.equalsIgnoreCase("0249c5f4-e4ab-4afe-9486-1c9b278f0c15")
-						&& (gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && enable) {
+						&& (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && enable) {
 					rawService.setNotification(gattCharacteristic, true);
 				}
 				if (character.equalsIgnoreCase("0149c5f4-e4ab-4afe-9486-1c9b278f0c15")
-						&& (gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && enable) { // Response
+						&& (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && enable) { // Response
 					rawService.setNotification(gattCharacteristic, true);
 					// The response characteristic becomes the target of sendCommand and
 					// sendPacket.
@@ -676,12 +678,12 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 				String character = gattCharacteristic.getUuid().toString();
 				
 				if (character.equalsIgnoreCase("e53e78a0-cf4a-11e1-8ffc-0002a5d5c51b")) {
-					if ((gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+					if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 						rawService.setNotification(gattCharacteristic, true);
 					}
 				}
 				else if (character.equalsIgnoreCase("e33e78a0-cf4a-11e1-8ffc-0002a5d5c51b")) {
-					if ((gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+					if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 						// This characteristic is only stored. enableNotifications switches it on
 						// later.
 						notifyCharacteristic = gattCharacteristic;
@@ -760,10 +762,10 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 				String character = gattCharacteristic.getUuid().toString();
 				if (character.equalsIgnoreCase("01beefa0-cf4a-11e1-8ffc-0002a5d5c51b")) {
 					int props = gattCharacteristic.getProperties();
-					if ((props | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+					if ((props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 						rawService.setNotification(gattCharacteristic, true);
 					}
-					if ((props | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+					if ((props & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 						// secureMode is a constant true, so the session key is always sent once
 						// this characteristic is found.
 						if (secureMode) {

@@ -282,8 +282,8 @@ public class EventDispatcher implements BleNotificationListener {
         			}
         			// x and y are little-endian 16-bit words at bytes 2-3 and 4-5. For example,
         			// 0x10, 0x01 gives x = 272.
-        			int x = (int)(data[3]<<8) + (data[2]);
-        			int y = (int)(data[5]<<8) + (data[4]);
+        			int x = ((data[3] & 0xFF)<<8) + (data[2] & 0xFF);
+        			int y = ((data[5] & 0xFF)<<8) + (data[4] & 0xFF);
 
                     // Single taps are reported with a tap value of 0.
                     PenTapEvent event = new PenTapEvent(false, x, y, timestamp, 0, zoneTimestamp);
@@ -295,11 +295,11 @@ public class EventDispatcher implements BleNotificationListener {
         			if (data.length < 8) {
         				return false;
         			}
-                    int x = (int)(data[3]<<8) + (data[2]);
-                    int y = (int)(data[5]<<8) + (data[4]);
+                    int x = ((data[3] & 0xFF)<<8) + (data[2] & 0xFF);
+                    int y = ((data[5] & 0xFF)<<8) + (data[4] & 0xFF);
                     // Double taps also carry a 16-bit value at bytes 6 and 7, so 8 bytes are
                     // required.
-                    int tapValue = (int)(data[7]<<8) + (data[6]);
+                    int tapValue = ((data[7] & 0xFF)<<8) + (data[6] & 0xFF);
 
                     PenTapEvent event = new PenTapEvent(true, x, y, timestamp, tapValue, zoneTimestamp);
                     listener.onConnected(handler, event);

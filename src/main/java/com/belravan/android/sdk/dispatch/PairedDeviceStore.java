@@ -93,7 +93,7 @@ public class PairedDeviceStore {
 		return isReplaced;
 	}
 	
-	private String parseDeviceName(String entry) {
+	public String parseDeviceName(String entry) {
 		String value = null;
 		if (entry != null) {
 			StringTokenizer tok = new StringTokenizer(entry, SEMI);

@@ -169,7 +169,7 @@ public class RequestManager {
         	// Last segment with response header
         	byte sequenceNumber = header.getSequenceNumber();
         	// The sequence number is 0 to 127, so "<= 0" means 0. If the header names an unqueued
-        	// id while others are queued, the segment is ignored and the buffer stays open.
+        	// id while others are queued, the segment is dropped together with its buffer.
         	if (sequenceNumber <= 0 || requests.isEmpty() || requests.get(sequenceNumber) != null) {
         		// The low 7 bits give the last segment's index. For example, 0x83 is index 3 and
         		// is expected after previous 2. Index 0 is not checked.
@@ -214,6 +214,12 @@ public class RequestManager {
                     Log.e(TAG, "addResponse - UNABLE TO CREATE ByteStream"+" "+
     					    	"prev="+(int)previousSeq+", current="+(int)buffer[0]+", counter="+counter);
             	}
+        	}
+        	else {
+        		counter = 0;
+        		previousSeq = (byte)0;
+        		this.buffer = null;
+        		outOfOrder = false;
         	}
         }
         return rc;

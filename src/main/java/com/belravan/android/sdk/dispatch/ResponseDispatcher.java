@@ -266,23 +266,24 @@ public class ResponseDispatcher {
             // A return code of 0 means success
             if ("dcn".equalsIgnoreCase(m_category)) {
                 // === DCN (connect) ===
-                // Ensure we have the correct package name
-                if (m_action.equalsIgnoreCase(session.getPackageName())) {
+                // Ensure we have the correct package name, or the device model sent for pairing
+                boolean modelReply = m_action.equals(PairedDeviceStore.getInstance().getDeviceModel());
+                if (m_action.equalsIgnoreCase(session.getPackageName()) || modelReply) {
                     Integer sessionId = (Integer) sdkEvent.getValue("sid");
                     // Pairing goes ahead only on return code 0 with a positive session id.
-                    // Otherwise the listener is notified. If the action does not match the package
-                    // name, no one is notified.
+                    // Otherwise the listener is notified. If the action matches neither the package
+                    // name nor the device model, no one is notified.
                     if (sdkEvent.getReturnCode() == 0 && sessionId != null && sessionId.intValue() > 0) {
                         // Store a few pen page params for ease of use
                         storeParsedParams(sdkEvent, session);
                         if (session.getDevice() != null && session.getDevice().isActive()) {
                             DeviceRecord targetPen = session.getDevice().getPenDevice();
                             if (targetPen != null) {
-                                if (!targetPen.isPaired()) {
-                                    // Only send the package name if we need to pair
+                                if (!targetPen.isPaired() && !modelReply) {
+                                    // Only send the device model if we need to pair; its reply pairs
                                     sendSessionName(session, targetPen);
                                 } else {
-                                    // Close the connection
+                                    // Finish the connect
                                     finishSession(session);
                                     // Create new device record and add it
                                     Context ctx = session.getDevice().context;

@@ -32,7 +32,7 @@ public class TimeRange2 implements Comparable {
 
         // Only the start times are compared; end never affects ordering.
         long delta = start - range.start;
-        return (int) (delta);
+        return Long.signum(delta);
     }
 
     /**

@@ -157,10 +157,7 @@ public class Shape {
                                                                 : "Unknown shape");
         // The id is written in hex with no leading zeros.
         b.append(",id=0x").append(Long.toHexString(this.shapeId));
-        b.append(",area=").append(this.getArea());
-        b.append(",CoM=(");
-        int[] com = this.getCenterOfMass();
-        b.append(com[0]).append(',').append(com[1]).append(")]");
+        b.append(",points=").append(pointCount()).append(']');
         return b.toString();
     }
 }

@@ -37,7 +37,7 @@ public class SyncInfo {
                     String line = infoStream.readLine();
                     while (line != null) {
                         // Only the text between the first and second colon is used as the value.
-                        String[] arr = line.split(":");
+                        String[] arr = line.split(":", -1);
 
                         // Keys match case-insensitively after trimming, and unknown keys are
                         // ignored.

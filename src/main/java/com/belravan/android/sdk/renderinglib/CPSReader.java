@@ -244,19 +244,8 @@ public class CPSReader {
         return new CPSInstruction(point, ctrl1, ctrl2, instructionType);
     }
 
-    /*
-     * Method implemented by native code
-     */
-    private static native CPSPage nativeReadCPS(String cpsData, int domain, int resolution);
-
     public static CPSPage readCPS(String cpsData, int domain, int resolution) {
-        // Call native code
-        return nativeReadCPS(cpsData, domain, resolution);
-    }
-
-    static {
-        // Runs on first use of the class. If the library is missing, that first use fails with
-        // UnsatisfiedLinkError.
-        System.loadLibrary("CPSReader");
+        // Call the native library's stand-in
+        return CPSNative.readCPS(cpsData, domain, resolution);
     }
 }

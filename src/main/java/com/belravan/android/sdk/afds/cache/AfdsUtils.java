@@ -44,13 +44,13 @@ public class AfdsUtils {
 
     /**
      * Uses PageAddress.format when constructing or printing the PageAddress throws. Otherwise it
-     * drops the first two characters of toString().
+     * drops the first field of toString().
      */
     public static String formatTimestamp(long address) {
         String result = PageAddress.format(address);
         try {
             PageAddress pa = new PageAddress(address);
-            result = pa.toString().substring(2);
+            result = pa.toString().substring(pa.toString().indexOf('.') + 1);
         } catch (Exception e) {
             // ignore
         }
@@ -71,8 +71,7 @@ public class AfdsUtils {
     }
 
     public static boolean isValidTimestamp(String ts) {
-        PageAddress pa = new PageAddress(ts);
-        return pa != null;
+        return parseTimestamp(ts) != -1;
     }
 
     public static boolean isInRanges(AfdRec rec, String ts) {
@@ -154,7 +153,7 @@ public class AfdsUtils {
                 // The address is on the record's first page, or the record has one copy, or it
                 // falls inside one of the record's copy ranges. The string passed has the same
                 // form formatTimestamp returns.
-                if ((lowit == 0) || (rec.getCopies() == 1) || isInRanges(rec, address.toString().substring(2))) {
+                if ((lowit == 0) || (rec.getCopies() == 1) || isInRanges(rec, formatTimestamp(address.getAddress()))) {
                     result = rec;
                     break;
                 }

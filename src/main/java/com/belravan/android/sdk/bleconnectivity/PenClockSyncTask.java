@@ -42,7 +42,8 @@ public class PenClockSyncTask extends AsyncTask<Long, Long, Long> {
             HttpClient client = new DefaultHttpClient();
             HttpContext localContext = new BasicHttpContext();
 
-            HttpPost request = new HttpPost("http://www.pen-vendor.example/info/pen_internet_connectivity.txt");
+            // The system property belravan.clocksync.url points the request elsewhere (e.g. a local server).
+            HttpPost request = new HttpPost(System.getProperty("belravan.clocksync.url", "http://www.pen-vendor.example/info/pen_internet_connectivity.txt"));
             HttpResponse response = client.execute(request, localContext);
 
             Header[] headers = response.getHeaders("Date");

@@ -245,7 +245,8 @@ public class DeviceSession {
 
         if (device != null) {
 
-            result = ((BaseTransport)device).start2();
+            // The transport is kept but the pen disconnected; resume() reconnects it.
+            result = ((BaseTransport)device).start3(false);
             if (result == true) state = SessionState.LSSessionState_Paused;
         }
 

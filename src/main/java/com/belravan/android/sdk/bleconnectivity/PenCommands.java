@@ -386,9 +386,8 @@ public class PenCommands {
                         // the image. The catch below then leaves bitmap null, so the whole sheet
                         // is decoded instead.
                         bitmap = decoder.decodeRegion(decoderRect, null);
-                        // On the crop path finalRect receives the crop rectangle in page units. On
-                        // the fallback path it receives decoder pixel bounds, so callers get
-                        // different units depending on which path ran.
+                        // finalRect receives the crop rectangle in page units, as on the fallback
+                        // path below.
                         if (finalRect != null) {
                             finalRect.left = page.getCropRect().left;
                             finalRect.top = page.getCropRect().top;
@@ -411,10 +410,10 @@ public class PenCommands {
                     Rect region = new Rect(0, 0, decoder.getWidth(), decoder.getHeight());
                     bitmap = decoder.decodeRegion(region, null);
                     if (finalRect != null) {
-                        finalRect.left = region.left;
-                        finalRect.top = region.top;
-                        finalRect.right = region.right;
-                        finalRect.bottom = region.bottom;
+                        finalRect.left = 0;
+                        finalRect.top = 0;
+                        finalRect.right = (int) page.getWidth();
+                        finalRect.bottom = (int) page.getHeight();
                     }
                 }
 

@@ -24,7 +24,7 @@ import com.belravan.android.sdk.dispatch.BaseTransport;
 import com.belravan.android.sdk.dispatch.PairedDeviceStore;
 import com.belravan.android.sdk.session.DeviceSession;
 import com.belravan.android.sdk.data.raw.events.CommandResult;
-import com.belravan.android.sdk.data.raw.events.Event2;
+import com.belravan.android.sdk.internal.pen.event.Event2;
 import com.belravan.android.sdk.data.raw.events.RawArchiveEvent;
 import com.belravan.android.sdk.data.raw.events.RawButtonEvent;
 import com.belravan.android.sdk.data.raw.events.RawStrokeEvent;
@@ -1316,7 +1316,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 			                                            pc.getAllPenInfo(btx);
 	                                                    pc.clearPageDataCache(btx);
 	                                                    pc.getPenTime(btx);
-	                                                    btx.pause2();
+	                                                    btx.pause();
 	                                                    Log.i(logTag, "onOpenedDevice() - Send command requests to the pen, asking for pen full name, pen edition, pen info, ...");
 													}
 													else {

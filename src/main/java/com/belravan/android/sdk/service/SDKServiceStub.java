@@ -164,7 +164,7 @@ class SDKServiceStub
     @Override
     public void abortFirmwareUploadToSmartpen(String appId) {
         if (deviceSession != null) {
-            deviceSession.abortFirmwareUpload();
+            deviceSession.stopDiscovery();
         } else {
             String tag = this.tag;
             Log.e(tag, "abortFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -308,13 +308,13 @@ class SDKServiceStub
                 return started;
             }
 
-            if (deviceSession.isConnected()) {
+            if (deviceSession.isBleActive()) {
                 String lastClientId = deviceSession.getPackageName();
                 String connectedDeviceId = deviceSession.getDisplayId();
 
                 if (!appId.equals(lastClientId)) {
 
-                    deviceSession.disconnect();
+                    deviceSession.reset();
 
                     sleep(1000);
 
@@ -334,7 +334,7 @@ class SDKServiceStub
                     return true;
                 } else {
                     // Connected to a different pen, so disconnect first and then proceed with connecting to the new pen.
-                    deviceSession.disconnect();
+                    deviceSession.reset();
                     sleep(2000);
                 }
 
@@ -365,11 +365,11 @@ class SDKServiceStub
             return;
         }
         if (appId.equals("com.belravan.companion")) {
-            deviceSession.disconnect();
+            deviceSession.reset();
             return;
         } else {
             if (appId.equals(deviceSession.getPackageName())) {
-                deviceSession.disconnect();
+                deviceSession.reset();
                 return;
             }
         }
@@ -931,6 +931,7 @@ class SDKServiceStub
         }
         service.queryStartTime = System.currentTimeMillis();
         BaseTransport transport = deviceSession.getDevice();
+        queryInProgress = true;
         new PenCommands().setAddressRange((BleTransport) transport, pageId, pageId);
         JSONObject commands = new JSONObject();
         try {
@@ -955,6 +956,7 @@ class SDKServiceStub
         }
         service.queryStartTime = System.currentTimeMillis();
         BaseTransport transport = deviceSession.getDevice();
+        queryInProgress = true;
         new PenCommands().setAddressRangeAndTable((BleTransport) transport, pageId, pageId, timestamp);
         JSONObject commands = new JSONObject();
         try {
@@ -1053,7 +1055,7 @@ class SDKServiceStub
             if (appId.equals(lastActiveClient)) {
                 deviceSession.resume();
             } else {
-                deviceSession.disconnect();
+                deviceSession.reset();
                 notifyAppDisconnected(lastActiveClient);
                 boolean paused = deviceSession.pause();
                 notifySessionPaused(lastActiveClient, paused);
@@ -1241,7 +1243,7 @@ class SDKServiceStub
     @Override
     public void skipFirmwareUploadToSmartpen(String appId) {
         if (deviceSession != null) {
-            deviceSession.skipFirmwareUpload();
+            deviceSession.flushQueue();
         } else {
             String tag = this.tag;
             Log.e(tag, "skipFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -1292,7 +1294,7 @@ class SDKServiceStub
     @Override
     public void startFirmwareUploadToSmartpen(String appId) {
         if (deviceSession != null) {
-            deviceSession.startFirmwareUpload();
+            deviceSession.startDiscovery();
         } else {
             String tag = this.tag;
             Log.e(tag, "startFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -1344,7 +1346,7 @@ class SDKServiceStub
 
                 } else {
 
-                    deviceSession.disconnect();
+                    deviceSession.reset();
                     notifyAppDisconnected(lastClientId);
 
 
@@ -1358,12 +1360,16 @@ class SDKServiceStub
                     deviceSession.resume();
                     notifySessionResumed(appId, true);
                 }
+            } else {
+                // Already linked to this app: its new listeners hear of the running session.
+                notifySessionStarted(appId, true);
+                notifySessionResumed(appId, true);
             }
         } else if (deviceSession.isActive()) {
             String lastClientId = deviceSession.getPackageName();
             if (!appId.equals(lastClientId)) {
 
-                deviceSession.disconnect();
+                deviceSession.reset();
 
                 boolean paused = deviceSession.pause();
                 notifySessionPaused(lastClientId, paused);
@@ -1379,12 +1385,15 @@ class SDKServiceStub
 
                 deviceSession.resume();
                 notifySessionResumed(appId, true);
+            } else {
+                notifySessionStarted(appId, true);
+                notifySessionResumed(appId, true);
             }
         } else {
             String connectedAppId = deviceSession.getPackageName();
             if (!connectedAppId.equals(appId)) {
                 // The session was started for a different app, so disconnect from this one and connect to the other.
-                deviceSession.disconnect();
+                deviceSession.reset();
                 deviceSession.setSessionKey(deviceId);
                 deviceSession.setPackageName(appId);
 
@@ -1464,19 +1473,19 @@ class SDKServiceStub
 
         String lastClientId = deviceSession.getPackageName();
         if (appId.equals(lastClientId)) {
-            if (deviceSession.isConnected()) {
+            if (deviceSession.isBleActive()) {
                 if (deviceSession.isLinkedToApp()) {
-                    deviceSession.disconnect();
+                    deviceSession.reset();
                     notifyAppDisconnected(lastClientId);
                     boolean suspended = deviceSession.pause();
                     notifySessionPaused(lastClientId, suspended);
                 } else if (deviceSession.isActive()) {
-                    deviceSession.disconnect();
+                    deviceSession.reset();
                     notifyAppDisconnected(lastClientId);
                     boolean suspended = deviceSession.pause();
                     notifySessionPaused(lastClientId, suspended);
                 } else {
-                    deviceSession.disconnect();
+                    deviceSession.reset();
                     boolean suspended = deviceSession.pause();
                 }
             } else if (deviceSession.isActive()) {

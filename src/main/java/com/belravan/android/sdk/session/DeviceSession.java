@@ -322,6 +322,8 @@ public class DeviceSession {
 
     public boolean isPaused() { return state == SessionState.LSSessionState_Paused; }
 
+    public boolean isLinkedToApp() { return isBleActive() && isActive(); }
+
     public Context getContext() { return context; }
 
     public String getDisplayId() {

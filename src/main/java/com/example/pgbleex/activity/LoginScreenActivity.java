@@ -11,6 +11,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.example.pgbleex.BuildConfig;
 import com.example.pgbleex.util.MyApp;
 import com.example.pgbleex.webapi.ApiRestClient;
 import com.example.pgbleex.webapi.LoginRequestBean;
@@ -51,7 +52,7 @@ public class LoginScreenActivity extends AppCompatActivity {
             String password= input_password.getText().toString();
 
             ApiRestClient myApiService = new ApiRestClient();
-            WebService webService = myApiService.getWebService("https://service.example/api/app/");
+            WebService webService = myApiService.getWebService(System.getProperty("MYAPPURL", BuildConfig.MYAPPURL));
             LoginRequestBean userinfo=new LoginRequestBean();
             userinfo.id=userName;
             userinfo.password=password;
@@ -72,7 +73,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                         LoginResponseBean loginResponse = response.body();
                         // The body carries its own status code as a string. HTTP success alone is
                         // not enough: only "200", compared ignoring case, counts as logged in.
-                        if(loginResponse.statusCode.equalsIgnoreCase("200"))
+                        if(loginResponse != null && "200".equalsIgnoreCase(loginResponse.statusCode))
                         {
                             //save the login keys in sharedpreference
                             MyApp.USERPreferences.setToken(LoginScreenActivity.this,loginResponse.data.token);
@@ -88,11 +89,16 @@ public class LoginScreenActivity extends AppCompatActivity {
                         else
                         {
                             // Body-level failures show the server's own error message.
-                            Toast.makeText(LoginScreenActivity.this,loginResponse.error.message,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LoginScreenActivity.this,loginResponse != null && loginResponse.error != null ? loginResponse.error.message : response.message(),Toast.LENGTH_SHORT).show();
                         }
 
 
 
+                    }
+                    else
+                    {
+                        // HTTP failures show the server's status line.
+                        Toast.makeText(LoginScreenActivity.this, response.code() + " " + response.message(), Toast.LENGTH_SHORT).show();
                     }
                 }
                 @Override

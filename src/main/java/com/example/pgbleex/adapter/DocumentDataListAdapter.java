@@ -59,8 +59,8 @@ public class DocumentDataListAdapter extends RecyclerView.Adapter{
         // No pluralisation: a count of 3 shows "3 Document".
         holder.statusView.setText(document.getCount() + " Document");
         // Two-digit day, short month name, two-digit year and 12-hour time with an AM/PM marker.
-        // Month names follow the device locale.
-        String myDateString = new SimpleDateFormat("dd MMM yy, hh:mm a").format(document.getDatetime());
+        // Month names follow the device locale. A datetime that did not parse shows no date.
+        String myDateString = document.getDatetime() == null ? "" : new SimpleDateFormat("dd MMM yy, hh:mm a").format(document.getDatetime());
         holder.dateView.setText(myDateString);
         // status 1: in progress, 2: success, 3: failed
         if(document.getStatus()==1)
@@ -95,9 +95,10 @@ public class DocumentDataListAdapter extends RecyclerView.Adapter{
     public void deleteDocument(AppDocument document){
         try
         {
-            // The database row is deleted first. If that throws, the in-memory list and the screen
-            // stay unchanged.
-            DatabaseHelper.getInstance(activity).getAppDocumentDao().delete(document);
+            // The database rows are deleted first: the row and, as the list groups rows by id, the
+            // rest of its group. If that throws, the in-memory list and the screen stay unchanged.
+            DatabaseHelper.getInstance(activity).getAppDocumentDao().executeRaw("delete from document where _autoId = ? or id = ?",
+                    String.valueOf(document.getAutoId()), document.getId());
             this.documents.remove(document);
             // Rebinds every row rather than one position.
             notifyDataSetChanged();
@@ -121,7 +122,7 @@ public class DocumentDataListAdapter extends RecyclerView.Adapter{
     public ViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater
                 .from(parent.getContext())
-                .inflate(R.layout.list_row, null);
+                .inflate(R.layout.list_row, parent, false);
         return new ViewHolder(view);
     }
 

@@ -46,10 +46,10 @@ public class AppStroke implements Parcelable {
 	/**
 	 * These list columns are non-null, so setting a list to null makes the insert fail.
 	 */
-	@DatabaseField(columnName = F, canBeNull = false  , dataType = DataType.SERIALIZABLE)
+	@DatabaseField(columnName = T_REL, canBeNull = false  , dataType = DataType.SERIALIZABLE)
 	public ArrayList<Long> t_rel = new ArrayList<Long>();
 	
-	@DatabaseField(columnName = T_REL, canBeNull = false  , dataType = DataType.SERIALIZABLE)
+	@DatabaseField(columnName = F, canBeNull = false  , dataType = DataType.SERIALIZABLE)
 	public ArrayList<Byte> f = new ArrayList<Byte>();
 	
 	@DatabaseField(columnName = X, canBeNull = false  , dataType = DataType.SERIALIZABLE)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.example.pgbleex.BuildConfig;
 import com.example.pgbleex.database.AppDocument;
 import com.example.pgbleex.database.DatabaseHelper;
 import com.example.pgbleex.util.MyApp;
@@ -26,7 +27,8 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 /**
- * Uploads each document whose status is not 2, oldest first. Every status change is broadcast on
+ * Uploads each document whose status is not 2, oldest first, or only the one whose _autoId the
+ * "DOCUMENTData" extra names (Resend). Every status change is broadcast on
  * the download action that HomeFragment listens for.
  */
 public class DownloadRequestService extends IntentService {
@@ -65,20 +67,11 @@ public class DownloadRequestService extends IntentService {
 
     @Override
     protected synchronized void onHandleIntent(Intent intent) {
-        WebService restClient = new ApiRestClient().getWebService("https://api.example/api/OrderService.svc/");
+        WebService restClient = new ApiRestClient().getWebService(System.getProperty("ORDERURL", BuildConfig.ORDERURL));
         Dao<AppDocument, Integer> dao = DatabaseHelper.getInstance(getApplicationContext()).getAppDocumentDao();
         final MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain");
-        List<AppDocument> documentResults = queryPendingDocuments(getApplicationContext(),-1);
+        List<AppDocument> documentResults = queryPendingDocuments(getApplicationContext(),intent.getIntExtra("DOCUMENTData",-1));
         for (AppDocument doc : documentResults) {
-            File file = new File(doc.getStrokePath());
-            RequestBody requestFile = RequestBody.create(MediaType.parse("application/json"), file);
-            MultipartBody.Part pointsFileId = MultipartBody.Part.createFormData("strokes", file.getName(), requestFile);
-            // Sends the stroke time in the device time zone, with its offset.
-            SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-            RequestBody strokeTimeStamp = RequestBody.create(MEDIA_TYPE_TEXT, formater.format(doc.getDatetime()));
-            // The order code field is filled from txnId.
-            RequestBody orderCodeText = RequestBody.create(MEDIA_TYPE_TEXT, doc.getTxnId());
-            RequestBody userCodeText = RequestBody.create(MEDIA_TYPE_TEXT, doc.getUserCode());
             // Status 1 is saved and broadcast before the network call, so the list shows the
             // upload in progress.
             doc.setStatus(1);
@@ -91,6 +84,17 @@ public class DownloadRequestService extends IntentService {
 
             }
             try {
+                // Built inside the try, so a missing strokePath, txnId or userCode fails this
+                // document (status 3) instead of the service.
+                File file = new File(doc.getStrokePath());
+                RequestBody requestFile = RequestBody.create(MediaType.parse("application/json"), file);
+                MultipartBody.Part pointsFileId = MultipartBody.Part.createFormData("strokes", file.getName(), requestFile);
+                // Sends the stroke time in the device time zone, with its offset.
+                SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+                RequestBody strokeTimeStamp = RequestBody.create(MEDIA_TYPE_TEXT, formater.format(doc.getDatetime()));
+                // The order code field is filled from txnId.
+                RequestBody orderCodeText = RequestBody.create(MEDIA_TYPE_TEXT, doc.getTxnId());
+                RequestBody userCodeText = RequestBody.create(MEDIA_TYPE_TEXT, doc.getUserCode());
                 Response<ResponseBody> resp = restClient.order(MyApp.USERPreferences.getToken(getApplicationContext()), pointsFileId, userCodeText, orderCodeText, strokeTimeStamp).execute();
                 // Only HTTP 200 sets status 2. Any other response or an exception sets status 3,
                 // which stays pending for the next run.

@@ -1,5 +1,8 @@
 package com.example.pgbleex.webapi;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.example.pgbleex.application.GlobalState;
 import com.example.pgbleex.util.MyApp;
 import com.google.gson.Gson;
@@ -120,6 +123,8 @@ public class ApiRestClient {
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(getUnsafeOkHttpClient())
+                // Callbacks of enqueued calls run on the main thread, as Retrofit does by itself on a device.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         WebService webService = retrofit.create(WebService.class);
         return webService;

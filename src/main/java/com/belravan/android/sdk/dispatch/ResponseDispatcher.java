@@ -12,7 +12,7 @@ import com.belravan.android.sdk.events.AssignEvent;
 import com.belravan.android.sdk.events.CommandResponseEvent;
 import com.belravan.android.sdk.session.DeviceSession;
 import com.belravan.android.sdk.device.DeviceRecord;
-import com.belravan.android.sdk.stroke.response.result.CommandResult;
+import com.belravan.android.sdk.data.raw.events.CommandResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -114,7 +114,7 @@ public class ResponseDispatcher {
         // is never read.
         final String packageName = PairedDeviceStore.getInstance().getDeviceModel();
         PenCommands penCommands = new PenCommands();
-        penCommands.sendAppId((BleTransport)session.getDevice(), packageName);
+        penCommands.sendAppId(packageName, (BleTransport)session.getDevice());
     }
 
     /**
@@ -126,9 +126,9 @@ public class ResponseDispatcher {
         DeviceSession.SessionCallback callback = session.getCallback();
         // With no callback or no device, the connection is left open and nobody is told.
         if (callback != null && session.getDevice() != null) {
-            ((BleTransport)session.getDevice()).closeConnection();
-            // The connection is closed before the callback runs, so the callback sees it already
-            // closed.
+            ((BleTransport)session.getDevice()).release();
+            // The scan is stopped before the callback runs; the pen stays connected for the
+            // callback's queries.
             callback.onDeviceAttached(session, null);
         }
     }
@@ -266,23 +266,24 @@ public class ResponseDispatcher {
             // A return code of 0 means success
             if ("dcn".equalsIgnoreCase(m_category)) {
                 // === DCN (connect) ===
-                // Ensure we have the correct package name
-                if (m_action.equalsIgnoreCase(session.getPackageName())) {
+                // Ensure we have the correct package name, or the device model sent for pairing
+                boolean modelReply = m_action.equals(PairedDeviceStore.getInstance().getDeviceModel());
+                if (m_action.equalsIgnoreCase(session.getPackageName()) || modelReply) {
                     Integer sessionId = (Integer) sdkEvent.getValue("sid");
                     // Pairing goes ahead only on return code 0 with a positive session id.
-                    // Otherwise the listener is notified. If the action does not match the package
-                    // name, no one is notified.
+                    // Otherwise the listener is notified. If the action matches neither the package
+                    // name nor the device model, no one is notified.
                     if (sdkEvent.getReturnCode() == 0 && sessionId != null && sessionId.intValue() > 0) {
                         // Store a few pen page params for ease of use
                         storeParsedParams(sdkEvent, session);
                         if (session.getDevice() != null && session.getDevice().isActive()) {
                             DeviceRecord targetPen = session.getDevice().getPenDevice();
                             if (targetPen != null) {
-                                if (!targetPen.isPaired()) {
-                                    // Only send the package name if we need to pair
+                                if (!targetPen.isPaired() && !modelReply) {
+                                    // Only send the device model if we need to pair; its reply pairs
                                     sendSessionName(session, targetPen);
                                 } else {
-                                    // Close the connection
+                                    // Finish the connect
                                     finishSession(session);
                                     // Create new device record and add it
                                     Context ctx = session.getDevice().context;
@@ -527,7 +528,7 @@ public class ResponseDispatcher {
                             getCommandCode(),
                             0L);
                     assignEvent.setRc(sdkEvent.getReturnCode());
-                    listener.onAssignResult(session, assignEvent);
+                    listener.onDisconnected(session, assignEvent);
                 } else {
                     notifyListener = true;
                 }
@@ -538,7 +539,7 @@ public class ResponseDispatcher {
                 session.getDevice().resume();
                 // Handle the pen real time and pen off time in the background
                 PenClockSyncTask syncTask = new PenClockSyncTask();
-                syncTask.session = session;
+                syncTask.pen = session;
                 Long rtc = (Long)sdkEvent.getValue("rtc");
                 Long rof = (Long)sdkEvent.getValue("rof");
                 // rtc and rof are read as Long and passed in that order. If the device is not

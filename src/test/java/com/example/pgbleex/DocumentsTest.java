@@ -150,7 +150,10 @@ public class DocumentsTest {
         assertEquals(2, dao.countOf());
         assertEquals(2, list.getAdapter().getItemCount());
         longPress(list, 1, 2);
-        Intent intent = shadowOf(app).getNextStartedService();
+        Intent intent;
+        do { // MainActivity's pen session starts the SDK service first
+            intent = shadowOf(app).getNextStartedService();
+        } while (!DownloadRequestService.class.getName().equals(intent.getComponent().getClassName()));
         assertEquals(resent.getAutoId(), intent.getIntExtra("DOCUMENTData", -1));
         upload(intent);
         assertEquals(2, dao.queryForId(resent.getAutoId()).getStatus());

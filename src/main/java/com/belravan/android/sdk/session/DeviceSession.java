@@ -245,7 +245,8 @@ public class DeviceSession {
 
         if (device != null) {
 
-            result = ((BaseTransport)device).start2();
+            // The transport is kept but the pen disconnected; resume() reconnects it.
+            result = ((BaseTransport)device).start3(false);
             if (result == true) state = SessionState.LSSessionState_Paused;
         }
 
@@ -320,6 +321,8 @@ public class DeviceSession {
     public boolean isActive() {  return state == SessionState.LSSessionState_Active; }
 
     public boolean isPaused() { return state == SessionState.LSSessionState_Paused; }
+
+    public boolean isLinkedToApp() { return isBleActive() && isActive(); }
 
     public Context getContext() { return context; }
 

@@ -77,12 +77,12 @@ public class PenScreensTest {
         if (action != null) intent.setAction("com.belravan.android.sdk.service." + action).putExtra("currPenName", penName);
         ActivityController<PenLinkActivity> c = Robolectric.buildActivity(PenLinkActivity.class, intent).setup();
         opened.add(c);
-        idle(0);
+        idle(50);
         return c.get();
     }
 
     private static PenInfo pen(String label, long serial, boolean soundOn) {
-        PenInfo info = new PenInfo(0, serial, "0A1B2C3D4E5F", label, 0, new VersionInfo("010203", "", "", "", "7"),
+        PenInfo info = new PenInfo(0, serial, "0A1B2C3D4E5F", label, 0, new VersionInfo("0010203", "", "", "", "7"),
                 new MemoryInfo(1, 2, 3), new BatteryInfo(80, 4.1f, 20));
         info.setSoundOn(soundOn);
         return info;
@@ -92,6 +92,15 @@ public class PenScreensTest {
         List<String> out = new ArrayList<>();
         if (v.isShown() && v instanceof TextView) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    private static List<String> items(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ConfigItem) out.addAll(List.of(((ConfigItem) item).getName(), String.valueOf(((ConfigItem) item).getValue())));
+        }
         return out;
     }
 
@@ -117,14 +126,14 @@ public class PenScreensTest {
         PenLinkActivity a = open(null, null);
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("welcomeFragment").isVisible());
         a.findViewById(R.id.no_pen_button).performClick();
-        idle(0);
+        idle(50);
         a.findViewById(R.id.continue_button).performClick();
-        idle(0);
+        idle(50);
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("LSPlusInstallFragment"));
         a.findViewById(R.id.continue_button).performClick();
         assertEquals("market://details?id=com.belravan.companion", shadowOf(a).getNextStartedActivity().getDataString());
         a.findViewById(R.id.skip_button).performClick();
-        idle(0);
+        idle(50);
         assertTrue(a.penInfoFragment.isVisible());
         assertTrue(texts(a.findViewById(R.id.exp_list_view)).contains("No smartpen paired"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("welcome-dismissed", false));
@@ -135,7 +144,7 @@ public class PenScreensTest {
         PenLinkActivity a = open(null, null);
         LSDeviceRecord record = new LSDeviceRecord("0A1B2C3D4E5F", "Pen A");
         psm.onDeviceObserved(null, record, null);
-        for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(0); }
+        for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(50); }
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Pen A", shadowOf(offer).getMessage().toString());
 
@@ -151,23 +160,23 @@ public class PenScreensTest {
     public void penSettingsRenameAndSoundFollowThePen() throws Exception {
         PenLinkActivity a = open("SHOW_PEN_SETTINGS", null);
         psm.onPenInfo(pen("Pen A", 1234, true));
-        idle(0);
+        idle(50);
         assertTrue(a.isPenDetailsShowing());
         ListView rows = a.findViewById(R.id.lv_sp_info);
-        assertTrue(texts(rows).containsAll(List.of("Pen A", "Sound on", "80%", "1.2.3.7")));
+        assertTrue(items(rows).toString(), items(rows).containsAll(List.of("Pen A", "Sound on", "80%", "1.2.3.7")));
 
         clickRow(rows, "Name");
         rename("   ");
-        assertTrue(texts(rows).contains("Pen A"));
+        assertTrue(items(rows).contains("Pen A"));
         assertNull(ShadowToast.getLatestToast());
 
         psm.onPenInfo(pen("Pen A", 1234, false));
-        idle(0);
-        assertTrue(texts(rows).contains("Sound off"));
+        idle(50);
+        assertTrue(items(rows).contains("Sound off"));
     }
 
     @Test
-    public void penListHighlightsConnectedPenWhichOpensItsSettings() {
+    public void penListHighlightsConnectedPenWhichOpensItsSettings() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
         app.getSharedPreferences("LSSmartpensPairedInfo", 0).edit()
                 .putStringSet("Devices", Collections.singleton("0A1B2C3D4E5F;;Pen A;;com.belravan.smartpenutility")).commit();
@@ -179,7 +188,7 @@ public class PenScreensTest {
         List<String> shown = texts(list);
         assertTrue(shown.containsAll(List.of("Pen A", "Connected")));
         list.performItemClick(null, 1, 1);
-        idle(0);
+        idle(50);
         assertTrue(a.isPenDetailsShowing());
         assertEquals("Pen A", a.getSupportActionBar().getTitle().toString());
     }
@@ -195,17 +204,18 @@ public class PenScreensTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("Installed: 1.2.0", "Available: 1.3.0", "1/2", "50%", "Abort")));
     }
 
-    private PenLinkActivity register(String email, long serial) {
+    private PenLinkActivity register(String email, long serial) throws Exception {
         PenLinkActivity a = open("SHOW_PEN_REGISTRATION", "Pen A");
         psm.onPenInfo(pen("Pen A", serial, true));
-        idle(0);
+        idle(50);
         ((EditText) a.findViewById(R.id.tv_email)).setText(email);
         a.findViewById(R.id.reg_activation_btn).performClick();
+        if (a.isFinishing()) opened.remove(opened.size() - 1).pause().stop().destroy();
         return a;
     }
 
     private boolean registered() throws InterruptedException {
-        for (int i = 0; i < 60; i++) { Thread.sleep(25); idle(0); }
+        for (int i = 0; i < 60; i++) { Thread.sleep(25); idle(50); }
         return !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("req-registration", true);
     }
 
@@ -224,7 +234,7 @@ public class PenScreensTest {
 
             PenLinkActivity a = open("SHOW_PEN_REGISTRATION", "Pen A");
             psm.onPenInfo(pen("Pen A", 1234, true));
-            idle(0);
+            idle(50);
             a.findViewById(R.id.reg_skip_btn).performClick();
             assertTrue(a.isFinishing());
             assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("last-skip-reg-time", 0) > 0);

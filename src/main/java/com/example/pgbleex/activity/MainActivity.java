@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.MenuItem;
 
 import com.belravan.android.sdk.bleconnectivity.ByteUtils;
 import com.belravan.android.sdkservice.data.ArchiveInfo;
@@ -52,6 +53,24 @@ public class MainActivity extends AppCompatActivity implements CallbackHandler, 
     protected void onDestroy() {
         deviceSession.stopSession();
         super.onDestroy();
+    }
+
+    /**
+     * The options menu (home_menu) opens the SDK's pen screens through the session.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_pen_list) {
+            deviceSession.showPenList();
+        } else if (id == R.id.action_pen_settings) {
+            deviceSession.showPenSettings();
+        } else if (id == R.id.action_scan_and_connect) {
+            deviceSession.manualScanAndConnect();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 
     @Override

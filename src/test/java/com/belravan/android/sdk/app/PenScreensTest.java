@@ -29,6 +29,7 @@ import com.belravan.android.sdkservice.data.PenInfo;
 import com.belravan.android.sdkservice.data.VersionInfo;
 import com.belravan.android.sdkservice.devicesession.device.LSDeviceRecord;
 import com.belravan.stubs.RegistrationServer;
+import com.example.pgbleex.activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +76,20 @@ public class PenScreensTest {
     private PenLinkActivity open(String action, String penName) {
         Intent intent = new Intent(app, PenLinkActivity.class);
         if (action != null) intent.setAction("com.belravan.android.sdk.service." + action).putExtra("currPenName", penName);
+        return open(intent);
+    }
+
+    /** The pen screen that the app's options menu item opens. */
+    private PenLinkActivity fromAppMenu(int item) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(main);
+        shadowOf(main.get()).clickMenuItem(item);
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(PenLinkActivity.class.getName(), intent.resolveActivity(app.getPackageManager()).getClassName());
+        return open(intent);
+    }
+
+    private PenLinkActivity open(Intent intent) {
         ActivityController<PenLinkActivity> c = Robolectric.buildActivity(PenLinkActivity.class, intent).setup();
         opened.add(c);
         idle(50);
@@ -123,7 +138,7 @@ public class PenScreensTest {
 
     @Test
     public void onboardingWelcomeIntroCompanionStepAndPenList() {
-        PenLinkActivity a = open(null, null);
+        PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("welcomeFragment").isVisible());
         a.findViewById(R.id.no_pen_button).performClick();
         idle(50);
@@ -158,7 +173,7 @@ public class PenScreensTest {
 
     @Test
     public void penSettingsRenameAndSoundFollowThePen() throws Exception {
-        PenLinkActivity a = open("SHOW_PEN_SETTINGS", null);
+        PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_settings);
         psm.onPenInfo(pen("Pen A", 1234, true));
         idle(50);
         assertTrue(a.isPenDetailsShowing());

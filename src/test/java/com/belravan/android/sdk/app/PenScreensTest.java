@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,7 +23,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belravan.android.sdk.bleconnectivity.BleRawService;
 import com.belravan.android.sdk.service.R;
+import com.belravan.android.sdk.service.SDKService;
 import com.belravan.android.sdkservice.data.BatteryInfo;
 import com.belravan.android.sdkservice.data.MemoryInfo;
 import com.belravan.android.sdkservice.data.PenInfo;
@@ -57,10 +60,17 @@ public class PenScreensTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private final PenSessionManager psm = PenSessionManager.getInstance();
 
+    /** PenSessionManager binds the SDK service as the app does; the host hands it the service's binder. */
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Intent bind = new Intent("com.belravan.android.sdk.service.START").setClassName(app.getPackageName(), SDKService.class.getName())
+                .putExtra("appId", app.getPackageName()).putExtra("authToken", new byte[] {1});
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(SDKService.class, bind).create().get().onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleRawService.class),
+                Robolectric.buildService(BleRawService.class).create().get().onBind(null));
     }
 
     @After
@@ -184,10 +194,18 @@ public class PenScreensTest {
         rename("   ");
         assertTrue(items(rows).contains("Pen A"));
         assertNull(ShadowToast.getLatestToast());
+        clickRow(rows, "Name");
+        rename("Pen B");
+        assertTrue(items(rows).contains("Pen B"));
 
         psm.onPenInfo(pen("Pen A", 1234, false));
         idle(50);
         assertTrue(items(rows).contains("Sound off"));
+
+        a.findViewById(R.id.rl_forget_this_device).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -52,18 +52,33 @@ public class AudioRecorderService extends Service {
             dir.mkdirs();
         }
         // The path is fixed once per service instance, e.g. Audio_ followed by day, month, year,
-        // 12-hour hour, minute and second, then .mp3.
-        String mDateFormat = "ddMMyyyyhhmmss";
+        // 24-hour hour, minute and second, then .m4a (MPEG-4 with AAC, as recorded).
+        String mDateFormat = "ddMMyyyyHHmmss";
         SimpleDateFormat dateFormat = new SimpleDateFormat(mDateFormat);
         String timestamp = dateFormat.format(new Date());
-        filePath = dir.getAbsolutePath() + "/Audio_" + timestamp + ".mp3";
+        filePath = dir.getAbsolutePath() + "/Audio_" + timestamp + ".m4a";
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        // Only a recording is saved: not playback, nor a recorder that failed to start or got no
+        // data (stop() throws then).
+        if (recorder == null) {
+            return;
+        }
         // Stopping finalizes the file before its path is saved to the database.
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            recorder.release();
+            recorder = null;
+            return;
+        }
         recorder.release();
         recorder = null;
         // context is the application context set in onStartCommand.
@@ -149,6 +164,13 @@ public class AudioRecorderService extends Service {
                 e.printStackTrace();
             }
 
+            // The service ends when the file has played, releasing the player.
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    stopSelf();
+                }
+            });
             player.start();
         }
 

@@ -127,6 +127,8 @@ public class ResponseDispatcher {
         // With no callback or no device, the connection is left open and nobody is told.
         if (callback != null && session.getDevice() != null) {
             ((BleTransport)session.getDevice()).release();
+            // The pen's page changes are subscribed once the connection is finished
+            ((BleTransport)session.getDevice()).enableNotifications();
             // The scan is stopped before the callback runs; the pen stays connected for the
             // callback's queries.
             callback.onDeviceAttached(session, null);

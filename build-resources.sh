@@ -2,7 +2,7 @@
 # Build step run by Maven (exec-maven-plugin, generate-sources): unpacks each AAR that
 # maven-dependency-plugin copied to target/aar, puts its classes on the class path
 # (target/classes; test-only AARs into target/test-classes) and has aapt make R for the app,
-# the SDK, the companion and every AAR package, plus target/resources.ap_ for Robolectric.
+# the SDK, the companion and every AAR package, plus target/resources.ap_ (with assets/) for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
@@ -30,5 +30,5 @@ for aar in $T/aar/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M AndroidManifest.xml \
-  -S res "${res_args[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+  -S res "${res_args[@]}" -A assets -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$packages" -F $T/resources.ap_

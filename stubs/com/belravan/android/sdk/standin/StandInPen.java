@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.belravan.android.sdk.bleconnectivity.StreamCrc;
 import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackArray;
 import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackInteger;
 import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackLong;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +42,8 @@ import java.util.UUID;
  * command frame ([0xC0|len hi][len lo][id][MessagePack map]) from its own state on the response
  * characteristic, and sends what is written with it (strokes, buttons, taps, page changes) as
  * pen data records in the format EventStoreNative parses. It keeps the strokes it wrote for the
- * stored-data queries.
+ * stored-data queries, and the files a firmware update sends it (list, put in parts, delete,
+ * install).
  *
  * It holds no licence key, so it cannot echo the session key written to its LICENSE
  * characteristic: it answers with a refusal, or, with refusesLicence false, leaves the write
@@ -98,6 +101,9 @@ public class StandInPen {
     public final List<Object[]> pairings = new ArrayList<Object[]>();
     /** The feedback requests (find pen, flashes) the pen has shown. */
     public final List<Hashtable<String, Object>> feedback = new ArrayList<Hashtable<String, Object>>();
+    /** Files kept on the pen (a firmware upload) by name, and the names the last install took. */
+    public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+    public final List<String> installed = new ArrayList<String>();
     /** Every command map the pen received, in order. */
     public final List<Hashtable<String, Object>> received = new ArrayList<Hashtable<String, Object>>();
 
@@ -110,6 +116,8 @@ public class StandInPen {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private long currentPage = -1;
+    private String putName;
+    private int putLength, putCrc, putSeq;
     private int rawIndex = 0, sessionId = 0;
 
     public StandInPen(String address, String name, long serial) {
@@ -323,6 +331,9 @@ public class StandInPen {
         for (Object[] record : stored) {
             used += ((byte[]) record[2]).length;
         }
+        for (byte[] file : files.values()) {
+            used += file.length;
+        }
         return used;
     }
 
@@ -376,6 +387,8 @@ public class StandInPen {
                 }
             }
             reply(id, map("ret", 0, "arl", list));
+            // tim also sets the pen's clock: the offset (ms) the clock-sync task found is added to it
+            clockOffset += number(rq.get("tim"), 0);
         } else if ("gpi".equals(cmd)) {
             MsgPackMap bat = map("lev", battery, "tem", temperature, "vol", voltage);
             if (rq.containsKey("all")) {
@@ -465,11 +478,82 @@ public class StandInPen {
             }
         } else if ("gpt".equals(cmd)) {
             reply(id, map("ret", 0, "rtc", now(), "rof", clockOffset, "uof", userOffset));
+        } else if ("puc".equals(cmd)) {
+            reply(id, map("ret", 0));
+        } else if ("lis".equals(cmd)) {
+            MsgPackArray list = new MsgPackArray();
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                MsgPackMap m = map("nam", file.getKey());
+                if (number(rq.get("crc"), 0) != 0) {
+                    m.addToMap("crc", new MsgPackInteger(crc(file.getValue())));
+                }
+                if (number(rq.get("csi"), 0) != 0) {
+                    m.addToMap("csi", new MsgPackInteger(file.getValue().length));
+                }
+                list.addToArray(m);
+            }
+            reply(id, map("ret", 0, "lis", list));
+        } else if ("put".equals(cmd)) {
+            reply(id, map("ret", put(rq), "seq", (int) number(rq.get("seq"), -1)));
+        } else if ("del".equals(cmd)) {
+            String name = String.valueOf(rq.get("nam"));
+            int count = files.size();
+            if ("*".equals(name)) {
+                files.clear();
+            } else {
+                count = (files.remove(name) != null) ? 1 : 0;
+            }
+            reply(id, map("ret", 0, "num", count));
+        } else if ("ins".equals(cmd)) {
+            installed.clear();
+            installed.addAll(files.keySet());
+            reply(id, map("ret", installed.isEmpty() ? -1 : 0));
         } else if ("lss".equals(cmd)) {
             stored.clear();
             reply(id, map("ret", 0));
         } else {
             reply(id, map("ret", -1));
+        }
+    }
+
+    /**
+     * One part of a file: part 0 names the file, its length and CRC and starts it anew (cne) or
+     * after the bytes already kept (res); the parts follow in order while memory lasts, and the
+     * whole file must match the CRC. Returns the reply's ret.
+     */
+    private int put(Hashtable<String, Object> rq) {
+        int seq = (int) number(rq.get("seq"), -1);
+        byte[] part = bytes(rq.get("fdp"));
+        if (seq == 0) {
+            putName = (String) rq.get("fna");
+            putLength = (int) number(rq.get("len"), 0);
+            putCrc = (int) number(rq.get("crc"), 0);
+            if (!"res".equals(rq.get("mod")) || !files.containsKey(putName)) {
+                files.put(putName, new byte[0]);
+            }
+        } else if (seq != putSeq + 1 || putName == null) {
+            return -1;
+        }
+        putSeq = seq;
+        byte[] file = files.get(putName);
+        if (memoryUsed() + part.length > memorySize || file.length + part.length > putLength) {
+            return -1;
+        }
+        file = Arrays.copyOf(file, file.length + part.length);
+        System.arraycopy(part, 0, file, file.length - part.length, part.length);
+        files.put(putName, file);
+        if (file.length == putLength && crc(file) != putCrc) {
+            files.remove(putName);
+            return -1;
+        }
+        return 0;
+    }
+
+    private static int crc(byte[] data) {
+        try {
+            return StreamCrc.computeCrc(new ByteArrayInputStream(data), data.length);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -1385,6 +1385,20 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	/**
+	 * Starts the update the user accepted. The services are switched on as for a current pen while
+	 * the update status is kept, so the replies that follow show the update dialog and then start
+	 * the upload (handleResponse). Once the upload is requested, a second start does nothing.
+	 */
+	public void startFirmwareUpdate() {
+		if (!updateRequested) {
+			VersionStatus status = versionStatus;
+			versionStatus = VersionStatus.none;
+			checkFirmware();
+			versionStatus = status;
+		}
+	}
+	
+	/**
 	 * Handle retry button
 	 */
 	public void retryRecovery() {

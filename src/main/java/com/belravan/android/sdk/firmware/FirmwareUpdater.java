@@ -174,8 +174,7 @@ public class FirmwareUpdater {
 
         VersionStatus ret = VersionStatus.none;
         targetVersion = parseVersion(toCheck);
-        // If the document was not loaded yet, this call only loads it, and appFirmwareVersion
-        // stays 0 for this comparison.
+        // This loads the document if needed and reads the bundled version before comparing.
         fetchAppFirmwareVersion2();
         // 1125921381679104L is version 4.5.0.0
         assert (appFirmwareVersion >= 1125921381679104L);
@@ -191,12 +190,12 @@ public class FirmwareUpdater {
 
     public void fetchAppFirmwareVersion2() {
 
-         if (appFirmwareVersion < 1) {
-             // Loading and reading are split, so the version is set only on a call made after the
-             // document exists.
-             if (updateDocument == null) {
-                 loadDocument();
-             } else {
+         // The document is loaded first when needed, so even the first check reads the bundled
+         // version, and every call reports it.
+         if (updateDocument == null) {
+             loadDocument();
+         }
+         if (updateDocument != null) {
                  synchronized(lock) {
                      if (appFirmwareVersion < 1) {
                          XPathFactory xPathFactory = XPathFactory.newInstance();
@@ -218,17 +217,9 @@ public class FirmwareUpdater {
                      }
                  }
                  // The listener must already be set by initialize, since it is called here without
-                 // a null check.
-                 Handler handler = new Handler(Looper.getMainLooper());
-                 handler.post(
-                         new Runnable() {
-                             @Override
-                             public void run() {
-                                 listener.onAppFirmwareVersion(appFirmwareVersion);
-                             }
-                         }
-                 );
-             }
+                 // a null check. It is called at once (callers run on the main thread), so the
+                 // version is known before checkVersion's caller reports the update.
+                 listener.onAppFirmwareVersion(appFirmwareVersion);
          }
     }
 
@@ -334,17 +325,15 @@ public class FirmwareUpdater {
                         // fileIndex starts at 1 in onListResult and advances once per finished
                         // file, including skipped ones.
                         fileIndex++;
-                        if (queue.hasNext()) {
-                            if (result) {
-                                putNextFile();
-                            } else {
-                                String err = "FILE TX: put file error, retCode=" + retCode;
-                                Log.e(TAG, err);
-                                // After a failed put, every file on the pen is deleted before the
-                                // error is reported.
-                                fileService.deleteFiles(transport, "*", this);
-                                transport.reportError(err);
-                            }
+                        if (!result) {
+                            String err = "FILE TX: put file error, retCode=" + retCode;
+                            Log.e(TAG, err);
+                            // After a failed put, the last file's too, every file on the pen is
+                            // deleted before the error is reported.
+                            fileService.deleteFiles(transport, "*", this);
+                            transport.reportError(err);
+                        } else if (queue.hasNext()) {
+                            putNextFile();
                         } else {
                             // The install starts only when the queue is exhausted.
                             transport.notifyStopped();

@@ -365,7 +365,7 @@ public class DeviceSession {
 
     public void startDiscovery() {
 
-        if (device != null) ((BleTransport)device).restartFirmwareCheck();
+        if (device != null) ((BleTransport)device).startFirmwareUpdate();
     }
 
     public void stopDiscovery() {

@@ -1008,10 +1008,30 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 
 	@Override
 	public void onConnectionChanged(boolean connected, DeviceSession session, String friendlyName, String address) {
+		// BleTransport's firmware check passes (required, session, pen version, bundled version):
+		// the client is offered the update, routed like the other firmware callbacks.
+		PenSession client = (session != null) ? getClient(session.getPackageName()) : null;
+		if (client != null && client.getSessionCallback() != null) {
+			try {
+				client.getSessionCallback().onFirmwareVersionUpdate(address, friendlyName, connected);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
 	public void onPairingChanged(boolean pairingChanged, DeviceSession session, String friendlyName, String address) {
+		// Sent as the accepted update begins, with the same arguments: the client shows the update
+		// dialog (installed = pen version, available = bundled version).
+		PenSession client = (session != null) ? getClient(session.getPackageName()) : null;
+		if (client != null && client.getSessionCallback() != null) {
+			try {
+				client.getSessionCallback().onFirmwareUpdateStart(pairingChanged, friendlyName, address);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**

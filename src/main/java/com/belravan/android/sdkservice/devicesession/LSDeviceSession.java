@@ -725,30 +725,51 @@ public class LSDeviceSession implements Parcelable {
 
 		@Override
 		public void onFirmwareInstallComplete() throws RemoteException {
+			if (callback != null) {
+				callback.onFirmwareInstallComplete();
+			}
 		}
 
 		@Override
 		public void onFirmwareInstallStart() throws RemoteException {
+			if (callback != null) {
+				callback.onFirmwareInstallStart();
+			}
 		}
 
 		@Override
 		public void onFirmwareUpdateComplete() throws RemoteException {
+			if (callback != null) {
+				callback.onFirmwareUpdateComplete();
+			}
 		}
 
 		@Override
 		public void onFirmwareUpdateDisconnect() throws RemoteException {
+			if (callback != null) {
+				callback.onFirmwareUpdateDisconnect();
+			}
 		}
 
 		@Override
 		public void onFirmwareUpdateFailed(String arg0) throws RemoteException {
+			if (callback != null) {
+				callback.onFirmwareUpdateFailed(arg0);
+			}
 		}
 
 		@Override
 		public void onFirmwareUpdateStart(boolean arg0, String arg1, String arg2) throws RemoteException {
+			if (callback != null) {
+				callback.onFirmwareUpdateStart(arg0, arg1, arg2);
+			}
 		}
 
 		@Override
 		public void onFirmwareUpdateUpdate(int arg0, int arg1, float arg2) throws RemoteException {
+			if (callback != null) {
+				callback.onFirmwareUpdateUpdate(arg0, arg1, arg2);
+			}
 		}
 
 		@Override

@@ -89,7 +89,7 @@ public class FirmwareAndClockTest {
         return transport;
     }
 
-    /** The user accepts the offered update; the first reply after the session opens starts the upload. */
+    /** The pen has older firmware (4.5.0.0) than the shipped package; the user accepts the offered update, and the reply after the session opens starts the upload. */
     private void update() {
         connect(true);
         new PenCommands().getAllPenInfo(transport);

@@ -80,7 +80,7 @@ public class FirmwareAndClockTest {
         session.connectDevice(record);
         PenHost.idle();
         if (acceptUpdate) {
-            session.startDiscovery();
+            session.startDiscovery(); // what the service runs for startFirmwareUploadToSmartpen
             PenHost.idle();
         }
         transport = (BleTransport) session.getDevice();

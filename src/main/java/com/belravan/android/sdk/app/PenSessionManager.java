@@ -255,7 +255,9 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
             if (!serviceBound) {
                 context = ctx;
 
-                appPackageName = context.getPackageName();
+                // The pen screens are the companion client of the service, which routes found
+                // pens and pairing to that id; the service itself lives in this app's package.
+                appPackageName = com.belravan.companion.BuildConfig.APPLICATION_ID;
                 // Explicit component in the app's own package, so the intent goes to one known
                 // service class.
                 Intent msgIntent = new Intent("com.belravan.android.sdk.service.START");
@@ -266,7 +268,7 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
 
                 // The service identifies the caller by appId and checks authToken before it
                 // accepts the binding.
-                msgIntent.putExtra("appId", packageName);
+                msgIntent.putExtra("appId", appPackageName);
                 msgIntent.putExtra("authToken", token);
 
                 // bind to the background service

@@ -465,9 +465,6 @@ public class StandInPen {
             }
         } else if ("gpt".equals(cmd)) {
             reply(id, map("ret", 0, "rtc", now(), "rof", clockOffset, "uof", userOffset));
-        } else if ("lss".equals(cmd)) {
-            stored.clear();
-            reply(id, map("ret", 0));
         } else {
             reply(id, map("ret", -1));
         }

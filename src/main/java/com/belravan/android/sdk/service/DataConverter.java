@@ -11,6 +11,7 @@ import com.belravan.android.sdk.data.raw.events.RawButtonEvent;
 import com.belravan.android.sdk.data.raw.events.RawStrokeEvent;
 import com.belravan.android.sdk.point.Coordinate2;
 import com.belravan.android.sdk.point.TimeRange2;
+import com.belravan.android.sdk.internal.pen.event.Event2;
 import com.belravan.android.sdkservice.devicesession.device.LSDeviceRecord;
 import com.belravan.android.sdkservice.lsdatastore.customtypes.Coordinate;
 import com.belravan.android.sdkservice.lsdatastore.customtypes.TimeRange;
@@ -20,6 +21,7 @@ import com.belravan.android.sdkservice.lsdatastore.data.Stroke;
 import com.belravan.android.sdkservice.lsdatastore.data.events.ArchiveEvent;
 import com.belravan.android.sdkservice.lsdatastore.data.events.ButtonEvent;
 import com.belravan.android.sdkservice.lsdatastore.data.events.DataQueryEndEvent;
+import com.belravan.android.sdkservice.lsdatastore.data.events.Event;
 import com.belravan.android.sdkservice.lsdatastore.data.events.EventType;
 import com.belravan.android.sdkservice.lsdatastore.data.events.PageEvent;
 import com.belravan.android.sdkservice.lsdatastore.data.events.StrokeEvent;
@@ -130,6 +132,18 @@ public class DataConverter {
 		pageEvent.setEventData(pageAddressEvent.getEventData());
 		pageEvent.setEventType(EventType.fromCode(pageAddressEvent.getEventType().getCode()));
 		return pageEvent;
+	}
+
+	/**
+	 * Events without a data class of their own (pen taps) reach clients as a plain Event whose
+	 * data is the event's text.
+	 */
+	public static Event toEvent(Event2 event2) {
+		Event event = new Event() {};
+		event.setEventTimestamp(event2.getEventTimestamp());
+		event.setEventType(EventType.fromCode(event2.getEventType().getCode()));
+		event.setEventData(new StringBuffer(event2.toString()));
+		return event;
 	}
 
 	public static StrokeEvent toStrokeEvent(RawStrokeEvent rawStrokeEvent){

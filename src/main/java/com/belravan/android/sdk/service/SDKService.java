@@ -997,6 +997,16 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 							break;
 						}
 
+						case PEN_TAP:
+						{
+							try {
+								listener.onDataEvent(null, DataConverter.toEvent(event));
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
+							break;
+						}
+
 						default:
 							break;
 						}

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.time.Duration;
+
 import com.belravan.android.sdk.bleconnectivity.BleRawService;
 
 import org.robolectric.Robolectric;
@@ -54,7 +56,8 @@ public final class PenHost {
         idle();
     }
 
+    /** Runs what the main looper has due within the next half second. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

@@ -465,6 +465,8 @@ public class StandInPen {
             }
         } else if ("gpt".equals(cmd)) {
             reply(id, map("ret", 0, "rtc", now(), "rof", clockOffset, "uof", userOffset));
+        } else if ("lss".equals(cmd)) {
+            reply(id, map("ret", 0));
         } else {
             reply(id, map("ret", -1));
         }

@@ -15,7 +15,6 @@ import android.graphics.Rect;
 
 import com.belravan.android.sdk.afds.cache.AfdsUtils;
 import com.belravan.android.sdk.bleconnectivity.BleTransport;
-import com.belravan.android.sdk.bleconnectivity.PenCommands;
 import com.belravan.android.sdk.dispatch.PairedDeviceStore;
 import com.belravan.android.sdk.standin.PenHost;
 import com.belravan.android.sdk.standin.StandInPen;
@@ -137,15 +136,13 @@ public class PenJobsTest {
 
     /**
      * Connects behind the LICENSE handshake: the pen leaves the session key unanswered, and the
-     * code a verified echo runs (sendAppId) is called here.
+     * code a verified echo runs is called here.
      */
     private BleTransport connectBehindHandshake() throws Exception {
         pen.refusesLicence = false;
         connect();
-        BleTransport transport = (BleTransport) SDKService.deviceSession.getDevice();
-        new PenCommands().sendAppId(pkg, transport);
-        PenHost.idle();
-        return transport;
+        PenHost.behindHandshake(pkg);
+        return (BleTransport) SDKService.deviceSession.getDevice();
     }
 
     @Test

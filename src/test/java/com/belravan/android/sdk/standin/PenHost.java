@@ -12,9 +12,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import com.belravan.android.sdk.bleconnectivity.BleRawService;
+import com.belravan.android.sdk.bleconnectivity.BleTransport;
+import com.belravan.android.sdk.bleconnectivity.PenCommands;
+import com.belravan.android.sdk.service.SDKService;
+import com.belravan.android.sdk.session.DeviceSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +58,18 @@ public final class PenHost {
     public static void advertise(StandInPen pen) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(pen.address), -50, pen.scanRecord());
+        idle();
+    }
+
+    /**
+     * For runs that begin behind the LICENSE handshake (the pen leaves the session key unanswered
+     * when refusesLicence is false): runs what a verified echo runs, the app id sent to the pen, on
+     * the SDK service's session.
+     */
+    public static void behindHandshake(String appId) throws Exception {
+        Field field = SDKService.class.getDeclaredField("deviceSession");
+        field.setAccessible(true);
+        new PenCommands().sendAppId(appId, (BleTransport) ((DeviceSession) field.get(null)).getDevice());
         idle();
     }
 

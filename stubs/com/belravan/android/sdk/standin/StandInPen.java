@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -185,6 +186,10 @@ public class StandInPen {
         return new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                if (state == BluetoothProfile.STATE_DISCONNECTED) {
+                    // a dropped link ends the subscriptions
+                    notifying.clear();
+                }
                 app.onConnectionStateChange(g, status, state);
             }
 

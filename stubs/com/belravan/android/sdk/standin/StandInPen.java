@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -193,6 +194,10 @@ public class StandInPen {
         return new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                if (state == BluetoothProfile.STATE_DISCONNECTED) {
+                    // a dropped link ends the subscriptions
+                    notifying.clear();
+                }
                 app.onConnectionStateChange(g, status, state);
             }
 
@@ -509,7 +514,6 @@ public class StandInPen {
             installed.addAll(files.keySet());
             reply(id, map("ret", installed.isEmpty() ? -1 : 0));
         } else if ("lss".equals(cmd)) {
-            stored.clear();
             reply(id, map("ret", 0));
         } else {
             reply(id, map("ret", -1));

@@ -12,7 +12,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+
 import com.belravan.android.sdk.bleconnectivity.BleRawService;
+import com.belravan.android.sdk.bleconnectivity.BleTransport;
+import com.belravan.android.sdk.bleconnectivity.PenCommands;
+import com.belravan.android.sdk.service.SDKService;
+import com.belravan.android.sdk.session.DeviceSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +61,20 @@ public final class PenHost {
         idle();
     }
 
+    /**
+     * For runs that begin behind the LICENSE handshake (the pen leaves the session key unanswered
+     * when refusesLicence is false): runs what a verified echo runs, the app id sent to the pen, on
+     * the SDK service's session.
+     */
+    public static void behindHandshake(String appId) throws Exception {
+        Field field = SDKService.class.getDeclaredField("deviceSession");
+        field.setAccessible(true);
+        new PenCommands().sendAppId(appId, (BleTransport) ((DeviceSession) field.get(null)).getDevice());
+        idle();
+    }
+
+    /** Runs what the main looper has due within the next half second. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

@@ -91,8 +91,8 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 */
 	static boolean scanInProgress = false;
 	/**
-	 * Set outside this class's handlers. It is cleared only when a LAST data event reaches a
-	 * listener.
+	 * Set outside this class's handlers. It is cleared when a LAST data event reaches a listener
+	 * and by onDestroy.
 	 */
 	static boolean queryInProgress = false; // unset when a query completes
 
@@ -1942,6 +1942,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 		handler = null;
 
 		scanInProgress = false;
+		queryInProgress = false;
 		deviceSession = null;
 		super.onDestroy();
 	}

@@ -54,6 +54,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -145,6 +146,18 @@ public class PenJobsTest {
         return (BleTransport) SDKService.deviceSession.getDevice();
     }
 
+    /** Connects behind the handshake, drops the link, and lets the now paired pen, advertising this phone, be connected again without asking. */
+    private void reconnectPaired() throws Exception {
+        BleTransport transport = connectBehindHandshake();
+        api.disconnectFromBleDevice(pkg);
+        PenHost.idle();
+        pen.pairingMode = false;
+        pen.pairings.add(new Object[] {transport.getFingerprint(), "phone"});
+        SDKService.scanInProgress = false;
+        api.startBleScan(pkg);
+        PenHost.advertise(pen);
+    }
+
     @Test
     public void findAndConnect() throws Exception {
         LSDeviceRecord record = connect();
@@ -154,22 +167,30 @@ public class PenJobsTest {
         assertNotNull(last("onDisconnectedDevice"));
         assertFalse(SDKService.deviceSession.isBleActive());
 
-        BleTransport transport = connectBehindHandshake();
-        assertNotNull(last("onOpenedDeviceEvent"));
-        assertTrue(PairedDeviceStore.getInstance().getDevices(app).toString().contains(pen.address));
-
-        // the paired pen advertises this phone: it is connected again without asking
-        api.disconnectFromBleDevice(pkg);
-        PenHost.idle();
-        assertFalse(SDKService.deviceSession.isBleActive());
-        pen.pairingMode = false;
-        pen.pairings.add(new Object[] {transport.getFingerprint(), "phone"});
         got.clear();
-        SDKService.scanInProgress = false;
-        api.startBleScan(pkg);
-        PenHost.advertise(pen);
+        reconnectPaired();
+        assertNotNull(last("onOpenedDeviceEvent"));
+        assertNotNull(last("onDisconnectedDevice"));
+        assertTrue(PairedDeviceStore.getInstance().getDevices(app).toString().contains(pen.address));
         assertNotNull(last("onDeviceAutoPaired"));
         assertTrue(SDKService.deviceSession.isBleActive());
+    }
+
+    /** S7 through the service: the paired pen's older firmware is offered, and the accepted update reports its course to the client. */
+    @Test
+    public void firmwareUpdateReachesTheClient() throws Exception {
+        reconnectPaired();
+        assertArrayEquals(new Object[] {"onFirmwareVersionUpdate", "4.6.0(0)", "4.5.0.0", false}, last("onFirmwareVersionUpdate"));
+        got.clear();
+        api.startFirmwareUploadToSmartpen(pkg);
+        PenHost.behindHandshake(pkg);
+        for (int i = 0; i < 20; i++) {
+            PenHost.idle();
+        }
+        assertArrayEquals(new Object[] {"onFirmwareUpdateStart", false, "4.5.0.0", "4.6.0(0)"}, got.get(0));
+        assertArrayEquals(new Object[] {"onFirmwareUpdateUpdate", 1, 1, 1.0f}, last("onFirmwareUpdateUpdate"));
+        assertEquals("onFirmwareUpdateComplete onFirmwareInstallStart onFirmwareInstallComplete",
+                got.subList(got.size() - 3, got.size()).stream().map(c -> (String) c[0]).collect(Collectors.joining(" ")));
     }
 
     @Test

@@ -7,17 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belravan.android.sdk.bleconnectivity.BleNotificationListener;
+import com.belravan.android.sdk.bleconnectivity.BleTransport;
+import com.belravan.android.sdk.bleconnectivity.PenCommands;
 import com.belravan.android.sdk.bleconnectivity.EventStoreNative;
 import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackByte;
 import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackLong;
 import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackMap;
 import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackRaw;
 import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackString;
+import com.belravan.android.sdk.data.raw.events.RawStrokeEvent;
+import com.belravan.android.sdk.device.DeviceRecord;
 import com.belravan.android.sdk.dispatch.RequestManager;
 import com.belravan.android.sdk.dispatch.ResponseCallback;
 import com.belravan.android.sdk.dispatch.ResponseDispatcher;
 import com.belravan.android.sdk.events.CommandResponseEvent;
 import com.belravan.android.sdk.session.DeviceSession;
+import com.belravan.android.sdk.standin.PenHost;
+import com.belravan.android.sdk.standin.StandInPen;
 import com.belravan.android.sdk.stroke.Stroke2;
 
 import org.junit.Test;
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -179,5 +186,41 @@ public class SdkCoreTest {
         assertEquals(1, got.size());
         assertEquals(first, got.get(0)[0]);
         assertEquals(3, got.get(0)[1]);
+    }
+
+    /** The service resumes the session when its app starts it again; a pen still connected is not linked twice. */
+    @Test
+    public void resumeWhileConnectedHearsEachEventOnce() {
+        StandInPen pen = new StandInPen("00:11:22:33:44:66", "Stand-in pen", 1L);
+        pen.refusesLicence = false;
+        pen.firmware = "4.6.0.0";
+        PenHost.install(pen);
+        final List<String> events = new ArrayList<String>();
+        Object callback = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {DeviceSession.SessionCallback.class,
+                DeviceSession.SessionListener.class, DeviceSession.SessionMarker.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onConnected")) {
+                        events.add(args[1].getClass().getSimpleName());
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                });
+        DeviceSession session = new DeviceSession(RuntimeEnvironment.getApplication(), "key".getBytes());
+        session.attachCallback((DeviceSession.SessionCallback) callback);
+        DeviceRecord record = new DeviceRecord(pen.address, pen.getName());
+        record.setPaired(true);
+        session.connectDevice(record);
+        PenHost.idle();
+        // past the LICENSE handshake the stand-in cannot pass, the app id goes out as it would next
+        BleTransport transport = (BleTransport) session.getDevice();
+        new PenCommands().sendAppId(session.getPackageName(), transport);
+        PenHost.idle();
+
+        assertTrue(session.resume());
+        PenHost.idle();
+        pen.write(0x1234L, 10, 20, 30, 40);
+        PenHost.idle();
+        assertEquals(java.util.Arrays.asList("PageAddressEvent", "RawStrokeEvent"), events);
+        assertTrue(session.isBleActive());
+        transport.disconnect();
+        PenHost.idle();
     }
 }

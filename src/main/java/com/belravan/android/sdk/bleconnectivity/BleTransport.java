@@ -1200,17 +1200,20 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	/**
 	 * If we're in a disconnected state, try to reconnect to the last device
 	 * 
-	 * @return true if a connect was started
+	 * @return true if a connect was started or the pen is still connected
 	 */
 	@Override
 	public boolean canRead() {
 		boolean bCanRead = false;
 		// This reconnects to the last device through the bound service. It raises connectionCount
-		// and registers the receiver, and the DISCONNECTED broadcast undoes both.
+		// and registers the receiver, and the DISCONNECTED broadcast undoes both. A pen still
+		// connected keeps its one registration, as a second would deliver each broadcast twice.
 		if ((rawService != null) && (device != null) && !device.getDisplayId().isEmpty()) {
-			++connectionCount;
-			LocalBroadcastManager.getInstance(context).registerReceiver(gattReceiver, createIntentFilter());
-			rawService.connect2(device.getDisplayId());
+			if (!gattConnected) {
+				++connectionCount;
+				LocalBroadcastManager.getInstance(context).registerReceiver(gattReceiver, createIntentFilter());
+				rawService.connect2(device.getDisplayId());
+			}
 			bCanRead = true;
 		}
 		

@@ -60,7 +60,8 @@ public class PacketWriter {
         if (isResponseFramed) {
             byte[] sendPacket = buildPacket(commandId, buffer);
             boolean sentSuccessfully = sendPacket(characteristic, sendPacket);
-            if (sentSuccessfully) {
+            // An oversized payload has no packet; nothing was sent and the id stays 0.
+            if (sentSuccessfully && sendPacket != null) {
                 id = sendPacket[2];
             }
 

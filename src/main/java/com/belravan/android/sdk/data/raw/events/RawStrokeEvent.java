@@ -19,7 +19,6 @@ public class RawStrokeEvent extends BufferedEvent {
 		setPage(page);
 		setTime(stroke.getFirstCoordinate() != null ? stroke.getFirstCoordinate().getTime() : 0);
 		setType(EventType2.STROKE);
-		bufferTime = System.currentTimeMillis();
 	}
 
 	public Stroke2 getStroke() {

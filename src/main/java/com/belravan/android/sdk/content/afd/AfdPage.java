@@ -6,6 +6,7 @@ import com.belravan.afd.AfdDocument;
 import com.belravan.afd.GraphicsElement;
 import com.belravan.afd.PageTemplate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -32,7 +33,13 @@ public class AfdPage {
                 imageFile = ((GraphicsElement.ImageElement) element).getFile();
                 InputStream in = document.openEntry(page.getFolder() + '/' + imageFile);
                 try {
-                    imageData = in.readAllBytes();
+                    // InputStream.readAllBytes is only on Android 13 and later.
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    imageData = out.toByteArray();
                 } finally {
                     in.close();
                 }

@@ -8,15 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.belravan.android.sdk.service.SDKService;
+import com.belravan.android.sdk.standin.PenHost;
 import com.belravan.android.sdkservice.SdkApi;
 import com.belravan.android.sdkservice.SupportFeaturesError;
 import com.belravan.android.sdkservice.devicesession.LSDeviceSession;
+import com.belravan.android.sdkservice.devicesession.LSDeviceSessionState;
 import com.belravan.android.sdkservice.devicesession.LSSessionConnectionResultListener;
 import com.belravan.android.sdkservice.devicesession.device.LSDeviceConnection;
 import com.belravan.companion.helpers.LSDeviceSessionCallbackHandler;
@@ -56,13 +56,8 @@ public class PenSessionTest {
     @Before
     public void startAppSession() {
         app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.belravan.android.sdk.service.START")
-                .setClassName(app.getPackageName(), SDKService.class.getName())
-                .putExtra("appId", app.getPackageName()).putExtra("authToken", new byte[] {1});
-        service = Robolectric.buildService(SDKService.class, bind).create().get();
-        IBinder binder = service.onBind(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, SDKService.class), binder);
-        api = SdkApi.Stub.asInterface(binder);
+        service = PenHost.bindSdkService();
+        api = SdkApi.Stub.asInterface(service.onBind(new Intent().putExtra("appId", app.getPackageName())));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -84,6 +79,15 @@ public class PenSessionTest {
         assertEquals("stopped true", other.got.get(2));
         assertNull(service.getClient("com.other.app"));
         assertNotNull(service.getClient(app.getPackageName()));
+    }
+
+    @Test
+    public void penScreensJoinTheAppSessionWithoutPausingIt() throws Exception {
+        Results screens = new Results();
+        api.startSession("com.belravan.companion", new byte[] {2}, new LSDeviceSessionCallbackHandler(main),
+                new LSSessionConnectionDataListenerHandler(main), screens);
+        assertEquals("[started true, resumed true]", screens.got.toString());
+        assertEquals(LSDeviceSessionState.LSSessionState_Active, main.deviceSession.getState());
     }
 
     @Test

@@ -259,8 +259,9 @@ public class HostActivity extends SessionActivity {
         return registrationUrl().length() > 0;
     }
 
+    /** Scans in companion mode: found pens come to these screens, and the pen picked connects for the app's session. */
     public void startConnectMode() {
-        PenSessionManager.getInstance().startBleScan();
+        PenSessionManager.getInstance().startScanAndConnect(false);
     }
 
     public void showScanPenScreen() {

@@ -1333,8 +1333,11 @@ class SDKServiceStub
             deviceSession = new DeviceSession(service, deviceId, appId);
         }
 
-
-        if (deviceSession.isLinkedToApp()) {
+        // The companion (the pen screens) joins the session of another client rather than taking it,
+        // pen or no pen, so the pens it connects stay that client's.
+        String owner = deviceSession.getPackageName();
+        boolean companionJoins = "com.belravan.companion".equals(appId) && !appId.equals(owner) && service.getClient(owner) != null;
+        if (deviceSession.isLinkedToApp() || companionJoins) {
 
             String lastClientId = deviceSession.getPackageName();
             if (!appId.equals(lastClientId)) {

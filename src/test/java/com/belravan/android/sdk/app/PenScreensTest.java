@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.belravan.android.sdk.bleconnectivity.BleRawService;
 import com.belravan.android.sdk.service.R;
-import com.belravan.android.sdk.service.SDKService;
+import com.belravan.android.sdk.standin.PenHost;
 import com.belravan.android.sdkservice.data.BatteryInfo;
 import com.belravan.android.sdkservice.data.MemoryInfo;
 import com.belravan.android.sdkservice.data.PenInfo;
@@ -65,10 +65,7 @@ public class PenScreensTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Intent bind = new Intent("com.belravan.android.sdk.service.START").setClassName(app.getPackageName(), SDKService.class.getName())
-                .putExtra("appId", app.getPackageName()).putExtra("authToken", new byte[] {1});
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.buildService(SDKService.class, bind).create().get().onBind(bind));
+        PenHost.bindSdkService();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleRawService.class),
                 Robolectric.buildService(BleRawService.class).create().get().onBind(null));
     }

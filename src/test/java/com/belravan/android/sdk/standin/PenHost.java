@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,6 +55,16 @@ public final class PenHost {
         return device;
     }
 
+    /** Starts the SDK service; each bind of it (LSDeviceSession, PenSessionManager) gets its binder. */
+    public static SDKService bindSdkService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.belravan.android.sdk.service.START").setClassName(app, SDKService.class.getName())
+                .putExtra("appId", app.getPackageName()).putExtra("authToken", new byte[] {1});
+        SDKService service = Robolectric.buildService(SDKService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        return service;
+    }
+
     /** The pen comes into range of a running scan. */
     public static void advertise(StandInPen pen) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -67,10 +78,15 @@ public final class PenHost {
      * the SDK service's session.
      */
     public static void behindHandshake(String appId) throws Exception {
+        new PenCommands().sendAppId(appId, (BleTransport) session().getDevice());
+        idle();
+    }
+
+    /** The SDK service's device session, the one all its clients share. */
+    public static DeviceSession session() throws Exception {
         Field field = SDKService.class.getDeclaredField("deviceSession");
         field.setAccessible(true);
-        new PenCommands().sendAppId(appId, (BleTransport) ((DeviceSession) field.get(null)).getDevice());
-        idle();
+        return (DeviceSession) field.get(null);
     }
 
     /** Runs what the main looper has due within the next half second. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -26,6 +27,8 @@ import android.widget.TextView;
 import com.belravan.android.sdk.bleconnectivity.BleRawService;
 import com.belravan.android.sdk.service.R;
 import com.belravan.android.sdk.service.SDKService;
+import com.belravan.android.sdk.standin.PenHost;
+import com.belravan.android.sdk.standin.StandInPen;
 import com.belravan.android.sdkservice.data.BatteryInfo;
 import com.belravan.android.sdkservice.data.MemoryInfo;
 import com.belravan.android.sdkservice.data.PenInfo;
@@ -64,6 +67,8 @@ public class PenScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(SDKService.class, "deviceSession", null);
+        ReflectionHelpers.setStaticField(SDKService.class, "scanInProgress", false);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Intent bind = new Intent("com.belravan.android.sdk.service.START").setClassName(app.getPackageName(), SDKService.class.getName())
                 .putExtra("appId", app.getPackageName()).putExtra("authToken", new byte[] {1});
@@ -164,21 +169,36 @@ public class PenScreensTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("welcome-dismissed", false));
     }
 
+    /** Through the service as the companion client: the scan's pen is offered, connected, listed, and its drop shown. */
     @Test
-    public void observedPenIsOfferedAndItsConnectAndDisconnectShown() throws Exception {
-        PenLinkActivity a = open(null, null);
-        LSDeviceRecord record = new LSDeviceRecord("0A1B2C3D4E5F", "Pen A");
-        psm.onDeviceObserved(null, record, null);
-        for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(50); }
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Pen A", shadowOf(offer).getMessage().toString());
+    public void foundPenIsOfferedConnectedListedAndItsDisconnectShown() throws Exception {
+        StandInPen pen = new StandInPen("00:11:22:33:44:55", "Pen A", 1234);
+        pen.refusesLicence = false;
+        PenHost.install(pen);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
+        System.setProperty("belravan.clocksync.url", "http://127.0.0.1:9/");
+        try {
+            PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
+            PenHost.idle();
+            PenHost.advertise(pen);
+            for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(50); }
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Pen A", shadowOf(offer).getMessage().toString());
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            PenHost.idle();
+            PenHost.behindHandshake(com.belravan.companion.BuildConfig.APPLICATION_ID);
+            idle(1000);
+            assertEquals("Connected to Pen A", ShadowToast.getTextOfLatestToast());
+            assertTrue(texts(a.findViewById(R.id.exp_list_view)).containsAll(List.of("Pen A", "Connected")));
 
-        psm.onConnectedDeviceEvent(null, record, null);
-        psm.onOpenedDeviceEvent(null, record, null);
-        idle(1000);
-        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("AppIntroFragment"));
-        psm.onDisconnectedDevice(null, null);
-        assertEquals("Disconnected from Pen A", ShadowToast.getTextOfLatestToast());
+            psm.disconnectBle();
+            PenHost.idle();
+            assertEquals("Disconnected from Pen A", ShadowToast.getTextOfLatestToast());
+            assertFalse(texts(a.findViewById(R.id.exp_list_view)).contains("Connected"));
+        } finally {
+            System.clearProperty("belravan.clocksync.url");
+        }
     }
 
     @Test

@@ -153,6 +153,9 @@ public class HostActivity extends SessionActivity {
     }
 
     public void showPenRegistration(final String penName) {
+        if (!needsRegistration) {
+            return;
+        }
         if (!hasPenInfo()) {
             pendingScreen = new Runnable() {
                 @Override
@@ -255,8 +258,11 @@ public class HostActivity extends SessionActivity {
         return System.getProperty("belravan.registration.url", REGISTRATION_URL);
     }
 
+    /**
+     * Off once the registration screen was skipped here: it would build no view again.
+     */
     public boolean isRegistrationEnabled() {
-        return registrationUrl().length() > 0;
+        return needsRegistration && registrationUrl().length() > 0;
     }
 
     public void startConnectMode() {

@@ -26,8 +26,6 @@ public abstract class PenBaseActivity extends AppCompatActivity
      */
     private PenInfo penInfo;
 
-    private boolean dialogShowing = false;
-
     /**
      * Starts true; skipping registration clears it, and RegistrationFragment then builds no view.
      */
@@ -128,7 +126,6 @@ public abstract class PenBaseActivity extends AppCompatActivity
 
 
     public void setDialogShowing(boolean showing) {
-        dialogShowing = showing;
     }
 
     public void setState(int state) {

@@ -32,6 +32,7 @@ import com.belravan.android.sdk.standin.StandInPen;
 import com.belravan.android.sdkservice.data.BatteryInfo;
 import com.belravan.android.sdkservice.data.MemoryInfo;
 import com.belravan.android.sdkservice.data.PenInfo;
+import com.belravan.android.sdkservice.data.PenProperty;
 import com.belravan.android.sdkservice.data.VersionInfo;
 import com.belravan.android.sdkservice.devicesession.device.LSDeviceRecord;
 import com.belravan.stubs.RegistrationServer;
@@ -295,6 +296,22 @@ public class PenScreensTest {
             System.clearProperty("belravan.registration.url");
             server.stop();
         }
+    }
+
+    /** Once skipped here, registration is not shown again (as an empty screen) when the pen reports itself unregistered. */
+    @Test
+    public void skippedRegistrationIsNotAskedAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
+        PenLinkActivity a = open(null, null);
+        psm.onConnectedDeviceEvent(null, new LSDeviceRecord("0A1B2C3D4E5F", "Pen A"), null);
+        psm.onPenInfo(pen("Pen A", 1234, true));
+        psm.onPenProperty(PenProperty.PEN_ACTIVATION_STATE.getName(), "0");
+        idle(50);
+        a.findViewById(R.id.reg_skip_btn).performClick();
+        idle(50);
+        psm.onPenProperty(PenProperty.PEN_ACTIVATION_STATE.getName(), "0");
+        idle(50);
+        assertTrue(a.penInfoFragment.isVisible());
     }
 
     @Test

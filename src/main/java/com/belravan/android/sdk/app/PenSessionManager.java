@@ -629,6 +629,9 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
             try {
                 deviceRecords.clear();
 
+                // These screens scan as the companion: the service reports found pens to them and
+                // connects the one picked for the app whose session it is.
+                sdkApi.setScanAndConnectByService(true);
                 sdkApi.startBleScan(appPackageName);
             } catch (RemoteException e) {
                 e.printStackTrace();

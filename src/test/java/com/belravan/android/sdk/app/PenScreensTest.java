@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -25,10 +26,13 @@ import android.widget.TextView;
 
 import com.belravan.android.sdk.bleconnectivity.BleRawService;
 import com.belravan.android.sdk.service.R;
+import com.belravan.android.sdk.service.SDKService;
 import com.belravan.android.sdk.standin.PenHost;
+import com.belravan.android.sdk.standin.StandInPen;
 import com.belravan.android.sdkservice.data.BatteryInfo;
 import com.belravan.android.sdkservice.data.MemoryInfo;
 import com.belravan.android.sdkservice.data.PenInfo;
+import com.belravan.android.sdkservice.data.PenProperty;
 import com.belravan.android.sdkservice.data.VersionInfo;
 import com.belravan.android.sdkservice.devicesession.device.LSDeviceRecord;
 import com.belravan.stubs.RegistrationServer;
@@ -64,6 +68,8 @@ public class PenScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(SDKService.class, "deviceSession", null);
+        ReflectionHelpers.setStaticField(SDKService.class, "scanInProgress", false);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         PenHost.bindSdkService();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleRawService.class),
@@ -161,21 +167,35 @@ public class PenScreensTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("welcome-dismissed", false));
     }
 
+    /** Through the service as the companion client: the scan's pen is offered and connected for the app's session, which the screens joined; disconnect drops it. */
     @Test
-    public void observedPenIsOfferedAndItsConnectAndDisconnectShown() throws Exception {
-        PenLinkActivity a = open(null, null);
-        LSDeviceRecord record = new LSDeviceRecord("0A1B2C3D4E5F", "Pen A");
-        psm.onDeviceObserved(null, record, null);
-        for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(50); }
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Pen A", shadowOf(offer).getMessage().toString());
+    public void foundPenIsOfferedAndConnectedForTheAppSession() throws Exception {
+        StandInPen pen = new StandInPen("00:11:22:33:44:55", "Pen A", 1234);
+        pen.refusesLicence = false;
+        PenHost.install(pen);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
+        System.setProperty("belravan.clocksync.url", "http://127.0.0.1:9/");
+        try {
+            PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
+            PenHost.idle();
+            PenHost.advertise(pen);
+            for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(50); }
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Pen A", shadowOf(offer).getMessage().toString());
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            PenHost.idle();
+            PenHost.behindHandshake(app.getPackageName());
+            idle(1000);
+            assertTrue(PenHost.session().isBleActive());
+            assertEquals(app.getPackageName(), PenHost.session().getPackageName());
 
-        psm.onConnectedDeviceEvent(null, record, null);
-        psm.onOpenedDeviceEvent(null, record, null);
-        idle(1000);
-        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("AppIntroFragment"));
-        psm.onDisconnectedDevice(null, null);
-        assertEquals("Disconnected from Pen A", ShadowToast.getTextOfLatestToast());
+            psm.disconnectBle();
+            PenHost.idle();
+            assertFalse(PenHost.session().isBleActive());
+        } finally {
+            System.clearProperty("belravan.clocksync.url");
+        }
     }
 
     @Test
@@ -272,6 +292,22 @@ public class PenScreensTest {
             System.clearProperty("belravan.registration.url");
             server.stop();
         }
+    }
+
+    /** Once skipped here, registration is not shown again (as an empty screen) when the pen reports itself unregistered. */
+    @Test
+    public void skippedRegistrationIsNotAskedAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
+        PenLinkActivity a = open(null, null);
+        psm.onConnectedDeviceEvent(null, new LSDeviceRecord("0A1B2C3D4E5F", "Pen A"), null);
+        psm.onPenInfo(pen("Pen A", 1234, true));
+        psm.onPenProperty(PenProperty.PEN_ACTIVATION_STATE.getName(), "0");
+        idle(50);
+        a.findViewById(R.id.reg_skip_btn).performClick();
+        idle(50);
+        psm.onPenProperty(PenProperty.PEN_ACTIVATION_STATE.getName(), "0");
+        idle(50);
+        assertTrue(a.penInfoFragment.isVisible());
     }
 
     @Test

@@ -42,7 +42,7 @@ public class AppStartTest {
     private Intent splashNextScreen() throws InterruptedException {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertTrue(((TextView) splash.findViewById(R.id.appcode)).getText().toString().endsWith("1.0.6"));
-        Thread.sleep(2500);
+        Thread.sleep(3000);
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
     }

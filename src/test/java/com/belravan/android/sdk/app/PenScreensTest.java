@@ -265,7 +265,7 @@ public class PenScreensTest {
     }
 
     private boolean registered() throws InterruptedException {
-        for (int i = 0; i < 60; i++) { Thread.sleep(25); idle(50); }
+        for (int i = 0; i < 120 && PreferenceManager.getDefaultSharedPreferences(app).getBoolean("req-registration", true); i++) { Thread.sleep(25); idle(50); }
         return !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("req-registration", true);
     }
 

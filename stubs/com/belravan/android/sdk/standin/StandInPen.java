@@ -331,6 +331,12 @@ public class StandInPen {
         return System.currentTimeMillis() + clockOffset;
     }
 
+    /** The firmware version as the pen info reply carries it: major, minor, patch packed as digits (4.5.0 is "0040500"). */
+    private String packedVersion() {
+        String[] v = firmware.split("\\.");
+        return String.format("%03d%02d%02d", Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+    }
+
     private long memoryUsed() {
         long used = 0;
         for (Object[] record : stored) {
@@ -399,7 +405,7 @@ public class StandInPen {
             if (rq.containsKey("all")) {
                 long used = memoryUsed();
                 reply(id, map("ret", 0, "ser", serial, "dis", String.format("%012X", serial), "bat", bat,
-                        "ver", map("frv", firmware, "svn", "451", "bra", "release", "bsv", firmware, "bnu", "12"),
+                        "ver", map("frv", packedVersion(), "svn", "451", "bra", "release", "bsv", firmware, "bnu", firmware.split("\\.")[3]),
                         "mem", map("use", used, "fre", memorySize - used, "siz", memorySize),
                         "ped", map("var", edition)));
             } else {

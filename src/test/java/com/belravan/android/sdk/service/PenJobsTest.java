@@ -227,7 +227,7 @@ public class PenJobsTest {
         PenInfo info = (PenInfo) last("onPenInfo")[1];
         assertEquals(pen.serial, info.getSerialNumber());
         assertEquals("Stand-in pen", info.getLabel());
-        assertEquals("4.5.0.0", info.getVersionInfo().getFirmwareVersion());
+        assertEquals("0040500", info.getVersionInfo().getFirmwareVersion());
         assertEquals(64L << 20, info.getMemoryInfo().getSize());
         assertEquals(Integer.valueOf(87), ((BatteryInfo) last("onBatteryInfo")[1]).getLevel());
         assertTrue(Math.abs(((PenTime) last("onPenTime")[1]).getRtcTime() - System.currentTimeMillis()) < 60000);

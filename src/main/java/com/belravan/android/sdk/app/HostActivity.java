@@ -79,6 +79,11 @@ public class HostActivity extends SessionActivity {
         // 0 compatible, 1 OS version or native library unsupported, 2 no Bluetooth LE
         connectionState = new OsCompatibilityChecker(this).checkCompatibility();
         if (connectionState == 0) {
+            // LSDeviceSession's scan-and-connect: the service scans once bound, and the screen
+            // closes when the pen picked is connected.
+            if ("com.belravan.android.sdk.service.SCAN_AND_CONNECT".equals(getIntent().getAction())) {
+                PenSessionManager.getInstance().startScanAndConnect(true);
+            }
             PenSessionManager.getInstance().connect(this);
         } else {
             startActivity(new Intent(this, connectionState == 1 ? IncompatibleSoftwareActivity.class : IncompatibleDeviceActivity.class));

@@ -93,11 +93,16 @@ public class PenScreensTest {
     }
 
     /** The pen screen that the app's options menu item opens. */
-    private PenLinkActivity fromAppMenu(int item) {
+    private PenLinkActivity fromAppMenu(int item) throws InterruptedException {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         opened.add(main);
         shadowOf(main.get()).clickMenuItem(item);
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        Intent intent = null;
+        // scan-and-connect starts the screen from a background task; the SDK's other requests are passed over
+        for (int i = 0; i < 40 && (intent == null || intent.resolveActivity(app.getPackageManager()) == null); i++) {
+            intent = shadowOf(main.get()).getNextStartedActivity();
+            if (intent == null) { Thread.sleep(25); idle(50); }
+        }
         assertEquals(PenLinkActivity.class.getName(), intent.resolveActivity(app.getPackageManager()).getClassName());
         return open(intent);
     }
@@ -150,7 +155,7 @@ public class PenScreensTest {
     }
 
     @Test
-    public void onboardingWelcomeIntroCompanionStepAndPenList() {
+    public void onboardingWelcomeIntroCompanionStepAndPenList() throws Exception {
         PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("welcomeFragment").isVisible());
         a.findViewById(R.id.no_pen_button).performClick();
@@ -167,7 +172,7 @@ public class PenScreensTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("welcome-dismissed", false));
     }
 
-    /** Through the service as the companion client: the scan's pen is offered and connected for the app's session, which the screens joined; disconnect drops it. */
+    /** Through the service as the companion client: scan and connect from the app's menu offers the pen, connects it for the app's session, which the screens joined, and closes; disconnect drops the pen. */
     @Test
     public void foundPenIsOfferedAndConnectedForTheAppSession() throws Exception {
         StandInPen pen = new StandInPen("00:11:22:33:44:55", "Pen A", 1234);
@@ -177,7 +182,7 @@ public class PenScreensTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
         System.setProperty("belravan.clocksync.url", "http://127.0.0.1:9/");
         try {
-            PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
+            PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_scan_and_connect);
             PenHost.idle();
             PenHost.advertise(pen);
             for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(50); }
@@ -189,6 +194,7 @@ public class PenScreensTest {
             idle(1000);
             assertTrue(PenHost.session().isBleActive());
             assertEquals(app.getPackageName(), PenHost.session().getPackageName());
+            assertTrue(a.isFinishing());
 
             psm.disconnectBle();
             PenHost.idle();

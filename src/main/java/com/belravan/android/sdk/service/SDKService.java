@@ -747,14 +747,14 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	
     @Override
 	public void onStarted(DeviceSession session) {
-		// Firmware callbacks go only to the client whose id equals the session's package name.
-		// With no client or no callback the event is dropped.
+		// Firmware callbacks go to the client getFirmwareClient names. With no client or no
+		// callback the event is dropped.
 		if (session == null) {
 			Log.e(logTag, "onFirmwareInstallStart() - 'deviceSession' was unexpectedly 'null'.");
 		}
 		else {
 			// if this package has a client, tell it that the install has started
-			PenSession client = getClient(session.getPackageName());
+			PenSession client = getFirmwareClient(session);
 			if (client != null) {
 				LSDeviceSessionCallback sessionCallback = client.getSessionCallback();
 				if (sessionCallback != null) {
@@ -777,7 +777,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 			Log.e(logTag, "onFirmwareInstallComplete() - 'deviceSession' was unexpectedly 'null'.");
 		}
 		else {
-			PenSession client = getClient(session.getPackageName());
+			PenSession client = getFirmwareClient(session);
 			if (client != null) {
 				LSDeviceSessionCallback sessionCallback = client.getSessionCallback();
 				if (sessionCallback != null) {
@@ -802,7 +802,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 			Log.e(logTag, "onFirmwareUpdateDisconnect() - 'deviceSession' was unexpectedly 'null'.");
 		}
 		else {
-			PenSession client = getClient(session.getPackageName());
+			PenSession client = getFirmwareClient(session);
 			if (client != null) {
 				LSDeviceSessionCallback sessionCallback = client.getSessionCallback();
 				if (sessionCallback != null) {
@@ -824,7 +824,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 			Log.e(logTag, "onFirmwareUpdateComplete() - 'deviceSession' was unexpectedly 'null'.");
 		}
 		else {
-			PenSession client = getClient(session.getPackageName());
+			PenSession client = getFirmwareClient(session);
 			if (client != null) {
 				LSDeviceSessionCallback sessionCallback = client.getSessionCallback();
 				if (sessionCallback != null) {
@@ -844,7 +844,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 			Log.e(logTag, "onFirmwareUpdateFailed() - 'deviceSession' was unexpectedly 'null'.");
 		}
 		else {
-			PenSession client = getClient(session.getPackageName());
+			PenSession client = getFirmwareClient(session);
 			if (client != null) {
 				LSDeviceSessionCallback sessionCallback = client.getSessionCallback();
 				if (sessionCallback != null) {
@@ -867,7 +867,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 			Log.e(logTag, "onFirmwareUpdateUpdate() - 'deviceSession' was unexpectedly 'null'.");
 		}
 		else {
-			PenSession client = getClient(session.getPackageName());
+			PenSession client = getFirmwareClient(session);
 			if (client != null) {
 				LSDeviceSessionCallback sessionCallback = client.getSessionCallback();
 				if (sessionCallback != null) {
@@ -1020,7 +1020,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	public void onConnectionChanged(boolean connected, DeviceSession session, String friendlyName, String address) {
 		// BleTransport's firmware check passes (required, session, pen version, bundled version):
 		// the client is offered the update, routed like the other firmware callbacks.
-		PenSession client = (session != null) ? getClient(session.getPackageName()) : null;
+		PenSession client = (session != null) ? getFirmwareClient(session) : null;
 		if (client != null && client.getSessionCallback() != null) {
 			try {
 				client.getSessionCallback().onFirmwareVersionUpdate(address, friendlyName, connected);
@@ -1034,7 +1034,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	public void onPairingChanged(boolean pairingChanged, DeviceSession session, String friendlyName, String address) {
 		// Sent as the accepted update begins, with the same arguments: the client shows the update
 		// dialog (installed = pen version, available = bundled version).
-		PenSession client = (session != null) ? getClient(session.getPackageName()) : null;
+		PenSession client = (session != null) ? getFirmwareClient(session) : null;
 		if (client != null && client.getSessionCallback() != null) {
 			try {
 				client.getSessionCallback().onFirmwareUpdateStart(pairingChanged, friendlyName, address);
@@ -1044,6 +1044,18 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 		}
 	}
 	
+	/**
+	 * The client firmware callbacks go to: the pen screens (the companion client) while they are
+	 * open, as they hold the update dialog; otherwise the client whose session it is.
+	 */
+	PenSession getFirmwareClient(DeviceSession session) {
+		PenSession companion = getClient("com.belravan.companion");
+		if ((companion != null) && (companion.getSessionCallback() != null)) {
+			return companion;
+		}
+		return getClient(session.getPackageName());
+	}
+
 	/**
 	 * A client with the same name replaces the existing entry.
 	 */

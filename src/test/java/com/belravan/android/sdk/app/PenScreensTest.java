@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belravan.android.sdk.bleconnectivity.BleRawService;
+import com.belravan.android.sdk.bleconnectivity.BleTransport;
 import com.belravan.android.sdk.service.R;
 import com.belravan.android.sdk.service.SDKService;
 import com.belravan.android.sdk.standin.PenHost;
@@ -71,6 +73,8 @@ public class PenScreensTest {
         ReflectionHelpers.setStaticField(SDKService.class, "deviceSession", null);
         ReflectionHelpers.setStaticField(SDKService.class, "scanInProgress", false);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // the phone's id, which its fingerprint for pens is made from when the service starts
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         PenHost.bindSdkService();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleRawService.class),
                 Robolectric.buildService(BleRawService.class).create().get().onBind(null));
@@ -184,14 +188,7 @@ public class PenScreensTest {
         try {
             PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_scan_and_connect);
             PenHost.idle();
-            PenHost.advertise(pen);
-            for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(50); }
-            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals("Pen A", shadowOf(offer).getMessage().toString());
-            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            PenHost.idle();
-            PenHost.behindHandshake(app.getPackageName());
-            idle(1000);
+            connectOffered(pen);
             assertTrue(PenHost.session().isBleActive());
             assertEquals(app.getPackageName(), PenHost.session().getPackageName());
             assertTrue(a.isFinishing());
@@ -199,6 +196,51 @@ public class PenScreensTest {
             psm.disconnectBle();
             PenHost.idle();
             assertFalse(PenHost.session().isBleActive());
+        } finally {
+            System.clearProperty("belravan.clocksync.url");
+        }
+    }
+
+    /** The pen comes into range of the screens' scan, is offered, picked, and connected behind the handshake. */
+    private void connectOffered(StandInPen pen) throws Exception {
+        PenHost.advertise(pen);
+        for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(50); }
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(pen.getName(), shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PenHost.idle();
+        PenHost.behindHandshake(app.getPackageName());
+        idle(1000);
+    }
+
+    /** U3: the older firmware of the pen connected again is offered on the open pen screens; accepted, the update dialog follows it to the install. */
+    @Test
+    public void firmwareUpdateIsOfferedAndFollowedOnThePenScreens() throws Exception {
+        StandInPen pen = new StandInPen("00:11:22:33:44:55", "Pen A", 1234);
+        pen.refusesLicence = false;
+        PenHost.install(pen);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
+        System.setProperty("belravan.clocksync.url", "http://127.0.0.1:9/");
+        try {
+            PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
+            PenHost.idle();
+            connectOffered(pen);
+            byte[] phone = ((BleTransport) PenHost.session().getDevice()).getFingerprint();
+            psm.disconnectBle();
+            PenHost.idle();
+            pen.pairingMode = false;
+            pen.pairings.add(new Object[] {phone, "phone"});
+            ReflectionHelpers.setStaticField(SDKService.class, "scanInProgress", false);
+            psm.startBleScan();
+            PenHost.advertise(pen);
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(a.getString(R.string.title_firmware_update_option), shadowOf(offer).getTitle().toString());
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            PenHost.behindHandshake(app.getPackageName());
+            for (int i = 0; i < 20; i++) PenHost.idle();
+            assertNotNull(a.getFragmentManager().findFragmentByTag("fwu_modal"));
+            assertEquals(List.of("smartpen.bin"), pen.installed);
         } finally {
             System.clearProperty("belravan.clocksync.url");
         }

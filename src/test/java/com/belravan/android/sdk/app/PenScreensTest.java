@@ -65,6 +65,7 @@ public class PenScreensTest {
     private Application app;
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private final PenSessionManager psm = PenSessionManager.getInstance();
+    private final StandInPen pen = new StandInPen("00:11:22:33:44:55", "Pen A", 1234);
 
     /** PenSessionManager binds the SDK service as the app does; the host hands it the service's binder. */
     @Before
@@ -84,6 +85,7 @@ public class PenScreensTest {
     public void tearDown() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
         ReflectionHelpers.setStaticField(PenSessionManager.class, "instance", null);
+        System.clearProperty("belravan.clocksync.url");
     }
 
     private static void idle(long ms) {
@@ -179,30 +181,31 @@ public class PenScreensTest {
     /** Through the service as the companion client: scan and connect from the app's menu offers the pen, connects it for the app's session, which the screens joined, and closes; disconnect drops the pen. */
     @Test
     public void foundPenIsOfferedAndConnectedForTheAppSession() throws Exception {
-        StandInPen pen = new StandInPen("00:11:22:33:44:55", "Pen A", 1234);
+        PenLinkActivity a = withPen(com.tratagroup.irxretailerdemo.R.id.action_scan_and_connect);
+        connectOffered();
+        assertTrue(PenHost.session().isBleActive());
+        assertEquals(app.getPackageName(), PenHost.session().getPackageName());
+        assertTrue(a.isFinishing());
+
+        psm.disconnectBle();
+        PenHost.idle();
+        assertFalse(PenHost.session().isBleActive());
+    }
+
+    /** The pen screens opened from the app's menu, past the welcome, with the stand-in pen about; its clock sync stays on this machine. */
+    private PenLinkActivity withPen(int menuItem) throws Exception {
         pen.refusesLicence = false;
         PenHost.install(pen);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
         System.setProperty("belravan.clocksync.url", "http://127.0.0.1:9/");
-        try {
-            PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_scan_and_connect);
-            PenHost.idle();
-            connectOffered(pen);
-            assertTrue(PenHost.session().isBleActive());
-            assertEquals(app.getPackageName(), PenHost.session().getPackageName());
-            assertTrue(a.isFinishing());
-
-            psm.disconnectBle();
-            PenHost.idle();
-            assertFalse(PenHost.session().isBleActive());
-        } finally {
-            System.clearProperty("belravan.clocksync.url");
-        }
+        PenLinkActivity a = fromAppMenu(menuItem);
+        PenHost.idle();
+        return a;
     }
 
     /** The pen comes into range of the screens' scan, is offered, picked, and connected behind the handshake. */
-    private void connectOffered(StandInPen pen) throws Exception {
+    private void connectOffered() throws Exception {
         PenHost.advertise(pen);
         for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(50); }
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -216,34 +219,23 @@ public class PenScreensTest {
     /** U3: the older firmware of the pen connected again is offered on the open pen screens; accepted, the update dialog follows it to the install. */
     @Test
     public void firmwareUpdateIsOfferedAndFollowedOnThePenScreens() throws Exception {
-        StandInPen pen = new StandInPen("00:11:22:33:44:55", "Pen A", 1234);
-        pen.refusesLicence = false;
-        PenHost.install(pen);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
-        System.setProperty("belravan.clocksync.url", "http://127.0.0.1:9/");
-        try {
-            PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
-            PenHost.idle();
-            connectOffered(pen);
-            byte[] phone = ((BleTransport) PenHost.session().getDevice()).getFingerprint();
-            psm.disconnectBle();
-            PenHost.idle();
-            pen.pairingMode = false;
-            pen.pairings.add(new Object[] {phone, "phone"});
-            ReflectionHelpers.setStaticField(SDKService.class, "scanInProgress", false);
-            psm.startBleScan();
-            PenHost.advertise(pen);
-            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(a.getString(R.string.title_firmware_update_option), shadowOf(offer).getTitle().toString());
-            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            PenHost.behindHandshake(app.getPackageName());
-            for (int i = 0; i < 20; i++) PenHost.idle();
-            assertNotNull(a.getFragmentManager().findFragmentByTag("fwu_modal"));
-            assertEquals(List.of("smartpen.bin"), pen.installed);
-        } finally {
-            System.clearProperty("belravan.clocksync.url");
-        }
+        PenLinkActivity a = withPen(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
+        connectOffered();
+        byte[] phone = ((BleTransport) PenHost.session().getDevice()).getFingerprint();
+        psm.disconnectBle();
+        PenHost.idle();
+        pen.pairingMode = false;
+        pen.pairings.add(new Object[] {phone, "phone"});
+        ReflectionHelpers.setStaticField(SDKService.class, "scanInProgress", false);
+        psm.startBleScan();
+        PenHost.advertise(pen);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.title_firmware_update_option), shadowOf(offer).getTitle().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PenHost.behindHandshake(app.getPackageName());
+        for (int i = 0; i < 20; i++) PenHost.idle();
+        assertNotNull(a.getFragmentManager().findFragmentByTag("fwu_modal"));
+        assertEquals(List.of("smartpen.bin"), pen.installed);
     }
 
     @Test

@@ -73,7 +73,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                         LoginResponseBean loginResponse = response.body();
                         // The body carries its own status code as a string. HTTP success alone is
                         // not enough: only "200", compared ignoring case, counts as logged in.
-                        if(loginResponse != null && "200".equalsIgnoreCase(loginResponse.statusCode))
+                        if(loginResponse.statusCode.equalsIgnoreCase("200"))
                         {
                             //save the login keys in sharedpreference
                             MyApp.USERPreferences.setToken(LoginScreenActivity.this,loginResponse.data.token);
@@ -89,16 +89,11 @@ public class LoginScreenActivity extends AppCompatActivity {
                         else
                         {
                             // Body-level failures show the server's own error message.
-                            Toast.makeText(LoginScreenActivity.this,loginResponse != null && loginResponse.error != null ? loginResponse.error.message : response.message(),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LoginScreenActivity.this,loginResponse.error.message,Toast.LENGTH_SHORT).show();
                         }
 
 
 
-                    }
-                    else
-                    {
-                        // HTTP failures show the server's status line.
-                        Toast.makeText(LoginScreenActivity.this, response.code() + " " + response.message(), Toast.LENGTH_SHORT).show();
                     }
                 }
                 @Override

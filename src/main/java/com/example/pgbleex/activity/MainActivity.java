@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements CallbackHandler, 
                         addStroke(((StrokeEvent) event).getStroke());
                         break;
                     case BUTTON:
-                        onButton(lsDeviceSession, (ButtonEvent) event);
+                        onButton(deviceSession, (ButtonEvent) event);
                         break;
                     default:
                         break;

@@ -192,6 +192,18 @@ public class PenScreensTest {
         assertFalse(PenHost.session().isBleActive());
     }
 
+    /** A8: the record and stop buttons of the pen connected for the app reach the main screen, which tells the pen of each step. */
+    @Test
+    public void penButtonsReachTheAppWhichTellsThePen() throws Exception {
+        withPen(com.tratagroup.irxretailerdemo.R.id.action_scan_and_connect);
+        connectOffered();
+        int shown = pen.feedback.size();
+        pen.press(0x0102, pen.notebooks.get(0).firstPage);
+        pen.press(0x0104, pen.notebooks.get(0).firstPage);
+        PenHost.idle();
+        assertEquals(shown + 2, pen.feedback.size());
+    }
+
     /** The pen screens opened from the app's menu, past the welcome, with the stand-in pen about; its clock sync stays on this machine. */
     private PenLinkActivity withPen(int menuItem) throws Exception {
         pen.refusesLicence = false;

@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the smartpen, the Bluetooth LE device the SDK's Bluetooth code (BleTransport,
@@ -44,7 +47,7 @@ import java.util.UUID;
  * characteristic, and sends what is written with it (strokes, buttons, taps, page changes) as
  * pen data records in the format EventStoreNative parses. It keeps the strokes it wrote for the
  * stored-data queries, and the files a firmware update sends it (list, put in parts, delete,
- * install).
+ * install; once installed it runs the version the package names).
  *
  * It holds no licence key, so it cannot echo the session key written to its LICENSE
  * characteristic: it answers with a refusal, or, with refusesLicence false, leaves the write
@@ -518,6 +521,14 @@ public class StandInPen {
         } else if ("ins".equals(cmd)) {
             installed.clear();
             installed.addAll(files.keySet());
+            // the pen then runs the version the installed package names (the placeholder's text carries it)
+            for (byte[] file : files.values()) {
+                Matcher version = Pattern.compile("\\d+\\.\\d+\\.\\d+\\.\\d+").matcher(new String(file, StandardCharsets.ISO_8859_1));
+                if (version.find()) {
+                    firmware = version.group();
+                    properties.put("pp8007", firmware);
+                }
+            }
             reply(id, map("ret", installed.isEmpty() ? -1 : 0));
         } else if ("lss".equals(cmd)) {
             reply(id, map("ret", 0));

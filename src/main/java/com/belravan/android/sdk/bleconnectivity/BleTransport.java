@@ -176,6 +176,8 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	private final boolean enabledFlag = false;
 	private boolean promptShown = false;
 	private boolean updateRequested = false;
+	/** The requested upload failed; the update may be started again. */
+	private boolean updateFailed = false;
 	private String pendingPackage = null;
 	
 	/**
@@ -969,6 +971,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	 * Forward packet errors to listeners
 	 */
 	public void reportError(String message) {
+		updateFailed = true;
 		SessionCallback callback = session.getCallback();
 		if (callback != null) {
 			callback.onError(session, message);
@@ -1390,10 +1393,12 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	/**
 	 * Starts the update the user accepted. The services are switched on as for a current pen while
 	 * the update status is kept, so the replies that follow show the update dialog and then start
-	 * the upload (handleResponse). Once the upload is requested, a second start does nothing.
+	 * the upload (handleResponse). Once the upload is requested, a second start does nothing
+	 * unless the upload failed.
 	 */
 	public void startFirmwareUpdate() {
-		if (!updateRequested) {
+		if (!updateRequested || updateFailed) {
+			promptShown = updateRequested = updateFailed = false;
 			VersionStatus status = versionStatus;
 			versionStatus = VersionStatus.none;
 			checkFirmware();

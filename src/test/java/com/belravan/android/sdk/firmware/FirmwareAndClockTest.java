@@ -40,6 +40,7 @@ public class FirmwareAndClockTest {
     final List<String> log = new ArrayList<>();
     final StandInPen pen = new StandInPen("00:11:22:33:44:55", "Stand-in pen", 0x1234567890L);
     BleTransport transport;
+    DeviceSession session;
 
     /** The pen goes away, so this test's transport hears no later test's broadcasts. */
     @After
@@ -73,7 +74,7 @@ public class FirmwareAndClockTest {
     private BleTransport connect(boolean acceptUpdate) {
         pen.refusesLicence = false;
         PenHost.install(pen);
-        DeviceSession session = new DeviceSession(RuntimeEnvironment.getApplication(), "key-1234567890".getBytes());
+        session = new DeviceSession(RuntimeEnvironment.getApplication(), "key-1234567890".getBytes());
         session.attachCallback(new Callback());
         DeviceRecord record = new DeviceRecord(pen.address, pen.getName());
         record.setPaired(true);
@@ -92,6 +93,10 @@ public class FirmwareAndClockTest {
     /** The pen has older firmware (4.5.0.0) than the shipped package; the user accepts the offered update, and the reply after the session opens starts the upload. */
     private void update() {
         connect(true);
+        upload();
+    }
+
+    private void upload() {
         new PenCommands().getAllPenInfo(transport);
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -144,6 +149,14 @@ public class FirmwareAndClockTest {
         assertTrue(log.toString(), !log.contains("install started"));
         assertTrue(pen.files.isEmpty());
         assertEquals("del", pen.received.get(pen.received.size() - 1).get("cmd"));
+
+        // accepted again on the same link, with room on the pen: it uploads again, and the pen runs the installed version
+        pen.memorySize = 64L << 20;
+        session.startDiscovery();
+        new PenCommands().sendAppId(session.getPackageName(), transport);
+        upload();
+        assertEquals("install complete", log.get(log.size() - 1));
+        assertEquals("4.6.0.0", pen.firmware);
     }
 
     @Test

@@ -506,6 +506,11 @@ public final class AfdDocument {
     }
     
 
+    /** The path of the opened AFD file. */
+    public String getFile() {
+        return zipFile.getName();
+    }
+
     public String getTitle() {
         return info.getTitle();
     }

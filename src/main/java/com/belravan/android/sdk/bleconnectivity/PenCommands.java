@@ -439,6 +439,10 @@ public class PenCommands {
         return SdkBootstrap.getInstance(null).getThumbnail(docID, width, height);
     }
 
+    public Bitmap getCover(BleTransport bleTransport, final String docID, final int density) {
+        return SdkBootstrap.getInstance(null).getCover(docID, density);
+    }
+
     public byte clearPageDataCache(BleTransport bleTransport)     {
         byte token = 0;
         try {
@@ -699,6 +703,10 @@ public class PenCommands {
 
     public String getPageTitle(BleTransport bleTransport, long docId) {
         return SdkBootstrap.getInstance(null).getPageTitle(docId);
+    }
+
+    public String getPageAfdLocation(BleTransport bleTransport, long docId) {
+        return SdkBootstrap.getInstance(null).getPageAfdLocation(docId);
     }
 
     public String getPageLabel(BleTransport bleTransport, long docId) {

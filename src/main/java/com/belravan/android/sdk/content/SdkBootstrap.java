@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.belravan.afd.AfdDocument;
@@ -101,6 +102,28 @@ public class SdkBootstrap {
             return (bitmap != null) ? Bitmap.createScaledBitmap(bitmap, width, height, true) : null;
         } catch (Exception e) {
             Log.e(TAG, "getThumbnail: " + e.getMessage());
+            return null;
+        } finally {
+            doc.close();
+        }
+    }
+
+    /**
+     * The document's cover, the first page's background image, at its own size for the screen
+     * density (dpi; the image is taken as made for the default density, 160).
+     */
+    public Bitmap getCover(String docGuid, int density) {
+        AfdDocument doc = openDocument(docGuid, 0);
+        if (doc == null) {
+            return null;
+        }
+        try {
+            byte[] data = new AfdPage(doc, doc.getPage(0)).getImageData();
+            Bitmap bitmap = (data != null) ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+            return (bitmap != null) ? Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * density / DisplayMetrics.DENSITY_DEFAULT,
+                    bitmap.getHeight() * density / DisplayMetrics.DENSITY_DEFAULT, true) : null;
+        } catch (Exception e) {
+            Log.e(TAG, "getCover: " + e.getMessage());
             return null;
         } finally {
             doc.close();
@@ -221,6 +244,21 @@ public class SdkBootstrap {
         }
         try {
             return doc.getTitle();
+        } finally {
+            doc.close();
+        }
+    }
+
+    /**
+     * The path of the AFD file that holds the page.
+     */
+    public String getPageAfdLocation(long pageAddress) {
+        AfdDocument doc = openDocument(null, pageAddress);
+        if (doc == null) {
+            return null;
+        }
+        try {
+            return doc.getFile();
         } finally {
             doc.close();
         }

@@ -600,7 +600,9 @@ class SDKServiceStub
         BaseTransport transport = deviceSession.getDevice();
         PenCommands penCommands = new PenCommands();
         BleTransport bleTransport = (BleTransport) transport;
-        return penCommands.getThumbnail(bleTransport, guid, width, height);
+        // LSDeviceSession passes the notebook copy and the screen density (dpi) as width and
+        // height; the copies share the cover, which comes at its own size for that density.
+        return penCommands.getCover(bleTransport, guid, height);
     }
 
     @Override
@@ -610,7 +612,7 @@ class SDKServiceStub
 
     @Override
     public String getPageAfdLocation(long pageId) {
-        return new PenCommands().getPageTitle(null, pageId);
+        return new PenCommands().getPageAfdLocation(null, pageId);
     }
 
     @Override

@@ -37,7 +37,7 @@ public interface ICommandTransport {
 
   /**
    * One overload finds the cover by paper address and resolution. The other uses a notebook GUID
-   * with an explicit width and height.
+   * with a copy index and a resolution (LSDeviceSession names them copyIndex and density).
    */
   public Bitmap getNotebookCover(long paperAddress, int resolution) throws RemoteException;
 

@@ -284,7 +284,9 @@ public class PenJobsTest {
                         : Files.readAllBytes(Paths.get(getClass().getResource("/afd/" + name).toURI())));
             }
         }
-        assertEquals(10, api.getNotebookCoverImage(pkg, guid, 10, 10).getWidth());
+        // the cover as LSDeviceSession asks for it, by copy and screen density: the 20 px image at 320 dpi
+        assertEquals(40, api.getNotebookCoverImage(pkg, guid, 0, 320).getWidth());
+        assertEquals(new File(AfdsUtils.getAfdsDir(app), "sample.afd").getPath(), api.getPageAfdLocation(PAGE));
         assertEquals(new Rect(10, 20, 60, 80), api.getPaperBackground(pkg, PAGE).getCropRect());
     }
 }

@@ -98,7 +98,7 @@ public class StandInPen {
     public final List<Notebook> notebooks = new ArrayList<Notebook>();
     /** Archive table rows: guid, copy, archive counter, time. */
     public final List<Object[]> archives = new ArrayList<Object[]>();
-    /** Pairing table: phone fingerprint (6 bytes) and the name it paired under. */
+    /** Pairing table (four rows at most): phone fingerprint (6 bytes) and the name it paired under. */
     public final List<Object[]> pairings = new ArrayList<Object[]>();
     /** The feedback requests (find pen, flashes) the pen has shown. */
     public final List<Hashtable<String, Object>> feedback = new ArrayList<Hashtable<String, Object>>();
@@ -469,8 +469,21 @@ public class StandInPen {
         } else if ("dcn".equals(cmd)) {
             reply(id, map("ret", 0, "sid", ++sessionId));
         } else if ("pda".equals(cmd)) {
-            pairings.add(new Object[] {bytes(rq.get("fp")), rq.get("nm")});
-            reply(id, map("ret", 0));
+            // a phone already in the table keeps its row under the new name; a full table takes no new one
+            byte[] fp = bytes(rq.get("fp"));
+            int row = 0;
+            while (row < pairings.size() && !Arrays.equals(fp, (byte[]) pairings.get(row)[0])) {
+                row++;
+            }
+            if (row == 4) {
+                reply(id, map("ret", 3));
+            } else {
+                if (row == pairings.size()) {
+                    pairings.add(null);
+                }
+                pairings.set(row, new Object[] {fp, rq.get("nm")});
+                reply(id, map("ret", 0));
+            }
         } else if ("drm".equals(cmd)) {
             byte[] fp = bytes(rq.get("fp"));
             for (int i = pairings.size() - 1; i >= 0; i--) {
@@ -485,7 +498,8 @@ public class StandInPen {
                 Object[] p = pairings.get(index);
                 reply(id, map("ret", 0, "fp", p[0], "typ", 1, "nm", p[1], "ls", now()));
             } else {
-                reply(id, map("ret", 0));
+                // an empty slot: nothing to list
+                reply(id, map("ret", -1));
             }
         } else if ("gpt".equals(cmd)) {
             reply(id, map("ret", 0, "rtc", now(), "rof", clockOffset, "uof", userOffset));

@@ -103,18 +103,18 @@ public class ResponseDispatcher {
     }
 
     /**
-     * Sends an AppID to the pen.
+     * Sends this phone's name (pda) to the pen.
      * Used during the pairing process.
      *
      * @param session DeviceSession used to communicate to the pen
      * @param targetPen DeviceRecord of the pen (not used)
      */
     private void sendSessionName(final DeviceSession session, final DeviceRecord targetPen) {
-        // The device model from the store is what gets sent as the app ID. The targetPen argument
-        // is never read.
+        // The device model from the store is what gets sent as the name, with this phone's
+        // fingerprint; the pda reply pairs. The targetPen argument is never read.
         final String packageName = PairedDeviceStore.getInstance().getDeviceModel();
         PenCommands penCommands = new PenCommands();
-        penCommands.sendAppId(packageName, (BleTransport)session.getDevice());
+        penCommands.setPenName((BleTransport)session.getDevice(), packageName);
     }
 
     /**
@@ -268,21 +268,20 @@ public class ResponseDispatcher {
             // A return code of 0 means success
             if ("dcn".equalsIgnoreCase(m_category)) {
                 // === DCN (connect) ===
-                // Ensure we have the correct package name, or the device model sent for pairing
-                boolean modelReply = m_action.equals(PairedDeviceStore.getInstance().getDeviceModel());
-                if (m_action.equalsIgnoreCase(session.getPackageName()) || modelReply) {
+                // Ensure we have the correct package name
+                if (m_action.equalsIgnoreCase(session.getPackageName())) {
                     Integer sessionId = (Integer) sdkEvent.getValue("sid");
                     // Pairing goes ahead only on return code 0 with a positive session id.
-                    // Otherwise the listener is notified. If the action matches neither the package
-                    // name nor the device model, no one is notified.
+                    // Otherwise the listener is notified. If the action does not match the package
+                    // name, no one is notified.
                     if (sdkEvent.getReturnCode() == 0 && sessionId != null && sessionId.intValue() > 0) {
                         // Store a few pen page params for ease of use
                         storeParsedParams(sdkEvent, session);
                         if (session.getDevice() != null && session.getDevice().isActive()) {
                             DeviceRecord targetPen = session.getDevice().getPenDevice();
                             if (targetPen != null) {
-                                if (!targetPen.isPaired() && !modelReply) {
-                                    // Only send the device model if we need to pair; its reply pairs
+                                if (!targetPen.isPaired()) {
+                                    // Only send the name if we need to pair; its reply pairs
                                     sendSessionName(session, targetPen);
                                 } else {
                                     // Finish the connect

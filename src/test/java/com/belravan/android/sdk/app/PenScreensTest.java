@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belravan.android.sdk.bleconnectivity.BleRawService;
-import com.belravan.android.sdk.bleconnectivity.BleTransport;
 import com.belravan.android.sdk.service.R;
 import com.belravan.android.sdk.service.SDKService;
 import com.belravan.android.sdk.standin.PenHost;
@@ -221,11 +220,9 @@ public class PenScreensTest {
     public void firmwareUpdateIsOfferedAndFollowedOnThePenScreens() throws Exception {
         PenLinkActivity a = withPen(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
         connectOffered();
-        byte[] phone = ((BleTransport) PenHost.session().getDevice()).getFingerprint();
         psm.disconnectBle();
         PenHost.idle();
         pen.pairingMode = false;
-        pen.pairings.add(new Object[] {phone, "phone"});
         ReflectionHelpers.setStaticField(SDKService.class, "scanInProgress", false);
         psm.startBleScan();
         PenHost.advertise(pen);

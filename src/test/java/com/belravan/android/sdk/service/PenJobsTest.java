@@ -146,13 +146,12 @@ public class PenJobsTest {
         return (BleTransport) SDKService.deviceSession.getDevice();
     }
 
-    /** Connects behind the handshake, drops the link, and lets the now paired pen, advertising this phone, be connected again without asking. */
+    /** Connects behind the handshake, which pairs the pen, drops the link, and lets the pen, out of pairing mode, be connected again without asking. */
     private void reconnectPaired() throws Exception {
-        BleTransport transport = connectBehindHandshake();
+        connectBehindHandshake();
         api.disconnectFromBleDevice(pkg);
         PenHost.idle();
         pen.pairingMode = false;
-        pen.pairings.add(new Object[] {transport.getFingerprint(), "phone"});
         SDKService.scanInProgress = false;
         api.startBleScan(pkg);
         PenHost.advertise(pen);
@@ -169,6 +168,8 @@ public class PenJobsTest {
 
         got.clear();
         reconnectPaired();
+        // S2: pairing put this phone in the pen's table, which the pen advertises
+        assertEquals(PairedDeviceStore.getInstance().getDeviceModel(), pen.pairings.get(0)[1]);
         assertNotNull(last("onOpenedDeviceEvent"));
         assertNotNull(last("onDisconnectedDevice"));
         assertTrue(PairedDeviceStore.getInstance().getDevices(app).toString().contains(pen.address));

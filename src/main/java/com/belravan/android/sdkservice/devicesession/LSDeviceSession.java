@@ -1537,7 +1537,7 @@ public class LSDeviceSession implements Parcelable {
 			success = true;
 
 			try {
-				sdkApi.setHandOrientation(appId, isRightHanded);
+				sdkApi.setHandOrientation(appId, !isRightHanded);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

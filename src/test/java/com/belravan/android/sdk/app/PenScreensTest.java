@@ -35,6 +35,7 @@ import com.belravan.android.sdkservice.data.MemoryInfo;
 import com.belravan.android.sdkservice.data.PenInfo;
 import com.belravan.android.sdkservice.data.PenProperty;
 import com.belravan.android.sdkservice.data.VersionInfo;
+import com.belravan.android.sdkservice.devicesession.LSDeviceSession;
 import com.belravan.android.sdkservice.devicesession.device.LSDeviceRecord;
 import com.belravan.stubs.RegistrationServer;
 import com.example.pgbleex.activity.MainActivity;
@@ -185,6 +186,12 @@ public class PenScreensTest {
         assertTrue(PenHost.session().isBleActive());
         assertEquals(app.getPackageName(), PenHost.session().getPackageName());
         assertTrue(a.isFinishing());
+
+        // S4: the app asks for right-handed use through its session
+        pen.handedness = 1;
+        ((LSDeviceSession) ReflectionHelpers.getField(opened.get(0).get(), "deviceSession")).setHandOrientation(true);
+        PenHost.idle();
+        assertEquals(0, pen.handedness);
 
         psm.disconnectBle();
         PenHost.idle();

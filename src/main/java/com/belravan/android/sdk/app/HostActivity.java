@@ -137,14 +137,12 @@ public class HostActivity extends SessionActivity {
     }
 
     /**
-     * Takes the pen info PenSessionManager holds. Without any it is asked for (once bound), and
-     * false is returned.
+     * Takes the pen info PenSessionManager holds, the connected pen's (none once a pen
+     * disconnects). Without any it is asked for (once bound), and false is returned.
      */
     private boolean hasPenInfo() {
         PenSessionManager manager = PenSessionManager.getInstance();
-        if (getPenInfo() == null) {
-            setPenInfo(manager.getPenInfo());
-        }
+        setPenInfo(manager.getPenInfo());
         if (getPenInfo() == null && !manager.requestPenInfo()) {
             // Not bound yet: getPenName() marks the pen info to be requested on binding.
             manager.getPenName();

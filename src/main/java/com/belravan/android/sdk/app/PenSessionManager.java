@@ -748,6 +748,8 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
      */
     @Override
     public void onDisconnectedDevice(LSDeviceSession deviceSession, final LSDeviceConnection deviceConnection) throws RemoteException {
+        // The pen's info goes with it; the screens ask the next pen for its own
+        penInfo = null;
         if (context != null ) {
             if (showDisconnectToast) {
                 // Alert the user

@@ -210,8 +210,12 @@ public class PenScreensTest {
         return a;
     }
 
-    /** The pen comes into range of the screens' scan, is offered, picked, and connected behind the handshake. */
     private void connectOffered() throws Exception {
+        connectOffered(pen);
+    }
+
+    /** The pen comes into range of the screens' scan, is offered, picked, and connected behind the handshake. */
+    private void connectOffered(StandInPen pen) throws Exception {
         PenHost.advertise(pen);
         for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(50); }
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -240,6 +244,28 @@ public class PenScreensTest {
         for (int i = 0; i < 20; i++) PenHost.idle();
         assertNotNull(a.getFragmentManager().findFragmentByTag("fwu_modal"));
         assertEquals(List.of("smartpen.bin"), pen.installed);
+    }
+
+    /** U4: a pen connected after another was dropped gets the registration form for itself. */
+    @Test
+    public void registrationFormIsForThePenNowConnected() throws Exception {
+        PenLinkActivity a = withPen(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
+        connectOffered();
+        psm.requestPenInfo();
+        PenHost.idle();
+        psm.disconnectBle();
+        PenHost.idle();
+        StandInPen second = new StandInPen("66:77:88:99:AA:BB", "Pen B", 5678);
+        second.refusesLicence = false;
+        PenHost.install(second);
+        ReflectionHelpers.setStaticField(SDKService.class, "scanInProgress", false);
+        psm.startBleScan();
+        ShadowDialog.reset();
+        connectOffered(second);
+        a.showPenRegistration("Pen B");
+        PenHost.idle();
+        assertEquals("Pen B", ((TextView) a.findViewById(R.id.tv_your_pen_name)).getText().toString());
+        assertEquals(5678, a.getPenInfo().getSerialNumber());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     /**
-     * Colour bands: above 15 up to 50 gets the warning colour, 15 and below the danger colour,
+     * Colour bands: above 15 up to 50 gets the warning colour, below 15 the danger colour,
      * anything else the default dark grey. With no battery info the row carries a fixed text and
      * no colour.
      */
@@ -87,7 +87,7 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
             if (battery <= 50 && battery > 15) {
                 color = getResources().getColor(R.color.ls_text_warning);
                 batteryItem = new ConfigItem(label, value, color);
-            } else if (battery <= 15) {
+            } else if (battery < 15) {
                 color = getResources().getColor(R.color.ls_text_danger);
                 batteryItem = new ConfigItem(label, value, color);
             } else {
@@ -403,7 +403,7 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
             // Same bands as createBatteryItem, applied to the pen icon instead of the text colour.
             if (battery <= 50 && battery > 15) {
                 penIconImage = getResources().getDrawable(R.drawable.ic_service_app_smartpen_yellow);
-            } else if (battery <= 15) {
+            } else if (battery < 15) {
                 penIconImage = getResources().getDrawable(R.drawable.ic_service_app_smartpen_red);
             } else {
                 penIconImage = getResources().getDrawable(R.drawable.ic_service_app_smartpen);

@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belravan.android.sdk.bleconnectivity.BleRawService;
-import com.belravan.android.sdk.bleconnectivity.BleTransport;
 import com.belravan.android.sdk.service.R;
 import com.belravan.android.sdk.service.SDKService;
 import com.belravan.android.sdk.standin.PenHost;
@@ -36,6 +35,7 @@ import com.belravan.android.sdkservice.data.MemoryInfo;
 import com.belravan.android.sdkservice.data.PenInfo;
 import com.belravan.android.sdkservice.data.PenProperty;
 import com.belravan.android.sdkservice.data.VersionInfo;
+import com.belravan.android.sdkservice.devicesession.LSDeviceSession;
 import com.belravan.android.sdkservice.devicesession.device.LSDeviceRecord;
 import com.belravan.stubs.RegistrationServer;
 import com.example.pgbleex.activity.MainActivity;
@@ -187,6 +187,12 @@ public class PenScreensTest {
         assertEquals(app.getPackageName(), PenHost.session().getPackageName());
         assertTrue(a.isFinishing());
 
+        // S4: the app asks for right-handed use through its session
+        pen.handedness = 1;
+        ((LSDeviceSession) ReflectionHelpers.getField(opened.get(0).get(), "deviceSession")).setHandOrientation(true);
+        PenHost.idle();
+        assertEquals(0, pen.handedness);
+
         psm.disconnectBle();
         PenHost.idle();
         assertFalse(PenHost.session().isBleActive());
@@ -216,8 +222,12 @@ public class PenScreensTest {
         return a;
     }
 
-    /** The pen comes into range of the screens' scan, is offered, picked, and connected behind the handshake. */
     private void connectOffered() throws Exception {
+        connectOffered(pen);
+    }
+
+    /** The pen comes into range of the screens' scan, is offered, picked, and connected behind the handshake. */
+    private void connectOffered(StandInPen pen) throws Exception {
         PenHost.advertise(pen);
         for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) { Thread.sleep(25); idle(50); }
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -233,11 +243,9 @@ public class PenScreensTest {
     public void firmwareUpdateIsOfferedAndFollowedOnThePenScreens() throws Exception {
         PenLinkActivity a = withPen(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
         connectOffered();
-        byte[] phone = ((BleTransport) PenHost.session().getDevice()).getFingerprint();
         psm.disconnectBle();
         PenHost.idle();
         pen.pairingMode = false;
-        pen.pairings.add(new Object[] {phone, "phone"});
         ReflectionHelpers.setStaticField(SDKService.class, "scanInProgress", false);
         psm.startBleScan();
         PenHost.advertise(pen);
@@ -248,6 +256,28 @@ public class PenScreensTest {
         for (int i = 0; i < 20; i++) PenHost.idle();
         assertNotNull(a.getFragmentManager().findFragmentByTag("fwu_modal"));
         assertEquals(List.of("smartpen.bin"), pen.installed);
+    }
+
+    /** U4: a pen connected after another was dropped gets the registration form for itself. */
+    @Test
+    public void registrationFormIsForThePenNowConnected() throws Exception {
+        PenLinkActivity a = withPen(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
+        connectOffered();
+        psm.requestPenInfo();
+        PenHost.idle();
+        psm.disconnectBle();
+        PenHost.idle();
+        StandInPen second = new StandInPen("66:77:88:99:AA:BB", "Pen B", 5678);
+        second.refusesLicence = false;
+        PenHost.install(second);
+        ReflectionHelpers.setStaticField(SDKService.class, "scanInProgress", false);
+        psm.startBleScan();
+        ShadowDialog.reset();
+        connectOffered(second);
+        a.showPenRegistration("Pen B");
+        PenHost.idle();
+        assertEquals("Pen B", ((TextView) a.findViewById(R.id.tv_your_pen_name)).getText().toString());
+        assertEquals(5678, a.getPenInfo().getSerialNumber());
     }
 
     @Test

@@ -634,7 +634,9 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
                 deviceRecords.clear();
 
                 // These screens scan as the companion: the service reports found pens to them and
-                // connects the one picked for the app whose session it is.
+                // connects the one picked for the app whose session it is. The feature support is
+                // asked again, as location may have been granted since the session started.
+                sdkApi.canSupportFeatures(appPackageName, Constants.REQUIRED_SDK_LEVELS);
                 sdkApi.setScanAndConnectByService(true);
                 sdkApi.startBleScan(appPackageName);
             } catch (RemoteException e) {

@@ -1248,11 +1248,12 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 */
 	@Override
 	public void onDeviceError(DeviceSession session, DeviceRef ref) {
-		// The scan flag and companion mode are cleared even when session is null.
+		// The scan flag and companion mode are cleared even when session is null; companion mode
+		// stays set when the scan stopped for a pen being connected (onDeviceAttached ends it).
 		scanInProgress = false;
 		if (companionMode)
 		{
-			companionMode = false;
+			companionMode = (session != null) && (session.getDisplayId() != null);
 			PenSession client = getClient("com.belravan.companion");
 			if (client != null) {
 				LSDeviceSessionCallback sessionCallback = client.getSessionCallback();
@@ -1313,7 +1314,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 							// if there is a client, respond to their callback
 							if (sessionCallback != null) {		
 								// Companion mode is cleared here, so the companion gets
-								// onOpenedDevice once for this attach.
+								// onOpenedDevice and the opened event once for this attach.
 								if (companionMode)
 								{
 									companionMode = false;
@@ -1325,6 +1326,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 										{
 											try {
 												companionSessionCallback.onOpenedDevice(null, null);
+												companionSessionCallback.onOpenedDeviceEvent(null, lsDeviceRecord, null);
 											} catch (RemoteException e) {
 												e.printStackTrace();
 											}

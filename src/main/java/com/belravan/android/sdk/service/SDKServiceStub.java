@@ -1498,7 +1498,13 @@ class SDKServiceStub
             deviceSession.close();
         }
         notifySessionStopped(appId, true);
-        service.removeClient(appId);
+        // The companion stays the client the service registered at its start, only without the
+        // closed screens' listeners, so the next screens' calls still reach the pen.
+        if ("com.belravan.companion".equals(appId)) {
+            registerListeners(appId, null, null, null);
+        } else {
+            service.removeClient(appId);
+        }
 
     }
 

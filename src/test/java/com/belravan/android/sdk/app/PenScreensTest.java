@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.belravan.android.sdk.bleconnectivity.BleRawService;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 
 /** The pen screens U1-U5, through PenLinkActivity and its fragments. */
@@ -154,6 +157,19 @@ public class PenScreensTest {
         throw new AssertionError("no row " + name);
     }
 
+    /** Flips the switch on the settings row that reads one of names. */
+    private static void flip(ListView list, String... names) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView label = row.findViewById(R.id.tv_field_name);
+            if (label != null && List.of(names).contains(label.getText().toString())) {
+                ((Switch) row.findViewById(R.id.item_switch)).toggle();
+                return;
+            }
+        }
+        throw new AssertionError("no switch " + List.of(names));
+    }
+
     private static void rename(String name) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.body)).setText(name);
@@ -194,9 +210,13 @@ public class PenScreensTest {
 
     /** The pen screens opened from the app's menu, past the welcome, with the stand-in pen about; its clock sync stays on this machine. */
     private PenLinkActivity withPen(int menuItem) throws Exception {
+        return withPen(menuItem, true);
+    }
+
+    private PenLinkActivity withPen(int menuItem, boolean located) throws Exception {
         pen.refusesLicence = false;
         PenHost.install(pen);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (located) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
         System.setProperty("belravan.clocksync.url", "http://127.0.0.1:9/");
         PenLinkActivity a = fromAppMenu(menuItem);
@@ -214,6 +234,51 @@ public class PenScreensTest {
         PenHost.idle();
         PenHost.behindHandshake(app.getPackageName());
         idle(1000);
+    }
+
+    /** U2: with the connect screen closed, the settings opened next from the app's menu reach the pen. */
+    @Test
+    public void penSettingsReachThePenAfterTheConnectScreenClosed() throws Exception {
+        withPen(com.tratagroup.irxretailerdemo.R.id.action_scan_and_connect);
+        connectOffered();
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_settings);
+        PenHost.idle();
+        int before = pen.received.size();
+        ListView rows = a.findViewById(R.id.lv_sp_info);
+        flip(rows, "Sound on");
+        flip(rows, "Left-handed", "Right-handed");
+        clickRow(rows, "Find my smartpen");
+        a.findViewById(R.id.rl_forget_this_device).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PenHost.idle();
+        List<Object> sent = new ArrayList<>();
+        for (Hashtable<String, Object> rq : pen.received.subList(before, pen.received.size())) sent.add(rq.get("cmd"));
+        assertTrue(sent.toString(), sent.containsAll(List.of("avs", "shs", "fmp", "drm")));
+    }
+
+    /** U1: the pen the pen list connects is announced there, listed as connected, and its drop told. */
+    @Test
+    public void connectedPenIsAnnouncedListedAndItsDropTold() throws Exception {
+        PenLinkActivity a = withPen(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
+        connectOffered();
+        assertEquals("Connected to Pen A", ShadowToast.getTextOfLatestToast());
+        assertTrue(texts(a.findViewById(R.id.exp_list_view)).containsAll(List.of("Pen A", "Connected")));
+        psm.disconnectBle();
+        PenHost.idle();
+        assertEquals("Disconnected from Pen A", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** U1: location granted when the pen screens ask for it starts their scan. */
+    @Test
+    public void grantedLocationStartsTheScan() throws Exception {
+        PenLinkActivity a = withPen(com.tratagroup.irxretailerdemo.R.id.action_pen_list, false);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        connectOffered();
+        assertTrue(PenHost.session().isBleActive());
     }
 
     /** U3: the older firmware of the pen connected again is offered on the open pen screens; accepted, the update dialog follows it to the install. */

@@ -296,6 +296,7 @@ public class PenScreensTest {
         PenHost.advertise(pen);
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.title_firmware_update_option), shadowOf(offer).getTitle().toString());
+        assertEquals(a.getString(R.string.label_firmware_update_option, "Pen A"), shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PenHost.behindHandshake(app.getPackageName());
         for (int i = 0; i < 20; i++) PenHost.idle();

@@ -92,20 +92,8 @@ public class SdkBootstrap {
      * The first page's background image of the document, scaled to the given size.
      */
     public Bitmap getThumbnail(String docGuid, int width, int height) {
-        AfdDocument doc = openDocument(docGuid, 0);
-        if (doc == null) {
-            return null;
-        }
-        try {
-            byte[] data = new AfdPage(doc, doc.getPage(0)).getImageData();
-            Bitmap bitmap = (data != null) ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
-            return (bitmap != null) ? Bitmap.createScaledBitmap(bitmap, width, height, true) : null;
-        } catch (Exception e) {
-            Log.e(TAG, "getThumbnail: " + e.getMessage());
-            return null;
-        } finally {
-            doc.close();
-        }
+        Bitmap bitmap = getCoverImage(docGuid);
+        return (bitmap != null) ? Bitmap.createScaledBitmap(bitmap, width, height, true) : null;
     }
 
     /**
@@ -113,17 +101,21 @@ public class SdkBootstrap {
      * density (dpi; the image is taken as made for the default density, 160).
      */
     public Bitmap getCover(String docGuid, int density) {
+        Bitmap bitmap = getCoverImage(docGuid);
+        return (bitmap != null) ? Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * density / DisplayMetrics.DENSITY_DEFAULT,
+                bitmap.getHeight() * density / DisplayMetrics.DENSITY_DEFAULT, true) : null;
+    }
+
+    private Bitmap getCoverImage(String docGuid) {
         AfdDocument doc = openDocument(docGuid, 0);
         if (doc == null) {
             return null;
         }
         try {
             byte[] data = new AfdPage(doc, doc.getPage(0)).getImageData();
-            Bitmap bitmap = (data != null) ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
-            return (bitmap != null) ? Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * density / DisplayMetrics.DENSITY_DEFAULT,
-                    bitmap.getHeight() * density / DisplayMetrics.DENSITY_DEFAULT, true) : null;
+            return (data != null) ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
         } catch (Exception e) {
-            Log.e(TAG, "getCover: " + e.getMessage());
+            Log.e(TAG, "getCoverImage: " + e.getMessage());
             return null;
         } finally {
             doc.close();

@@ -335,10 +335,6 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
                             }
 
                             boolean autoConnect = scanAndConnect;
-                            // In scan-and-connect mode the screen closes once the pen picked connects.
-                            if (autoConnect) {
-                                stopScanAndFinish();
-                            }
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();

@@ -324,6 +324,23 @@ public class PenScreensTest {
         assertEquals(List.of("smartpen.bin"), pen.installed);
     }
 
+    /** U3: scan and connect keeps the screen open for the update offer of the pen picked, a paired one with older firmware. */
+    @Test
+    public void scanAndConnectKeepsTheScreenForTheUpdateOffer() throws Exception {
+        withPen(com.tratagroup.irxretailerdemo.R.id.action_scan_and_connect);
+        connectOffered();
+        psm.disconnectBle();
+        PenHost.idle();
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        ReflectionHelpers.setStaticField(SDKService.class, "scanInProgress", false);
+        PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_scan_and_connect);
+        ShadowDialog.reset();
+        connectOffered();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.label_firmware_update_option, "Pen A"), shadowOf(offer).getMessage().toString());
+        assertFalse(a.isFinishing());
+    }
+
     /** U4: a pen connected after another was dropped gets the registration form for itself. */
     @Test
     public void registrationFormIsForThePenNowConnected() throws Exception {

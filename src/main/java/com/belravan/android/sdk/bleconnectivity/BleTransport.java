@@ -193,8 +193,9 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
             	Log.e(LOG_TAG, "Unable to initialize Bluetooth");
             }
 			// This connects only when a device was chosen before the bind finished, which is how
-			// connectToDevice works when it has to bind first.
-			if (device != null && !device.getDisplayId().isEmpty()) {
+			// connectToDevice works when it has to bind first. A pen still connected keeps its one
+			// registration, as in canRead.
+			if (device != null && !device.getDisplayId().isEmpty() && !gattConnected) {
 				// Each registration of gattReceiver raises connectionCount. The DISCONNECTED
 				// broadcast lowers it and unregisters once.
 				++connectionCount;

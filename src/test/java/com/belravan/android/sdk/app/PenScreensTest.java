@@ -324,7 +324,7 @@ public class PenScreensTest {
         assertEquals(List.of("smartpen.bin"), pen.installed);
     }
 
-    /** U3: scan and connect keeps the screen open for the update offer of the pen picked, a paired one with older firmware. */
+    /** U3: scan and connect keeps the screen open for the update offer of the pen picked, a paired one with older firmware; skipped, the main screen started again uploads nothing. */
     @Test
     public void scanAndConnectKeepsTheScreenForTheUpdateOffer() throws Exception {
         withPen(com.tratagroup.irxretailerdemo.R.id.action_scan_and_connect);
@@ -339,6 +339,12 @@ public class PenScreensTest {
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.label_firmware_update_option, "Pen A"), shadowOf(offer).getMessage().toString());
         assertFalse(a.isFinishing());
+
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PenHost.behindHandshake(app.getPackageName());
+        fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_settings);
+        for (int i = 0; i < 10; i++) PenHost.idle();
+        for (Hashtable<String, Object> rq : pen.received) assertFalse(rq.toString(), List.of("lis", "put").contains(rq.get("cmd")));
     }
 
     /** U4: a pen connected after another was dropped gets the registration form for itself. */

@@ -1045,8 +1045,9 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	}
 	
 	/**
-	 * The client firmware callbacks go to: the pen screens (the companion client) while they are
-	 * open, as they hold the update dialog; otherwise the client whose session it is.
+	 * The client firmware callbacks and the full pairing table go to: the pen screens (the
+	 * companion client) while they are open, as they hold the dialogs; otherwise the client whose
+	 * session it is.
 	 */
 	PenSession getFirmwareClient(DeviceSession session) {
 		PenSession companion = getClient("com.belravan.companion");
@@ -1220,8 +1221,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 		if (session == null) {
 			Log.e(logTag, "onPairingTableFull() - 'deviceSession' was unexpectedly 'null'.");
 		} else {
-			String packageName = session.getPackageName();
-			PenSession client = getClient(packageName);
+			PenSession client = getFirmwareClient(session);
 			if (client != null) {
 				if (record != null) {
 					if (pairedSerialNumbers.size() != 0) {

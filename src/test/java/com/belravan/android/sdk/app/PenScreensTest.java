@@ -347,6 +347,20 @@ public class PenScreensTest {
         for (Hashtable<String, Object> rq : pen.received) assertFalse(rq.toString(), List.of("lis", "put").contains(rq.get("cmd")));
     }
 
+    /** U1: a pen whose pairing table is full is asked about on the pen screens; continued, this phone takes the oldest pairing's place. */
+    @Test
+    public void fullPairingTableIsAskedAboutOnThePenScreens() throws Exception {
+        for (int i = 1; i <= 4; i++) pen.pairings.add(new Object[] {new byte[] {0, 0, 0, 0, 0, (byte) i}, "Phone " + i});
+        PenLinkActivity a = withPen(com.tratagroup.irxretailerdemo.R.id.action_pen_list);
+        connectOffered();
+        AlertDialog full = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.prompt_paired_table_full, "Pen A", "Phone 1"), shadowOf(full).getMessage().toString());
+        full.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PenHost.idle();
+        assertEquals(List.of("Phone 2", "Phone 3", "Phone 4"), List.of(pen.pairings.get(0)[1], pen.pairings.get(1)[1], pen.pairings.get(2)[1]));
+        assertEquals(4, pen.pairings.size());
+    }
+
     /** U4: a pen connected after another was dropped gets the registration form for itself. */
     @Test
     public void registrationFormIsForThePenNowConnected() throws Exception {

@@ -81,6 +81,8 @@ public class RunApp {
         show(main);
         System.out.println("-- pen session: " + ShadowLog.getLogsForTag("MainActivity").get(0).msg);
 
+        System.out.println("-- to the documents page, whose menu holds the pen items");
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
         System.out.println("-- menu: " + main.getString(R.string.action_pen_list));
         shadowOf(main).clickMenuItem(R.id.action_pen_list);
         ActivityController<? extends Activity> penScreens = next(main);
@@ -104,7 +106,8 @@ public class RunApp {
         screen.onBackPressed();
         penScreens.pause().stop().destroy();
 
-        System.out.println("-- write an order on the pen, then turn the page");
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(0);
+        System.out.println("-- on the dashboard, write an order on the pen, then turn the page");
         long page = pen.notebooks.get(0).firstPage;
         pen.write(page, 100, 100, 200, 150, 300, 120);
         pen.write(page, 50, 400, 60, 420);

@@ -80,6 +80,10 @@ public class MainActivity extends AppCompatActivity implements CallbackHandler, 
 
     @Override
     protected void onDestroy() {
+        // The page being written is saved as a page change would, so leaving the screen loses no order
+        if (currentPage != null && !currentPage.strokes.isEmpty()) {
+            savePage(currentPage);
+        }
         deviceSession.stopSession();
         super.onDestroy();
     }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +51,7 @@ import java.util.List;
 public class PenDataTest {
 
     private Application app;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private LSSessionConnectionDataListenerHandler data;
 
@@ -59,7 +61,8 @@ public class PenDataTest {
         MyApp.USERPreferences.setUserCode(app, "RTL0001");
         DatabaseHelper.getInstance(app).getAppDocumentDao().executeRaw("delete from document");
         DatabaseHelper.getInstance(app).getAppAVAttachmentDao().executeRaw("delete from audioVideoImgAttachment");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.onOpenedDeviceEvent(main.deviceSession, new LSDeviceRecord("pen-1", "Pen"), null);
         data = new LSSessionConnectionDataListenerHandler(main);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -111,6 +114,10 @@ public class PenDataTest {
         // The new page has no strokes yet: a further page change saves nothing.
         data.onPageEvent(main.deviceSession, new PageEvent(9));
         assertEquals(1, DatabaseHelper.getInstance(app).getAppDocumentDao().countOf());
+        // The page being written when the main screen goes is saved too.
+        stroke(9, 10, 10, 20, 20);
+        controller.pause().stop().destroy();
+        assertEquals(2, DatabaseHelper.getInstance(app).getAppDocumentDao().countOf());
     }
 
     @Test

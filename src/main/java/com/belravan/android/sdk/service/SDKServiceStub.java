@@ -1075,8 +1075,8 @@ class SDKServiceStub
 
                 // Attach the device session to the requesting app.
                 deviceSession.setSessionKey(session.getData());
-                deviceSession.resume();
             }
+            deviceSession.resume();
         }
 
         notifySessionResumed(appId, true);

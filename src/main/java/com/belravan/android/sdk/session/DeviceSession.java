@@ -83,6 +83,8 @@ public class DeviceSession {
     private String packageName;
     //device that this session is associated with
     private BaseTransport device;
+    //pen that pause() disconnected, which resume() connects again for the same app
+    private DeviceRecord pausedPen;
     private SessionCallback callback;
     private SessionListener listener;
     private SessionMarker handler;
@@ -160,6 +162,7 @@ public class DeviceSession {
 
     public void setPackageName(String name) {
         this.packageName = name;
+        pausedPen = null;
     }
 
     public void setKeepAlive(boolean keepAlive) {
@@ -246,6 +249,7 @@ public class DeviceSession {
         if (device != null) {
 
             // The transport is kept but the pen disconnected; resume() reconnects it.
+            pausedPen = ((BaseTransport)device).getPenDevice();
             result = ((BaseTransport)device).start3(false);
             if (result == true) state = SessionState.LSSessionState_Paused;
         }
@@ -264,7 +268,9 @@ public class DeviceSession {
 
         if (device != null) {
 
-            result = ((BaseTransport) device).canRead();
+            // The disconnect of the pause cleared the transport's record of the pen.
+            result = ((BaseTransport) device).canRead() || ((pausedPen != null) && connectDevice(pausedPen));
+            pausedPen = null;
             if (result == true) state = SessionState.LSSessionState_Active;
         }
 
@@ -310,6 +316,7 @@ public class DeviceSession {
         if (device != null) {
             ((BleTransport)device).disconnect();
         }
+        pausedPen = null;
     }
 
     public void unpair() {

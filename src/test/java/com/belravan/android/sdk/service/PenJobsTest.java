@@ -213,6 +213,28 @@ public class PenJobsTest {
         assertTrue(tap.getEventData().toString().contains("x=200, y=300"));
     }
 
+    /** S1: a resume after a pause brings the same pen back to the app that paused, and its strokes reach it again. */
+    @Test
+    public void resumedSessionGetsItsPenBack() throws Exception {
+        connectBehindHandshake();
+        api.pauseSession(pkg);
+        PenHost.idle();
+        assertFalse(SDKService.deviceSession.isBleActive());
+        got.clear();
+        api.resumeSession(pkg);
+        PenHost.idle();
+        // connected again as any connect of the paired pen: its older firmware is offered, and skipped here
+        assertNotNull(last("onFirmwareVersionUpdate"));
+        api.skipFirmwareUploadToSmartpen(pkg);
+        PenHost.idle();
+        PenHost.behindHandshake(pkg);
+        pen.write(PAGE, 10, 20, 30, 40);
+        PenHost.idle();
+        assertNotNull(last("onSessionResumed"));
+        assertTrue(SDKService.deviceSession.isActive() && SDKService.deviceSession.isBleActive());
+        assertEquals(PAGE, ((StrokeEvent) last("onStrokeEvent")[2]).getStroke().getPageAddress());
+    }
+
     @Test
     public void penInfoAndSettings() throws Exception {
         connectBehindHandshake();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
 
 import com.belravan.android.sdk.bleconnectivity.BleNotificationListener;
 import com.belravan.android.sdk.bleconnectivity.BleTransport;
@@ -15,6 +18,7 @@ import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackLong;
 import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackMap;
 import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackRaw;
 import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackString;
+import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPacker;
 import com.belravan.android.sdk.data.raw.events.RawStrokeEvent;
 import com.belravan.android.sdk.device.DeviceRecord;
 import com.belravan.android.sdk.dispatch.RequestManager;
@@ -96,6 +100,22 @@ public class SdkCoreTest {
         assertEquals("A", ((Hashtable) lid.get(0)).get("gui"));
         assertEquals(Boolean.TRUE, ((Hashtable) lid.get(1)).get("lck"));
         assertFalse(values.containsKey("gone"));
+    }
+
+    /** MsgPacker's map header and ints read back with msgpack-core as they were written. */
+    @Test
+    public void packerMapHeaderAndIntsReadBack() throws Exception {
+        MsgPacker packer = new MsgPacker();
+        assertTrue(packer.init(16));
+        int[] values = {-1, -98, 200, 40000};
+        for (int value : values) {
+            assertTrue(packer.append(value));
+        }
+        MessageUnpacker u = MessagePack.newDefaultUnpacker(packer.getBytes());
+        assertEquals(16, u.unpackMapHeader());
+        for (int value : values) {
+            assertEquals(value, u.unpackInt());
+        }
     }
 
     @Test
@@ -221,6 +241,27 @@ public class SdkCoreTest {
         assertEquals(java.util.Arrays.asList("PageAddressEvent", "RawStrokeEvent"), events);
         assertTrue(session.isBleActive());
         transport.disconnect();
+        PenHost.idle();
+    }
+
+    /** Choosing another pen while one is connected releases the first pen's link. */
+    @Test
+    public void connectingAnotherPenClosesTheFirstLink() {
+        StandInPen first = new StandInPen("00:11:22:33:44:77", "Stand-in pen", 2L);
+        StandInPen second = new StandInPen("00:11:22:33:44:88", "Stand-in pen", 3L);
+        first.refusesLicence = false;
+        second.refusesLicence = false;
+        BluetoothDevice firstDevice = PenHost.install(first);
+        PenHost.install(second);
+        DeviceSession session = new DeviceSession(RuntimeEnvironment.getApplication(), "key".getBytes());
+        session.connectDevice(new DeviceRecord(first.address, first.getName()));
+        PenHost.idle();
+        assertFalse(shadowOf(shadowOf(firstDevice).getBluetoothGatts().get(0)).isClosed());
+
+        session.connectDevice(new DeviceRecord(second.address, second.getName()));
+        PenHost.idle();
+        assertTrue(shadowOf(shadowOf(firstDevice).getBluetoothGatts().get(0)).isClosed());
+        ((BleTransport) session.getDevice()).disconnect();
         PenHost.idle();
     }
 }

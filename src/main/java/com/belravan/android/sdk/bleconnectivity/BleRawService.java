@@ -51,7 +51,7 @@ public class BleRawService extends Service {
     
     /**
      * True while the head request has a write in flight. It is read and written only under the
-     * mGattRequests lock and cleared only by completeCurrentRequest.
+     * mGattRequests lock and cleared only by completeCurrentRequest and close2.
      */
     private boolean mGattOperationPending = false;
     
@@ -123,12 +123,12 @@ public class BleRawService extends Service {
             Log.e(LOG_TAG, "setCharacteristicNotification() failed with a SecurityException and the following exception message: " + ex.getMessage());
         }
 
-        // The client configuration descriptor is always written with the enable value
+        // The client configuration descriptor is written with the enable or disable value
         if (mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID));
             if (descriptor != null) {
-                BleWriteRequest writeRequest = new BleWriteRequest(descriptor,
-                        BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                BleWriteRequest writeRequest = new BleWriteRequest(descriptor, enable ?
+                        BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 processRequestQueue(writeRequest);
             }
         }
@@ -137,7 +137,8 @@ public class BleRawService extends Service {
     /**
      * Only the head of mGattRequests is started, and only when no operation is pending. A null
      * request adds nothing and just restarts the head, which is how completeCurrentRequest
-     * advances the queue. The head stays in the list until completeCurrentRequest removes it.
+     * advances the queue. The head stays in the list until completeCurrentRequest removes it or
+     * close2 drops the queue.
      */
     public void processRequestQueue(BleWriteRequest request) {
         synchronized(mGattRequests) {
@@ -153,12 +154,13 @@ public class BleRawService extends Service {
                     BluetoothGattDescriptor descriptor = curRequest.getDescriptor();
                     if(descriptor != null) {
                         descriptor.setValue(curRequest.getData());
+                        // A write that did not start leaves pending false and the request at the
+                        // head for the next call, as for characteristics.
                         try {
-                            mBluetoothGatt.writeDescriptor(descriptor);
+                            mGattOperationPending = mBluetoothGatt.writeDescriptor(descriptor);
                         } catch (SecurityException ex) {
                             Log.e(LOG_TAG, "processGattRequest() REQUEST_DESCRIPTOR for failed with a SecurityException and the following exception message: " + ex.getMessage());
                         }
-                        mGattOperationPending = true;
                     }
                     break;
                 case REQUEST_CHARACTERISTIC_WRITE:
@@ -276,8 +278,9 @@ public class BleRawService extends Service {
     /**
      * Returns true once a connect attempt is posted to the main looper, not when it succeeds;
      * results arrive through BleGattCallback. The same address with a live GATT reuses it through
-     * connect(), and any other case builds a new GATT with a fresh callback. Returns false when
-     * initialize2 has set no adapter, the address is null, or no device is returned.
+     * connect(), and any other case builds a new GATT with a fresh callback, closing a GATT still
+     * open for another address first. Returns false when initialize2 has set no adapter, the
+     * address is null, or no device is returned.
      */
     public boolean connect2(final String address) {
         if (mBluetoothAdapter == null || address == null) return false;
@@ -329,6 +332,7 @@ public class BleRawService extends Service {
                 // parameter to false.
                 // It is important to pass in a Callback object in connectGatt since that is
                 // the object that receives the callbacks for any connection-related events.
+                if (mBluetoothGatt != null) close2();
                 mGattCallback = new BleGattCallback(BleRawService.this);
                 try {
                     mBluetoothGatt = device.connectGatt(BleRawService.this, false, mGattCallback);
@@ -350,7 +354,8 @@ public class BleRawService extends Service {
     
     /**
      * Releases the GATT and clears both fields, so the next connect2 takes the connectGatt path
-     * instead of reconnecting. Without a GATT it only logs.
+     * instead of reconnecting, and drops the requests queued for it, whose callbacks no longer
+     * come. Without a GATT it only logs.
      */
     public void close2() {
         if (mBluetoothGatt == null) {
@@ -365,17 +370,21 @@ public class BleRawService extends Service {
             }
             mGattCallback = null;
             mBluetoothGatt = null;
+            synchronized(mGattRequests) {
+                mGattRequests.clear();
+                mGattOperationPending = false;
+            }
         }
     }
     
     /**
-     * Empty list when there is no GATT; otherwise only services listed in mServiceUUID are
-     * returned.
+     * Empty list when there is no GATT or its services cannot be read; otherwise only services
+     * listed in mServiceUUID are returned.
      */
     public List<BluetoothGattService> getSupportedGattServices2() {
         if (mBluetoothGatt == null) return new ArrayList<BluetoothGattService>();
 
-        List<BluetoothGattService> bleGatServices = null;
+        List<BluetoothGattService> bleGatServices = new ArrayList<BluetoothGattService>();
         
         try {
             bleGatServices = mBluetoothGatt.getServices();

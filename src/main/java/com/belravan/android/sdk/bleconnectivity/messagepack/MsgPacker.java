@@ -28,14 +28,22 @@ public class MsgPacker {
     public boolean init(int size) {
         boolean result = false;
 
-        // The header is 0x80 plus size, so a size of 3 gives 0x83. Sizes outside 1 to 126 return
-        // false and leave the buffer unchanged.
+        // Under 16 the header is 0x80 plus size, so a size of 3 gives 0x83; from 16 on it is 0xDE
+        // and a 2-byte big-endian size. Sizes outside 1 to 126 return false and leave the buffer
+        // unchanged.
         if(0 < size && size < 127) {
             this.out = new ByteArrayOutputStream();
-            // fixmap header
-            byte b = (byte) 0x80;
-            b += size;
-            this.out.write(b);
+            if(size < 16) {
+                // fixmap header
+                byte b = (byte) 0x80;
+                b += size;
+                this.out.write(b);
+            }
+            else {
+                // map 16 header
+                this.out.write((byte) 0xDE);
+                this.out.write(intTo2ByteArray(size), 0, 2);
+            }
             result = true;
         }
 
@@ -124,20 +132,24 @@ public class MsgPacker {
         boolean result = false;
         if(this.out != null) {
             if(val < 0) {
-                if(val > -98) {
-                    byte b = (byte) 0xE0;
-                    out.write((byte) (val & b));
+                if(val >= -32) {
+                    // negative fixint: the value's own low byte, 0xE0 to 0xFF
+                    out.write((byte) val);
+                }
+                else {
+                    out.write((byte) 0xD2);
+                    out.write(intTo4ByteArray(val), 0, 4);
                 }
             }
             else if(val < 128) {
                 out.write((byte)val);
             }
             else if(val < 256) {
-                out.write((byte) 0xD0);
+                out.write((byte) 0xCC);
                 out.write((byte) val);
             }
             else if(val < 65536) {
-                out.write((byte) 0xD1);
+                out.write((byte) 0xCD);
                 out.write(intTo2ByteArray(val), 0, 2);
             }
             else {

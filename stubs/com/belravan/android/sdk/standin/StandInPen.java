@@ -94,6 +94,8 @@ public class StandInPen {
     public int battery = 87, temperature = 31, edition = 1;
     public String voltage = "3.9";
     public long memorySize = 64L << 20;
+    /** The ret a file list request gets; 0 lists the files, another code answers with that error alone. */
+    public int listRet = 0;
     public long clockOffset = 0;
     public int userOffset = 0, handedness = 0, sound = 1;
     public boolean pairingMode = true, refusesLicence = true;
@@ -508,6 +510,8 @@ public class StandInPen {
             reply(id, map("ret", 0, "rtc", now(), "rof", clockOffset, "uof", userOffset));
         } else if ("puc".equals(cmd)) {
             reply(id, map("ret", 0));
+        } else if ("lis".equals(cmd) && listRet != 0) {
+            reply(id, map("ret", listRet));
         } else if ("lis".equals(cmd)) {
             MsgPackArray list = new MsgPackArray();
             for (Map.Entry<String, byte[]> file : files.entrySet()) {

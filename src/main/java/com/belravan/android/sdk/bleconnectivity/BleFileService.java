@@ -9,6 +9,7 @@ import com.belravan.android.sdk.bleconnectivity.messagepack.MsgPackString;
 import com.belravan.android.sdk.dispatch.ResponseCallback;
 import com.belravan.android.sdk.dispatch.ResponseDispatcher;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -250,7 +251,7 @@ public class BleFileService {
 			
 			ArrayList<FileInfo> files = new ArrayList<FileInfo>();
 			ArrayList list = (ArrayList)table.get("lis");
-			// Without a lis array the listener is never called.
+			// Without a lis array (an error reply) the listener gets an empty list.
 			if (list != null) {
 				for (int i=0; i < list.size(); i++) {
 					Hashtable<String, Object> data = (Hashtable<String, Object>)list.get(i);
@@ -273,8 +274,8 @@ public class BleFileService {
 						files.add(new FileInfo(name, crc, size));
 					}
 				}
-				listener.onListResult(status, ret, files);
 			}
+			listener.onListResult(status, ret, files);
 			dispatcher.reset();
 		}
 	}
@@ -417,7 +418,8 @@ public class BleFileService {
 				// reallocates.
 				if (partData == null || partData.length != partSize)
 					partData = new byte[partSize];
-				stream.read(partData);
+				// A read may return fewer bytes than asked, so the part is read in full.
+				new DataInputStream(stream).readFully(partData);
 				status = true;
 			}
 			

@@ -309,6 +309,7 @@ public class FirmwareUpdater {
                             fileService.putFile(transport, file.name, file.stream, size, this);
                         } else {
                             Log.e(TAG, "FILE TX: put next file error, not found file info");
+                            transport.reportError("FILE TX: put next file error, not found file info");
                         }
 
                     } catch (Exception e) {
@@ -364,6 +365,7 @@ public class FirmwareUpdater {
                 public void onListResult(boolean result, int retCode, ArrayList<FileInfo> files) {
                     if (!result) {
                         Log.e(TAG, "FILE TX: error getting file list, retCode = " + retCode);
+                        transport.reportError("FILE TX: error getting file list, retCode = " + retCode);
                     } else {
                         fileInfos = files;
                         if (queue.fileNames != null) {
@@ -384,6 +386,7 @@ public class FirmwareUpdater {
                             // Feed the files one at a time.
                         } else {
                             Log.e(TAG, "FILE TX: directoryList.files is null!");
+                            transport.reportError("FILE TX: directoryList.files is null!");
                         }
                     }
                 }
@@ -474,7 +477,12 @@ public class FirmwareUpdater {
             // Need to create directories if not exists, or
             // it will generate an Exception...
                 File fmd = new File(updateDir.getPath() + File.separator + filename);
-                // Parent directories are created so that nested entries can be written.
+                // A directory entry is only created; parent directories are created so that
+                // nested entries can be written.
+                if (ze.isDirectory()) {
+                    fmd.mkdirs();
+                    continue;
+                }
                 fmd.getParentFile().mkdirs();
 
                 if(loggingEnabled)
@@ -514,7 +522,7 @@ public class FirmwareUpdater {
 
         UpdateFileQueue(String directory, String[] fileNames) {
             // If the directory is absent, fileNames stays null, next returns null, and
-            // onListResult logs an error.
+            // onListResult logs and reports an error.
             if ( new File(directory).isDirectory()) {
                 this.fileNames = fileNames;
                 this.directory = directory;

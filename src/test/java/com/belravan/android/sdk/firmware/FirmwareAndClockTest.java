@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.belravan.android.sdk.bleconnectivity.BleFileService;
 import com.belravan.android.sdk.bleconnectivity.BleTransport;
+import com.belravan.android.sdk.bleconnectivity.FileInfo;
+import com.belravan.android.sdk.bleconnectivity.FileOperationListener;
 import com.belravan.android.sdk.bleconnectivity.PenCommands;
 import com.belravan.android.sdk.device.DeviceRecord;
 import com.belravan.android.sdk.device.DeviceRef;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
@@ -157,6 +161,35 @@ public class FirmwareAndClockTest {
         upload();
         assertEquals("install complete", log.get(log.size() - 1));
         assertEquals("4.6.0.0", pen.firmware);
+    }
+
+    /** A pen that answers the file list with an error fails the update; a file put from a stream read in pieces arrives whole. */
+    @Test
+    public void listErrorFailsAndPutSendsWholeParts() throws Exception {
+        pen.listRet = 3;
+        update();
+        assertEquals("failed", log.get(log.size() - 1));
+        assertTrue(log.toString(), !log.contains("install started"));
+
+        byte[] file = shippedFile();
+        final List<Boolean> done = new ArrayList<>();
+        InputStream pieces = new ByteArrayInputStream(file) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+        BleFileService.getInstance().putFile(transport, "pieces.bin", pieces, 0, new FileOperationListener() {
+            public void onComplete(boolean ok, int code) { }
+            public void onCompleteWithCount(boolean ok, int code, int count) { done.add(ok); }
+            public void onListResult(boolean ok, int code, ArrayList<FileInfo> files) { }
+            public void onDeleteComplete(boolean ok, int code, int count) { }
+            public void onUpdateComplete(boolean ok, int code) { }
+            public boolean canSendPart(int sent, int total) { return true; }
+        });
+        upload();
+        assertEquals(Arrays.asList(true), done);
+        assertArrayEquals(file, pen.files.get("pieces.bin"));
     }
 
     @Test

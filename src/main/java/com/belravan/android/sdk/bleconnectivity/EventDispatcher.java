@@ -304,7 +304,7 @@ public class EventDispatcher implements BleNotificationListener {
                     PenTapEvent event = new PenTapEvent(true, x, y, timestamp, tapValue, zoneTimestamp);
                     listener.onConnected(handler, event);
                     
-                    return false;
+                    return true;
         		}
         		default:
         			break;

@@ -14,14 +14,16 @@ public class PacketWriter {
     }
 
     /**
-     * Always returns true. With no service or a null or empty buffer, nothing is queued.
+     * Returns true once the buffer is queued. With no service or a null or empty buffer, nothing
+     * is queued and it returns false.
      */
     private boolean sendPacket(BluetoothGattCharacteristic characteristic, byte[] buffer) {
         if (service != null && buffer != null && buffer.length > 0) {
             BleWriteRequest writeRequest = new BleWriteRequest(characteristic, buffer);
             service.processRequestQueue(writeRequest);
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -52,7 +54,7 @@ public class PacketWriter {
 
     /**
      * Returns the id as written into the header, so bit 7 is cleared even when commandId had it
-     * set. Unframed sends return 0xFF.
+     * set. Unframed sends return 0xFF. Nothing queued returns 0.
      */
     public byte sendCommand(byte commandId, BluetoothGattCharacteristic characteristic, byte[] buffer, boolean isResponseFramed) {
         byte id = 0;

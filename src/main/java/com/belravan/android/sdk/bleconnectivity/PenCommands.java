@@ -351,12 +351,13 @@ public class PenCommands {
         byte[] imageData = page.getImageData();
 
         if ((imageData != null) && (imageData.length > 0)) {
+            BitmapRegionDecoder decoder = null;
             try {
                 // With isShareable true the decoder may keep a reference to imageData instead of
                 // copying it. The array must not be changed while the decoder is in use.
-                BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(imageData, 0,
-                                                                              imageData.length,
-                                                                              true);
+                decoder = BitmapRegionDecoder.newInstance(imageData, 0,
+                                                          imageData.length,
+                                                          true);
                 float decoderAspect = (float) decoder.getWidth() / (float) decoder.getHeight();
                 float pageAspect = (float) page.getWidth() / (float) page.getHeight();
                 float scaleFactor = 0;
@@ -423,6 +424,9 @@ public class PenCommands {
                 Log.e(TAG, "getPageBackgroundImage: BitmapRegionDecoder caused an exception with " +
                            "the following message: " +
                            e.getMessage());
+            } finally {
+                // The decoded bitmap does not need the decoder, whose native memory is freed here.
+                if (decoder != null) decoder.recycle();
             }
         }
         return null;

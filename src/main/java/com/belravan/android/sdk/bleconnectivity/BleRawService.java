@@ -400,13 +400,13 @@ public class BleRawService extends Service {
     }
     
     /**
-     * Called from the write callbacks and expects a request at the head, since get(0) throws on an
-     * empty list. The head is dropped only when isValid() is true. Then the pending flag is
-     * cleared and the queue restarted after the synchronized block.
+     * Called from the write callbacks. A callback still on its way when close2 dropped the queue
+     * finds it empty and removes nothing. The head is dropped only when isValid() is true. Then
+     * the pending flag is cleared and the queue restarted after the synchronized block.
      */
     public void completeCurrentRequest() {
         synchronized(mGattRequests) {
-            if(mGattRequests.get(0).isValid())
+            if(!mGattRequests.isEmpty() && mGattRequests.get(0).isValid())
                 mGattRequests.remove(0);
             mGattOperationPending = false;
         }

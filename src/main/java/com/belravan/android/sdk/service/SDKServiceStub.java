@@ -9,7 +9,9 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.Binder;
 import android.os.Build;
+import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -86,6 +88,11 @@ class SDKServiceStub
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+    }
+
+    /** The companion's name is taken only from this app's own process, where its pen screens run. */
+    private boolean isForeignCompanion(String appId) {
+        return "com.belravan.companion".equals(appId) && (Binder.getCallingUid() != Process.myUid());
     }
 
     private boolean isValidClient(String caller, String appId) {
@@ -355,7 +362,7 @@ class SDKServiceStub
 
             return;
         }
-        if (service.getClient(appId) == null) {
+        if ((service.getClient(appId) == null) || isForeignCompanion(appId)) {
 
             return;
         }
@@ -988,7 +995,7 @@ class SDKServiceStub
 
             return;
         }
-        if (service.getClient(appId) == null) {
+        if ((service.getClient(appId) == null) || isForeignCompanion(appId)) {
 
             return;
         }
@@ -1516,7 +1523,7 @@ class SDKServiceStub
 
             return;
         }
-        if (service.getClient(appId) == null) {
+        if ((service.getClient(appId) == null) || isForeignCompanion(appId)) {
 
             return;
         }

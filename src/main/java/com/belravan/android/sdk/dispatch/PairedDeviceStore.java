@@ -23,7 +23,8 @@ public class PairedDeviceStore {
 	private static final String DEVICES = "Devices";
 	/**
 	 * StringTokenizer treats each ';' as a separate delimiter and merges runs, so an empty field
-	 * or a ';' inside a field shifts the later fields.
+	 * or a ';' inside a field shifts the later fields; the address and key of a pairing are read
+	 * by splitting on ";;" itself, so an empty label keeps its place.
 	 */
 	private static final String SEMI = ";;";
 	private static final String KEY_VALUE_PAIR = "LSSmartpensPairedInfo";
@@ -105,16 +106,13 @@ public class PairedDeviceStore {
 	}
 	
 	/**
-	 * With one token this returns that token. With no tokens, such as "" or ";;", nextToken throws
-	 * NoSuchElementException.
+	 * With one field this returns that field, so "" gives "".
 	 */
 	public String parseAddress(String entry) {
 		String value = null;
 		if (entry != null) {
-			StringTokenizer tok = new StringTokenizer(entry, SEMI);
-			if (tok.countTokens() > 1)
-				tok.nextToken();	// skip
-			value = tok.nextToken();
+			String[] fields = entry.split(SEMI, -1);
+			value = fields[(fields.length > 1) ? 1 : 0];
 		}
 		
 		return value;
@@ -123,12 +121,10 @@ public class PairedDeviceStore {
 	public String parseKey(String entry) {
 		String value = null;
 		if (entry != null) {
-			StringTokenizer tok = new StringTokenizer(entry, SEMI);
-			// Returns null when fewer than three tokens exist. Tokens after the third are ignored.
-			if (tok.countTokens() > 2) {
-				tok.nextToken();	// skip
-				tok.nextToken();	// skip
-				value = tok.nextToken();
+			String[] fields = entry.split(SEMI, -1);
+			// Returns null when fewer than three fields exist. Fields after the third are ignored.
+			if (fields.length > 2) {
+				value = fields[2];
 			}
 		}
 		

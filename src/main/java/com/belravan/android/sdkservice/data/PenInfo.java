@@ -287,11 +287,11 @@ public class PenInfo implements Parcelable {
 		buffer.append("displayId = ").append(this.displayId).append(", ");
 		buffer.append("label = ").append(this.label).append(", ");
 		buffer.append("edition = ").append(this.edition).append(", ");
-		// The version, memory and battery objects must be non-null here, or this throws
-		// NullPointerException. Both constructors allow them to be null.
-		buffer.append(this.versionInfo.toString()).append(", ");
-		buffer.append(this.memoryInfo.toString()).append(", ");
-		buffer.append(this.batteryInfo.toString()).append(", ");
+		// Both constructors allow the version, memory and battery objects to be null; a null one
+		// reads "null".
+		buffer.append(this.versionInfo).append(", ");
+		buffer.append(this.memoryInfo).append(", ");
+		buffer.append(this.batteryInfo).append(", ");
 		buffer.append("left handed = ").append(this.leftHanded).append(", ");
 		buffer.append("sound on = ").append(this.soundOn);
 		

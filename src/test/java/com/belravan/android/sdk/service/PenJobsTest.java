@@ -15,6 +15,7 @@ import android.graphics.Rect;
 
 import com.belravan.android.sdk.afds.cache.AfdsUtils;
 import com.belravan.android.sdk.bleconnectivity.BleTransport;
+import com.belravan.android.sdk.device.DeviceRecord;
 import com.belravan.android.sdk.dispatch.PairedDeviceStore;
 import com.belravan.android.sdk.standin.PenHost;
 import com.belravan.android.sdk.standin.StandInPen;
@@ -259,6 +260,16 @@ public class PenJobsTest {
         assertEquals(0, pen.sound);
         assertEquals(1, pen.handedness);
         assertEquals(1, pen.feedback.size());
+        // pen info without version, memory or battery still describes itself
+        assertTrue(new PenInfo(0, 1L, "--", null, 0, null, null, null).toString().contains("edition = 0, null, null, null"));
+    }
+
+    /** S2: the pairing of a pen with no label is found again for this app. */
+    @Test
+    public void pairingOfUnlabelledPenIsFound() {
+        DeviceRecord unlabelled = new DeviceRecord("00:11:22:33:44:77", "");
+        PairedDeviceStore.getInstance().pairDevice(app, unlabelled, pkg);
+        assertTrue(PairedDeviceStore.getInstance().updateAddressIfChanged(app, unlabelled, pkg));
     }
 
     @Test

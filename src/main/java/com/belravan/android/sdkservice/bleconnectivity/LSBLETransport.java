@@ -20,6 +20,7 @@ public class LSBLETransport extends LSTransport implements Parcelable {
 
     public LSBLETransport(Context context, LSDeviceSession deviceSession){
         this.context = context;
+        this.appActivity = context;
         this.deviceSession = deviceSession;
         setType(LSTransportType.BLUETOOTH_LE);
     }

@@ -27,7 +27,7 @@ public abstract class LSTransport implements Parcelable {
     protected Set activeConnections;
     protected LSTransportState state;
     protected LSTransportVisibility visibility;
-    private Context appActivity;
+    protected Context appActivity;
 
     private UUID uuid;
     private String shortName;

@@ -5,11 +5,11 @@ import android.text.format.Time;
 public abstract class LSTransportConnection {
 
     /**
-     * Starts Invalid. deviceIsPaired answers true only in Active, so Connected alone is not
-     * enough.
+     * Starts Invalid until the connection sets it. deviceIsPaired answers true only in Active, so
+     * Connected alone is not enough.
      */
-    private LSConnectionState connectionState = LSConnectionState.LSConState_Invalid;
-    private LSTransport parentTransport;
+    protected LSConnectionState connectionState = LSConnectionState.LSConState_Invalid;
+    protected LSTransport parentTransport;
 
     public Boolean deviceIsPaired() {
         return (connectionState == LSConnectionState.LSConState_Active);

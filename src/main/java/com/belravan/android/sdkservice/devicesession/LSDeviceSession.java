@@ -577,6 +577,7 @@ public class LSDeviceSession implements Parcelable {
 				sdkApi.setPromptForAllPairingRequests(appId, promptForAllPairingRequests);
 				sdkApi.setMaxActiveConnections(appId, maxActiveConnections);
 				sdkApi.setDeviceScanDuration(appId, deviceScanDuration);
+				sdkApi.enableAutoPairingMode(appId, enableAutoPairing);
 			} else {
 				success = false;
 			}
@@ -795,9 +796,10 @@ public class LSDeviceSession implements Parcelable {
 
 				@Override
 				public void run() {
-					if (callback != null) {
+					LSDeviceSessionCallback appCallback = callback;
+					if (appCallback != null) {
 						try {
-							callback.onOpenedDevice(LSDeviceSession.this, connection);
+							appCallback.onOpenedDevice(LSDeviceSession.this, connection);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}

@@ -111,12 +111,13 @@ public class PaperBackground implements Parcelable {
                     return false;
                 }
                 if (fos != null) {
-                    // Write and close errors are only printed. A partly written file still counts
-                    // as cached.
+                    // A write error removes the partly written file, so it does not count as
+                    // cached. Close errors are only printed.
                     try {
                         fos.write(sourceBackgroundData);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        bgFile.delete();
                     }
 
                     try {

@@ -210,8 +210,12 @@ public abstract class GraphicsElement {
             super(id);
         }
 
+        /**
+         * A filled attribute other than 0 marks the box filled; a missing one reads as 0.
+         */
         protected void readAttributes(GraphicsList.AttributeReader attrs) {
             readBounds(attrs);
+            filled = attrs.getInt("filled") != 0;
         }
 
         public boolean isFilled() {

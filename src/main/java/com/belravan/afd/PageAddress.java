@@ -119,6 +119,8 @@ public class PageAddress {
 
     public static long getBlockSize(long address) {
         Segment segment = findSegment(address);
+        if (segment == null)
+            throw new UnsupportedOperationException("segment not found");
         long capacity = segment.capacity;
         // For segment 0x88D: capacity 184, times stride 108, gives a block size of 19872.
         return segment.stride * capacity;

@@ -14,7 +14,9 @@ class PatternChunk implements Comparable {
     }
 
     public int compareAddress(long address2) {
-        return Long.signum(address - address2);
+        // Compared as unsigned, so addresses order as their fields read, the top field (0 to 4095)
+        // the most significant.
+        return Long.compare(address + Long.MIN_VALUE, address2 + Long.MIN_VALUE);
     }
 
     public int compareChunk(PatternChunk chunk) {

@@ -21,6 +21,7 @@ import com.belravan.android.sdk.dispatch.RequestManager;
 import com.belravan.android.sdk.dispatch.ResponseCallback;
 import com.belravan.android.sdk.dispatch.ResponseDispatcher;
 import com.belravan.android.sdk.events.CommandResponseEvent;
+import com.belravan.android.sdk.point.Coordinate2;
 import com.belravan.android.sdk.session.DeviceSession;
 import com.belravan.android.sdk.standin.PenHost;
 import com.belravan.android.sdk.standin.StandInPen;
@@ -39,6 +40,7 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -151,6 +153,22 @@ public class SdkCoreTest {
         assertArrayEquals(tap, (byte[]) events.get(0)[1]);
         assertEquals(77L, events.get(0)[2]);
         assertEquals(5000L, events.get(0)[3]);
+    }
+
+    /** A tap, a stroke of one timed point, has a range at its time, so strokes with taps sort by start. */
+    @Test
+    public void tapStrokeSortsByItsTime() {
+        Stroke2 tap = new Stroke2();
+        Stroke2 line = new Stroke2();
+        for (long time : new long[] {1000L, 2000L, 2013L}) {
+            Coordinate2 point = new Coordinate2();
+            point.setTime(time);
+            (time == 1000L ? tap : line).addCoordinate(point);
+        }
+        List<Stroke2> strokes = new ArrayList<Stroke2>(java.util.Arrays.asList(line, tap));
+        Collections.sort(strokes);
+        assertEquals(tap, strokes.get(0));
+        assertEquals("(1000, 0)", tap.getTimeRange().toString());
     }
 
     private static byte[] frame(byte id, byte[] map) {

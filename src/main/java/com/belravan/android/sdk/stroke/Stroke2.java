@@ -62,9 +62,9 @@ public class Stroke2 implements Comparable {
     }
 
     public TimeRange2 getTimeRange() {
-        // A single coordinate gives null. An empty list passes this check but still yields null
-        // below, because no coordinate has a time.
-        if (coordinates == null || coordinates.size() == 1) {
+        // No coordinates give null. A single timed coordinate, such as a tap, gives a range of
+        // span 0 at its time.
+        if (coordinates == null || coordinates.isEmpty()) {
             return null;
         }
 

@@ -3,11 +3,13 @@ package com.belravan.android.sdk.content;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Rect;
 
 import com.belravan.afd.AfdDocument;
+import com.belravan.afd.GraphicsElement;
 import com.belravan.afd.PageAddress;
 import com.belravan.afd.Region;
 import com.belravan.android.sdk.afds.cache.AfdsUtils;
@@ -90,6 +92,22 @@ public class SdkBootstrapTest {
                 "main.pattern", "<pattern><item start_pa=\"291.0.0.0\" copies=\"1\"/></pattern>");
         AfdDocument doc = new AfdDocument(file.getPath());
         assertEquals(0, doc.findPageIndex(PageAddress.parse("291.0.0.0")));
+        doc.close();
+    }
+
+    @Test
+    public void filledBoxAndPatternStartPastTopField2048() throws Exception {
+        AfdDocument doc = new AfdDocument(afd("box.afd",
+                "p/gfx.xml", "<graphics><box elemid=\"0x3\" x=\"1\" y=\"2\" width=\"3\" height=\"4\" filled=\"1\"/></graphics>",
+                "main.pattern", "<pattern><item start_pa=\"3000.2189.0.0.0\" copies=\"1\"/></pattern>").getPath());
+        assertTrue(((GraphicsElement.BoxElement) doc.getPage(0).getGraphics().iterator().next()).isFilled());
+        assertEquals(0, doc.findPageIndex(PageAddress.parse("3000.2189.0.0.0")));
+        try {
+            // the pattern starts after this address, so it is no page of the document
+            doc.findPageIndex(PageAddress.parse("1.2189.0.0.0"));
+            fail();
+        } catch (IndexOutOfBoundsException expected) {
+        }
         doc.close();
     }
 

@@ -124,7 +124,8 @@ public class AudioRecorderService extends Service {
         fileType = this.intent.getStringExtra("FILETYPE");
         audioPath = this.intent.getStringExtra("Audio");
 
-        if (type == 0) {
+        // A record start while a recording runs leaves that recording going.
+        if (type == 0 && recorder == null) {
 
             // MediaRecorder needs this order: source, format, encoder, output file, then prepare,
             // then start.
@@ -149,6 +150,10 @@ public class AudioRecorderService extends Service {
             }
         } else if (type == 1) {
 
+            // A new playback releases the player of the one before.
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             try {
 

@@ -43,9 +43,8 @@ public class HeaderAdapter extends ArrayAdapter {
 
     @Override
     public int getCount() {
-        // The count is always 1, so only the first header added is ever drawn, however many are
-        // added.
-        return 1;
+        // One row per header added.
+        return super.getCount();
     }
 
     @Override
@@ -66,8 +65,7 @@ public class HeaderAdapter extends ArrayAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // A header must have been added before the list is drawn, because the count claims one
-        // item.
+        // The count covers only the headers added, so position always names one of them.
         HeaderItem headerItem = (HeaderItem) getItem(position);
         holder.titleView.setText(headerItem.getText());
 

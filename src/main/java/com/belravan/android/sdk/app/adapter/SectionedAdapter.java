@@ -107,6 +107,8 @@ public class SectionedAdapter extends BaseAdapter
         for(HeaderItem section : this.sections.keySet()) {
             Adapter adapter = sections.get(section);
             if(null == adapter) {
+                // its header still takes its place in headerAdapter
+                sectionNum++;
                 continue;
             }
             int size = adapter.getCount() + 1;

@@ -99,10 +99,12 @@ public class TriggerListAdapter extends ArrayAdapter
         holder.labelView.setText(item.getName());
         holder.valueView.setText(item.getValue());
         holder.valueView.setTextColor(item.getIndex());
+        // Shown unless the switch or choice branches below hide it again.
+        holder.valueView.setVisibility(View.VISIBLE);
 
         // These six labels, and "forget my smartpen", get black text with the arrow shown. The
-        // left/right and sound labels show the switch instead. Any other label keeps the
-        // visibility left by a recycled row.
+        // left/right and sound labels show the switch instead. Any other label keeps the switch,
+        // arrow and choice visibility left by a recycled row.
         if (!item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_name))&&
         	!item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_assigned_notebooks))&&
         	!item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_pin_code))&&
@@ -154,9 +156,11 @@ public class TriggerListAdapter extends ArrayAdapter
         if(holder.switchView != null) {
             if(item.isAllowWrite()) {
                 holder.switchView.setVisibility(View.VISIBLE);
+                // The recycled row's listener is dropped first, so setting this item's state
+                // notifies no item. The listener is attached again on every bind and therefore
+                // reports to this position's item.
+                holder.switchView.setOnCheckedChangeListener(null);
                 holder.switchView.setChecked(item.isVisible());
-                // The listener is attached again on every bind, replacing the one from the
-                // recycled row. It therefore reports to this position's item.
                 holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override

@@ -210,7 +210,7 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
                     // the event.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                             actionId == EditorInfo.IME_ACTION_DONE ||
-                            event.getAction() == KeyEvent.ACTION_DOWN &&
+                            event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                     event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         if (v.getText().length() > 0) {
                             okButton.callOnClick();
@@ -399,19 +399,21 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
         Drawable penIconImage = null;
         if (isConnected) {
             statusLabel.setText(R.string.text_smartpen_connected);
-            Integer battery = penInfo.getBatteryInfo().getLevel();
+            Integer battery = penInfo.getBatteryInfo() != null ? penInfo.getBatteryInfo().getLevel() : null;
             // Same bands as createBatteryItem, applied to the pen icon instead of the text colour.
-            if (battery <= 50 && battery > 15) {
+            if (battery != null && battery <= 50 && battery > 15) {
                 penIconImage = getResources().getDrawable(R.drawable.ic_service_app_smartpen_yellow);
-            } else if (battery < 15) {
+            } else if (battery != null && battery < 15) {
                 penIconImage = getResources().getDrawable(R.drawable.ic_service_app_smartpen_red);
             } else {
                 penIconImage = getResources().getDrawable(R.drawable.ic_service_app_smartpen);
             }
         } else {
             statusLabel.setText(R.string.text_smartpen_not_connected);
-            // Hides the settings action in the host activity while the pen is not connected.
-            getActivity().findViewById(R.id.action_settings).setVisibility(View.INVISIBLE);
+            // Hides the settings action in the host activity while the pen is not connected; an
+            // action kept in the overflow menu has no view to hide.
+            View settingsAction = getActivity().findViewById(R.id.action_settings);
+            if (settingsAction != null) settingsAction.setVisibility(View.INVISIBLE);
             penIconImage = getResources().getDrawable(R.drawable.ic_service_app_smartpen);
         }
         penIcon.setImageDrawable(penIconImage);
@@ -553,10 +555,10 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
             Drawable penIconImage;
             if (isConnected) {
                 statusLabel.setText(R.string.text_smartpen_connected);
-                Integer battery = penInfo.getBatteryInfo().getLevel();
-                if (battery <= 50 && battery > 15) {
+                Integer battery = penInfo.getBatteryInfo() != null ? penInfo.getBatteryInfo().getLevel() : null;
+                if (battery != null && battery <= 50 && battery > 15) {
                     penIconImage = getResources().getDrawable(R.drawable.ic_service_app_smartpen_yellow);
-                } else if (battery < 15) {
+                } else if (battery != null && battery < 15) {
                     penIconImage = getResources().getDrawable(R.drawable.ic_service_app_smartpen_red);
                 } else {
                     penIconImage = getResources().getDrawable(R.drawable.ic_service_app_smartpen);
@@ -580,15 +582,15 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
             int textColor = getResources().getColor(R.color.ls_text_dark_grey);
             // Same colour bands as createBatteryItem. It is recomputed here because the battery
             // row is updated in place.
-            Integer battery = penInfo.getBatteryInfo().getLevel();
-            if (battery <= 50 && battery > 15) {
+            Integer battery = penInfo.getBatteryInfo() != null ? penInfo.getBatteryInfo().getLevel() : null;
+            if (battery != null && battery <= 50 && battery > 15) {
                 textColor = getResources().getColor(R.color.ls_text_warning);
-            } else if (battery < 15) {
+            } else if (battery != null && battery < 15) {
                 textColor = getResources().getColor(R.color.ls_text_danger);
             }
 
             ConfigItem batteryItem = (ConfigItem) statusAdapter.getItem(0);
-            batteryItem.setValue(penInfo.getBatteryInfo().getLevel().toString() + "%");
+            if (battery != null) batteryItem.setValue(battery.toString() + "%");
             batteryItem.setTextColor(textColor);
 
             ConfigItem firmwareVerItem = (ConfigItem) statusAdapter.getItem(1);
@@ -694,7 +696,7 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
         pairedDevicesAdapter = new TriggerListAdapter(getActivity());
         miscAdapter = new TriggerListAdapter(getActivity());
         if (penInfo != null) {
-            populateDetails(penInfo, true, v);
+            populateDetails(penInfo, wasConnected, v);
         }
 
         List<String> pendingList = PairedDeviceStore.getInstance().getPending();

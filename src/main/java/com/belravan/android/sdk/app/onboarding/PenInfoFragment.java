@@ -192,9 +192,9 @@ public class PenInfoFragment extends Fragment implements ExpandableListView.OnCh
      */
     public void onPairedPensChanged(Set<String> pairedPens) {
         PenBaseActivity activity = (PenBaseActivity)getActivity();
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        Fragment fragment = fragmentManager.findFragmentById(R.id.main_frame);
         if (activity != null) {
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            Fragment fragment = fragmentManager.findFragmentById(R.id.main_frame);
             if (fragment != null && fragment instanceof PenSessionFragment) {
                 activity.onSessionReady();
             } else {
@@ -249,13 +249,14 @@ public class PenInfoFragment extends Fragment implements ExpandableListView.OnCh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // On first creation, the adapter starts with the paired group holding a "nothing paired"
-        // placeholder.
+        // On first creation, the adapter starts with the connected group holding a "nothing
+        // connected" placeholder and the paired group holding a "nothing paired" one.
         if (adapter == null) {
         	FragmentActivity activity = getActivity();
         	if (activity != null && isAdded()) {
         		List<String>connectedChild = new ArrayList<String>();
 	        	adapter = new PairedPenListAdapter(getActivity());
+	        	adapter.getGroupNames().add(connectedHeader);
 	        	adapter.getGroupNames().add(pairedHeader);
 	
 	            connectedChild.add(getResources().getString(R.string.text_nothing_connected));
@@ -264,6 +265,7 @@ public class PenInfoFragment extends Fragment implements ExpandableListView.OnCh
 	            pairedChild.add(getResources().getString(R.string.text_nothing_paired));
         	
         	
+	            adapter.getChildrenByGroup().put(connectedHeader, connectedChild);
 	            adapter.getChildrenByGroup().put(pairedHeader, pairedChild);
         	}
         } else {

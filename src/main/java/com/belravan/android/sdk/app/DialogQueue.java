@@ -60,7 +60,8 @@ public class DialogQueue {
                             showing = true;
                             // Runs on the thread pool so the delay does not wait behind other
                             // AsyncTasks on the serial executor.
-                            new DialogShowTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentDialog);
+                            currentTask = new DialogShowTask();
+                            currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentDialog);
                         }
                     }
                 }
@@ -69,7 +70,7 @@ public class DialogQueue {
 
         /**
          * The tag is cleared even when nothing is dismissed. Dismissing fires the listener, which
-         * shows the next queued dialog.
+         * shows the next queued dialog; a dialog still in its show delay is cancelled unshown.
          */
         public void dismissCurrent() {
             synchronized(dialogQueue) {
@@ -149,6 +150,7 @@ public class DialogQueue {
             @Override
             protected void onPostExecute(Integer result) {
                 // executes on UI thread after the "doInBackground()" method returns
+                currentTask = null;
                 if ( host.isInteractive()) {
                     synchronized(dialogQueue) {
                         dialog.show();

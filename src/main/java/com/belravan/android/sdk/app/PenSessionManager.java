@@ -370,6 +370,8 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
                 // new scan.
                 deviceRecords.clear();
 
+                // Companion mode in either case, as in startBleScan: the found pens come to these
+                // screens. autoConnect only decides whether the screen closes when done.
                 sdkApi.setScanAndConnectByService(true);
 
                 // Begin scanning devices.
@@ -1309,7 +1311,7 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
     public void onPropertySet(boolean propertySet) {
         // Refresh this
         String penName = getPenName();
-        updatePenName(penInfo.getLabel(), penName);
+        updatePenName(penInfo != null ? penInfo.getLabel() : null, penName);
     }
 
     @Override

@@ -86,7 +86,8 @@ public class RegistrationTask extends AsyncTask<String, Integer, String> {
             return "false";
 
         } finally {
-            try{ greeting.close(); body.close(); } catch (Exception e) {}
+            try{ if (greeting != null) greeting.close(); } catch (Exception e) {}
+            try{ if (body != null) body.close(); } catch (Exception e) {}
         }
         return result;
     }

@@ -64,6 +64,8 @@ public class UserActivationInfo implements Parcelable {
         this.countryKey = (String) in.readValue(String.class.getClassLoader());
         this.locale = (String) in.readValue(String.class.getClassLoader());
         this.optIn = (String) in.readValue(String.class.getClassLoader());
+        this.country = (String) in.readValue(String.class.getClassLoader());
+        this.regionKey = (String) in.readValue(String.class.getClassLoader());
     }
 
     /**
@@ -232,5 +234,7 @@ public class UserActivationInfo implements Parcelable {
         parcel.writeValue(this.countryKey);
         parcel.writeValue(this.locale);
         parcel.writeValue(this.optIn);
+        parcel.writeValue(this.country);
+        parcel.writeValue(this.regionKey);
     }
 }

@@ -341,6 +341,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             buf.append("&optIn=" + (tipsCheckBox.isChecked() ? "true" : "false"));
         } catch(Exception e) {
             e.printStackTrace();
+            // An incomplete query is neither saved nor sent.
+            return;
         }
 
         // The query is saved before it is processed.
@@ -375,7 +377,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         Pattern pattern;
         Matcher matcher;
 
-        String EMAIL_PATTERN = "[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}";
+        String EMAIL_PATTERN = "[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,}";
 
         pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
         matcher = pattern.matcher(target);

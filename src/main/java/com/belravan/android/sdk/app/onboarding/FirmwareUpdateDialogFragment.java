@@ -281,9 +281,17 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
         }
         if (getActivity() != null && getActivity().getWindow() != null) {
             // The flag goes on the host activity's window, not the dialog's, and keeps the screen
-            // on from this point.
+            // on from this point until the dialog is destroyed.
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getActivity() != null && getActivity().getWindow() != null) {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        super.onDestroy();
     }
 
     @Override

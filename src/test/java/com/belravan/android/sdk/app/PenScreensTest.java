@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -386,6 +387,7 @@ public class PenScreensTest {
     @Test
     public void penSettingsRenameAndSoundFollowThePen() throws Exception {
         PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_settings);
+        psm.onPropertySet(true); // before any pen info
         psm.onPenInfo(pen("Pen A", 1234, true));
         idle(50);
         assertTrue(a.isPenDetailsShowing());
@@ -397,6 +399,7 @@ public class PenScreensTest {
         assertTrue(items(rows).contains("Pen A"));
         assertNull(ShadowToast.getLatestToast());
         clickRow(rows, "Name");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.body)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         rename("Pen B");
         assertTrue(items(rows).contains("Pen B"));
 
@@ -410,15 +413,30 @@ public class PenScreensTest {
         assertTrue(a.isFinishing());
     }
 
+    /** A pen that reported no serial number shows as not connected on its settings. */
+    @Test
+    public void penSettingsOfPenWithoutSerialShowItNotConnected() throws Exception {
+        PenLinkActivity a = fromAppMenu(com.tratagroup.irxretailerdemo.R.id.action_pen_settings);
+        psm.onPenInfo(pen("Pen A", 0, true));
+        idle(50);
+        assertEquals("Not connected", ((TextView) a.findViewById(R.id.tv_pen_connect_status)).getText().toString());
+    }
+
     @Test
     public void penListHighlightsConnectedPenWhichOpensItsSettings() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-dismissed", true).commit();
         app.getSharedPreferences("LSSmartpensPairedInfo", 0).edit()
                 .putStringSet("Devices", Collections.singleton("0A1B2C3D4E5F;;Pen A;;com.belravan.smartpenutility")).commit();
         PenLinkActivity a = open(null, null);
+        assertTrue(texts(a.findViewById(R.id.exp_list_view)).contains("No smartpen connected"));
+        // a pen found and paired at once: its offer, still in the show delay, is not shown
+        psm.onDeviceObserved(null, new LSDeviceRecord("66:77:88:99:AA:BB", "Pen B"), null);
+        psm.onDeviceAutoPaired(null, new LSDeviceRecord("66:77:88:99:AA:BB", "Pen B"));
+        Thread.sleep(300);
         psm.onConnectedDeviceEvent(null, new LSDeviceRecord("0A1B2C3D4E5F", "Pen A"), null);
         psm.onPenInfo(pen("Pen A", 1234, true));
         idle(300);
+        assertNull(ShadowDialog.getLatestDialog());
         ExpandableListView list = a.findViewById(R.id.exp_list_view);
         List<String> shown = texts(list);
         assertTrue(shown.containsAll(List.of("Pen A", "Connected")));
@@ -466,6 +484,7 @@ public class PenScreensTest {
             assertTrue(registered());
             assertEquals("ann@example.com", server.getRegistration(1234).get("email"));
             assertEquals("AU", server.getRegistration(1234).get("country"));
+            assertTrue(register("bob@example.travel", 5678).isFinishing());
 
             PenLinkActivity a = open("SHOW_PEN_REGISTRATION", "Pen A");
             psm.onPenInfo(pen("Pen A", 1234, true));

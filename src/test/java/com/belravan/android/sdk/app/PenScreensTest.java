@@ -28,6 +28,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.belravan.android.sdk.bleconnectivity.BleRawService;
+import com.belravan.android.sdk.dispatch.RequestManager;
 import com.belravan.android.sdk.service.R;
 import com.belravan.android.sdk.service.SDKService;
 import com.belravan.android.sdk.standin.PenHost;
@@ -89,6 +90,8 @@ public class PenScreensTest {
     public void tearDown() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
         ReflectionHelpers.setStaticField(PenSessionManager.class, "instance", null);
+        // requests the pen never answered stay queued; other test classes start with none
+        ReflectionHelpers.setStaticField(RequestManager.class, "instance", null);
         System.clearProperty("belravan.clocksync.url");
     }
 

@@ -1337,8 +1337,9 @@ class SDKServiceStub
 
         registerListeners(appId, sessionCallback, dataListener, resultListener);
 
-        if (deviceSession == null) {
-            // Create the device session on first use.
+        if ((deviceSession == null) || ((deviceSession.getDevice() == null) && (deviceSession.getCallback() == null))) {
+            // Create the device session on first use, and anew once the owner's stopSession closed it
+            // (close() drops its transport and callback) while the service stayed bound.
             deviceSession = new DeviceSession(service, deviceId, appId);
         }
 

@@ -176,6 +176,16 @@ public class PenJobsTest {
         assertTrue(PairedDeviceStore.getInstance().getDevices(app).toString().contains(pen.address));
         assertNotNull(last("onDeviceAutoPaired"));
         assertTrue(SDKService.deviceSession.isBleActive());
+
+        // S1: the app's session stopped and started again, the service kept bound (by the pen screens), finds and connects the pen again
+        api.stopSession(pkg);
+        Object client = client();
+        api.startSession(pkg, "session-key-0123456789".getBytes(), (LSDeviceSessionCallback) client,
+                (LSSessionConnectionDataListener) client, (LSSessionConnectionResultListener) client);
+        SDKService.scanInProgress = false;
+        api.startBleScan(pkg);
+        PenHost.advertise(pen);
+        assertTrue(SDKService.deviceSession.isBleActive());
     }
 
     /** S7 through the service: the paired pen's older firmware is offered, and the accepted update reports its course to the client. */

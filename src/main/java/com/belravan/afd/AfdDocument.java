@@ -236,7 +236,7 @@ public final class AfdDocument {
             // The first chunk that passes both tests is used. Chunks are checked in list order.
             if (chunk != null && chunk.compareAddress(paperReplayPos) <= 0) {
                 int offset = (int) (chunk.offsetFrom(paperReplayPos) / getPatternPageCount());
-                if (offset < chunk.chunkIndex) {
+                if (offset < chunk.copies) {
                     chunkFound = true;
                     break;
                 }
@@ -456,13 +456,13 @@ public final class AfdDocument {
      * @return int The total amount of copies
      */
     public int getTotalCopies() {
-        // Sums chunkIndex over every pattern item.
+        // Sums copies over every pattern item.
         loadPatternItems();
         int total = 0;
         for(int i = 0; i < patternItems.size(); i += 1) {
             PatternChunk chunk = patternItems.get(i);
             if (chunk != null) {
-                total += chunk.chunkIndex;
+                total += chunk.copies;
             }
         }
         return total;
@@ -477,7 +477,7 @@ public final class AfdDocument {
         int count = getPatternPageCount();
         List<long[]> ranges = new ArrayList<long[]>();
         for (PatternChunk chunk : patternItems) {
-            for (int copy = 0; chunk != null && count > 0 && copy < chunk.chunkIndex; copy++) {
+            for (int copy = 0; chunk != null && count > 0 && copy < chunk.copies; copy++) {
                 ranges.add(new long[] {chunk.addressAt(copy * count), chunk.addressAt(copy * count + count - 1)});
             }
         }

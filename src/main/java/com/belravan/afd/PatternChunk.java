@@ -2,21 +2,21 @@ package com.belravan.afd;
 
 /**
  * Orders chunks by address alone. Two chunks with the same address compare equal whatever their
- * chunkIndex.
+ * copies.
  */
 class PatternChunk implements Comparable {
     long address;
-    int chunkIndex;
+    int copies;
 
-    public PatternChunk(long address, int chunkIndex) {
+    public PatternChunk(long address, int copies) {
         this.address = address;
-        this.chunkIndex = chunkIndex;
+        this.copies = copies;
     }
 
-    public int compareAddress(long address2) {
+    public int compareAddress(long otherAddress) {
         // Compared as unsigned, so addresses order as their fields read, the top field (0 to 4095)
         // the most significant.
-        return Long.compare(address + Long.MIN_VALUE, address2 + Long.MIN_VALUE);
+        return Long.compare(address + Long.MIN_VALUE, otherAddress + Long.MIN_VALUE);
     }
 
     public int compareChunk(PatternChunk chunk) {

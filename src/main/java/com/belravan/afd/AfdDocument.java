@@ -366,8 +366,7 @@ public final class AfdDocument {
                 do {
                     eventType = parser.next();
                     String tag = parser.getName();
-                    // 2: start tag
-                    if(eventType == 2) {
+                    if(eventType == XmlPullParser.START_TAG) {
                         switch(state) {
                         case 0:
                             if("document".equals(tag)) {
@@ -397,8 +396,7 @@ public final class AfdDocument {
                             }
                             break;
                         }
-                    // 1: end of document
-                    }else if(eventType == 1) {
+                    }else if(eventType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
                 }while(true);
@@ -543,8 +541,7 @@ public final class AfdDocument {
                 do {
                     eventType = parser.next();
                     String tag = parser.getName();
-                    // 2: start tag
-                    if(eventType == 2) {
+                    if(eventType == XmlPullParser.START_TAG) {
                         switch(state) {
                         case 0:
                             if("pattern".equals(tag)) {
@@ -567,8 +564,7 @@ public final class AfdDocument {
                             }
                             break;
                         }
-                    // 1: end of document
-                    }else if(eventType == 1) {
+                    }else if(eventType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
                 }while(true);

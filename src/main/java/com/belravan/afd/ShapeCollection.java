@@ -40,7 +40,7 @@ public final class ShapeCollection extends AbstractCollection {
             shapeparse: while (true) {
                 int eventType = shapesXmlParser.next();
                 tagName = shapesXmlParser.getName();
-                if (eventType == 2) { // start tag
+                if (eventType == XmlPullParser.START_TAG) {
                     switch (state) {
                     case 0:
                         // In entry
@@ -94,7 +94,7 @@ public final class ShapeCollection extends AbstractCollection {
                     default:
                         break;
                     }
-                } else if (eventType == 3) { // end tag
+                } else if (eventType == XmlPullParser.END_TAG) {
                     switch (state) {
                     case 2:
                         // Reading shape
@@ -110,7 +110,7 @@ public final class ShapeCollection extends AbstractCollection {
                     default:
                         break;
                     }
-                } else if (eventType == 1) { // end of document
+                } else if (eventType == XmlPullParser.END_DOCUMENT) {
                     break shapeparse;
                 }
             }

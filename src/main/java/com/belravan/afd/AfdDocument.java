@@ -189,24 +189,24 @@ public final class AfdDocument {
             // Build the tree...
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while(entries.hasMoreElements()) {
-                ZipEntry zipEntry = (ZipEntry)entries.nextElement();
+                ZipEntry zipEntry = entries.nextElement();
                 if(!zipEntry.isDirectory()) {
                     // Backslashes are turned into slashes so that "a\b" and "a/b" land on the same
                     // node.
                     String name = zipEntry.getName().replace('\\', '/');
                     String[] parts = name.split("/");
-                    Node entry = root;
+                    Node node = root;
                     for(int i=0; i<parts.length; i++) {
-                        Node entryFindByName = entry.getChild(parts[i]);
-                        if(entryFindByName == null) {
+                        Node child = node.getChild(parts[i]);
+                        if(child == null) {
                             // At the first missing part, the rest of the path is created in one
                             // step. ++i hands over the index of the next part. Example: with
                             // "a/b/c" present, "a/d" finds a, then adds d with index 2, which
                             // makes it the leaf.
-                            entry.addChild(parts[i], parts, ++i, zipEntry);
+                            node.addChild(parts[i], parts, ++i, zipEntry);
                             break;
                         }
-                        entry = entryFindByName;
+                        node = child;
                     }
                 }
             }
@@ -295,7 +295,6 @@ public final class AfdDocument {
     public InputStream findEntryStream(String path)  throws IOException {
     	ZipEntry entry = zipFile.getEntry(path);
     	if(entry == null) {
-    		String message = "AFD does not contain an entry called '" + path + "'.";
     		return null;
     	}
     	return zipFile.getInputStream(entry);

@@ -41,7 +41,7 @@ public final class AfdDocument {
      */
     Node root;
 
-    private DocumentInfo2 info;
+    private DocumentInfo info;
 
     private SyncInfo productInfo;
 
@@ -163,9 +163,9 @@ public final class AfdDocument {
         ZipEntry info = zipFile.getEntry("main.info");
         if(info != null) {
             InputStream in = zipFile.getInputStream(info);
-            this.info = new DocumentInfo2(in);
+            this.info = new DocumentInfo(in);
         }else {
-            this.info = new DocumentInfo2(null);
+            this.info = new DocumentInfo(null);
         }
     }
     

@@ -10,10 +10,10 @@ import java.util.Map;
 /**
  * Reads "key: value" lines from main.info.
  */
-public class DocumentInfo2 {
+public class DocumentInfo {
     Map<String, String> properties = new HashMap<String, String>();
     
-    protected DocumentInfo2(InputStream in) throws IOException {
+    protected DocumentInfo(InputStream in) throws IOException {
         if(in != null) {
             // Decodes with the platform default charset.
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));

@@ -42,8 +42,8 @@ public class Shape {
     /**
      * Freehand Stroke
      */
-    public static final class Stroke2 extends Shape {
-        Stroke2(long id) {
+    public static final class Stroke extends Shape {
+        Stroke(long id) {
             super(id);
         }
     }
@@ -58,8 +58,8 @@ public class Shape {
     /**
      * Point
      */
-    public static final class Point2 extends Shape {
-        Point2(long id) {
+    public static final class Point extends Shape {
+        Point(long id) {
             super(id);
         }
     }
@@ -76,7 +76,7 @@ public class Shape {
     static Shape create(String type, long id) {
         Shape s;
         if ("Point".equals(type)) {
-            s = new Point2(id);
+            s = new Point(id);
         } else if ("LineSegment".equals(type)) {
             s = new LineSegment(id);
         } else if ("Rect".equals(type)) {
@@ -88,7 +88,7 @@ public class Shape {
         } else if ("Polyline".equals(type)) {
             s = new Polyline(id);
         } else if ("Stroke".equals(type)) {
-            s = new Stroke2(id);
+            s = new Stroke(id);
         } else {
             throw new UnsupportedOperationException("Unsupported shape type: " + type);
         }
@@ -147,13 +147,13 @@ public class Shape {
     public String toString() {
         StringBuilder b = new StringBuilder();
         b.append("Shape[");
-        b.append(this instanceof Point2 ? "Point"
+        b.append(this instanceof Point ? "Point"
                 : this instanceof LineSegment ? "Line Segment"
                         : this instanceof Rectangle ? "Rectangle"
                                 : this instanceof Ellipse ? "Ellipse"
                                         : this instanceof Polygon ? "Polygon"
                                                 : this instanceof Polyline ? "Polyline"
-                                                        : this instanceof Stroke2 ? "Stroke"
+                                                        : this instanceof Stroke ? "Stroke"
                                                                 : "Unknown shape");
         // The id is written in hex with no leading zeros.
         b.append(",id=0x").append(Long.toHexString(this.shapeId));

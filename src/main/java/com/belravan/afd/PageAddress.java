@@ -152,18 +152,18 @@ public class PageAddress {
         int stride;
         int capacity;
 
-        Segment(int id, int capacity, int stride) {
-            this(id, capacity, capacity, stride);
+        Segment(int id, int width, int stride) {
+            this(id, width, width, stride);
         }
 
-        Segment(int id, int capacity, int height, int stride) {
+        Segment(int id, int width, int height, int stride) {
             this.id = id;
-            this.width = capacity;
+            this.width = width;
             this.height = height;
             this.stride = stride;
             // Counts how many stride-by-width cells fit in 8 MiB, truncated. For 0x88D: 8388608 /
             // (108 * 422) = 184.
-            this.capacity = (int) (8L * 1024 * 1024 / (stride * capacity));
+            this.capacity = (int) (8L * 1024 * 1024 / (stride * width));
         }
     }
 }

@@ -29,8 +29,7 @@ public final class GraphicsList extends AbstractCollection {
             InputStream is = pageTemplate.document.openEntry(pageTemplate.getPath());
             XmlPullParser parser = new KXmlParser();
             AttributeReader reader = new AttributeReader(parser);
-            BufferedReader reader2 = new BufferedReader(new InputStreamReader(is, "UTF-8"), 1024);
-            parser.setInput(reader2);
+            parser.setInput(new BufferedReader(new InputStreamReader(is, "UTF-8"), 1024));
             // phase 1: inside the <graphics> element
             int phase = 0;
             // Phase 0 is outside the graphics element. At phase 1 every start tag becomes an

@@ -51,8 +51,8 @@ public class Node {
     /**
      * Adds a child node
      */
-    public void addChild(String name, String[] parts, int i, ZipEntry zipEntry) {
-        children.put(name, new Node(owner, name, parts, i, this, zipEntry));
+    public void addChild(String name, String[] parts, int offset, ZipEntry zipEntry) {
+        children.put(name, new Node(owner, name, parts, offset, this, zipEntry));
     }
     
 }

@@ -53,17 +53,17 @@ public final class PropertyList extends AbstractCollection {
                             if ("property".equals(name)) {
                                 String text = parser.getAttributeValue(null, "data");
                                 String id = parser.getAttributeValue(null, "id");
-                                long hid;
+                                long propertyId;
                                 // ids are hex with a two-character prefix, optionally split as "high:low"
                                 if (id.contains(":")) {
                                     String[] parts = id.split(":");
                                     // Only the high part carries the prefix. "0x1:2" gives (1 <<
                                     // 32) | 2 = 4294967298.
-                                    hid = (Long.parseLong(parts[0].substring(2), 16) << 32) | Long.parseLong(parts[1], 16);
+                                    propertyId = (Long.parseLong(parts[0].substring(2), 16) << 32) | Long.parseLong(parts[1], 16);
                                 } else
-                                    hid = Long.parseLong(id.substring(2), 16);
+                                    propertyId = Long.parseLong(id.substring(2), 16);
                                 // A repeated id replaces the property read earlier.
-                                properties.put(hid, new Property(hid, text));
+                                properties.put(propertyId, new Property(propertyId, text));
                             }
                             break;
                     }

@@ -18,8 +18,8 @@ public final class Region implements Comparable {
         this.z = id;
     }
 
-    public int compareRegion(Region region2) {
-        return (id < region2.id) ? -1 : (id > region2.id) ? 1 : 0;
+    public int compareRegion(Region other) {
+        return (id < other.id) ? -1 : (id > other.id) ? 1 : 0;
     }
 
     public long getId() {

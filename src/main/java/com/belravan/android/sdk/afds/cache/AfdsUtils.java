@@ -46,7 +46,7 @@ public class AfdsUtils {
      * Uses PageAddress.format when constructing or printing the PageAddress throws. Otherwise it
      * drops the first field of toString().
      */
-    public static String formatTimestamp(long address) {
+    public static String formatPageAddress(long address) {
         String result = PageAddress.format(address);
         try {
             PageAddress pa = new PageAddress(address);
@@ -60,9 +60,9 @@ public class AfdsUtils {
     /**
      * Returns -1 for any string PageAddress cannot parse.
      */
-    public static long parseTimestamp(String ts) {
+    public static long parsePageAddress(String address) {
         try {
-            PageAddress pa = new PageAddress(ts);
+            PageAddress pa = new PageAddress(address);
             return pa.getAddress();
         } catch (Exception e) {
             // ignore
@@ -70,18 +70,18 @@ public class AfdsUtils {
         return -1;
     }
 
-    public static boolean isValidTimestamp(String ts) {
-        return parseTimestamp(ts) != -1;
+    public static boolean isValidPageAddress(String address) {
+        return parsePageAddress(address) != -1;
     }
 
-    public static boolean isInRanges(AfdRec rec, String ts) {
+    public static boolean isInRanges(AfdRec rec, String address) {
         boolean ok = false;
 
         List<CopyRec> ranges = rec.getRanges();
 
         // No ranges means no match.
         if (ranges.size() > 0) {
-            long value = parseTimestamp(ts);
+            long value = parsePageAddress(address);
             for (CopyRec range : ranges) {
                 // a range matches when the value lies on or between its bounds
                 long fromStart = value - range.getStart();
@@ -111,14 +111,14 @@ public class AfdsUtils {
         return result;
     }
 
-    public static AfdRec findRecordByNameAndKind(List<AfdRec> records, String name, String extension) {
+    public static AfdRec findRecordByNameAndVersion(List<AfdRec> records, String name, String version) {
         AfdRec result = null;
         if ((records != null) &&
                 (name != null) && !name.isEmpty() &&
-                (extension != null) && !extension.isEmpty()) {
+                (version != null) && !version.isEmpty()) {
             for (AfdRec rec : records) {
                 if (rec.getGuid().equalsIgnoreCase(name) &&
-                        rec.getVersion().equalsIgnoreCase(extension)) {
+                        rec.getVersion().equalsIgnoreCase(version)) {
                     result = rec;
                     break;
                 }
@@ -127,7 +127,7 @@ public class AfdsUtils {
         return result;
     }
 
-    public static AfdRec findRecordAtTime(List<AfdRec> records, PageAddress address) {
+    public static AfdRec findRecordAtAddress(List<AfdRec> records, PageAddress address) {
         AfdRec result = null;
         for (AfdRec rec : records) {
             long lowAddress = rec.getLowPageAddress();
@@ -135,16 +135,16 @@ public class AfdsUtils {
             long value = address.getAddress();
 
             boolean inrange = false;
-            int lowit = compareLong(lowAddress, value);
-            if (lowit == 0) {
+            int lowComparison = compareLong(lowAddress, value);
+            if (lowComparison == 0) {
                 inrange = true;
             } else {
                 // Passes only when value equals highAddress - 1, so together with the checks above
                 // a record covers low through high - 1, with high itself excluded.
-                int highit = compareExclusive(value, highAddress);
-                if (highit == 0) {
+                int highComparison = compareExclusive(value, highAddress);
+                if (highComparison == 0) {
                     inrange = true;
-                } else if ((lowit < 0) && (highit < 0)) {
+                } else if ((lowComparison < 0) && (highComparison < 0)) {
                     inrange = true;
                 }
 
@@ -152,8 +152,8 @@ public class AfdsUtils {
             if (inrange) {
                 // The address is on the record's first page, or the record has one copy, or it
                 // falls inside one of the record's copy ranges. The string passed has the same
-                // form formatTimestamp returns.
-                if ((lowit == 0) || (rec.getCopies() == 1) || isInRanges(rec, formatTimestamp(address.getAddress()))) {
+                // form formatPageAddress returns.
+                if ((lowComparison == 0) || (rec.getCopies() == 1) || isInRanges(rec, formatPageAddress(address.getAddress()))) {
                     result = rec;
                     break;
                 }

@@ -110,12 +110,12 @@ public class AfdRec implements Serializable {
 
 	
 	/**
-	 * @param timeString string representation of a long
+	 * @param pageAddress a page address in dotted form
 	 */
-	public void setLowPageAddressFromString(String timeString){
+	public void setLowPageAddressFromString(String pageAddress){
 		// The parsed value is stored as the low page address with no range check against
 		// highPageAddress.
-		lowPageAddress = AfdsUtils.parseTimestamp(timeString);
+		lowPageAddress = AfdsUtils.parsePageAddress(pageAddress);
 	}
 	/**
 	 * @return the lowPageAddress
@@ -125,11 +125,11 @@ public class AfdRec implements Serializable {
 	}
 	
 	/**
-	 * @param timeString string representation of a long
+	 * @param pageAddress a page address in dotted form
 	 */
-	public void setHighPageAddressFromString(String timeString){
+	public void setHighPageAddressFromString(String pageAddress){
 		// As with the low address, the parsed value is stored unchecked.
-		highPageAddress = AfdsUtils.parseTimestamp(timeString);
+		highPageAddress = AfdsUtils.parsePageAddress(pageAddress);
 	}
 
 	/**

@@ -207,8 +207,7 @@ public class CPSReader {
      * Java methods that help assemble the page from native code.
      */
     public static CPSPage newCPSPage(float width, float height) {
-        CPSSize mediaSize = new CPSSize(width, height);
-        return new CPSPage(mediaSize);
+        return new CPSPage(new CPSSize(width, height));
     }
 
     public static void addCPSObject(CPSPage page, CPSObject object) {
@@ -222,9 +221,7 @@ public class CPSReader {
                                          short type, float lineWidth, short join,
                                          short cap, float miter) {
 
-        CPSColor color = new CPSColor(c, m, y, k, rgb);
-
-        return new CPSObject(color, type, lineWidth, join, cap, miter);
+        return new CPSObject(new CPSColor(c, m, y, k, rgb), type, lineWidth, join, cap, miter);
     }
 
     public static void addCPSInstruction(CPSObject object, CPSInstruction instruction) {
@@ -245,7 +242,6 @@ public class CPSReader {
     }
 
     public static CPSPage readCPS(String cpsData, int domain, int resolution) {
-        // Call the native library's stand-in
         return CPSNative.readCPS(cpsData, domain, resolution);
     }
 }

@@ -162,8 +162,7 @@ public final class AfdDocument {
         // null.
         ZipEntry info = zipFile.getEntry("main.info");
         if(info != null) {
-            InputStream in = zipFile.getInputStream(info);
-            this.info = new DocumentInfo(in);
+            this.info = new DocumentInfo(zipFile.getInputStream(info));
         }else {
             this.info = new DocumentInfo(null);
         }

@@ -31,8 +31,7 @@ public class TimeRange2 implements Comparable {
     public int compareStart(TimeRange2 range) {
 
         // Only the start times are compared; end never affects ordering.
-        long delta = start - range.start;
-        return Long.signum(delta);
+        return Long.signum(start - range.start);
     }
 
     /**

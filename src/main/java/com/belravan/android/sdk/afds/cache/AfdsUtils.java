@@ -17,8 +17,7 @@ public class AfdsUtils {
      * Returns null when the directory is missing and cannot be created.
      */
     public static File getAfdsDir(Context ctx) {
-        String afds_path = ctx.getExternalCacheDir() + "/afds/";
-        File afds_dir = new File(afds_path);
+        File afds_dir = new File(ctx.getExternalCacheDir() + "/afds/");
         if (!afds_dir.exists()) {
             if (!afds_dir.mkdirs()) {
                 return null;
@@ -62,8 +61,7 @@ public class AfdsUtils {
      */
     public static long parsePageAddress(String address) {
         try {
-            PageAddress pa = new PageAddress(address);
-            return pa.getAddress();
+            return new PageAddress(address).getAddress();
         } catch (Exception e) {
             // ignore
         }
@@ -163,8 +161,7 @@ public class AfdsUtils {
     }
 
     public static boolean fileExists(String filename) {
-        File file = new File(filename);
-        return file.exists();
+        return new File(filename).exists();
     }
 
 }

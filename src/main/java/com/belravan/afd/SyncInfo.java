@@ -37,22 +37,22 @@ public class SyncInfo {
                     String line = infoStream.readLine();
                     while (line != null) {
                         // Only the text between the first and second colon is used as the value.
-                        String[] arr = line.split(":", -1);
+                        String[] fields = line.split(":", -1);
 
                         // Keys match case-insensitively after trimming, and unknown keys are
                         // ignored.
-                        if (arr[0].trim().equalsIgnoreCase("Start-Time")) {
-                            startTime = java.lang.Long.parseLong(arr[1].trim());
-                        } else if (arr[0].trim().equalsIgnoreCase("End-Time")) {
-                            endTime = java.lang.Long.parseLong(arr[1].trim());
-                        } else if (arr[0].trim().equalsIgnoreCase("Sync-parameters")) {
+                        if (fields[0].trim().equalsIgnoreCase("Start-Time")) {
+                            startTime = java.lang.Long.parseLong(fields[1].trim());
+                        } else if (fields[0].trim().equalsIgnoreCase("End-Time")) {
+                            endTime = java.lang.Long.parseLong(fields[1].trim());
+                        } else if (fields[0].trim().equalsIgnoreCase("Sync-parameters")) {
                             // An empty value keeps the default empty string.
-                            if (arr[1] != null && ! arr[1].trim().isEmpty()) {
-                                syncParameters = arr[1].trim();
+                            if (fields[1] != null && ! fields[1].trim().isEmpty()) {
+                                syncParameters = fields[1].trim();
                             }
-                        } else if (arr[0].trim().equalsIgnoreCase("Partial-AFD")) {
+                        } else if (fields[0].trim().equalsIgnoreCase("Partial-AFD")) {
                             try {
-                                int i = java.lang.Integer.parseInt(arr[1].trim());
+                                int i = java.lang.Integer.parseInt(fields[1].trim());
                                 // Only the value 1 sets the flag; any other integer leaves it
                                 // false.
                                 if (i == 1) {

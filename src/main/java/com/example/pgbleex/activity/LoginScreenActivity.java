@@ -51,8 +51,7 @@ public class LoginScreenActivity extends AppCompatActivity {
             String userName = input_username.getText().toString();
             String password= input_password.getText().toString();
 
-            ApiRestClient myApiService = new ApiRestClient();
-            WebService webService = myApiService.getWebService(System.getProperty("MYAPPURL", BuildConfig.MYAPPURL));
+            WebService webService = new ApiRestClient().getWebService(System.getProperty("MYAPPURL", BuildConfig.MYAPPURL));
             LoginRequestBean userinfo=new LoginRequestBean();
             userinfo.id=userName;
             userinfo.password=password;
@@ -80,8 +79,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                             // Both values are saved before MainActivity starts, so they are
                             // available to it.
                             MyApp.USERPreferences.setUserCode(LoginScreenActivity.this,loginResponse.data.userCode);
-                            Intent intent = new Intent(LoginScreenActivity.this, MainActivity.class);
-                            startActivity(intent);
+                            startActivity(new Intent(LoginScreenActivity.this, MainActivity.class));
                             // Finishing removes this screen from the back stack, so Back from
                             // MainActivity does not return to login.
                             finish();

@@ -68,12 +68,10 @@ public class SplashScreenActivity extends AppCompatActivity {
         String token= MyApp.USERPreferences.getToken(SplashScreenActivity.this);
         // A null or empty token means no saved login.
         if (token != null && !token.isEmpty()) {
-            Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));
 
         } else {
-            Intent intent = new Intent(SplashScreenActivity.this, LoginScreenActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(SplashScreenActivity.this, LoginScreenActivity.class));
         }
         // Splash leaves the back stack whichever screen is opened.
         finish();

@@ -47,8 +47,7 @@ public class DocumentDataListAdapter extends RecyclerView.Adapter{
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        ViewHolder holder = (ViewHolder) viewHolder;
-        bindDocument(holder, i);
+        bindDocument((ViewHolder) viewHolder, i);
     }
 
 
@@ -155,12 +154,10 @@ public class DocumentDataListAdapter extends RecyclerView.Adapter{
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case 1:
-                        AppDocument document = documents.get(getAdapterPosition());
-                        deleteDocument(document);
+                        deleteDocument(documents.get(getAdapterPosition()));
                         break;
                     case 2:
-                        AppDocument document1 = documents.get(getAdapterPosition());
-                        resendDocument(document1);
+                        resendDocument(documents.get(getAdapterPosition()));
                         break;
                 }
                 // Returning false leaves the click unconsumed, so other menu-item handling may

@@ -147,8 +147,7 @@ public class HomeFragment extends Fragment {
         // fragment is resumed.
         receiver = new DocumentReceiver();
         listViewNotification.setHasFixedSize(true);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        listViewNotification.setLayoutManager(mLayoutManager);
+        listViewNotification.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter keeps this list instance; refresh() clears and refills it rather than
         // replacing it.
         documents = new ArrayList<>();

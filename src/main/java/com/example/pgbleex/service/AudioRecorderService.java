@@ -53,8 +53,7 @@ public class AudioRecorderService extends Service {
         }
         // The path is fixed once per service instance, e.g. Audio_ followed by day, month, year,
         // 24-hour hour, minute and second, then .m4a (MPEG-4 with AAC, as recorded).
-        String mDateFormat = "ddMMyyyyHHmmss";
-        SimpleDateFormat dateFormat = new SimpleDateFormat(mDateFormat);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
         String timestamp = dateFormat.format(new Date());
         filePath = dir.getAbsolutePath() + "/Audio_" + timestamp + ".m4a";
     }

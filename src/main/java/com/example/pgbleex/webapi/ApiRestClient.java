@@ -126,8 +126,7 @@ public class ApiRestClient {
                 // Callbacks of enqueued calls run on the main thread, as Retrofit does by itself on a device.
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
-        WebService webService = retrofit.create(WebService.class);
-        return webService;
+        return retrofit.create(WebService.class);
     }
 
     /**

@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements CallbackHandler, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
 
         deviceSession = new LSDeviceSession(this, ByteUtils.fromHexString(BuildConfig.AUTH_TOKEN));
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements CallbackHandler, 
     }
 
     void showPage() {
-        TouchImageView imageView = (TouchImageView) findViewById(R.id.imageView);
+        TouchImageView imageView = findViewById(R.id.imageView);
         if (imageView != null) {
             imageView.drawStrokes(currentPage.strokes);
         }

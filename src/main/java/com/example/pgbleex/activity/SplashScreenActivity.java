@@ -131,7 +131,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         setContentView(R.layout.splash_screen);
         getSupportActionBar().hide();
-        appCodeText = (TextView) findViewById(R.id.appcode);
+        appCodeText = findViewById(R.id.appcode);
         String versionName = MyApp.getVersionName(getApplicationContext());
         appCodeText.setText(getString(com.belravan.companion.R.string.app_name) + " " + versionName);
         // The startup chain begins here: Bluetooth check, then permissions, then delayed

@@ -168,12 +168,12 @@ public class DocumentDataListAdapter extends RecyclerView.Adapter{
 
         public ViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.textViewTitle);
-            messageView = (TextView) v.findViewById(R.id.textViewMessage);
-            statusView = (TextView) v.findViewById(R.id.textViewStatus);
-            dateView = (TextView) v.findViewById(R.id.textViewDate);
-            thumbnailView=(ImageView) v.findViewById(R.id.thumbnail);
-            progressBar=(ProgressBar)v.findViewById(R.id.ProgressBar);
+            titleView = v.findViewById(R.id.textViewTitle);
+            messageView = v.findViewById(R.id.textViewMessage);
+            statusView = v.findViewById(R.id.textViewStatus);
+            dateView = v.findViewById(R.id.textViewDate);
+            thumbnailView=v.findViewById(R.id.thumbnail);
+            progressBar=v.findViewById(R.id.ProgressBar);
             v.setOnClickListener(this);
             v.setOnCreateContextMenuListener(contextMenuListener);
         }

@@ -16,6 +16,7 @@ import com.example.pgbleex.util.MyApp;
 import com.example.pgbleex.webapi.ApiRestClient;
 import com.example.pgbleex.webapi.LoginRequestBean;
 import com.example.pgbleex.webapi.LoginResponseBean;
+import com.example.pgbleex.webapi.URLS;
 import com.example.pgbleex.webapi.WebService;
 import com.tratagroup.irxretailerdemo.R;
 
@@ -72,7 +73,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                         LoginResponseBean loginResponse = response.body();
                         // The body carries its own status code as a string. HTTP success alone is
                         // not enough: only "200", compared ignoring case, counts as logged in.
-                        if(loginResponse.statusCode.equalsIgnoreCase("200"))
+                        if(loginResponse.statusCode.equalsIgnoreCase(URLS.KEY_VALUE.SUCCESS))
                         {
                             //save the login keys in sharedpreference
                             MyApp.USERPreferences.setToken(LoginScreenActivity.this,loginResponse.data.token);

@@ -10,6 +10,7 @@ import com.example.pgbleex.database.AppDocument;
 import com.example.pgbleex.database.DatabaseHelper;
 import com.example.pgbleex.util.MyApp;
 import com.example.pgbleex.webapi.ApiRestClient;
+import com.example.pgbleex.webapi.URLS;
 import com.example.pgbleex.webapi.WebService;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -99,7 +100,7 @@ public class DownloadRequestService extends IntentService {
                 // Only HTTP 200 sets status 2. Any other response or an exception sets status 3,
                 // which stays pending for the next run.
                 if (resp.isSuccessful()) {
-                    if (resp.code() == Integer.parseInt("200")) {
+                    if (resp.code() == Integer.parseInt(URLS.KEY_VALUE.SUCCESS)) {
                         doc.setStatus(2);
                         doc.setName("Order Uploaded Successfully");
                         doc.setMessage(resp.message());

@@ -32,7 +32,7 @@ public class GlobalState extends Application {
 		return appContext;
 	}
 
-    private void trustAllCertificates() {
+    private void setDefaultHostnameVerifier() {
         try {
             //accepting certificates for irx and crashlytics hosts only
             final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -93,7 +93,7 @@ public class GlobalState extends Application {
 
 
         //accepting certificates for irx and crashlytics hosts
-        trustAllCertificates();
+        setDefaultHostnameVerifier();
 
     }
 }

@@ -45,7 +45,7 @@ public class ApiRestClient {
      * Chains are checked by the platform default X509 trust manager. Any setup failure is rethrown
      * as RuntimeException.
      */
-    private OkHttpClient getUnsafeOkHttpClient() {
+    private OkHttpClient getOkHttpClient() {
         try {
             // Use the platform's default trust mgr to validate cert chains
             final TrustManagerFactory trustManagerFactory =
@@ -122,7 +122,7 @@ public class ApiRestClient {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .client(getUnsafeOkHttpClient())
+                .client(getOkHttpClient())
                 // Callbacks of enqueued calls run on the main thread, as Retrofit does by itself on a device.
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();

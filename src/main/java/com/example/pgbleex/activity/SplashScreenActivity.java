@@ -28,7 +28,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // The pause runs on a separate thread so the main thread is not blocked during the
         // 2-second splash.
-        Thread splashTread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -45,7 +45,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
 
     }
 

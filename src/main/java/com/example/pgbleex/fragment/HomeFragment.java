@@ -51,9 +51,9 @@ public class HomeFragment extends Fragment {
      * Returns documents newest first. If the query throws SQLException, the result is an empty
      * list, not a partial one.
      */
-    public List<AppDocument> loadDocuments(Context c) {
+    public List<AppDocument> loadDocuments(Context context) {
         List<AppDocument> results = new ArrayList<>();
-        Dao<AppDocument, Integer> dao = DatabaseHelper.getInstance(c).getAppDocumentDao();
+        Dao<AppDocument, Integer> dao = DatabaseHelper.getInstance(context).getAppDocumentDao();
         // Must match the text stored in the datetime column. Locale.ENGLISH keeps parsing
         // independent of the device language.
         final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
@@ -68,7 +68,7 @@ public class HomeFragment extends Fragment {
 
                         // Reads the values array by position, in the select order: 0 Count through
                         // 12 txnId. Adding or reordering select columns shifts every index below.
-                        public AppDocument toDocument(String[] strings, String[] columns) {
+                        public AppDocument toDocument(String[] columnNames, String[] columns) {
                             AppDocument doc = new AppDocument();
                             doc.setCount(Integer.parseInt(columns[0]));
                             doc.setAutoId(Integer.parseInt(columns[1]));
@@ -94,8 +94,8 @@ public class HomeFragment extends Fragment {
                         }
 
                         @Override
-                        public AppDocument mapRow(String[] strings, String[] strings1) throws SQLException {
-                            return toDocument(strings, strings1);
+                        public AppDocument mapRow(String[] columnNames, String[] resultColumns) throws SQLException {
+                            return toDocument(columnNames, resultColumns);
                         }
 
                     });
@@ -186,9 +186,9 @@ public class HomeFragment extends Fragment {
 
     public class DocumentReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Types 0 to 3 all reload the list. A missing extra reads as -1 and is ignored.
-            switch (arg1.getIntExtra("type", -1)) {
+            switch (intent.getIntExtra("type", -1)) {
                 case 0:
                     refresh();
                     break;

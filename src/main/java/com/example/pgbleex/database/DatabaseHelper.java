@@ -30,7 +30,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private Context context = null;
 	private Dao<AppDocument, Integer> appDocumentDao = null;
 	private Dao<AppStroke, Integer> appStrokeDao = null;
-	private Dao<AppAVIAttachment, Integer> appAviAttachments = null;
+	private Dao<AppAVIAttachment, Integer> appAviAttachmentDao = null;
 	
 
 	private DatabaseHelper(Context ctx) {
@@ -62,13 +62,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public Dao<AppAVIAttachment, Integer> getAppAVAttachmentDao() {
 		try {
-			if (appAviAttachments == null) {
-				appAviAttachments = getDao(AppAVIAttachment.class);
+			if (appAviAttachmentDao == null) {
+				appAviAttachmentDao = getDao(AppAVIAttachment.class);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return appAviAttachments;
+		return appAviAttachmentDao;
 	}
 
 	public Dao<AppDocument, Integer> getAppDocumentDao() {

@@ -84,19 +84,19 @@ public class AudioRecorderService extends Service {
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
         databaseHelper.getWritableDatabase();
         Dao<AppAVIAttachment, Integer> appAVAttachmentDao = databaseHelper.getAppAVAttachmentDao();
-        AppAVIAttachment app = new AppAVIAttachment();
-        app.setPenId(penId);
-        app.setDocId(docId);
-        app.setFilePath(filePath);
-        app.setFileType(fileType);
-        app.setDatetime(new Date());
-        app.setMessage("Waiting for Upload");
+        AppAVIAttachment attachment = new AppAVIAttachment();
+        attachment.setPenId(penId);
+        attachment.setDocId(docId);
+        attachment.setFilePath(filePath);
+        attachment.setFileType(fileType);
+        attachment.setDatetime(new Date());
+        attachment.setMessage("Waiting for Upload");
         // Status 0 with "Waiting for Upload" marks the attachment as pending.
-        app.setStatus(0);
+        attachment.setStatus(0);
 
         try {
 
-            appAVAttachmentDao.create(app);
+            appAVAttachmentDao.create(attachment);
             MyApp.showMessage(context, "Audio recorded successfully");
         } catch (Exception e) {
             e.getMessage();
@@ -105,7 +105,7 @@ public class AudioRecorderService extends Service {
         // The upload broadcast is sent even if the insert failed, carrying status 0 as its type.
         Intent uploadIntent = new Intent();
         uploadIntent.setAction("com.traatagroup.livepen.upload");
-        uploadIntent.putExtra("type", app.getStatus());
+        uploadIntent.putExtra("type", attachment.getStatus());
         sendBroadcast(uploadIntent);
 
     }

@@ -48,10 +48,10 @@ public class DownloadRequestService extends IntentService {
      * requestedId -1 selects all pending rows; any other value selects only that _autoId, and only
      * if it is still pending. Errors yield an empty list.
      */
-    public List<AppDocument> queryPendingDocuments(Context c,int requestedId) {
+    public List<AppDocument> queryPendingDocuments(Context context,int requestedId) {
         List<AppDocument> results = new ArrayList<>();
         try {
-            Dao<AppDocument, Integer> dao = DatabaseHelper.getInstance(c).getAppDocumentDao();
+            Dao<AppDocument, Integer> dao = DatabaseHelper.getInstance(context).getAppDocumentDao();
             QueryBuilder<AppDocument, Integer> qb = dao.queryBuilder();
             if (requestedId==-1){
                 qb.where().ne("status", 2);
@@ -68,7 +68,7 @@ public class DownloadRequestService extends IntentService {
 
     @Override
     protected synchronized void onHandleIntent(Intent intent) {
-        WebService restClient = new ApiRestClient().getWebService(System.getProperty("ORDERURL", BuildConfig.ORDERURL));
+        WebService webService = new ApiRestClient().getWebService(System.getProperty("ORDERURL", BuildConfig.ORDERURL));
         Dao<AppDocument, Integer> dao = DatabaseHelper.getInstance(getApplicationContext()).getAppDocumentDao();
         final MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain");
         List<AppDocument> documentResults = queryPendingDocuments(getApplicationContext(),intent.getIntExtra("DOCUMENTData",-1));
@@ -89,14 +89,14 @@ public class DownloadRequestService extends IntentService {
                 // document (status 3) instead of the service.
                 File file = new File(doc.getStrokePath());
                 RequestBody requestFile = RequestBody.create(MediaType.parse("application/json"), file);
-                MultipartBody.Part pointsFileId = MultipartBody.Part.createFormData("strokes", file.getName(), requestFile);
+                MultipartBody.Part strokesPart = MultipartBody.Part.createFormData("strokes", file.getName(), requestFile);
                 // Sends the stroke time in the device time zone, with its offset.
-                SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-                RequestBody strokeTimeStamp = RequestBody.create(MEDIA_TYPE_TEXT, formater.format(doc.getDatetime()));
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+                RequestBody strokeTimeStamp = RequestBody.create(MEDIA_TYPE_TEXT, formatter.format(doc.getDatetime()));
                 // The order code field is filled from txnId.
                 RequestBody orderCodeText = RequestBody.create(MEDIA_TYPE_TEXT, doc.getTxnId());
                 RequestBody userCodeText = RequestBody.create(MEDIA_TYPE_TEXT, doc.getUserCode());
-                Response<ResponseBody> resp = restClient.order(MyApp.USERPreferences.getToken(getApplicationContext()), pointsFileId, userCodeText, orderCodeText, strokeTimeStamp).execute();
+                Response<ResponseBody> resp = webService.order(MyApp.USERPreferences.getToken(getApplicationContext()), strokesPart, userCodeText, orderCodeText, strokeTimeStamp).execute();
                 // Only HTTP 200 sets status 2. Any other response or an exception sets status 3,
                 // which stays pending for the next run.
                 if (resp.isSuccessful()) {

@@ -18,10 +18,7 @@ public class AppStroke implements Parcelable {
 	public static final String _AUTOID = "_autoId";
 	public static final String PAGE = "page";
 	public static final String DEVICE_ID = "device_id";
-	/**
-	 * The DATETIME constant names the t_start column.
-	 */
-	public static final String DATETIME = "t_start";
+	public static final String T_START = "t_start";
 	public static final String STATUS = "status";
 	public static final String T_REL = "t_rel";
 	public static final String F = "f";
@@ -37,7 +34,7 @@ public class AppStroke implements Parcelable {
 	@DatabaseField(columnName = DEVICE_ID, canBeNull = true  , dataType = DataType.STRING)
 	private String device_id;
 
-	@DatabaseField(columnName = DATETIME, canBeNull = false  , dataType = DataType.LONG)
+	@DatabaseField(columnName = T_START, canBeNull = false  , dataType = DataType.LONG)
 	private long t_start ;
 
 	@DatabaseField(columnName = STATUS, dataType = DataType.INTEGER, defaultValue="0")

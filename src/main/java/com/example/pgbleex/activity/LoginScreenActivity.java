@@ -16,6 +16,7 @@ import com.example.pgbleex.util.MyApp;
 import com.example.pgbleex.webapi.ApiRestClient;
 import com.example.pgbleex.webapi.LoginRequestBean;
 import com.example.pgbleex.webapi.LoginResponseBean;
+import com.example.pgbleex.webapi.URLS;
 import com.example.pgbleex.webapi.WebService;
 import com.tratagroup.irxretailerdemo.R;
 
@@ -51,8 +52,7 @@ public class LoginScreenActivity extends AppCompatActivity {
             String userName = input_username.getText().toString();
             String password= input_password.getText().toString();
 
-            ApiRestClient myApiService = new ApiRestClient();
-            WebService webService = myApiService.getWebService(System.getProperty("MYAPPURL", BuildConfig.MYAPPURL));
+            WebService webService = new ApiRestClient().getWebService(System.getProperty("MYAPPURL", BuildConfig.MYAPPURL));
             LoginRequestBean userinfo=new LoginRequestBean();
             userinfo.id=userName;
             userinfo.password=password;
@@ -73,15 +73,14 @@ public class LoginScreenActivity extends AppCompatActivity {
                         LoginResponseBean loginResponse = response.body();
                         // The body carries its own status code as a string. HTTP success alone is
                         // not enough: only "200", compared ignoring case, counts as logged in.
-                        if(loginResponse.statusCode.equalsIgnoreCase("200"))
+                        if(loginResponse.statusCode.equalsIgnoreCase(URLS.KEY_VALUE.SUCCESS))
                         {
                             //save the login keys in sharedpreference
                             MyApp.USERPreferences.setToken(LoginScreenActivity.this,loginResponse.data.token);
                             // Both values are saved before MainActivity starts, so they are
                             // available to it.
                             MyApp.USERPreferences.setUserCode(LoginScreenActivity.this,loginResponse.data.userCode);
-                            Intent intent = new Intent(LoginScreenActivity.this, MainActivity.class);
-                            startActivity(intent);
+                            startActivity(new Intent(LoginScreenActivity.this, MainActivity.class));
                             // Finishing removes this screen from the back stack, so Back from
                             // MainActivity does not return to login.
                             finish();

@@ -28,7 +28,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // The pause runs on a separate thread so the main thread is not blocked during the
         // 2-second splash.
-        Thread splashTread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -45,7 +45,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
 
     }
 
@@ -68,12 +68,10 @@ public class SplashScreenActivity extends AppCompatActivity {
         String token= MyApp.USERPreferences.getToken(SplashScreenActivity.this);
         // A null or empty token means no saved login.
         if (token != null && !token.isEmpty()) {
-            Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));
 
         } else {
-            Intent intent = new Intent(SplashScreenActivity.this, LoginScreenActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(SplashScreenActivity.this, LoginScreenActivity.class));
         }
         // Splash leaves the back stack whichever screen is opened.
         finish();
@@ -133,7 +131,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         setContentView(R.layout.splash_screen);
         getSupportActionBar().hide();
-        appCodeText = (TextView) findViewById(R.id.appcode);
+        appCodeText = findViewById(R.id.appcode);
         String versionName = MyApp.getVersionName(getApplicationContext());
         appCodeText.setText(getString(com.belravan.companion.R.string.app_name) + " " + versionName);
         // The startup chain begins here: Bluetooth check, then permissions, then delayed

@@ -41,14 +41,13 @@ public class DocumentDataListAdapter extends RecyclerView.Adapter{
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        return inflateViewHolder(parent, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        ViewHolder holder = (ViewHolder) viewHolder;
-        bindDocument(holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindDocument((ViewHolder) viewHolder, position);
     }
 
 
@@ -155,12 +154,10 @@ public class DocumentDataListAdapter extends RecyclerView.Adapter{
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case 1:
-                        AppDocument document = documents.get(getAdapterPosition());
-                        deleteDocument(document);
+                        deleteDocument(documents.get(getAdapterPosition()));
                         break;
                     case 2:
-                        AppDocument document1 = documents.get(getAdapterPosition());
-                        resendDocument(document1);
+                        resendDocument(documents.get(getAdapterPosition()));
                         break;
                 }
                 // Returning false leaves the click unconsumed, so other menu-item handling may
@@ -171,12 +168,12 @@ public class DocumentDataListAdapter extends RecyclerView.Adapter{
 
         public ViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.textViewTitle);
-            messageView = (TextView) v.findViewById(R.id.textViewMessage);
-            statusView = (TextView) v.findViewById(R.id.textViewStatus);
-            dateView = (TextView) v.findViewById(R.id.textViewDate);
-            thumbnailView=(ImageView) v.findViewById(R.id.thumbnail);
-            progressBar=(ProgressBar)v.findViewById(R.id.ProgressBar);
+            titleView = v.findViewById(R.id.textViewTitle);
+            messageView = v.findViewById(R.id.textViewMessage);
+            statusView = v.findViewById(R.id.textViewStatus);
+            dateView = v.findViewById(R.id.textViewDate);
+            thumbnailView=v.findViewById(R.id.thumbnail);
+            progressBar=v.findViewById(R.id.ProgressBar);
             v.setOnClickListener(this);
             v.setOnCreateContextMenuListener(contextMenuListener);
         }

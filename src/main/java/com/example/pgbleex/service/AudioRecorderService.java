@@ -53,8 +53,7 @@ public class AudioRecorderService extends Service {
         }
         // The path is fixed once per service instance, e.g. Audio_ followed by day, month, year,
         // 24-hour hour, minute and second, then .m4a (MPEG-4 with AAC, as recorded).
-        String mDateFormat = "ddMMyyyyHHmmss";
-        SimpleDateFormat dateFormat = new SimpleDateFormat(mDateFormat);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
         String timestamp = dateFormat.format(new Date());
         filePath = dir.getAbsolutePath() + "/Audio_" + timestamp + ".m4a";
     }
@@ -85,19 +84,19 @@ public class AudioRecorderService extends Service {
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
         databaseHelper.getWritableDatabase();
         Dao<AppAVIAttachment, Integer> appAVAttachmentDao = databaseHelper.getAppAVAttachmentDao();
-        AppAVIAttachment app = new AppAVIAttachment();
-        app.setPenId(penId);
-        app.setDocId(docId);
-        app.setFilePath(filePath);
-        app.setFileType(fileType);
-        app.setDatetime(new Date());
-        app.setMessage("Waiting for Upload");
+        AppAVIAttachment attachment = new AppAVIAttachment();
+        attachment.setPenId(penId);
+        attachment.setDocId(docId);
+        attachment.setFilePath(filePath);
+        attachment.setFileType(fileType);
+        attachment.setDatetime(new Date());
+        attachment.setMessage("Waiting for Upload");
         // Status 0 with "Waiting for Upload" marks the attachment as pending.
-        app.setStatus(0);
+        attachment.setStatus(0);
 
         try {
 
-            appAVAttachmentDao.create(app);
+            appAVAttachmentDao.create(attachment);
             MyApp.showMessage(context, "Audio recorded successfully");
         } catch (Exception e) {
             e.getMessage();
@@ -106,7 +105,7 @@ public class AudioRecorderService extends Service {
         // The upload broadcast is sent even if the insert failed, carrying status 0 as its type.
         Intent uploadIntent = new Intent();
         uploadIntent.setAction("com.traatagroup.livepen.upload");
-        uploadIntent.putExtra("type", app.getStatus());
+        uploadIntent.putExtra("type", attachment.getStatus());
         sendBroadcast(uploadIntent);
 
     }

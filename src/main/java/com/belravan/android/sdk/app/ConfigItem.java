@@ -3,9 +3,9 @@ package com.belravan.android.sdk.app;
 public class ConfigItem {
 
     /**
-     * -1 means no index was assigned. Only the three-argument constructor sets one.
+     * -1 means no text colour was assigned. Only the three-argument constructor sets one.
      */
-    private int index = -1; // 0, 1, 2, 3 ...
+    private int textColor = -1;
     private String name, value;
     /**
      * All false unless the five-argument constructor is used.
@@ -20,13 +20,13 @@ public class ConfigItem {
         this.value = value;
     }
 
-    public ConfigItem(String name, String value, int index) {
+    public ConfigItem(String name, String value, int textColor) {
         this(name, value);
-        this.index = index;
+        this.textColor = textColor;
     }
 
     /**
-     * Leaves index at -1.
+     * Leaves textColor at -1.
      */
     public ConfigItem(String name, String value, boolean allowRead, boolean allowWrite, boolean persistent) {
         this(name, value);
@@ -35,12 +35,12 @@ public class ConfigItem {
         this.persistent = persistent;
     }
 
-    public int getIndex() {
-        return index;
+    public int getTextColor() {
+        return textColor;
     }
 
-    public void setTextColor(int index) {
-        this.index = index;
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
     public void setListener(StateListener listener) {

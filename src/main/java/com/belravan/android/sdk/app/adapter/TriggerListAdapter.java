@@ -98,7 +98,7 @@ public class TriggerListAdapter extends ArrayAdapter
 
         holder.labelView.setText(item.getName());
         holder.valueView.setText(item.getValue());
-        holder.valueView.setTextColor(item.getIndex());
+        holder.valueView.setTextColor(item.getTextColor());
         // Shown unless the switch or choice branches below hide it again.
         holder.valueView.setVisibility(View.VISIBLE);
 

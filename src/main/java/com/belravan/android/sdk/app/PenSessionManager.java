@@ -909,10 +909,10 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
                     editor.apply();
 
                     // Show the app intro like when the app first starts if it has not already been opened
-                    Handler rendezvous = new Handler();
+                    Handler handler = new Handler();
                     // The screen switch is posted first. The label (250 ms), the toast (300 ms)
                     // and the paired list (1000 ms) follow, after the fragment is in place.
-                    rendezvous.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (context != null) {
@@ -921,15 +921,15 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
                         }
                     });
 
-                    rendezvous.postDelayed(refreshPenNameRunnable, 250);
-                    rendezvous.postDelayed(connectedToastRunnable, 300);
+                    handler.postDelayed(refreshPenNameRunnable, 250);
+                    handler.postDelayed(connectedToastRunnable, 300);
                     // Update the paired pen names
-                    rendezvous.postDelayed(pairedPensRunnable, 1000);
+                    handler.postDelayed(pairedPensRunnable, 1000);
 
                 } else {
-                    Handler rendezvous = new Handler();
+                    Handler handler = new Handler();
                     // Since the app intro was previously seen by the user, return to the main presentation
-                    rendezvous.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (context != null) {
@@ -938,10 +938,10 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
                         }
                     });
 
-                    rendezvous.postDelayed(refreshPenNameRunnable, 250);
-                    rendezvous.postDelayed(connectedToastRunnable, 300);
+                    handler.postDelayed(refreshPenNameRunnable, 250);
+                    handler.postDelayed(connectedToastRunnable, 300);
                     // Update the paired pen names
-                    rendezvous.postDelayed(pairedPensRunnable, 1000);
+                    handler.postDelayed(pairedPensRunnable, 1000);
                 }
             } else {
                 Log.e(TAG, "onOpenedDeviceEvent() - Invalid Context, app=" + appPackageName + ", device=" + deviceRecord.getLabel()
@@ -1097,16 +1097,16 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
     }
 
     @Override
-    public void onFirmwareUpdateUpdate(int arg0, int arg1, float arg2) {
+    public void onFirmwareUpdateUpdate(int numSectors, int totalSectors, float percentComplete) {
         if (firmwareDialog != null) {
-            firmwareDialog.showProgress(arg0, arg1, arg2);
+            firmwareDialog.showProgress(numSectors, totalSectors, percentComplete);
         }
     }
 
     @Override
-    public void onFirmwareUpdateFailed(String arg0) {
+    public void onFirmwareUpdateFailed(String reason) {
         if (firmwareDialog != null) {
-            firmwareDialog.showError(arg0);
+            firmwareDialog.showError(reason);
         }
     }
 
@@ -1323,7 +1323,7 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
     }
 
     @Override
-    public void onSessionConnectionResult(boolean arg0, LSDeviceConnection arg1, String arg2) throws RemoteException {
+    public void onSessionConnectionResult(boolean connectionResult, LSDeviceConnection deviceConnection, String statusReason) throws RemoteException {
     }
 
 }

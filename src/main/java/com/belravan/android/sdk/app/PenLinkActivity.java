@@ -58,11 +58,11 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String aStr = intent.getAction();
+            String action = intent.getAction();
 
             // Only the action added by createDisconnectFilter is acted on; any other action is
             // ignored.
-            if ("com.belravan.sdkservice.PEN_DISCONNECTED".equals(aStr)) {
+            if ("com.belravan.sdkservice.PEN_DISCONNECTED".equals(action)) {
                 try {
                     PenSessionManager.getInstance().onDisconnectedDevice(null, null);
                 } catch (RemoteException rExcep) {
@@ -135,9 +135,9 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
 
         Bundle recBundle = data.getExtras();
         if ((recBundle == null) == false) {
-            Set<String> staffSet = recBundle.keySet();
+            Set<String> keys = recBundle.keySet();
             StringBuilder aStringBuilder = new StringBuilder();
-            for (String aString : staffSet) {
+            for (String aString : keys) {
                 aStringBuilder.append(aString).append(", ");
             }
         }
@@ -203,7 +203,7 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        View aPenInfoChildView = (View) parent.getChildAt(childPosition);
+        View aPenInfoChildView = parent.getChildAt(childPosition);
         return false;
     }
 
@@ -304,32 +304,32 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
                 // Defaults to true, so a pen with no stored preference is asked to register.
                 reqRegistration = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getBoolean("req-registration", true);
 
-                boolean r = false;
+                boolean showRegistration = false;
 
                 Log.d(logTag, "robin: _reqRegistration = " + reqRegistration);
                 if (isRegistrationEnabled()) {
-                    r = true;
+                    showRegistration = true;
                 }
                 // Registration is shown only when it is enabled, the state is below 2 and
                 // req-registration is true. Example: state 1, enabled, preference true gives
                 // registration; state 2 or higher always gives details.
                 if (this.registrationState < 2) {
-                    if (reqRegistration && r) {
-                        r = true;
+                    if (reqRegistration && showRegistration) {
+                        showRegistration = true;
                     } else {
-                        r = false;
+                        showRegistration = false;
                     }
                 } else {
-                    r = false;
+                    showRegistration = false;
                 }
                 if (this.registrationState == 2) {
                     if (orphanDevice != null) {
                         this.showPairedTableFullDialog(orphanDevice);
-                        r = false;
+                        showRegistration = false;
                     }
 
                 }
-                if (r) {
+                if (showRegistration) {
                     showPenRegistration(aPairedPen.getLabel());
                 } else {
                     getSupportActionBar().setTitle(getPenTitle());
@@ -359,7 +359,7 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
                 startConnectMode();
             }
         } else if (itemId == R.id.action_support) {
-            showSupportActivity2();
+            showSupportActivity();
         } else if (itemId == R.id.action_about) {
             showAboutDialog();
         } else if (itemId == android.R.id.home) {
@@ -488,8 +488,8 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
         if (isActive()) {
 
 
-            FragmentManager fm1 = getSupportFragmentManager();
-            FragmentTransaction addTransaction = fm1.beginTransaction();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction addTransaction = fm.beginTransaction();
             // Created once and reused; later calls keep the same instance and tag.
             if (penInfoFragment == null) {
                 penInfoFragment = PenInfoFragment.newInstance();
@@ -511,9 +511,9 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
                 // screen is never shown again.
                 if (isPenConnected() == false) {
                     addTransaction.hide(penInfoFragment);
-                    WelcomeFragment fragment2 = WelcomeFragment.newInstance();
-                    addTransaction.add(R.id.main_frame, fragment2, "welcomeFragment");
-                    addTransaction.show(fragment2);
+                    WelcomeFragment welcomeFragment = WelcomeFragment.newInstance();
+                    addTransaction.add(R.id.main_frame, welcomeFragment, "welcomeFragment");
+                    addTransaction.show(welcomeFragment);
                 } else {
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("welcome-dismissed", true);
@@ -523,8 +523,8 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
                 if (isPenConnected()) {
                     getConnectedPen();
                 }
-                if (fm1.findFragmentByTag("welcomeFragment") != null) {
-                    addTransaction.remove(fm1.findFragmentByTag("welcomeFragment"));
+                if (fm.findFragmentByTag("welcomeFragment") != null) {
+                    addTransaction.remove(fm.findFragmentByTag("welcomeFragment"));
                 }
 
                 addTransaction.show(penInfoFragment);
@@ -593,7 +593,7 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
      * Logs the support event before opening the URL. A failure to open it, such as no app able to
      * view it, is only logged.
      */
-    public void showSupportActivity2() {
+    public void showSupportActivity() {
         logEvent(LsCaeMessage.kLSCAE_LSLink_Support_Link);
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.support_url))));

@@ -77,21 +77,17 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
      * is gone.
      */
     private void showRenameDialog(Context context, TextView tv) {
-        final Context tmpCtx = context;
-        final TextView tmpTV = tv;
-
-        final String oldName = tmpTV.getText().toString();
+        final String oldName = tv.getText().toString();
 
         PenBaseActivity activity = (PenBaseActivity) getActivity();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
 
-        final Dialog dialog = new Dialog(tmpCtx);
+        final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_enter_name);
         dialog.setTitle(R.string.prompt_name_pen);
 
-        final PenBaseActivity tmpActivity = activity;
         final EditText body = (EditText) dialog.findViewById(R.id.body);
         body.setSingleLine();
         body.setText(oldName);
@@ -123,8 +119,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             public void onClick(View v) {
                 boolean shortenFlag = false;
                 boolean renameFlag = false;
-                if (tmpActivity != null) {
-                    tmpActivity.setDialogShowing(false);
+                if (activity != null) {
+                    activity.setDialogShowing(false);
 
                     // The name is trimmed. An empty or unchanged name sends no rename, and
                     // pressing OK then shows the rename-failed toast.
@@ -140,25 +136,25 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                         // The label and the paired-device entry change only when the rename
                         // request was sent. The store is keyed by the old name, so it is updated
                         // after the text view.
-                        if(tmpActivity.renamePen(name)) {
+                        if(activity.renamePen(name)) {
                             renameFlag = true;  // pen rename request was sent successfully
-                            tmpTV.setText(name);
+                            tv.setText(name);
 
                             // update the pen's entry in the paired device list
-                            PairedDeviceStore.getInstance().updateDeviceAddress(tmpCtx, oldName, name);
+                            PairedDeviceStore.getInstance().updateDeviceAddress(context, oldName, name);
                         }
                     }
                 }
 
                 // The dialog is dismissed only while the activity is still alive.
-                if (!tmpActivity.isFinishing() && !tmpActivity.isDestroyed()) {
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
                     dialog.dismiss();
                 }
                 if (!renameFlag) {
-                    Toast.makeText(tmpCtx, R.string.toast_rename_failed,
+                    Toast.makeText(context, R.string.toast_rename_failed,
                             Toast.LENGTH_LONG).show();
                 } else if (shortenFlag) {
-                    Toast.makeText(tmpCtx, R.string.toast_long_name,
+                    Toast.makeText(context, R.string.toast_long_name,
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -167,9 +163,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         button = (Button) dialog.findViewById(R.id.cancel);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (tmpActivity != null) {
-                    tmpActivity.setDialogShowing(false);
-                    if (!tmpActivity.isFinishing() && !tmpActivity.isDestroyed()) {
+                if (activity != null) {
+                    activity.setDialogShowing(false);
+                    if (!activity.isFinishing() && !activity.isDestroyed()) {
                         dialog.dismiss();
                     }
                 }
@@ -425,15 +421,15 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        PenBaseActivity mSettingsFragmentListener = (PenBaseActivity) getActivity();
+        PenBaseActivity activity = (PenBaseActivity) getActivity();
         PenInfo deviceInfo;
 
         // No view is created once registration is no longer needed, as after skipRegistration.
-        if (!mSettingsFragmentListener.needsRegistration) {
+        if (!activity.needsRegistration) {
             return null;
         }
 
-        deviceInfo = mSettingsFragmentListener.getPenInfo();
+        deviceInfo = activity.getPenInfo();
 
         if (deviceInfo == null) {
             deviceInfo = ((PenBaseActivity) getActivity()).getDefaultPenInfo();
@@ -468,7 +464,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
         // The profile listeners and field values are set only when a profile exists. Without one,
         // the fields stay empty and selections are read only at submit.
-        profile = mSettingsFragmentListener.getUserActivationInfo();
+        profile = activity.getUserActivationInfo();
         if (profile != null) {
 
             firstNameField.setText(profile.getFirstName());
@@ -486,7 +482,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
             countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     String countryName = parent.getItemAtPosition(position).toString();
                     profile.setCountry(countryName);
                     // This uses the same index pairing between the display names and
@@ -495,7 +491,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });

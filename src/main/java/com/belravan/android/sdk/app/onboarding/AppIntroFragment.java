@@ -21,8 +21,7 @@ public class AppIntroFragment extends Fragment {
 	private static final String TAG = AppIntroFragment.class.getSimpleName();
 
 	public static AppIntroFragment newInstance() {
-        AppIntroFragment fragment = new AppIntroFragment();
-        return fragment;
+        return new AppIntroFragment();
     }
 	
 	@Override

@@ -31,19 +31,18 @@ public class LSPlusInstallFragment extends Fragment {
 	private static final String TAG = LSPlusInstallFragment.class.getSimpleName();
 
 	public static LSPlusInstallFragment newInstance() {
-        LSPlusInstallFragment fragment = new LSPlusInstallFragment();
-        return fragment;
+        return new LSPlusInstallFragment();
     }
 	
 	/**
 	 * The argument is a package name. Any RuntimeException from PackageManager is logged and
 	 * counts as not installed, which keeps the user on this screen.
 	 */
-	private static boolean isAppInstalled(String uri, Context context) {
+	private static boolean isAppInstalled(String packageName, Context context) {
 		boolean installed = false;
 		PackageManager pm = context.getPackageManager();
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = false;

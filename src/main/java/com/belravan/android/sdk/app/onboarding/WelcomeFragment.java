@@ -153,10 +153,10 @@ public class WelcomeFragment extends Fragment {
 			   fragTrans.commit();
 			}
 			// Show the App Intro fragment.
-			AppIntroFragment reminder = AppIntroFragment.newInstance();
+			AppIntroFragment appIntro = AppIntroFragment.newInstance();
 			FragmentTransaction fragTran = fragMan.beginTransaction();
-			fragTran.add(R.id.main_frame, reminder, "AppIntroFragment");
-			fragTran.show(reminder);
+			fragTran.add(R.id.main_frame, appIntro, "AppIntroFragment");
+			fragTran.show(appIntro);
 			fragTran.commit();
 		 }
 	  });

@@ -90,7 +90,7 @@ public class WelcomeNotConnectedFragment extends Fragment {
 				editor.putBoolean("welcome-dismissed", true);
 				editor.apply();
 				FragmentManager fragMan = getFragmentManager();
-				// The transaction is begun before the lookup, and c() is called on it even when no
+				// The transaction is begun before the lookup, and commit() is called on it even when no
 				// fragment carries the tag.
 				FragmentTransaction fragTrans = fragMan.beginTransaction();
 				// This looks up the tag that WelcomeFragment assigns when it shows this screen.
@@ -98,12 +98,12 @@ public class WelcomeNotConnectedFragment extends Fragment {
 					fragTrans.remove(fragMan.findFragmentByTag("WelcomeNotConnectedFragment"));
 				fragTrans.commit();
 				// Show the App Intro fragment.
-				AppIntroFragment reminder = AppIntroFragment.newInstance();
+				AppIntroFragment appIntro = AppIntroFragment.newInstance();
 				// A second, separate transaction shows AppIntroFragment; only the variable is
 				// reused.
 				fragTrans = fragMan.beginTransaction();
-				fragTrans.add(R.id.main_frame, reminder, "AppIntroFragment");
-				fragTrans.show(reminder);
+				fragTrans.add(R.id.main_frame, appIntro, "AppIntroFragment");
+				fragTrans.show(appIntro);
 				fragTrans.commit();
 			}
 		});

@@ -32,9 +32,9 @@ public class OsCompatibilityChecker {
     private boolean isOsVersionSupported(String osVer) {
         boolean passed = true;
         try {
-            StringTokenizer m = new StringTokenizer(osVer, ".");
-            if (m.hasMoreTokens()) {
-                int tok = Integer.parseInt(m.nextToken());
+            StringTokenizer tokenizer = new StringTokenizer(osVer, ".");
+            if (tokenizer.hasMoreTokens()) {
+                int tok = Integer.parseInt(tokenizer.nextToken());
                 if (tok > 4) {
                     // Android 5.x or later
                     return passed;
@@ -43,8 +43,8 @@ public class OsCompatibilityChecker {
                     return false;
                 }
             }
-            if (m.hasMoreTokens()) {
-                int tok = Integer.parseInt(m.nextToken());
+            if (tokenizer.hasMoreTokens()) {
+                int tok = Integer.parseInt(tokenizer.nextToken());
                 if (tok > 4) {
                     // Android 4.5 or later
                     return passed;
@@ -54,7 +54,7 @@ public class OsCompatibilityChecker {
                 }
             }
             // anything earlier than 4.4.2 (or without a patch number) is not supported
-            if (!m.hasMoreTokens() || Integer.parseInt(m.nextToken()) < 2) {
+            if (!tokenizer.hasMoreTokens() || Integer.parseInt(tokenizer.nextToken()) < 2) {
                 passed = false;
             }
         } catch (NumberFormatException e) {
@@ -74,7 +74,7 @@ public class OsCompatibilityChecker {
             int[] y = {1, 2, 3};
             int[] pen = {2, 3, 4};
             LSStrokeEncoder.encodeStroke(x, y, pen, 12345678L);
-        } catch (LinkageError a) {
+        } catch (LinkageError e) {
             isSupported = false;
         }
         return isSupported;
@@ -92,7 +92,7 @@ public class OsCompatibilityChecker {
             int intVer = Build.VERSION.SDK_INT;
             String strVer = Build.VERSION.RELEASE;
             // Both API level 19 and the release string must pass.
-            if ((intVer < 19) || !isOsVersionSupported(strVer)) {
+            if ((intVer < Build.VERSION_CODES.KITKAT) || !isOsVersionSupported(strVer)) {
                 Log.w(TAG, "check() - INCORRECT OS apiVer= " + intVer + ", osVer=" + strVer);
                 return 1;
             }
@@ -105,8 +105,8 @@ public class OsCompatibilityChecker {
                     Log.w(TAG, "check() - INCORRECT HW - DOES NOT SUPPORT BLE");
                     return 2;
                 }
-            } catch (RuntimeException r) {
-                Log.e(TAG, "check() - PackageManager crash while checking for BLE HW with the following message: " + r.getMessage());
+            } catch (RuntimeException e) {
+                Log.e(TAG, "check() - PackageManager crash while checking for BLE HW with the following message: " + e.getMessage());
                 return 2;
             }
             return 0;

@@ -133,10 +133,10 @@ public class PairedPenListAdapter extends BaseExpandableListAdapter implements E
     			// "Pen-0123456789..." (17 chars), so later calls still compare only that 14-char
     			// prefix.
     			if (connectedName.length() > 14) {
-    				String crte = connectedName.substring(0, 14);
-    				rv = toMatch.length() >= 14 && crte.equals(toMatch.substring(0, 14).trim());
+    				String prefix = connectedName.substring(0, 14);
+    				rv = toMatch.length() >= 14 && prefix.equals(toMatch.substring(0, 14).trim());
     				// append ... to indicate the full name is not being displayed
-    				connectedName = crte + "...";
+    				connectedName = prefix + "...";
     			} else if (connectedName.equals(toMatch.trim())) {
     				rv = true;
     			}
@@ -182,9 +182,7 @@ public class PairedPenListAdapter extends BaseExpandableListAdapter implements E
         List<String> children = this.childrenByGroup.get(parent);
         // This throws if the group has no list. getChildrenCount reports 0 for such groups, so the
         // list view does not ask for their children.
-        String child = children.get(childPosition);
-        
-        return child;
+        return children.get(childPosition);
     }
 
     @Override

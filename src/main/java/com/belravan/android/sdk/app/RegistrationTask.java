@@ -27,7 +27,7 @@ public class RegistrationTask extends AsyncTask<String, Integer, String> {
      */
     public String postForm(String link, String formBody){
 
-        InputStream greeting = null;
+        InputStream responseStream = null;
         OutputStream body = null;
 
         String result = "false";
@@ -63,10 +63,10 @@ public class RegistrationTask extends AsyncTask<String, Integer, String> {
             body.write(formBody.getBytes("UTF-8"));
 
             /* input stream */
-            greeting = urlConnection.getInputStream();
+            responseStream = urlConnection.getInputStream();
 
             // Reading response
-            Scanner s = new Scanner(greeting);
+            Scanner s = new Scanner(responseStream);
 
             while (s.hasNext()) {
                 String token = s.next();
@@ -86,7 +86,7 @@ public class RegistrationTask extends AsyncTask<String, Integer, String> {
             return "false";
 
         } finally {
-            try{ if (greeting != null) greeting.close(); } catch (Exception e) {}
+            try{ if (responseStream != null) responseStream.close(); } catch (Exception e) {}
             try{ if (body != null) body.close(); } catch (Exception e) {}
         }
         return result;

@@ -223,7 +223,7 @@ public class UserActivationInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The order must match the Parcel constructor. writeValue accepts null, and null fields
         // read back as null.
         parcel.writeValue(this.penLabel);

@@ -65,11 +65,11 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
      * activity, not from these arguments.
      */
     public static PenDetailsFragment newInstance(PenInfo penInfo) {
-        PenDetailsFragment pdf = new PenDetailsFragment();
+        PenDetailsFragment fragment = new PenDetailsFragment();
         Bundle args = new Bundle();
         args.putParcelable("penInfo", penInfo);
-        pdf.setArguments(args);
-        return pdf;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -356,10 +356,10 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
         penInfoAdapter.addItem(sNItem);
 
         String editionName = getEditionName(penInfo.getEdition());
-        ConfigItem penContainerItem = new ConfigItem(getResources().getString(R.string
+        ConfigItem editionItem = new ConfigItem(getResources().getString(R.string
                 .label_smartpen_edition), editionName);
-        penContainerItem.setTextColor(textColor);
-        penInfoAdapter.addItem(penContainerItem);
+        editionItem.setTextColor(textColor);
+        penInfoAdapter.addItem(editionItem);
 
         penInfoAdapter.reset();
         penInfoAdapter.notifyDataSetChanged();
@@ -792,9 +792,9 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
                     showRenameDialog(getActivity(), itemConfig);
                 } else if (itemConfig.getName().equals(getResources()
                         .getString(R.string.label_find_my_smartpen))) {
-                    PenBaseActivity parent1 = (PenBaseActivity) getActivity();
-                    if (parent1 != null) {
-                        parent1.toggleFindPen();
+                    PenBaseActivity baseActivity = (PenBaseActivity) getActivity();
+                    if (baseActivity != null) {
+                        baseActivity.toggleFindPen();
                     }
                 } else if (itemConfig.getName().equals(getResources()
                         .getString(R.string.label_belravan_support))) {

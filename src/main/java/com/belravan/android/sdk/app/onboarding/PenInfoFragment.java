@@ -219,15 +219,15 @@ public class PenInfoFragment extends Fragment implements ExpandableListView.OnCh
 			int groupPosition, int childPosition, long id) {
     	// Tapping the placeholder shows a toast. Tapping the connected pen's name opens settings
     	// and puts that name in the action bar with a back arrow.
-    	final String msg = (String)(adapter.getChild(groupPosition, childPosition));
-    	if (msg.equals(getResources().getString(R.string.text_nothing_connected))) {
+    	final String childName = (String)(adapter.getChild(groupPosition, childPosition));
+    	if (childName.equals(getResources().getString(R.string.text_nothing_connected))) {
 			Toast.makeText(getActivity(), R.string.text_nothing_connected, Toast.LENGTH_LONG).show();
-		} else if (adapter.matchesConnectedName(msg)) {
+		} else if (adapter.matchesConnectedName(childName)) {
 			// launch fragment
             PenBaseActivity activity = (PenBaseActivity)getActivity();
             if (activity != null) {
                 activity.onPenStateChanged(R.id.action_settings);
-                activity.getSupportActionBar().setTitle(msg);
+                activity.getSupportActionBar().setTitle(childName);
                 activity.getSupportActionBar().setIcon(R.drawable.link_ic_arrow_left);
                 activity.getSupportActionBar().setHomeButtonEnabled(true);
                 activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

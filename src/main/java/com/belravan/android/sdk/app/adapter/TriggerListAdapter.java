@@ -105,15 +105,15 @@ public class TriggerListAdapter extends ArrayAdapter
         // These six labels, and "forget my smartpen", get black text with the arrow shown. The
         // left/right and sound labels show the switch instead. Any other label keeps the switch,
         // arrow and choice visibility left by a recycled row.
-        if (!item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_name))&&
-        	!item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_assigned_notebooks))&&
-        	!item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_pin_code))&&
-			!item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_check_for_update))&&
-			!item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_find_my_smartpen))&&
-			!item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_belravan_support)))
+        if (!item.getName().trim().equals(getContext().getResources().getString(R.string.label_name))&&
+        	!item.getName().trim().equals(getContext().getResources().getString(R.string.label_assigned_notebooks))&&
+        	!item.getName().trim().equals(getContext().getResources().getString(R.string.label_pin_code))&&
+			!item.getName().trim().equals(getContext().getResources().getString(R.string.label_check_for_update))&&
+			!item.getName().trim().equals(getContext().getResources().getString(R.string.label_find_my_smartpen))&&
+			!item.getName().trim().equals(getContext().getResources().getString(R.string.label_belravan_support)))
 		{
         	// If the item is not "Find", "Check For Update" or "Belravan Support"
-        	if (item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_forget_my_smartpen)))
+        	if (item.getName().trim().equals(getContext().getResources().getString(R.string.label_forget_my_smartpen)))
         	{
         		holder.labelView.setTextColor(Color.BLACK);
         		holder.valueView.setTextColor(Color.BLACK);
@@ -121,10 +121,10 @@ public class TriggerListAdapter extends ArrayAdapter
             	holder.arrowView.setVisibility(View.VISIBLE);
             	holder.choiceView.setVisibility(View.GONE);
         	}
-        	else if (item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_right))||
-                	item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_left))||
-                	item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_sound_on))||
-                	item.getName().toString().trim().equals(getContext().getResources().getString(R.string.label_sound_off)))
+        	else if (item.getName().trim().equals(getContext().getResources().getString(R.string.label_right))||
+                	item.getName().trim().equals(getContext().getResources().getString(R.string.label_left))||
+                	item.getName().trim().equals(getContext().getResources().getString(R.string.label_sound_on))||
+                	item.getName().trim().equals(getContext().getResources().getString(R.string.label_sound_off)))
         	{
 	        	holder.labelView.setTextColor(Color.BLACK);
 	        	holder.valueView.setVisibility(View.GONE);

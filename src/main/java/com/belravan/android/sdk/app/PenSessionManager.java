@@ -978,12 +978,12 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
     }
 
     /**
-     * option false offers an optional update with Cancel, which skips it. option true means the
-     * update is required, so there is no Cancel. The dialog cannot be dismissed without choosing a
+     * required false offers an optional update with Cancel, which skips it. required true means
+     * there is no Cancel. The dialog cannot be dismissed without choosing a
      * button.
      */
     @Override
-    public void onFirmwareVersionUpdate(String appVersion, final String penVersion, boolean option) {
+    public void onFirmwareVersionUpdate(String appVersion, final String penVersion, boolean required) {
         String penName = null;
         // Captured before the liveness check, so the button handlers can check the same activity
         // when they run later.
@@ -1030,7 +1030,7 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
                 }
             });
 
-            if (!option){
+            if (!required){
                 // Message and title for Firmware Update option
                 builder.setNegativeButton(context.getResources().getString(android.R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -185,11 +185,11 @@ public class PenLinkActivity extends HostActivity implements ExpandableListView.
                 // broadcast is logged so finish() still runs.
                 super.onBackPressed();
                 if (PenSessionManager.getInstance().isScanning()) {
-                    Intent aBPIntent = new Intent("com.belravan.android.sdk.app.BACK_PRESSED");
-                    aBPIntent.putExtra("isBackPressed", true);
+                    Intent backPressedIntent = new Intent("com.belravan.android.sdk.app.BACK_PRESSED");
+                    backPressedIntent.putExtra("isBackPressed", true);
 
                     try {
-                        sendBroadcast(aBPIntent);
+                        sendBroadcast(backPressedIntent);
                     } catch (RuntimeException rExcep) {
                         Log.e(logTag, "onBackPressed(): RuntimeException thrown on sending the intent", rExcep);
                     }

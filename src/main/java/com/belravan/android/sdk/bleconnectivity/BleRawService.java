@@ -51,7 +51,7 @@ public class BleRawService extends Service {
     
     /**
      * True while the head request has a write in flight. It is read and written only under the
-     * mGattRequests lock and cleared only by completeCurrentRequest and close2.
+     * mGattRequests lock and cleared only by completeCurrentRequest and close.
      */
     private boolean mGattOperationPending = false;
     
@@ -138,7 +138,7 @@ public class BleRawService extends Service {
      * Only the head of mGattRequests is started, and only when no operation is pending. A null
      * request adds nothing and just restarts the head, which is how completeCurrentRequest
      * advances the queue. The head stays in the list until completeCurrentRequest removes it or
-     * close2 drops the queue.
+     * close drops the queue.
      */
     public void processRequestQueue(BleWriteRequest request) {
         synchronized(mGattRequests) {
@@ -170,7 +170,7 @@ public class BleRawService extends Service {
                         // true. Until then the same request is started again and nextChunk() is
                         // called again.
                         characteristic.setValue(curRequest.nextChunk());
-                        mGattOperationPending = writeCharacteristic2(characteristic);
+                        mGattOperationPending = writeCharacteristic(characteristic);
                         // Here we check the return value and if writeCharacteristic() fails
                         // for some reason, we retry up to 2 more times with a 200 ms backoff
                         int retry = 3;
@@ -185,7 +185,7 @@ public class BleRawService extends Service {
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException ex) { }
-                            mGattOperationPending = writeCharacteristic2(characteristic);
+                            mGattOperationPending = writeCharacteristic(characteristic);
                         }
                     }
                     break;
@@ -208,7 +208,7 @@ public class BleRawService extends Service {
         // After using a given device, you should make sure that BluetoothGatt.close() is called
         // such that resources are cleaned up properly.  In this particular example, close() is
         // invoked when the UI is disconnected from the Service.
-        close2();
+        close();
         return super.onUnbind(intent);
     }
     
@@ -261,7 +261,7 @@ public class BleRawService extends Service {
      * False when there is no GATT, the read is refused, or it throws SecurityException. The value
      * itself arrives later through onCharacteristicRead.
      */
-    public boolean readCharacteristic2(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public boolean readCharacteristic(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         boolean returnValue = false;
         if (mBluetoothGatt == null) {
             Log.w(LOG_TAG, "readCharacteristic(): BluetoothAdapter not initialized, thread=" + Thread.currentThread().getId());
@@ -279,10 +279,10 @@ public class BleRawService extends Service {
      * Returns true once a connect attempt is posted to the main looper, not when it succeeds;
      * results arrive through BleGattCallback. The same address with a live GATT reuses it through
      * connect(), and any other case builds a new GATT with a fresh callback, closing a GATT still
-     * open for another address first. Returns false when initialize2 has set no adapter, the
+     * open for another address first. Returns false when initialize has set no adapter, the
      * address is null, or no device is returned.
      */
-    public boolean connect2(final String address) {
+    public boolean connect(final String address) {
         if (mBluetoothAdapter == null || address == null) return false;
 
         // Previously connected device.  Try to reconnect.
@@ -292,7 +292,7 @@ public class BleRawService extends Service {
             Runnable mainRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // Checked again because close2 may clear the field between posting and
+                    // Checked again because close may clear the field between posting and
                     // running.
                     if (mBluetoothGatt != null) {
                        boolean connectStatus = false;
@@ -332,7 +332,7 @@ public class BleRawService extends Service {
                 // parameter to false.
                 // It is important to pass in a Callback object in connectGatt since that is
                 // the object that receives the callbacks for any connection-related events.
-                if (mBluetoothGatt != null) close2();
+                if (mBluetoothGatt != null) close();
                 mGattCallback = new BleGattCallback(BleRawService.this);
                 try {
                     mBluetoothGatt = device.connectGatt(BleRawService.this, false, mGattCallback);
@@ -353,11 +353,11 @@ public class BleRawService extends Service {
     }
     
     /**
-     * Releases the GATT and clears both fields, so the next connect2 takes the connectGatt path
+     * Releases the GATT and clears both fields, so the next connect takes the connectGatt path
      * instead of reconnecting, and drops the requests queued for it, whose callbacks no longer
      * come. Without a GATT it only logs.
      */
-    public void close2() {
+    public void close() {
         if (mBluetoothGatt == null) {
             Log.w(LOG_TAG, "close(): BluetoothAdapter not initialized, thread=" + Thread.currentThread().getId());
         } else {
@@ -400,7 +400,7 @@ public class BleRawService extends Service {
     }
     
     /**
-     * Called from the write callbacks. A callback still on its way when close2 dropped the queue
+     * Called from the write callbacks. A callback still on its way when close dropped the queue
      * finds it empty and removes nothing. The head is dropped only when isValid() is true. Then
      * the pending flag is cleared and the queue restarted after the synchronized block.
      */
@@ -448,10 +448,10 @@ public class BleRawService extends Service {
     }
     
     /**
-     * Keeps the GATT object so connect2 with the same address can reconnect via connect(); only
-     * close2 releases it.
+     * Keeps the GATT object so connect with the same address can reconnect via BluetoothGatt.connect(); only
+     * close releases it.
      */
-    public void disconnect2() {
+    public void disconnect() {
         if (mBluetoothGatt == null) {
             Log.w(LOG_TAG, "disconnect(): BluetoothAdapter not initialized, thread= " + Thread.currentThread().getId());
         } else {
@@ -464,10 +464,10 @@ public class BleRawService extends Service {
     }
     
     /**
-     * Must return true before connect2 can do anything, since connect2 returns false while the
+     * Must return true before connect can do anything, since connect returns false while the
      * adapter is null. The adapter is fetched again on every call.
      */
-    public boolean initialize2() {
+    public boolean initialize() {
         // Get a reference to BluetoothAdapter through BluetoothManager.
         if (mBluetoothManager == null) {
             mBluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
@@ -489,7 +489,7 @@ public class BleRawService extends Service {
      * False means the write was not started. processRequestQueue relies on this to retry and to
      * leave the request unpending.
      */
-    public boolean writeCharacteristic2(final BluetoothGattCharacteristic characteristic) {
+    public boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic) {
         boolean returnValue = false;
         if (mBluetoothGatt == null) {
             Log.w(LOG_TAG, "writeCharacteristic(): BluetoothAdapter not initialized, thread=" + Thread.currentThread().getId());

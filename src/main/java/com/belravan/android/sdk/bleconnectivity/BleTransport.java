@@ -187,9 +187,9 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
-			// A failed initialize2 is only logged, and the connect below still runs.
+			// A failed initialize is only logged, and the connect below still runs.
 			rawService = ((BleRawService.BleRawServiceBinder)service).getService();
-			if (!rawService.initialize2()) {
+			if (!rawService.initialize()) {
             	Log.e(LOG_TAG, "Unable to initialize Bluetooth");
             }
 			// This connects only when a device was chosen before the bind finished, which is how
@@ -200,7 +200,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 				// broadcast lowers it and unregisters once.
 				++connectionCount;
 				LocalBroadcastManager.getInstance(context).registerReceiver(gattReceiver, createIntentFilter());
-				rawService.connect2(device.getDisplayId());
+				rawService.connect(device.getDisplayId());
 			}
 		}
 
@@ -297,7 +297,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
             else if ("com.belravan.ble.ACTION_GATT_DISCONNECTED".equals(action)) {
             	Log.i(LOG_TAG, "onReceive() - " + "action=" + action);
             	if (rawService != null) {
-            		rawService.disconnect2();
+            		rawService.disconnect();
                 	rawService.setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
                 	device = null;
                 	gattConnected = false;
@@ -311,9 +311,9 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
                 // register it again.
                 LocalBroadcastManager.getInstance(BleTransport.this.context).unregisterReceiver(gattReceiver);
 				--connectionCount;
-				// close2 runs only when no registration is left.
+				// close runs only when no registration is left.
 				if ((connectionCount <= 0) && (rawService != null)) {
-					rawService.close2();				
+					rawService.close();				
 				}
             } 
             else if ("com.belravan.ble.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
@@ -613,7 +613,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 					if (character.equalsIgnoreCase("00002a26-0000-1000-8000-00805f9b34fb")) { // Software Core Revision
 						// found reflects whether the read could be issued. Only the first matching
 						// characteristic is read.
-						found = rawService.readCharacteristic2(gattCharacteristic);
+						found = rawService.readCharacteristic(gattCharacteristic);
 						break;
 					}
 				}
@@ -1081,7 +1081,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 				// proceed with connect sequence
 				++connectionCount;
 				LocalBroadcastManager.getInstance(context).registerReceiver(gattReceiver, createIntentFilter());
-				rawService.connect2(device.getDisplayId());
+				rawService.connect(device.getDisplayId());
 			}
 			
 			scanLeDevice(false);
@@ -1099,7 +1099,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 		if ((context != null) && (gattReceiver != null) && !retainTransport) {
 			if (rawService != null) {
 				Log.i(LOG_TAG, "pause() - Disconnect with connected pen. Thread=" + Thread.currentThread().getId());
-				rawService.disconnect2();
+				rawService.disconnect();
 				willStop = true;
 			}
 		}
@@ -1216,7 +1216,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 			if (!gattConnected) {
 				++connectionCount;
 				LocalBroadcastManager.getInstance(context).registerReceiver(gattReceiver, createIntentFilter());
-				rawService.connect2(device.getDisplayId());
+				rawService.connect(device.getDisplayId());
 			}
 			bCanRead = true;
 		}
@@ -1237,7 +1237,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 		versionStatus = VersionStatus.pending_checks;
         if (rawService != null) {
         	Log.i(LOG_TAG, "disconnect() - Disconnect with connected pen. Thread=" + Thread.currentThread().getId());
-        	rawService.disconnect2();
+        	rawService.disconnect();
         	// device is cleared only when the service exists.
         	device = null;
         }

@@ -982,7 +982,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	@Override
 	public void onUpdateDocument(Document document) {
 		if (document != null) {
-			firmwareUpdater.fetchAppFirmwareVersion2();
+			firmwareUpdater.fetchAppFirmwareVersion();
 		}
 	}
 

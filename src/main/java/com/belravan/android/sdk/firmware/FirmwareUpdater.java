@@ -57,7 +57,7 @@ public class FirmwareUpdater {
 
     private FirmwareUpdateListener listener;
     private final Object lock = new Object();
-    private BleTransport context;
+    private BleTransport transport;
     public boolean cancelled = false;
 
     /**
@@ -78,8 +78,8 @@ public class FirmwareUpdater {
 
     public enum VersionStatus { pending_checks, none, available, required};
 
-    public FirmwareUpdater(BleTransport context) {
-        this.context = context;
+    public FirmwareUpdater(BleTransport transport) {
+        this.transport = transport;
         updateDocument = null;
     }
 
@@ -92,7 +92,7 @@ public class FirmwareUpdater {
             synchronized(lock) {
                 if (updateDocument == null) {
                     try {
-                        AssetManager assets = context.getContext().getAssets();
+                        AssetManager assets = transport.getContext().getAssets();
                         InputStream is = assets.open(firmwareDirName + "/update.xml");
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                         DocumentBuilder db = dbf.newDocumentBuilder();
@@ -135,7 +135,7 @@ public class FirmwareUpdater {
      */
 
     private ArrayList<String> getFileNames() {
-        ArrayList<String> nl = new ArrayList<>();
+        ArrayList<String> fileNames = new ArrayList<>();
         XPathFactory xPathFactory = XPathFactory.newInstance();
         XPath xPath = xPathFactory.newXPath();
         try {
@@ -146,7 +146,7 @@ public class FirmwareUpdater {
 
             NodeList nodes = (NodeList) xPathExpression.evaluate(updateDocument, XPathConstants.NODESET);
             for (int i=0; i<nodes.getLength(); i++) {
-                nl.add(nodes.item(i).getNodeValue());
+                fileNames.add(nodes.item(i).getNodeValue());
             }
         } catch(XPathExpressionException e) {
             if(loggingEnabled) {
@@ -154,7 +154,7 @@ public class FirmwareUpdater {
                 e.printStackTrace();
             }
         }
-        return nl;
+        return fileNames;
     }
 
     /**
@@ -175,7 +175,7 @@ public class FirmwareUpdater {
         VersionStatus ret = VersionStatus.none;
         targetVersion = parseVersion(toCheck);
         // This loads the document if needed and reads the bundled version before comparing.
-        fetchAppFirmwareVersion2();
+        fetchAppFirmwareVersion();
         // 1125921381679104L is version 4.5.0.0
         assert (appFirmwareVersion >= 1125921381679104L);
 
@@ -188,7 +188,7 @@ public class FirmwareUpdater {
         return ret;
     }
 
-    public void fetchAppFirmwareVersion2() {
+    public void fetchAppFirmwareVersion() {
 
          // The document is loaded first when needed, so even the first check reads the bundled
          // version, and every call reports it.
@@ -441,8 +441,8 @@ public class FirmwareUpdater {
      */
     public void unbundleFirmware() throws IOException {
         AssetManager assets = null;
-        if (context != null && context.getContext() != null)
-            assets = context.getContext().getAssets();
+        if (transport != null && transport.getContext() != null)
+            assets = transport.getContext().getAssets();
         if (assets == null)
             throw new IOException("Missing or corrupt directory structure for FWUpdater assets");
         String[] scripts = assets.list(firmwareDirName);
@@ -458,13 +458,13 @@ public class FirmwareUpdater {
         // An open failure is logged and the method returns normally, so performUpdate goes on with
         // whatever is already in the cache.
         try {
-            is = context.getContext().getAssets().open(firmwareDirName + File.separator + fwName);
+            is = transport.getContext().getAssets().open(firmwareDirName + File.separator + fwName);
         } catch (IOException e) {
             Log.e(TAG, "IO error while unbundling FW update: " + e.getLocalizedMessage());
             e.printStackTrace();
             return;
         }
-        File updateDir = new File( context.getContext().getCacheDir() + File.separator + firmwareDirName );
+        File updateDir = new File( transport.getContext().getCacheDir() + File.separator + firmwareDirName );
         updateDir.mkdirs();
         if (!updateDir.exists()||!updateDir.isDirectory())
             return;

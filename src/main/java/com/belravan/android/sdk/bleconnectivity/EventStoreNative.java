@@ -58,24 +58,23 @@ public class EventStoreNative {
 
 	/**
 	 * Strokes with fewer than two points are dropped. The three arrays are read in parallel by
-	 * xyList's index, so the others must be at least as long. Despite their names they hold x, y
-	 * and time.
+	 * xList's index, so the others must be at least as long.
 	 */
-	public void onReceivedStroke(long pageId, int[] xyList, int[] timeList,
-			long[] penIdList) {
+	public void onReceivedStroke(long pageId, int[] xList, int[] yList,
+			long[] timeList) {
 
 		Coordinate2 point;
 		Stroke2 stroke;
 		try {
-    		if (xyList.length > 1) {
+    		if (xList.length > 1) {
     			stroke = new Stroke2();
     			stroke.setPageAddress(pageId);
     			point = null;
-    			for (int i = 0; i < xyList.length; i++) {
+    			for (int i = 0; i < xList.length; i++) {
     				point = new Coordinate2();
-    				point.setTime(penIdList[i]);
-    				point.x = xyList[i];
-    				point.y = timeList[i];
+    				point.setTime(timeList[i]);
+    				point.x = xList[i];
+    				point.y = yList[i];
     				stroke.addCoordinate(point);
     			}
     

@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class EventDispatcher implements BleNotificationListener {
     private static final String TAG = EventDispatcher.class.getSimpleName();
-    private DeviceSession handler;
-    private boolean enabled;
+    private DeviceSession session;
+    private boolean live;
     private final byte maxByte = 127;
 
 	public final byte originByte 	= (byte)0;
@@ -41,16 +41,16 @@ public class EventDispatcher implements BleNotificationListener {
      * Constructor taking a reference to the DeviceSession to dispatch events
      * to and a flag indicating if the feed is live.
      *
-     * @param handler a DeviceSession instance whose listener will get the dispatched event.
+     * @param session a DeviceSession instance whose listener will get the dispatched event.
      * @param isLive a boolean that indicates whether the stream is live.
      */
-    public EventDispatcher(DeviceSession handler, boolean isLive) {
+    public EventDispatcher(DeviceSession session, boolean isLive) {
         // The native store gets this dispatcher as its callback, so parsed events come back
         // through onNotification and onStroke.
         eventStore = new EventStoreNative(this);
-        this.handler = handler;
+        this.session = session;
         // Every stroke, archive and button event is stamped with this live flag.
-        this.enabled = isLive;
+        this.live = isLive;
     }
     
     /**
@@ -84,7 +84,7 @@ public class EventDispatcher implements BleNotificationListener {
     @Override
     public void onStroke(Stroke2 stroke) {
         // The flag is set on the stroke itself before it is wrapped and passed to the listener.
-        stroke.setLive(enabled);
+        stroke.setLive(live);
         dispatchPayload(stroke, null);
     }
     
@@ -123,17 +123,17 @@ public class EventDispatcher implements BleNotificationListener {
 
     /**
      * Dispatch a RawStrokeEvent if the SessionListener is set and the stroke has coordinates.
-     * @param seriesInfo
+     * @param stroke
      * @param points
      */
-    private void dispatchPayload(Stroke2 seriesInfo, List<Point> points) {
+    private void dispatchPayload(Stroke2 stroke, List<Point> points) {
 
-        SessionListener listener = this.handler.getListener();
+        SessionListener listener = this.session.getListener();
 
 		// Strokes without coordinates are never dispatched.
-		if (listener != null && seriesInfo.getCoordinateCount() > 0) {
-			RawStrokeEvent event = new RawStrokeEvent(seriesInfo);
-			listener.onConnected(handler, event);
+		if (listener != null && stroke.getCoordinateCount() > 0) {
+			RawStrokeEvent event = new RawStrokeEvent(stroke);
+			listener.onConnected(session, event);
 		}
     }
     
@@ -146,10 +146,10 @@ public class EventDispatcher implements BleNotificationListener {
      */
     private boolean dispatchMarker(long metadata, long timestamp) {
         boolean result = false;
-        SessionListener listener = this.handler.getListener();
+        SessionListener listener = this.session.getListener();
 		if (listener != null) {
             	PowerEvent event = new PowerEvent(metadata, timestamp);
-        		listener.onConnected(handler, event);
+        		listener.onConnected(session, event);
         		result = true;
 		}
 		
@@ -173,7 +173,7 @@ public class EventDispatcher implements BleNotificationListener {
     		return false;
     	}
 
-        SessionListener listener = this.handler.getListener();
+        SessionListener listener = this.session.getListener();
 		if (listener != null) {
         	byte[] eventCodeWord = {data[0], data[1]};
         	// The event code is a little-endian 16-bit word in bytes 0 and 1. For example, 0x05,
@@ -206,8 +206,8 @@ public class EventDispatcher implements BleNotificationListener {
 					}
             		
 
-                    RawArchiveEvent event = new RawArchiveEvent(systemEventDataString, archiveStatus, archiveType, zoneTimestamp, enabled);
-                    listener.onConnected(handler, event);
+                    RawArchiveEvent event = new RawArchiveEvent(systemEventDataString, archiveStatus, archiveType, zoneTimestamp, live);
+                    listener.onConnected(session, event);
                     
                     return true;
             	}
@@ -244,7 +244,7 @@ public class EventDispatcher implements BleNotificationListener {
 					}
 
                     AssignEvent event = new AssignEvent(assignGuid, instanceId, appName, forceUpdate, isAssign, doingRestore, zoneTimestamp);
-                    listener.onConnected(handler, event);
+                    listener.onConnected(session, event);
 
 					return true;
 	        	}	            
@@ -262,7 +262,7 @@ public class EventDispatcher implements BleNotificationListener {
 						// an empty name.
 						appName2 = fullapp.substring(0, fullapp.length()-1);
 						SessionEvent event = new SessionEvent(true, appName2, zoneTimestamp);
-	                    listener.onConnected(handler, event);
+	                    listener.onConnected(session, event);
 	                    
 	                    return true;
 					} catch (UnsupportedEncodingException e) {
@@ -272,7 +272,7 @@ public class EventDispatcher implements BleNotificationListener {
         		case VES_SYSTEMEVENT_APPDISCONNECT: {
         			// A disconnect uses nothing beyond the header.
         			SessionEvent event = new SessionEvent(false, zoneTimestamp);
-                    listener.onConnected(handler, event);
+                    listener.onConnected(session, event);
                     
                     return true;
         		}
@@ -287,7 +287,7 @@ public class EventDispatcher implements BleNotificationListener {
 
                     // Single taps are reported with a tap value of 0.
                     PenTapEvent event = new PenTapEvent(false, x, y, timestamp, 0, zoneTimestamp);
-                    listener.onConnected(handler, event);
+                    listener.onConnected(session, event);
 
                     return true;
         		}
@@ -302,7 +302,7 @@ public class EventDispatcher implements BleNotificationListener {
                     int tapValue = ((data[7] & 0xFF)<<8) + (data[6] & 0xFF);
 
                     PenTapEvent event = new PenTapEvent(true, x, y, timestamp, tapValue, zoneTimestamp);
-                    listener.onConnected(handler, event);
+                    listener.onConnected(session, event);
                     
                     return true;
         		}
@@ -331,7 +331,7 @@ public class EventDispatcher implements BleNotificationListener {
     		return result;
     	}
 
-        SessionListener listener = this.handler.getListener();
+        SessionListener listener = this.session.getListener();
 		if (listener != null) {
             byte[] systemEventData = new byte[16];
         	System.arraycopy(data, 0, systemEventData, 0, systemEventData.length);
@@ -345,11 +345,11 @@ public class EventDispatcher implements BleNotificationListener {
                 System.arraycopy(data, 18, rawBytes, 0, rawBytes.length);
             }
 
-            RawButtonEvent buttonEvent = new RawButtonEvent(eventCode, timestamp, systemEventData, rawBytes, enabled);
+            RawButtonEvent buttonEvent = new RawButtonEvent(eventCode, timestamp, systemEventData, rawBytes, live);
             // The zone timestamp is set after construction because the constructor does not take
             // it.
             buttonEvent.setZoneTimestamp(zoneTimestamp);
-            listener.onConnected(handler, buttonEvent);
+            listener.onConnected(session, buttonEvent);
             result = true;
 		}
 

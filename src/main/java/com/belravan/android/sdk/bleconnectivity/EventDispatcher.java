@@ -178,7 +178,7 @@ public class EventDispatcher implements BleNotificationListener {
         	byte[] eventCodeWord = {data[0], data[1]};
         	// The event code is a little-endian 16-bit word in bytes 0 and 1. For example, 0x05,
         	// 0x00 gives 5.
-        	eventCode = SystemEvent.fromCode((int)((eventCodeWord[1]<<8) + eventCodeWord[0]));
+        	eventCode = SystemEvent.fromCode((eventCodeWord[1]<<8) + eventCodeWord[0]);
         	
         	// get the variable length and set the pointer location
         	byte[] systemEventData;
@@ -230,7 +230,7 @@ public class EventDispatcher implements BleNotificationListener {
 	                // Two ASCII digits form the instance id. For example, '1', '2' gives 12, and
 	                // '0', '7' gives 7.
 	                int instanceId = 10*(data[22]-'0') + (data[23]-'0');
-                    boolean forceUpdate = ((int)(data[24]-'0') > 0);
+                    boolean forceUpdate = (data[24]-'0') > 0;
 	            	boolean isAssign = (data[25]-'0') > 0;
 	            	boolean doingRestore = (data[26]-'0') > 0;
 
@@ -336,7 +336,7 @@ public class EventDispatcher implements BleNotificationListener {
             byte[] systemEventData = new byte[16];
         	System.arraycopy(data, 0, systemEventData, 0, systemEventData.length);
             byte[] eventCodeWord = {data[16], data[17]};
-        	ButtonType eventCode = ButtonType.fromCode((int)((eventCodeWord[1]<<8) + eventCodeWord[0]));
+        	ButtonType eventCode = ButtonType.fromCode((eventCodeWord[1]<<8) + eventCodeWord[0]);
 
             byte[] rawBytes = null;
             // rawBytes stays null when the payload is exactly 18 bytes.

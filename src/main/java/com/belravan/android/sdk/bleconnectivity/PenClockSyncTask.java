@@ -27,7 +27,7 @@ public class PenClockSyncTask extends AsyncTask<Long, Long, Long> {
     private final long maxAdjustMs = 300000;
     public DeviceSession pen = null;
     private long clockAdjustMs = 0;
-    private long penTimeMs = 0;
+    private long penOffTimeMs = 0;
 
     private Exception error = null;
 
@@ -64,25 +64,25 @@ public class PenClockSyncTask extends AsyncTask<Long, Long, Long> {
     }
 
     /**
-     * Needs exactly two values; otherwise it returns null without computing. this.penTimeMs keeps
-     * long1[1], and clockAdjustMs ends as server time minus long1[0].
+     * Needs exactly two values; otherwise it returns null without computing. this.penOffTimeMs keeps
+     * penTimes[1], and clockAdjustMs ends as server time minus penTimes[0].
      */
-    protected Long computeAdjustment(Long... long1) {
+    protected Long computeAdjustment(Long... penTimes) {
         Long serverTimeMs = null;
 
         if (!syncInProgress) {
             try {
-                if (long1.length == 2) {
+                if (penTimes.length == 2) {
                     long deviceTimeMs;
-                    long penTimeMs = long1[0].longValue();
-                    this.penTimeMs = this.clockAdjustMs = long1[1].longValue();
+                    long penTimeMs = penTimes[0].longValue();
+                    this.penOffTimeMs = this.clockAdjustMs = penTimes[1].longValue();
 
                     deviceTimeMs = System.currentTimeMillis();
                     serverTimeMs = fetchServerTime();
                     if (serverTimeMs != null) {
-                        // Example: with long1[0] = 1,000,000, long1[1] = 500 and server 1,010,000,
+                        // Example: with penTimes[0] = 1,000,000, penTimes[1] = 500 and server 1,010,000,
                         // the result is -(1,000,000 + 500 - 1,010,000) + 500 = 10,000.
-                        this.clockAdjustMs = -(penTimeMs + this.penTimeMs - serverTimeMs) + this.clockAdjustMs;
+                        this.clockAdjustMs = -(penTimeMs + this.penOffTimeMs - serverTimeMs) + this.clockAdjustMs;
                     } else {
                         Log.w(TAG, "Failed to get server time, deviceTime=" + deviceTimeMs + ", penTime=" + penTimeMs);
                     }
@@ -98,8 +98,8 @@ public class PenClockSyncTask extends AsyncTask<Long, Long, Long> {
 
     /**
      * Acts only when the server time was obtained, nothing threw, pen is set and the offset
-     * exceeds 5,000 ms, so negative offsets are never applied. penTimeMs != clockAdjustMs rules
-     * out an offset still equal to its starting value long1[1]. syncInProgress is cleared on every
+     * exceeds 5,000 ms, so negative offsets are never applied. penOffTimeMs != clockAdjustMs rules
+     * out an offset still equal to its starting value penTimes[1]. syncInProgress is cleared on every
      * path.
      */
     protected void applyAdjustment(Long result) {
@@ -107,7 +107,7 @@ public class PenClockSyncTask extends AsyncTask<Long, Long, Long> {
 
         if (result != null) {
             if ((error == null) && (pen != null)
-                && (clockAdjustMs > 0) && (minAdjustMs < clockAdjustMs) && (penTimeMs != clockAdjustMs)) {
+                && (clockAdjustMs > 0) && (minAdjustMs < clockAdjustMs) && (penOffTimeMs != clockAdjustMs)) {
 
                 PenCommands penCommands = new PenCommands();
                 // The offset itself is passed, not an absolute time. With 10,000 ms only the
@@ -116,8 +116,7 @@ public class PenClockSyncTask extends AsyncTask<Long, Long, Long> {
 
                 // Reset the pen if the clock is adjusted by more than 5 minutes
                 if(clockAdjustMs > maxAdjustMs) {
-                    PenCommands penCommands2 = new PenCommands();
-                    penCommands2.resetPen((BleTransport)pen.getDevice());
+                    new PenCommands().resetPen((BleTransport)pen.getDevice());
                 }
 
                 adjust = true;
@@ -134,12 +133,12 @@ public class PenClockSyncTask extends AsyncTask<Long, Long, Long> {
      * on the main thread.
      */
     @Override
-    protected Long doInBackground(Long... long1) {
-        return computeAdjustment(long1);
+    protected Long doInBackground(Long... penTimes) {
+        return computeAdjustment(penTimes);
     }
 
     @Override
-    protected void onPostExecute(Long paramLong) {
-        applyAdjustment(paramLong);
+    protected void onPostExecute(Long result) {
+        applyAdjustment(result);
     }
 }

@@ -673,9 +673,9 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	 */
 	private boolean setupSecondaryService(String service, List<BluetoothGattCharacteristic> gattCharacteristics) {
 		boolean found = false;
-		String token = "e03e78a0-cf4a-11e1-8ffc-0002a5d5c51b";
+		String serviceUuid = "e03e78a0-cf4a-11e1-8ffc-0002a5d5c51b";
 		
-		if (service.equalsIgnoreCase(token) && (rawService != null)) {
+		if (service.equalsIgnoreCase(serviceUuid) && (rawService != null)) {
 			found = true;
 			for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 				String character = gattCharacteristic.getUuid().toString();
@@ -1074,9 +1074,9 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 			// When not bound, the connect itself happens later in onServiceConnected.
 			if (!bound) {
 				// create the Ble raw service instance.
-				final Intent rawService = new Intent(context, BleRawService.class);
+				final Intent serviceIntent = new Intent(context, BleRawService.class);
 				// Bind to the BleRawService
-				bound = context.bindService(rawService, serviceConnection, Context.BIND_AUTO_CREATE);
+				bound = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} else if ((rawService != null) && (device != null) && !device.getDisplayId().isEmpty()) {
 				// proceed with connect sequence
 				++connectionCount;
@@ -1133,9 +1133,9 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	@Override
 	public boolean isConnected() {
 		// create the Ble raw service instance.
-		final Intent rawService = new Intent(context, BleRawService.class);
+		final Intent serviceIntent = new Intent(context, BleRawService.class);
 		// Bind to the BleRawService
-		bound = context.bindService(rawService, serviceConnection, Context.BIND_AUTO_CREATE);
+		bound = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		return bound;
 	}
 	
@@ -1150,7 +1150,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	public boolean scanLeDevice(final boolean enable) {
 		if (enable) {			
 			// Stops scanning after the predefined scan period.
-			long scanPeriodMs = 1000L * (long)(session.getTimeout());
+			long scanPeriodMs = 1000L * session.getTimeout();
 			// The stop task is posted before starting, so it still runs if startLeScan throws.
 			// stopLeScan does nothing while scanning is false.
 			handler.postDelayed(stopScanTask, scanPeriodMs);

@@ -264,11 +264,11 @@ public class BleFileService {
 						// 0.
 						if (listRequest != null) {
 							if (listRequest.includeCrc) {
-								crc = (int)(Integer)data.get("crc");
+								crc = (Integer)data.get("crc");
 							}
 							
 							if (listRequest.includeSize) {
-								size = (int)(Integer)data.get("csi");
+								size = (Integer)data.get("csi");
 							}
 						}
 						files.add(new FileInfo(name, crc, size));
@@ -297,11 +297,9 @@ public class BleFileService {
 			map.addToMap(new MsgPackString("pcl"), new MsgPackString("fxp"));
 			map.addToMap(new MsgPackString("cmd"), new MsgPackString("lis"));
 			
-			MsgPackInteger crc = new MsgPackInteger(includeCrc ? 1 : 0);
-			map.addToMap("crc", crc);
+			map.addToMap("crc", new MsgPackInteger(includeCrc ? 1 : 0));
 			
-			MsgPackInteger size = new MsgPackInteger(includeSize ? 1 : 0);
-			map.addToMap("csi", size);			
+			map.addToMap("csi", new MsgPackInteger(includeSize ? 1 : 0));			
 
 			// pack the data
 			byte packet[] = map.pack();
@@ -323,8 +321,7 @@ public class BleFileService {
 			MsgPackMap map = new MsgPackMap(true);
 			map.addToMap(new MsgPackString("pcl"), new MsgPackString("fxp"));
 			map.addToMap(new MsgPackString("cmd"), new MsgPackString("del"));
-			MsgPackString pfn = new MsgPackString(fileName);
-			map.addToMap("nam", pfn);
+			map.addToMap("nam", new MsgPackString(fileName));
 			
 			// pack the data
 			byte packet[] = map.pack();
@@ -435,14 +432,11 @@ public class BleFileService {
 			// carry only seq and data.
 			if (sequence == 0) {
 				map.addToMap("crc", new MsgPackInteger(crc));
-				MsgPackString pmo = new MsgPackString(mode);
-				map.addToMap("mod", pmo);				
-				MsgPackString pfn = new MsgPackString(fileName);
-				map.addToMap("fna", pfn);
+				map.addToMap("mod", new MsgPackString(mode));
+				map.addToMap("fna", new MsgPackString(fileName));
 				map.addToMap("len", new MsgPackInteger(length));
 			}
-			MsgPackRaw rfd = new MsgPackRaw(partData);
-			map.addToMap("fdp", rfd);
+			map.addToMap("fdp", new MsgPackRaw(partData));
 			
 			// pack the data
 			byte packet[] = map.pack();

@@ -174,8 +174,8 @@ public class PenCommands {
      * @return a byte representation of the remote token
      */
     public byte sendFlashFeedback(BleTransport bleTransport) {
-        // (byte)((byte)0 & 0xFF) is just 0. That differs from the default 5, so "dur" 0 is sent.
-        return sendRgbFeedback(bleTransport, (byte) ((byte) 0 & 0xFF), FeedbackType.FLASH,
+        // Duration 0 differs from the default 5, so "dur" 0 is sent.
+        return sendRgbFeedback(bleTransport, (byte) 0, FeedbackType.FLASH,
                                (byte) 4, (byte) 2,
                                (byte) 0, (byte) 6);
     }
@@ -746,8 +746,6 @@ public class PenCommands {
     public byte setPenName(BleTransport bleTransport, final String name) {
         byte token = 0;
         try {
-            // This local holds the literal "pda" and is used only as the first registration key.
-            String guid = "pda";
             MsgPackMap commandsMP = new MsgPackMap(true);
             commandsMP.addToMap(new MsgPackString("pcl"), new MsgPackString("dpp"));
             commandsMP.addToMap(new MsgPackString("cmd"), new MsgPackString("pda"));
@@ -755,7 +753,7 @@ public class PenCommands {
             commandsMP.addToMap(new MsgPackString("typ"), new MsgPackInteger(1));
             commandsMP.addToMap(new MsgPackString("nm"), new MsgPackString(name));
             byte[] packedOut = commandsMP.pack();
-            token = bleTransport.registerRequest(guid, "pda");
+            token = bleTransport.registerRequest("pda", "pda");
             bleTransport.sendPacket(token, packedOut);
         } catch (Exception e) {
             // What on Earth can we do here?
@@ -978,7 +976,7 @@ public class PenCommands {
             MsgPackMap commandsMP = new MsgPackMap(true);
             commandsMP.addToMap(new MsgPackString("pcl"), new MsgPackString("dpp"));
             commandsMP.addToMap(new MsgPackString("cmd"), new MsgPackString("drd"));
-            commandsMP.addToMap(new MsgPackString("idx"), new MsgPackInteger((index)));
+            commandsMP.addToMap(new MsgPackString("idx"), new MsgPackInteger(index));
             byte[] packedOut = commandsMP.pack();
             token = bleTransport.registerRequestWithArgs("pda", "drd", new String[]{new Integer(index).toString()});
             bleTransport.sendPacket(token, packedOut);
@@ -1018,7 +1016,7 @@ public class PenCommands {
                     break;
                 }
             }
-            return (val);
+            return val;
         }
     }
 

@@ -49,7 +49,6 @@ public class ByteUtils {
      */
     public static byte[] fromHexString(final String hexString) {
 
-        StringBuilder output = new StringBuilder();
         int hexStringLength = hexString.length();
         byte[] data = new byte[hexStringLength / 2];
         

@@ -441,8 +441,7 @@ public class MsgPackMap extends BaseMsgPackObj {
 	
 	@Override
 	public Hashtable<String, Object> unpack(byte[] rawBytes) {
-		@SuppressWarnings("unused")
-		long unpacked = unpackNative(rawBytes);
+		unpackNative(rawBytes);
 		return data;
 	}
 	

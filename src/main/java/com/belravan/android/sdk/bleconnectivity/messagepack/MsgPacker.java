@@ -97,8 +97,7 @@ public class MsgPacker {
         boolean result = false;
         if(this.out != null) {
             // Single-byte MessagePack booleans: 0xC3 for true, 0xC2 for false.
-            byte mByte = b ? (byte) 0xC3 : (byte) 0xC2;
-            this.out.write(mByte);
+            this.out.write(b ? (byte) 0xC3 : (byte) 0xC2);
             result = true;
         }
 
@@ -165,9 +164,7 @@ public class MsgPacker {
 
     public boolean append(long val) {
         // Big-endian is the default. The overload below accepts another order.
-        boolean result = append(val, ByteOrder.BIG_ENDIAN);
-
-        return result;
+        return append(val, ByteOrder.BIG_ENDIAN);
     }
 
     public boolean append(long val, ByteOrder byteOrder) {

@@ -947,15 +947,15 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	/**
-	 * Send incoming pen samples to app listeners
-	 * @param x
-	 * @param y
-	 * @param pressure
+	 * Send firmware update progress to app listeners
+	 * @param fileIndex
+	 * @param fileCount
+	 * @param progress
 	 */
-	public void dispatchPenSample(int x, int y, float pressure) {
+	public void dispatchUpdateProgress(int fileIndex, int fileCount, float progress) {
 		SessionCallback callback = session.getCallback();
 		if (callback != null) {
-			callback.onPenSample(session, x, y, pressure);
+			callback.onPenSample(session, fileIndex, fileCount, progress);
 		}
 	}
 	

@@ -355,7 +355,7 @@ public class FirmwareUpdater {
                     // transfer once cancelled is set.
                     progressCounter++;
                     if (progressCounter % 3 == 0) {
-                        transport.dispatchPenSample(fileIndex, fileCount, nBytesTransfered / (float) total);
+                        transport.dispatchUpdateProgress(fileIndex, fileCount, nBytesTransfered / (float) total);
                         progressCounter = 0;
                     }
                     return cancelled ? false : true;
@@ -378,7 +378,7 @@ public class FirmwareUpdater {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            transport.dispatchPenSample(fileIndex, fileCount, 0);
+                                            transport.dispatchUpdateProgress(fileIndex, fileCount, 0);
                                             putNextFile();
                                         }
                                     }, 500
@@ -445,11 +445,11 @@ public class FirmwareUpdater {
             assets = transport.getContext().getAssets();
         if (assets == null)
             throw new IOException("Missing or corrupt directory structure for FWUpdater assets");
-        String[] scripts = assets.list(firmwareDirName);
+        String[] assetNames = assets.list(firmwareDirName);
         InputStream is = null;
         String fwName = "";
         // The first asset whose name ends in .bnd, in any case, is used as the bundle.
-        for (String s : scripts) {
+        for (String s : assetNames) {
             if (s.toUpperCase().endsWith(".BND")) {
                 fwName = s;
                 break;

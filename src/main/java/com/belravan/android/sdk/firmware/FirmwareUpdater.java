@@ -476,19 +476,19 @@ public class FirmwareUpdater {
 
             // Need to create directories if not exists, or
             // it will generate an Exception...
-                File fmd = new File(updateDir.getPath() + File.separator + filename);
+                File entryFile = new File(updateDir.getPath() + File.separator + filename);
                 // A directory entry is only created; parent directories are created so that
                 // nested entries can be written.
                 if (ze.isDirectory()) {
-                    fmd.mkdirs();
+                    entryFile.mkdirs();
                     continue;
                 }
-                fmd.getParentFile().mkdirs();
+                entryFile.getParentFile().mkdirs();
 
                 if(loggingEnabled)
-                    Log.d(TAG, "file unzip : " + fmd.getAbsoluteFile());
+                    Log.d(TAG, "file unzip : " + entryFile.getAbsoluteFile());
 
-                FileOutputStream fout = new FileOutputStream(fmd);
+                FileOutputStream fout = new FileOutputStream(entryFile);
                 byte[] buffer = new byte[1024];
                 int count;
 

@@ -85,7 +85,7 @@ public class EventDispatcher implements BleNotificationListener {
     public void onStroke(Stroke2 stroke) {
         // The flag is set on the stroke itself before it is wrapped and passed to the listener.
         stroke.setLive(live);
-        dispatchPayload(stroke, null);
+        dispatchStroke(stroke, null);
     }
     
     
@@ -126,7 +126,7 @@ public class EventDispatcher implements BleNotificationListener {
      * @param stroke
      * @param points
      */
-    private void dispatchPayload(Stroke2 stroke, List<Point> points) {
+    private void dispatchStroke(Stroke2 stroke, List<Point> points) {
 
         SessionListener listener = this.session.getListener();
 

@@ -190,7 +190,7 @@ public class DeviceSession {
         this.listener = (SessionListener) callback;
         this.handler = (SessionMarker) callback;
 
-        if (device != null) ((BaseTransport)device).isConnected();
+        if (device != null) device.isConnected();
 
         return true;
     }
@@ -227,7 +227,7 @@ public class DeviceSession {
 
         if (device != null) {
 
-            ((BaseTransport)device).connect();
+            device.connect();
             transports.remove(device);
             pendingTransports.remove(device);
             device = null;
@@ -249,8 +249,8 @@ public class DeviceSession {
         if (device != null) {
 
             // The transport is kept but the pen disconnected; resume() reconnects it.
-            pausedPen = ((BaseTransport)device).getPenDevice();
-            result = ((BaseTransport)device).start3(false);
+            pausedPen = device.getPenDevice();
+            result = device.start3(false);
             if (result == true) state = SessionState.LSSessionState_Paused;
         }
 
@@ -269,7 +269,7 @@ public class DeviceSession {
         if (device != null) {
 
             // The disconnect of the pause cleared the transport's record of the pen.
-            result = ((BaseTransport) device).canRead() || ((pausedPen != null) && connectDevice(pausedPen));
+            result = device.canRead() || ((pausedPen != null) && connectDevice(pausedPen));
             pausedPen = null;
             if (result == true) state = SessionState.LSSessionState_Active;
         }
@@ -339,7 +339,7 @@ public class DeviceSession {
         String displayId = null;
         if (device != null) {
 
-            DeviceRecord pen = ((BaseTransport)device).getPenDevice();
+            DeviceRecord pen = device.getPenDevice();
             if (pen != null) displayId = pen.getDisplayId();
         }
 

@@ -194,7 +194,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
             }
 			// This connects only when a device was chosen before the bind finished, which is how
 			// connectToDevice works when it has to bind first. A pen still connected keeps its one
-			// registration, as in canRead.
+			// registration, as in reconnect.
 			if (device != null && !device.getDisplayId().isEmpty() && !gattConnected) {
 				// Each registration of gattReceiver raises connectionCount. The DISCONNECTED
 				// broadcast lowers it and unregisters once.
@@ -391,7 +391,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 		// store local reference to context and session
 		this.context = context;
 		this.session = session;			
-		setCallback(RawTransport.BLUETOOTH_LE);		
+		setTransportType(RawTransport.BLUETOOTH_LE);		
 		// Set the bluetoothAdapter instance for this class using bluetoothManager adapter
 		BluetoothManager bluetoothManager = (BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bluetoothManager.getAdapter();
@@ -1048,7 +1048,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public boolean isReady() {
+	public boolean startScan() {
 		boolean didStart = false;
 		if (isBluetoothEnabled()) {
 			// This starts a scan and returns whether it began.
@@ -1092,7 +1092,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public boolean start3(boolean retainTransport) {
+	public boolean pauseLink(boolean retainTransport) {
 		boolean willStop = false;
 		// The pen is disconnected only when the transport is not retained. The result is true only
 		// when a disconnect was issued.
@@ -1131,7 +1131,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public boolean isConnected() {
+	public boolean bind() {
 		// create the Ble raw service instance.
 		final Intent rawService = new Intent(context, BleRawService.class);
 		// Bind to the BleRawService
@@ -1170,7 +1170,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public boolean connect() {
+	public boolean stop() {
 		// proceed with disconnect sequence
 		boolean startSucceeded = false;
 		if (bound) {
@@ -1191,14 +1191,14 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	/**
-	 * Calls start3 with the transport retained, which leaves the pen connected
+	 * Calls pauseLink with the transport retained, which leaves the pen connected
 	 * 
-	 * @return result of start3
+	 * @return result of pauseLink
 	 */
 	@Override
-	public boolean start2() {
-		// start3(true) never disconnects, so this always returns false.
-		return start3(true);
+	public boolean pauseLink() {
+		// pauseLink(true) never disconnects, so this always returns false.
+		return pauseLink(true);
 	}
 	
 	/**
@@ -1207,7 +1207,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	 * @return true if a connect was started or the pen is still connected
 	 */
 	@Override
-	public boolean canRead() {
+	public boolean reconnect() {
 		boolean bCanRead = false;
 		// This reconnects to the last device through the bound service. It raises connectionCount
 		// and registers the receiver, and the DISCONNECTED broadcast undoes both. A pen still
@@ -1250,7 +1250,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public void release() {
+	public void stopScan() {
 		scanLeDevice(false);
 	}
 

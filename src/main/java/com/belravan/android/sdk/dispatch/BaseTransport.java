@@ -5,7 +5,7 @@ import android.content.Context;
 import com.belravan.android.sdk.device.DeviceRecord;
 
 /**
- * Defaults report not ready, not connected and unreadable, and start fails, so a subclass must
+ * Defaults start no scan, bind, reconnect and pause nothing and report failure, so a subclass must
  * override these to be usable.
  */
 public abstract class BaseTransport {
@@ -16,7 +16,7 @@ public abstract class BaseTransport {
 	 * A new transport starts active and not paused.
 	 */
 	private boolean active = true;
-	private RawTransport callback;
+	private RawTransport transportType;
 	
 	private boolean paused = false;
 	
@@ -36,16 +36,16 @@ public abstract class BaseTransport {
 	public void setActive(boolean active) {
 		this.active = active;
 	}
-	public abstract boolean connect();
-    public RawTransport getCallback() {
-		return callback;
+	public abstract boolean stop();
+    public RawTransport getTransportType() {
+		return transportType;
 	}
 
-	public void setCallback(RawTransport callback) {
-		this.callback = callback;
+	public void setTransportType(RawTransport transportType) {
+		this.transportType = transportType;
 	}
 
-    public abstract void release();
+    public abstract void stopScan();
 
     /**
      * Empty by default. whilePaused lets an override tell data that arrived during a pause from
@@ -54,25 +54,25 @@ public abstract class BaseTransport {
     public void onDataReceived(final byte[] values, boolean whilePaused) {
     }
 
-	public boolean isReady() {
+	public boolean startScan() {
 		return false;
 	}
 	/**
-	 * The no-argument start begins paused.
+	 * The no-argument pause retains the transport.
 	 */
-	public boolean start2() {
-		return start3(true);
+	public boolean pauseLink() {
+		return pauseLink(true);
 	}
 	
-	public boolean start3(boolean paused) {
+	public boolean pauseLink(boolean retainTransport) {
 		return false;
 	}
 
-	public boolean isConnected() {
+	public boolean bind() {
 		return false;
 	}
 	
-	public boolean canRead() {
+	public boolean reconnect() {
 		return false;
 	}
 

@@ -126,7 +126,7 @@ public class ResponseDispatcher {
         DeviceSession.SessionCallback callback = session.getCallback();
         // With no callback or no device, the connection is left open and nobody is told.
         if (callback != null && session.getDevice() != null) {
-            ((BleTransport)session.getDevice()).release();
+            session.getDevice().stopScan();
             // The pen's page changes are subscribed once the connection is finished
             ((BleTransport)session.getDevice()).enableNotifications();
             // The scan is stopped before the callback runs; the pen stays connected for the

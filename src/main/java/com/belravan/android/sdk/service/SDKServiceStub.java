@@ -404,7 +404,7 @@ class SDKServiceStub
             return null;
         }
         if (deviceSession.getDevice() != null) {
-            return DataConverter.toTransportType(deviceSession.getDevice().getCallback());
+            return DataConverter.toTransportType(deviceSession.getDevice().getTransportType());
         }
         return null;
     }

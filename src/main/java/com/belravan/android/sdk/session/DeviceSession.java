@@ -190,7 +190,7 @@ public class DeviceSession {
         this.listener = (SessionListener) callback;
         this.handler = (SessionMarker) callback;
 
-        if (device != null) device.isConnected();
+        if (device != null) device.bind();
 
         return true;
     }
@@ -227,7 +227,7 @@ public class DeviceSession {
 
         if (device != null) {
 
-            device.connect();
+            device.stop();
             transports.remove(device);
             pendingTransports.remove(device);
             device = null;
@@ -250,7 +250,7 @@ public class DeviceSession {
 
             // The transport is kept but the pen disconnected; resume() reconnects it.
             pausedPen = device.getPenDevice();
-            result = device.start3(false);
+            result = device.pauseLink(false);
             if (result == true) state = SessionState.LSSessionState_Paused;
         }
 
@@ -269,7 +269,7 @@ public class DeviceSession {
         if (device != null) {
 
             // The disconnect of the pause cleared the transport's record of the pen.
-            result = device.canRead() || ((pausedPen != null) && connectDevice(pausedPen));
+            result = device.reconnect() || ((pausedPen != null) && connectDevice(pausedPen));
             pausedPen = null;
             if (result == true) state = SessionState.LSSessionState_Active;
         }
@@ -351,13 +351,13 @@ public class DeviceSession {
      */
     public boolean isAvailable() {
         boolean result = false;
-        if (device != null) result = device.isReady();
+        if (device != null) result = device.startScan();
 
         return result;
     }
 
     public void startScan() {
-        if (device != null) device.release();
+        if (device != null) device.stopScan();
     }
 
     public long getTimeout() { return timeout; }

@@ -171,7 +171,7 @@ class SDKServiceStub
     @Override
     public void abortFirmwareUploadToSmartpen(String appId) {
         if (deviceSession != null) {
-            deviceSession.stopDiscovery();
+            deviceSession.cancelFirmwareUpdate();
         } else {
             String tag = this.tag;
             Log.e(tag, "abortFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -1001,7 +1001,7 @@ class SDKServiceStub
         }
         if (deviceSession != null) {
             if (appId.equals("com.belravan.companion")) {
-                deviceSession.sendData(deviceId);
+                deviceSession.removePairing(deviceId);
             }
         } else {
             Log.e(tag, "removePairedDevice() - ERROR: DeviceSession is null. Active app is '" + appId + ". Removing of paired device failed");
@@ -1025,7 +1025,7 @@ class SDKServiceStub
         if (deviceSession != null) {
             byte[] deviceId = PairedDeviceStore.getInstance().getPendingBytes(pairingSlot);
             if (deviceId != null) {
-                deviceSession.sendData(deviceId);
+                deviceSession.removePairing(deviceId);
             }
         } else {
             Log.e(tag, "removePairedDeviceByPos() - ERROR: DeviceSession is null. Active app is '" + appId + ". Removing of paired device failed");
@@ -1252,7 +1252,7 @@ class SDKServiceStub
     @Override
     public void skipFirmwareUploadToSmartpen(String appId) {
         if (deviceSession != null) {
-            deviceSession.flushQueue();
+            deviceSession.resetFirmwareState();
         } else {
             String tag = this.tag;
             Log.e(tag, "skipFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -1278,7 +1278,7 @@ class SDKServiceStub
         service.clearDeviceRecords();
         boolean status = false;
         if (deviceSession != null) {
-            status = deviceSession.isAvailable();
+            status = deviceSession.startScan();
         } else {
             String tag = this.tag;
             Log.e(tag, "startBleScan() - sdkDeviceSession is null!");
@@ -1303,7 +1303,7 @@ class SDKServiceStub
     @Override
     public void startFirmwareUploadToSmartpen(String appId) {
         if (deviceSession != null) {
-            deviceSession.startDiscovery();
+            deviceSession.startFirmwareUpdate();
         } else {
             String tag = this.tag;
             Log.e(tag, "startFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
@@ -1447,7 +1447,7 @@ class SDKServiceStub
 
         }
         if (deviceSession != null) {
-            deviceSession.startScan();
+            deviceSession.stopScan();
         } else {
             String tag = this.tag;
             Log.e(tag, "startBleScan() - sdkDeviceSession is null!");

@@ -169,13 +169,13 @@ public class DeviceSession {
         this.keepAlive = keepAlive;
     }
 
-    public void sendData(byte [] data) {
+    public void removePairing(byte[] fingerprint) {
 
         if (device != null) {
 
             // device is only ever assigned a BleTransport or null in this class, so the cast holds
             // while device is set.
-            new PenCommands().sendFingerprintBytes((BleTransport) device, data);
+            new PenCommands().sendFingerprintBytes((BleTransport) device, fingerprint);
         }
     }
 
@@ -347,16 +347,16 @@ public class DeviceSession {
     }
 
     /**
-     * Check if the pen is able to receive data.
+     * Start a scan for pens; returns whether it began.
      */
-    public boolean isAvailable() {
+    public boolean startScan() {
         boolean result = false;
         if (device != null) result = device.startScan();
 
         return result;
     }
 
-    public void startScan() {
+    public void stopScan() {
         if (device != null) device.stopScan();
     }
 
@@ -370,17 +370,17 @@ public class DeviceSession {
         return flag;
     }
 
-    public void startDiscovery() {
+    public void startFirmwareUpdate() {
 
         if (device != null) ((BleTransport)device).startFirmwareUpdate();
     }
 
-    public void stopDiscovery() {
+    public void cancelFirmwareUpdate() {
 
         if (device != null) ((BleTransport)device).cancelFirmwareUpdate();
     }
 
-    public void flushQueue() {
+    public void resetFirmwareState() {
 
         if (device != null) ((BleTransport)device).resetFirmwareState();
     }

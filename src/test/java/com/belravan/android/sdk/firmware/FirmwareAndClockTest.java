@@ -85,7 +85,7 @@ public class FirmwareAndClockTest {
         session.connectDevice(record);
         PenHost.idle();
         if (acceptUpdate) {
-            session.startDiscovery(); // what the service runs for startFirmwareUploadToSmartpen
+            session.startFirmwareUpdate(); // what the service runs for startFirmwareUploadToSmartpen
             PenHost.idle();
         }
         transport = (BleTransport) session.getDevice();
@@ -156,7 +156,7 @@ public class FirmwareAndClockTest {
 
         // accepted again on the same link, with room on the pen: it uploads again, and the pen runs the installed version
         pen.memorySize = 64L << 20;
-        session.startDiscovery();
+        session.startFirmwareUpdate();
         new PenCommands().sendAppId(session.getPackageName(), transport);
         upload();
         assertEquals("install complete", log.get(log.size() - 1));

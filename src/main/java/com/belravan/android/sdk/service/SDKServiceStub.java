@@ -156,7 +156,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setPenProperty() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -173,7 +172,6 @@ class SDKServiceStub
         if (deviceSession != null) {
             deviceSession.cancelFirmwareUpdate();
         } else {
-            String tag = this.tag;
             Log.e(tag, "abortFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
         }
     }
@@ -196,7 +194,6 @@ class SDKServiceStub
         }
 
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "archiveNotebook() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -231,7 +228,6 @@ class SDKServiceStub
                 BleTransport bleTransport = (BleTransport) transport;
                 penCommands.sendRedFlash(bleTransport);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "audioRecordingPaused() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -246,7 +242,6 @@ class SDKServiceStub
                 BleTransport bleTransport = (BleTransport) transport;
                 penCommands.sendRedFlashLong(bleTransport);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "audioRecordingStarted() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -261,7 +256,6 @@ class SDKServiceStub
                 BleTransport bleTransport = (BleTransport) transport;
                 penCommands.sendRedOnly(bleTransport);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "audioRecordingStopped() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -293,7 +287,6 @@ class SDKServiceStub
         boolean started = false;
         if (!service.paired) return started;
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "connectToDeviceUsingRecord() - 'sdkDeviceSession' was unexpectedly 'null'.");
         } else {
             if (service.companionMode) {
@@ -367,7 +360,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "disconnectFromBleDevice() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -385,7 +377,6 @@ class SDKServiceStub
     @Override
     public void enableAutoPairingMode(String appId, boolean enable) {
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "enableAutoPairingMode() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -399,7 +390,6 @@ class SDKServiceStub
             return null;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getActiveTransportType() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
@@ -413,7 +403,6 @@ class SDKServiceStub
     public void getAllPenInfo(String appId) {
 
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getAllPenInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -440,7 +429,6 @@ class SDKServiceStub
             return -1;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getAllTransportsCount() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return -1;
         }
@@ -462,7 +450,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getArchiveCounter() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -486,7 +473,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getArchiveTable() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -507,7 +493,6 @@ class SDKServiceStub
             return null;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getPaperBackground() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
@@ -524,7 +509,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getBatteryInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -550,7 +534,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getDocumentInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -572,7 +555,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getDocumentList() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -600,7 +582,6 @@ class SDKServiceStub
             return null;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getNotebookCoverImage() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
@@ -633,13 +614,11 @@ class SDKServiceStub
         if (session != null) {
             LSSessionConnectionDataListener listener = session.getDataListener();
             if ((listener == null) || (pageObj == null)) {
-                String tag = this.tag;
                 Log.w(tag, "getPageInfo() - UNABLE to obtain data listener for - " + appId + " OR data from PaperLib, hence falling back on pen to get data.");
                 if (deviceSession != null) {
                     penCommands.requestPageInfo(pageId, (BleTransport) deviceSession.getDevice());
                 } else {
-                    String tag2 = this.tag;
-                    Log.e(tag2, "getPageInfo() - ERROR: DeviceSession is null. Active app is '" + appId + ". Getting Page Info failed");
+                    Log.e(tag, "getPageInfo() - ERROR: DeviceSession is null. Active app is '" + appId + ". Getting Page Info failed");
                 }
             } else {
                 service.handler.post(new Runnable() {
@@ -681,7 +660,6 @@ class SDKServiceStub
             return null;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getPaperBackground() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
@@ -751,7 +729,6 @@ class SDKServiceStub
                 return;
             }
         } else {
-            String tag = this.tag;
             Log.e(tag, "getPenInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
         }
     }
@@ -781,7 +758,6 @@ class SDKServiceStub
                     }
                 }
             } else {
-                String tag = this.tag;
                 Log.e(tag, "getPenName() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
             return penName;
@@ -802,7 +778,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getPenProperty() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -818,7 +793,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getPenTime() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -870,7 +844,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "pauseSession() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -910,7 +883,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "queryStrokesAfterTimestamp() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -934,7 +906,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "queryStrokesOnPage() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -958,7 +929,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "queryStrokesOnPageAfterTimestamp() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
 
@@ -1044,7 +1014,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "resumeSession() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
 
@@ -1109,7 +1078,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setDeviceScanDuration() - 'sdkDeviceSession' was unexpectedly 'null'.");
 
             return;
@@ -1127,7 +1095,6 @@ class SDKServiceStub
                 BleTransport bleTransport = (BleTransport) transport;
                 penCommands.setHandedness(bleTransport, leftHand);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "setHandOrientation() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -1140,7 +1107,6 @@ class SDKServiceStub
 
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setListenForNewConnections() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -1154,7 +1120,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setMaxActiveConnections() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -1180,7 +1145,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setPenProperty() - 'sdkDeviceSession' was unexpectedly 'null'.");
 
             return;
@@ -1201,7 +1165,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setPromptForAllPairingRequests() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -1224,7 +1187,6 @@ class SDKServiceStub
                 penCommands.setAudioEnabled(bleTransport, soundOn);
                 return;
             }
-            String tag = this.tag;
             Log.e(tag, "setSoundOnSetting() - 'sdkDeviceSession' was unexpectedly 'null'.");
         }
     }
@@ -1254,7 +1216,6 @@ class SDKServiceStub
         if (deviceSession != null) {
             deviceSession.resetFirmwareState();
         } else {
-            String tag = this.tag;
             Log.e(tag, "skipFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
         }
     }
@@ -1280,7 +1241,6 @@ class SDKServiceStub
         if (deviceSession != null) {
             status = deviceSession.startScan();
         } else {
-            String tag = this.tag;
             Log.e(tag, "startBleScan() - sdkDeviceSession is null!");
         }
         scanInProgress = status;
@@ -1294,7 +1254,6 @@ class SDKServiceStub
                 BaseTransport transport = deviceSession.getDevice();
                 new PenCommands().sendBothFeedback((BleTransport) transport);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "startFindingConnectedPen() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -1305,7 +1264,6 @@ class SDKServiceStub
         if (deviceSession != null) {
             deviceSession.startFirmwareUpdate();
         } else {
-            String tag = this.tag;
             Log.e(tag, "startFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
         }
     }
@@ -1449,7 +1407,6 @@ class SDKServiceStub
         if (deviceSession != null) {
             deviceSession.stopScan();
         } else {
-            String tag = this.tag;
             Log.e(tag, "startBleScan() - sdkDeviceSession is null!");
         }
         scanInProgress = false;
@@ -1463,7 +1420,6 @@ class SDKServiceStub
                 BaseTransport transport = deviceSession.getDevice();
                 new PenCommands().sendNoFeedback((BleTransport) transport);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "stopFindingConnectedPen() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -1479,7 +1435,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "stopSession() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -1529,7 +1484,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "unpairThePen() - ERROR: DeviceSession is null. Active app is '" + appId + ". Unpairing failed");
             return;
 

@@ -24,10 +24,10 @@ public class Utils2 {
 	 * -1 equals PackageManager.PERMISSION_DENIED, so the caller sees a denial.
 	 */
 	public static int checkSelfPermission(final Context context,
-			final String s) {
-		int checkSelfPermission = -1;
+			final String permission) {
+		int checkSelfPermission = PackageManager.PERMISSION_DENIED;
 		try {
-			checkSelfPermission = ActivityCompat.checkSelfPermission(context, s);
+			checkSelfPermission = ActivityCompat.checkSelfPermission(context, permission);
 		} catch (NullPointerException ex) {
 			Log.e(Utils2.TAG,
 					"Utils checkSelfPermission: exception inside parent checkSelfPermission", ex);
@@ -40,38 +40,38 @@ public class Utils2 {
 	 * "1.0.5" gives 1, since 10 > 5. "1.0" against "1.0.5" gives -1, because the shorter equal
 	 * prefix loses. A null on either side gives -1.
 	 */
-	public static int compareVersions(final String s, final String s2) {
-		int n;
-		if (s != null) {
-			if (s2 != null) {
-				final String[] split = s.split("\\.");
-				final String[] split2 = s2.split("\\.");
+	public static int compareVersions(final String version, final String otherVersion) {
+		int result;
+		if (version != null) {
+			if (otherVersion != null) {
+				final String[] parts = version.split("\\.");
+				final String[] otherParts = otherVersion.split("\\.");
 				int i = 0;
-				while (i < split.length) {
-					if (i >= split2.length) {
+				while (i < parts.length) {
+					if (i >= otherParts.length) {
 						break;
 					}
 					// Parts are matched as strings here, so "05" and "5" differ and go on to the
 					// numeric comparison.
-					if (!split[i].equals(split2[i])) {
+					if (!parts[i].equals(otherParts[i])) {
 						break;
 					}
 					++i;
 				}
-				if (i < split.length && i < split2.length) {
+				if (i < parts.length && i < otherParts.length) {
 					// Integer.valueOf throws NumberFormatException when a differing part is not
 					// numeric, such as "1b".
-					n = Integer.signum(Integer.valueOf(split[i]).compareTo(Integer.valueOf(split2[i])));
+					result = Integer.signum(Integer.valueOf(parts[i]).compareTo(Integer.valueOf(otherParts[i])));
 				} else {
-					n = Integer.signum(split.length - split2.length);
+					result = Integer.signum(parts.length - otherParts.length);
 				}
 			} else {
-				n = -1;
+				result = -1;
 			}
 		} else {
-			n = -1;
+			result = -1;
 		}
-		return n;
+		return result;
 	}
 
 	/**
@@ -79,16 +79,16 @@ public class Utils2 {
 	 * or empty text if none is given.
 	 */
 	public static CharSequence getPermissionLabel(final Context context,
-			final String s, final String... array) {
+			final String permission, final String... fallback) {
 		try {
 			final PackageManager packageManager = context.getPackageManager();
 			return packageManager
-					.getPermissionGroupInfo(packageManager.getPermissionInfo(s, 0).group, 0)
+					.getPermissionGroupInfo(packageManager.getPermissionInfo(permission, 0).group, 0)
 					.loadLabel(packageManager);
 		} catch (PackageManager.NameNotFoundException ex) {
 			CharSequence charSequence;
-			if (array.length > 0) {
-				charSequence = array[0];
+			if (fallback.length > 0) {
+				charSequence = fallback[0];
 			} else {
 				charSequence = "";
 			}
@@ -101,25 +101,24 @@ public class Utils2 {
 	 * value, and text after a second "=" is dropped. Example: "a=1&b&a=2" gives {a=2, b=}. A null
 	 * query throws NullPointerException.
 	 */
-	public static Map<String, String> parseQuery(final String s)
+	public static Map<String, String> parseQuery(final String query)
 			throws UnsupportedEncodingException {
 		final HashMap<String, String> hashMap = new HashMap<String, String>();
-		for (final String s2 : s.split("&")) {
-			final String[] split = s2.split("=");
-			final String decode = URLDecoder.decode(split[0], "UTF-8");
-			String decode2 = "";
-			if (split.length > 1) {
-				decode2 = URLDecoder.decode(split[1], "UTF-8");
+		for (final String pair : query.split("&")) {
+			final String[] keyValue = pair.split("=");
+			final String key = URLDecoder.decode(keyValue[0], "UTF-8");
+			String value = "";
+			if (keyValue.length > 1) {
+				value = URLDecoder.decode(keyValue[1], "UTF-8");
 			}
-			hashMap.put(decode, decode2);
+			hashMap.put(key, value);
 		}
 		return hashMap;
 	}
 
 	public static void showToast(final Context context,
 			final CharSequence charSequence) {
-		// Duration 0 is Toast.LENGTH_SHORT.
-		showToast(context, charSequence, 0);
+		showToast(context, charSequence, Toast.LENGTH_SHORT);
 	}
 
 	private static void showToast(final Context context, final CharSequence text, final int duration) {

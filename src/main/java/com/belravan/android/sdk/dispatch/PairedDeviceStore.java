@@ -136,26 +136,26 @@ public class PairedDeviceStore {
 
 		// For example, displayId "P1", label "L1" and key "k" give "P1;;L1;;k".
 		String entry = penDevice.getDisplayId()+SEMI+penDevice.getLabel()+SEMI+key;
-		Set<String> set0 = prefs.getStringSet(DEVICES, null);
-		Set<String> set1 = null;
-		if (set0 != null && set0.size() > 0) {
-			set1 = new HashSet<String>(set0.size()+1);
-			for (String source : set0) {
+		Set<String> storedEntries = prefs.getStringSet(DEVICES, null);
+		Set<String> entries = null;
+		if (storedEntries != null && storedEntries.size() > 0) {
+			entries = new HashSet<String>(storedEntries.size()+1);
+			for (String source : storedEntries) {
 				// Drops any older entry with the same display id and key, ignoring case, so each
 				// such pair keeps one entry whatever its stored label.
 				if (penDevice.getDisplayId().equalsIgnoreCase(parseDeviceName(source)) && key.equalsIgnoreCase(parseKey(source))) {
 					continue;
 				}
-				set1.add(source);
+				entries.add(source);
 			}
 		}
 		else {
-			set1 = new HashSet<String>(1);
+			entries = new HashSet<String>(1);
 		}
 
-		set1.add(entry);
+		entries.add(entry);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putStringSet(DEVICES, set1);
+		editor.putStringSet(DEVICES, entries);
 		editor.commit();
 	}
 	

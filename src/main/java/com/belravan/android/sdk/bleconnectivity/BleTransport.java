@@ -246,15 +246,15 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 					// Pairing mode is checked first, so a pen in pairing mode is offered for
 					// pairing even if it also advertises this device's fingerprint.
 					if (newDevice.isInPairingMode()) {
-						sessionCallback.shouldUseTransport(session, newDevice, session.getDevice());
+						sessionCallback.onDeviceObserved(session, newDevice, session.getDevice());
 					} else if (newDevice.isPaired()) {    	
 						// Is this pen registered in PairedDeviceStore?          
 						boolean isStored = PairedDeviceStore.getInstance().updateAddressIfChanged(context, newDevice, session.getPackageName());
 						
 						if (!isStored) {
-							sessionCallback.shouldUseTransport(session, newDevice, session.getDevice());
+							sessionCallback.onDeviceObserved(session, newDevice, session.getDevice());
 						} else {
-							if (sessionCallback.shouldConnect(session, newDevice)) {
+							if (sessionCallback.onDeviceAutoPaired(session, newDevice)) {
 								connectToDevice(newDevice);
 							} else {
 								// If the developer doesn't want to connect with this new pen post stopLeScan() Runnable
@@ -291,7 +291,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
             	
                 SessionCallback sessionCallback = session.getCallback();
 				if (sessionCallback != null) {
-					sessionCallback.shouldAccept(session, null);
+					sessionCallback.onConnectedDevice(session, null);
 				}
             } 
             else if ("com.belravan.ble.ACTION_GATT_DISCONNECTED".equals(action)) {
@@ -447,7 +447,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	        
 	        SessionCallback sessionCallback = session.getCallback();
 			if (sessionCallback != null) {
-				sessionCallback.onDeviceError(session, null);
+				sessionCallback.onScanningStopped(session, null);
 			}
         }
 	}
@@ -955,7 +955,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	public void dispatchPenSample(int x, int y, float pressure) {
 		SessionCallback callback = session.getCallback();
 		if (callback != null) {
-			callback.onPenSample(session, x, y, pressure);
+			callback.onFirmwareUpdateProgress(session, x, y, pressure);
 		}
 	}
 	
@@ -975,7 +975,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 		updateFailed = true;
 		SessionCallback callback = session.getCallback();
 		if (callback != null) {
-			callback.onError(session, message);
+			callback.onFirmwareUpdateFailed(session, message);
 		} 
 	}
 	
@@ -1338,7 +1338,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 		} else {
 			SessionCallback sessionCallback = session.getCallback();
     		if (sessionCallback != null) {
-    			sessionCallback.onConnectionChanged(versionStatus == VersionStatus.required, session, penVersion, versionCode);
+    			sessionCallback.onFirmwareVersionUpdate(versionStatus == VersionStatus.required, session, penVersion, versionCode);
     		}
 			// The result is true when the app has been told about an update instead of services
 			// being enabled.
@@ -1434,32 +1434,32 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	public void notifyPairingChanged() {
 		SessionCallback sessionCallback = session.getCallback();
 		if (sessionCallback != null) {
-			sessionCallback.onPairingChanged(versionStatus == VersionStatus.required, session, penVersion, versionCode);
+			sessionCallback.onFirmwareUpdateStart(versionStatus == VersionStatus.required, session, penVersion, versionCode);
 		}
 	}	
 	public void notifyStarted() {
 		SessionCallback sessionCallback = session.getCallback();
 		if (sessionCallback != null) {
-			sessionCallback.onStarted(session);
+			sessionCallback.onFirmwareInstallStart(session);
 		}
 	}	
 	public void notifyResumed() {
 		SessionCallback sessionCallback = session.getCallback();
 		if (sessionCallback != null) {
-			sessionCallback.onResumed(session);
+			sessionCallback.onFirmwareUpdateDisconnect(session);
 		}
 	}	
 	public void notifyStopped() {
 		SessionCallback sessionCallback = session.getCallback();
 		if (sessionCallback != null) {
-			sessionCallback.onStopped(session);
+			sessionCallback.onFirmwareUpdateComplete(session);
 		}
 	}
 	
 	public void notifyPaused() {
 		SessionCallback sessionCallback = session.getCallback();
 		if (sessionCallback != null) {
-			sessionCallback.onPaused(session);
+			sessionCallback.onFirmwareInstallComplete(session);
 		}
 		// Clearing these flags lets the update prompt appear again after a pause.
 		versionStatus = VersionStatus.none;

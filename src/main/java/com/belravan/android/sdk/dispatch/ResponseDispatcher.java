@@ -340,7 +340,7 @@ public class ResponseDispatcher {
                             PairedDeviceStore.getInstance().setActive(false);
                         } else {
                             // Without input data this reply unpairs the pen: it is removed from
-                            // the store, the session is reset and onDeviceReady is called.
+                            // the store, the session is reset and onForgottenDevice is called.
                             if (m_inputData != null && m_inputData.length != 0) {
                                 sendRepeatedCommands(session);
                             } else {
@@ -353,7 +353,7 @@ public class ResponseDispatcher {
                                     session.reset();
                                     DeviceSession.SessionCallback callback = session.getCallback();
                                     if (callback != null) {
-                                        callback.onDeviceReady(session, null);
+                                        callback.onForgottenDevice(session, null);
                                     }
                                 }
                             }
@@ -383,7 +383,7 @@ public class ResponseDispatcher {
                             if (PairedDeviceStore.getInstance().getPending().size() == 4) {
                                 DeviceSession.SessionCallback callback = session.getCallback();
                                 if (callback != null) {
-                                    boolean pairingChoice = callback.shouldPair(session, penDevice,
+                                    boolean pairingChoice = callback.onPairingTableFull(session, penDevice,
                                             PairedDeviceStore.getInstance().getPending());
                                     if (pairingChoice) {
                                         // We choose to pair so we need to close the connection

@@ -86,7 +86,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	static DeviceSession deviceSession;
 	
 	/**
-	 * Static, so the value is shared by every service instance in the process. onDeviceError and
+	 * Static, so the value is shared by every service instance in the process. onScanningStopped and
 	 * onDestroy clear it.
 	 */
 	static boolean scanInProgress = false;
@@ -746,7 +746,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 
 	
     @Override
-	public void onStarted(DeviceSession session) {
+	public void onFirmwareInstallStart(DeviceSession session) {
 		// Firmware callbacks go to the client getFirmwareClient names. With no client or no
 		// callback the event is dropped.
 		if (session == null) {
@@ -769,10 +769,10 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	}
 
 	/**
-	 * Same routing as onStarted.
+	 * Same routing as onFirmwareInstallStart.
 	 */
 	@Override
-	public void onPaused(DeviceSession session) {
+	public void onFirmwareInstallComplete(DeviceSession session) {
 		if (session == null) {
 			Log.e(logTag, "onFirmwareInstallComplete() - 'deviceSession' was unexpectedly 'null'.");
 		}
@@ -797,7 +797,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * firmware callbacks.
 	 */
 	@Override
-	public void onResumed(DeviceSession session) {
+	public void onFirmwareUpdateDisconnect(DeviceSession session) {
 		if (session == null) {
 			Log.e(logTag, "onFirmwareUpdateDisconnect() - 'deviceSession' was unexpectedly 'null'.");
 		}
@@ -819,7 +819,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	}
 
 	@Override
-	public void onStopped(DeviceSession session) {
+	public void onFirmwareUpdateComplete(DeviceSession session) {
 		if (session == null) {
 			Log.e(logTag, "onFirmwareUpdateComplete() - 'deviceSession' was unexpectedly 'null'.");
 		}
@@ -839,7 +839,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	}
 
 	@Override
-	public void onError(DeviceSession session, String message) {
+	public void onFirmwareUpdateFailed(DeviceSession session, String message) {
         if (session == null) {
 			Log.e(logTag, "onFirmwareUpdateFailed() - 'deviceSession' was unexpectedly 'null'.");
 		}
@@ -862,7 +862,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * Progress values are passed through unchanged.
 	 */
 	@Override
-	public void onPenSample(DeviceSession session, int numSectors, int totalSectors, float percentComplete) {
+	public void onFirmwareUpdateProgress(DeviceSession session, int numSectors, int totalSectors, float percentComplete) {
         if (session == null) {
 			Log.e(logTag, "onFirmwareUpdateUpdate() - 'deviceSession' was unexpectedly 'null'.");
 		}
@@ -883,7 +883,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 
 
 	@Override
-	public void onDeviceReady(DeviceSession session, DeviceRef device) {
+	public void onForgottenDevice(DeviceSession session, DeviceRef device) {
 		if (session == null) {
 			Log.e(logTag, "onForgottenDevice() "
 					+ " - 'session' was unexpectedly 'null'.");
@@ -1017,13 +1017,13 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	}
 
 	@Override
-	public void onConnectionChanged(boolean connected, DeviceSession session, String friendlyName, String address) {
+	public void onFirmwareVersionUpdate(boolean required, DeviceSession session, String penVersion, String bundledVersion) {
 		// BleTransport's firmware check passes (required, session, pen version, bundled version):
 		// the client is offered the update, routed like the other firmware callbacks.
 		PenSession client = (session != null) ? getFirmwareClient(session) : null;
 		if (client != null && client.getSessionCallback() != null) {
 			try {
-				client.getSessionCallback().onFirmwareVersionUpdate(address, friendlyName, connected);
+				client.getSessionCallback().onFirmwareVersionUpdate(bundledVersion, penVersion, required);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1031,13 +1031,13 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	}
 
 	@Override
-	public void onPairingChanged(boolean pairingChanged, DeviceSession session, String friendlyName, String address) {
+	public void onFirmwareUpdateStart(boolean required, DeviceSession session, String penVersion, String bundledVersion) {
 		// Sent as the accepted update begins, with the same arguments: the client shows the update
 		// dialog (installed = pen version, available = bundled version).
 		PenSession client = (session != null) ? getFirmwareClient(session) : null;
 		if (client != null && client.getSessionCallback() != null) {
 			try {
-				client.getSessionCallback().onFirmwareUpdateStart(pairingChanged, friendlyName, address);
+				client.getSessionCallback().onFirmwareUpdateStart(required, penVersion, bundledVersion);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1070,7 +1070,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * otherwise to the session's client. The method always returns false.
 	 */
 	@Override
-	public boolean shouldUseTransport(DeviceSession session, DeviceRecord device, BaseTransport transport) {
+	public boolean onDeviceObserved(DeviceSession session, DeviceRecord device, BaseTransport transport) {
 		if (device == null)
 			Log.e(logTag, "onDeviceObserved() - deviceRecord is null!!");
 		else {
@@ -1109,7 +1109,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * needs no pin code. The client is told onDeviceAutoPaired whatever the result.
 	 */
 	@Override
-	public boolean shouldConnect(DeviceSession session, DeviceRecord record)
+	public boolean onDeviceAutoPaired(DeviceSession session, DeviceRecord record)
 	{
 		boolean result = false;
 		if (session == null) {
@@ -1154,7 +1154,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * RemoteException from the companion does not change the result.
 	 */
 	@Override
-	public boolean shouldAccept(DeviceSession session, DeviceRef ref) {
+	public boolean onConnectedDevice(DeviceSession session, DeviceRef ref) {
 		boolean handled = false;
 
 		if ((session == null) || (session.getDevice() == null))
@@ -1176,7 +1176,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 					if (sessionCallback != null) {
 						LSDeviceRecord lsDeviceRecord = DataConverter.toDeviceRecord(deviceRecord);						
 						// Companion mode stays set here. It is cleared in onDeviceAttached or
-						// onDeviceError.
+						// onScanningStopped.
 						if (companionMode)
 						{
 							PenSession companionCallback = getClient("com.belravan.companion");
@@ -1212,7 +1212,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * when pairedSerialNumbers is non-empty.
 	 */
 	@Override
-	public boolean shouldPair(DeviceSession session, DeviceRecord record, List<String> pairedSerialNumbers) {
+	public boolean onPairingTableFull(DeviceSession session, DeviceRecord record, List<String> pairedSerialNumbers) {
 		boolean result = false;
 		/**
 		 * Informs the service consumer that the device's paired device
@@ -1247,7 +1247,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * arguments.
 	 */
 	@Override
-	public void onDeviceError(DeviceSession session, DeviceRef ref) {
+	public void onScanningStopped(DeviceSession session, DeviceRef ref) {
 		// The scan flag and companion mode are cleared even when session is null; companion mode
 		// stays set when the scan stopped for a pen being connected (onDeviceAttached ends it).
 		scanInProgress = false;

@@ -33,41 +33,41 @@ public class DeviceSession {
     /** Main interface */
     public interface SessionCallback {
 
-        // session
-        public void onStarted(DeviceSession deviceSession);
+        // firmware
+        public void onFirmwareInstallStart(DeviceSession deviceSession);
 
-        public void onStopped(DeviceSession deviceSession);
+        public void onFirmwareUpdateComplete(DeviceSession deviceSession);
 
-        public void onPaused(DeviceSession deviceSession);
+        public void onFirmwareInstallComplete(DeviceSession deviceSession);
 
-        public void onResumed(DeviceSession deviceSession);
+        public void onFirmwareUpdateDisconnect(DeviceSession deviceSession);
 
-        public void onError(DeviceSession deviceSession, String description);
+        public void onFirmwareUpdateFailed(DeviceSession deviceSession, String message);
 
         // device
         public void onDeviceAttached(DeviceSession deviceSession, DeviceRef description);
 
         public void onDeviceDetached(DeviceSession deviceSession, DeviceRef description);
 
-        public void onDeviceReady(DeviceSession deviceSession, DeviceRef description);
+        public void onForgottenDevice(DeviceSession deviceSession, DeviceRef ref);
 
-        public void onDeviceError(DeviceSession deviceSession, DeviceRef description);
+        public void onScanningStopped(DeviceSession deviceSession, DeviceRef ref);
 
-        // data
-        public void onPenSample(DeviceSession deviceSession, int pageId, int x, float y);
+        // firmware progress
+        public void onFirmwareUpdateProgress(DeviceSession deviceSession, int numSectors, int totalSectors, float percentComplete);
 
         // discovery
-        public boolean shouldAccept(DeviceSession deviceSession, DeviceRef description);
+        public boolean onConnectedDevice(DeviceSession deviceSession, DeviceRef ref);
 
-        public boolean shouldUseTransport(DeviceSession session, DeviceRecord deviceRecord, BaseTransport transport);
+        public boolean onDeviceObserved(DeviceSession session, DeviceRecord deviceRecord, BaseTransport transport);
 
-        public boolean shouldPair(DeviceSession deviceSession, DeviceRecord description, List<String> options);
+        public boolean onPairingTableFull(DeviceSession deviceSession, DeviceRecord record, List<String> pairedSerialNumbers);
 
-        public void onPairingChanged(boolean paired, DeviceSession deviceSession, String deviceId, String name);
+        public void onFirmwareUpdateStart(boolean required, DeviceSession deviceSession, String penVersion, String bundledVersion);
 
-        public void onConnectionChanged(boolean connected, DeviceSession session, String deviceId, String name);
+        public void onFirmwareVersionUpdate(boolean required, DeviceSession session, String penVersion, String bundledVersion);
 
-        public boolean shouldConnect(DeviceSession session, DeviceRecord record);
+        public boolean onDeviceAutoPaired(DeviceSession session, DeviceRecord record);
     };
 
     SessionState state;

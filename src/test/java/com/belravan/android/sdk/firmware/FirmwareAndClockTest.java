@@ -54,22 +54,22 @@ public class FirmwareAndClockTest {
     }
 
     class Callback implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceSession.SessionMarker {
-        public void onStarted(DeviceSession s) { log.add("install started"); }
-        public void onStopped(DeviceSession s) { log.add("upload complete"); }
-        public void onPaused(DeviceSession s) { log.add("install complete"); }
-        public void onResumed(DeviceSession s) { }
-        public void onError(DeviceSession s, String d) { log.add("failed"); }
+        public void onFirmwareInstallStart(DeviceSession s) { log.add("install started"); }
+        public void onFirmwareUpdateComplete(DeviceSession s) { log.add("upload complete"); }
+        public void onFirmwareInstallComplete(DeviceSession s) { log.add("install complete"); }
+        public void onFirmwareUpdateDisconnect(DeviceSession s) { }
+        public void onFirmwareUpdateFailed(DeviceSession s, String d) { log.add("failed"); }
         public void onDeviceAttached(DeviceSession s, DeviceRef d) { log.add("attached"); }
         public void onDeviceDetached(DeviceSession s, DeviceRef d) { }
-        public void onDeviceReady(DeviceSession s, DeviceRef d) { }
-        public void onDeviceError(DeviceSession s, DeviceRef d) { }
-        public void onPenSample(DeviceSession s, int file, int files, float part) { log.add("progress " + file + "/" + files); }
-        public boolean shouldAccept(DeviceSession s, DeviceRef d) { return true; }
-        public boolean shouldUseTransport(DeviceSession s, DeviceRecord r, BaseTransport t) { return false; }
-        public boolean shouldPair(DeviceSession s, DeviceRecord d, List<String> o) { return false; }
-        public void onPairingChanged(boolean required, DeviceSession s, String pen, String app) { log.add("update dialog"); }
-        public void onConnectionChanged(boolean required, DeviceSession s, String pen, String app) { log.add("update " + pen + " -> " + app); }
-        public boolean shouldConnect(DeviceSession s, DeviceRecord r) { return true; }
+        public void onForgottenDevice(DeviceSession s, DeviceRef d) { }
+        public void onScanningStopped(DeviceSession s, DeviceRef d) { }
+        public void onFirmwareUpdateProgress(DeviceSession s, int file, int files, float part) { log.add("progress " + file + "/" + files); }
+        public boolean onConnectedDevice(DeviceSession s, DeviceRef d) { return true; }
+        public boolean onDeviceObserved(DeviceSession s, DeviceRecord r, BaseTransport t) { return false; }
+        public boolean onPairingTableFull(DeviceSession s, DeviceRecord d, List<String> o) { return false; }
+        public void onFirmwareUpdateStart(boolean required, DeviceSession s, String pen, String app) { log.add("update dialog"); }
+        public void onFirmwareVersionUpdate(boolean required, DeviceSession s, String pen, String app) { log.add("update " + pen + " -> " + app); }
+        public boolean onDeviceAutoPaired(DeviceSession s, DeviceRecord r) { return true; }
         public void onConnected(DeviceSession s, Event2 e) { }
         public void onDisconnected(DeviceSession s, Event2 e) { }
     }

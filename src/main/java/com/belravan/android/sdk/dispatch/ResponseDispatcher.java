@@ -263,7 +263,7 @@ public class ResponseDispatcher {
         }
 
         // Each branch either handles the event itself or sets notifyListener so the session
-        // listener receives it via onDisconnected.
+        // listener receives it via onCommandResponse.
         if (decode) {
             // A return code of 0 means success
             if ("dcn".equalsIgnoreCase(m_category)) {
@@ -529,7 +529,7 @@ public class ResponseDispatcher {
                             getCommandCode(),
                             0L);
                     assignEvent.setRc(sdkEvent.getReturnCode());
-                    listener.onDisconnected(session, assignEvent);
+                    listener.onCommandResponse(session, assignEvent);
                 } else {
                     notifyListener = true;
                 }
@@ -553,7 +553,7 @@ public class ResponseDispatcher {
             if (notifyListener) {
                 DeviceSession.SessionListener listener = session.getListener();
                 if (listener != null) {
-                    listener.onDisconnected(session, sdkEvent);
+                    listener.onCommandResponse(session, sdkEvent);
                 }
             }
         }

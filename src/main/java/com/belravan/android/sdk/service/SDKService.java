@@ -536,7 +536,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * 
 	 * @return current device connection transport.
 	 */
-	public static BleTransport getCurrentTransport2() {
+	public static BleTransport getCurrentTransport() {
 		// This returns null when there is no session or no device, but logs only for a missing
 		// session. A non-null device must be a BleTransport.
 		BleTransport result = null;
@@ -555,7 +555,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * @param response - the command response to read from.
 	 * @return BatteryInfo object.
 	 */
-	private BatteryInfo extractBatteryInfo2(CommandResponseEvent response) {
+	private BatteryInfo extractBatteryInfo(CommandResponseEvent response) {
 
 		Hashtable values;
 		Integer LEV = null;
@@ -1457,7 +1457,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 * @param event -  The command response to process.
 	 */
 	@Override
-	public void onDisconnected(DeviceSession session, Event2 event)
+	public void onCommandResponse(DeviceSession session, Event2 event)
 	{
 		// Null session or event ends processing silently, with no log.
 		if (session == null) {
@@ -1637,7 +1637,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 							
 							MemoryInfo mem = extractMemoryInfo(response);
 							
-							BatteryInfo bat = extractBatteryInfo2(response);
+							BatteryInfo bat = extractBatteryInfo(response);
 							
 							int ped = extractPedValue(response);
 							
@@ -1685,10 +1685,9 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 							{
 								pendingAppInfo  = false;
 
-								LSSessionConnectionDataListener appListener2 = appListener;
 								try
 								{
-									appListener2.onPenInfo(info);
+									appListener.onPenInfo(info);
 								}
 								catch (RemoteException e)
 								{
@@ -1741,7 +1740,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 						else if ("gpi".equals(command) && "bat".equals(target))
 						{
 							// Battery Info
-							BatteryInfo batteryInfo = extractBatteryInfo2(response);						
+							BatteryInfo batteryInfo = extractBatteryInfo(response);						
 	
 							try
 							{

@@ -22,12 +22,12 @@ import java.util.List;
  */
 public class DeviceSession {
 
-    /** Device listener to recieve device connect/disconnect events. */
+    /** Listener to receive the pen's data events (onConnected) and command responses. */
     public interface SessionListener {
 
         public void onConnected(DeviceSession deviceSession, Event2 event);
 
-        public void onDisconnected(DeviceSession deviceSession, Event2 event);
+        public void onCommandResponse(DeviceSession deviceSession, Event2 event);
     }
 
     /** Main interface */

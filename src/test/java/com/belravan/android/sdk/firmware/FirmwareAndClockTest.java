@@ -71,7 +71,7 @@ public class FirmwareAndClockTest {
         public void onFirmwareVersionUpdate(boolean required, DeviceSession s, String pen, String app) { log.add("update " + pen + " -> " + app); }
         public boolean onDeviceAutoPaired(DeviceSession s, DeviceRecord r) { return true; }
         public void onConnected(DeviceSession s, Event2 e) { }
-        public void onDisconnected(DeviceSession s, Event2 e) { }
+        public void onCommandResponse(DeviceSession s, Event2 e) { }
     }
 
     /** Connects the paired pen; past the LICENSE handshake the stand-in cannot pass, the app id goes out as it would next. */

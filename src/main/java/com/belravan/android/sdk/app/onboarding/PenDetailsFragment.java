@@ -844,7 +844,7 @@ public class PenDetailsFragment extends Fragment implements AdapterView.OnItemCl
                         // triggered.
                         if (!SDKService.isQueryInProgress()) {
                             PenSessionManager.getInstance().setUpdatesCheckTriggered(true);
-                            BleTransport transport = SDKService.getCurrentTransport2();
+                            BleTransport transport = SDKService.getCurrentTransport();
                             if (transport != null) {
                                 checkFirmwareUpdate(transport);
                             }

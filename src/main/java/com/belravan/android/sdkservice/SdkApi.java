@@ -164,7 +164,7 @@ public interface SdkApi extends IInterface {
 
 	void setSoundOnSetting(String causeForCall, boolean soundOn) throws RemoteException;
 
-	void setUpdatesCheckTriggered(boolean verboseLog) throws RemoteException;
+	void setUpdatesCheckTriggered(boolean triggered) throws RemoteException;
 
 	void showPenRegistrationView(String appId) throws RemoteException;
 

@@ -96,7 +96,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 */
 	static boolean queryInProgress = false; // unset when a query completes
 
-	static boolean verboseLogging = false;
+	static boolean updatesCheckTriggered = false;
 	
 	//Clients (by application id)
 	private Map<String, PenSession> clientsById = new HashMap<String, PenSession>();
@@ -131,7 +131,7 @@ implements DeviceSession.SessionCallback, DeviceSession.SessionListener, DeviceS
 	 */
 	private volatile boolean leftHanded = false;
 	private volatile boolean soundOn = true;
-	volatile boolean paired = false;
+	volatile boolean featuresSupported = false;
 
 	// random number generator
 	private SecureRandom secureRandom;

@@ -3,7 +3,7 @@ package com.belravan.android.sdk.service;
 import static com.belravan.android.sdk.service.SDKService.deviceSession;
 import static com.belravan.android.sdk.service.SDKService.queryInProgress;
 import static com.belravan.android.sdk.service.SDKService.scanInProgress;
-import static com.belravan.android.sdk.service.SDKService.verboseLogging;
+import static com.belravan.android.sdk.service.SDKService.updatesCheckTriggered;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -22,6 +22,7 @@ import com.belravan.android.sdk.dispatch.PairedDeviceStore;
 import com.belravan.android.sdk.session.DeviceSession;
 import com.belravan.android.sdk.device.DeviceRecord;
 import com.belravan.android.sdkservice.SdkApi;
+import com.belravan.android.sdkservice.SupportFeaturesError;
 import com.belravan.android.sdkservice.Utils;
 import com.belravan.android.sdkservice.data.DocumentInfo;
 import com.belravan.android.sdkservice.data.PenProperty;
@@ -47,8 +48,8 @@ class SDKServiceStub
     final SDKService service;
     String tag = Stub.class.getName();
 
-    SDKServiceStub(SDKService paramSDKService) {
-        service = paramSDKService;
+    SDKServiceStub(SDKService service) {
+        this.service = service;
     }
 
     private void sleep(long millis) {
@@ -263,20 +264,20 @@ class SDKServiceStub
 
     @Override
     public int canSupportFeatures(String appId, int[] features) {
-        int status = -98;
+        int status = SupportFeaturesError.UNKNOWN_CLIENT;
         if ((appId != null) && (!appId.isEmpty())) {
             status = Utils.willSupportRequestedSDKLevels(features);
         }
-        if (status == 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (status == SupportFeaturesError.SUPPORTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (service.getBaseContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
-                   service.paired = true;
+                   service.featuresSupported = true;
                 } else {
-                    status = -23;
+                    status = SupportFeaturesError.NO_LOCATION_PERMISSION;
                 }
             } else {
-                service.paired = true;
+                service.featuresSupported = true;
             }
         }
         return status;
@@ -285,7 +286,7 @@ class SDKServiceStub
     @Override
     public boolean connectToDeviceUsingRecord(String appId, LSDeviceRecord record) {
         boolean started = false;
-        if (!service.paired) return started;
+        if (!service.featuresSupported) return started;
         if (deviceSession == null) {
             Log.e(tag, "connectToDeviceUsingRecord() - 'sdkDeviceSession' was unexpectedly 'null'.");
         } else {
@@ -339,7 +340,7 @@ class SDKServiceStub
                 }
 
             }
-            DeviceRecord deviceRecord = (DeviceRecord) service.deviceRecords.get(deviceId);
+            DeviceRecord deviceRecord = service.deviceRecords.get(deviceId);
             if (deviceRecord != null)
                 return deviceSession.connectDevice(deviceRecord);
             DeviceRecord newRecord = new DeviceRecord(record.getDeviceID(), record.getLabel());
@@ -814,7 +815,7 @@ class SDKServiceStub
 
     @Override
     public boolean getUpdatesCheckTriggered() {
-        return verboseLogging;
+        return updatesCheckTriggered;
     }
 
     @Override
@@ -1192,8 +1193,8 @@ class SDKServiceStub
     }
 
     @Override
-    public void setUpdatesCheckTriggered(boolean verboseLog) {
-        verboseLogging = verboseLog;
+    public void setUpdatesCheckTriggered(boolean triggered) {
+        updatesCheckTriggered = triggered;
 
     }
 
@@ -1228,7 +1229,7 @@ class SDKServiceStub
             return;
 
         }
-        if (!service.paired) {
+        if (!service.featuresSupported) {
             return;
         }
 
@@ -1326,8 +1327,8 @@ class SDKServiceStub
                     // Attach the device session to the requesting app.
                     deviceSession.setSessionKey(session.getData());
 
-                    boolean paired = deviceSession.attachCallback(service);
-                    notifySessionStarted(appId, paired);
+                    boolean attached = deviceSession.attachCallback(service);
+                    notifySessionStarted(appId, attached);
                     deviceSession.resume();
                     notifySessionResumed(appId, true);
                 }
@@ -1351,8 +1352,8 @@ class SDKServiceStub
                 deviceSession.setSessionKey(session.getData());
 
 
-                boolean paired = deviceSession.attachCallback(service);
-                notifySessionStarted(appId, paired);
+                boolean attached = deviceSession.attachCallback(service);
+                notifySessionStarted(appId, attached);
 
                 deviceSession.resume();
                 notifySessionResumed(appId, true);
@@ -1368,9 +1369,9 @@ class SDKServiceStub
                 deviceSession.setSessionKey(deviceId);
                 deviceSession.setPackageName(appId);
 
-                boolean paired = deviceSession.attachCallback(service);
+                boolean attached = deviceSession.attachCallback(service);
 
-                notifySessionStarted(appId, paired);
+                notifySessionStarted(appId, attached);
 
 
 

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.belravan.android.sdkservice.SdkApi;
+import com.belravan.android.sdkservice.SupportFeaturesError;
 import com.belravan.android.sdkservice.data.ArchiveInfo;
 import com.belravan.android.sdkservice.data.BatteryInfo;
 import com.belravan.android.sdkservice.data.DocumentInfo;
@@ -411,10 +412,10 @@ public class LSDeviceSession implements Parcelable {
 		}
 
 		@Override
-		public synchronized void getPenProperty(final PenProperty arg0) throws RemoteException {
+		public synchronized void getPenProperty(final PenProperty property) throws RemoteException {
 			if (sdkApi != null) {
-				// arg0 must not be null; only its name is sent.
-				sdkApi.getPenProperty(appId, arg0.getName());
+				// property must not be null; only its name is sent.
+				sdkApi.getPenProperty(appId, property.getName());
 			} else {
 				logNullSdkApi();
 			}
@@ -753,23 +754,23 @@ public class LSDeviceSession implements Parcelable {
 		}
 
 		@Override
-		public void onFirmwareUpdateFailed(String arg0) throws RemoteException {
+		public void onFirmwareUpdateFailed(String reason) throws RemoteException {
 			if (callback != null) {
-				callback.onFirmwareUpdateFailed(arg0);
+				callback.onFirmwareUpdateFailed(reason);
 			}
 		}
 
 		@Override
-		public void onFirmwareUpdateStart(boolean arg0, String arg1, String arg2) throws RemoteException {
+		public void onFirmwareUpdateStart(boolean required, String updateVersion, String previousVersion) throws RemoteException {
 			if (callback != null) {
-				callback.onFirmwareUpdateStart(arg0, arg1, arg2);
+				callback.onFirmwareUpdateStart(required, updateVersion, previousVersion);
 			}
 		}
 
 		@Override
-		public void onFirmwareUpdateUpdate(int arg0, int arg1, float arg2) throws RemoteException {
+		public void onFirmwareUpdateUpdate(int numSectors, int totalSectors, float percentComplete) throws RemoteException {
 			if (callback != null) {
-				callback.onFirmwareUpdateUpdate(arg0, arg1, arg2);
+				callback.onFirmwareUpdateUpdate(numSectors, totalSectors, percentComplete);
 			}
 		}
 
@@ -949,7 +950,7 @@ public class LSDeviceSession implements Parcelable {
 		}
 
 		@Override
-		public void onCommandResponse(LSDeviceSession arg0, Event arg1) throws RemoteException {
+		public void onCommandResponse(LSDeviceSession session, Event event) throws RemoteException {
 		}
 
 		@Override
@@ -1224,7 +1225,7 @@ public class LSDeviceSession implements Parcelable {
 	 **/
 	public int canSupportFeatures(int[] features) {
 		// -99 is also returned when the call throws.
-		int featureSupported = -99;
+		int featureSupported = SupportFeaturesError.API_NOT_SUPPORTED;
 		if (sdkApi != null) {
 			try {
 				featureSupported = sdkApi.canSupportFeatures(appId, features);
@@ -1452,9 +1453,9 @@ public class LSDeviceSession implements Parcelable {
 		}
 	}
 
-	public void removePairedDevice(final byte[] authToken) throws RemoteException {
+	public void removePairedDevice(final byte[] deviceId) throws RemoteException {
 		// Like getPenName and unpairThePen, this needs a bound service.
-		sdkApi.removePairedDevice(appId, authToken);
+		sdkApi.removePairedDevice(appId, deviceId);
 	}
 
 	public void removePairedDeviceByPos(final int position) throws RemoteException {

@@ -149,7 +149,7 @@ public class RequestManager {
                 	outOfOrder = true;
                 }
         	}
-            previousSeq = (byte)buffer[0];
+            previousSeq = buffer[0];
 
             // Middle segments that arrive before any buffer is open are discarded, but previousSeq
             // still advances.
@@ -179,7 +179,7 @@ public class RequestManager {
 	        			outOfOrder = true;
 	        		}
         		}
-                previousSeq = (byte)buffer[0];
+                previousSeq = buffer[0];
         		
             	if (this.buffer != null) {
                     counter += (buffer.length-1);
@@ -212,7 +212,7 @@ public class RequestManager {
             	}
             	else {
                     Log.e(TAG, "addResponse - UNABLE TO CREATE ByteStream"+" "+
-    					    	"prev="+(int)previousSeq+", current="+(int)buffer[0]+", counter="+counter);
+    					    	"prev="+previousSeq+", current="+buffer[0]+", counter="+counter);
             	}
         	}
         	else {

@@ -112,9 +112,9 @@ public class ResponseDispatcher {
     private void sendSessionName(final DeviceSession session, final DeviceRecord targetPen) {
         // The device model from the store is what gets sent as the name, with this phone's
         // fingerprint; the pda reply pairs. The targetPen argument is never read.
-        final String packageName = PairedDeviceStore.getInstance().getDeviceModel();
+        final String deviceModel = PairedDeviceStore.getInstance().getDeviceModel();
         PenCommands penCommands = new PenCommands();
-        penCommands.setPenName((BleTransport)session.getDevice(), packageName);
+        penCommands.setPenName((BleTransport)session.getDevice(), deviceModel);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.belravan.companion;
 
+import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.XLog;
 import com.elvishew.xlog.printer.AndroidPrinter;
 import com.elvishew.xlog.printer.file.FilePrinter;
@@ -12,8 +13,8 @@ import java.util.TimeZone;
 public class Log {
 
     static {
-        // Log level 2 (verbose), printing to logcat and to a file
-        XLog.init(2, new AndroidPrinter(),
+        // Verbose log level, printing to logcat and to a file
+        XLog.init(LogLevel.VERBOSE, new AndroidPrinter(),
                 new FilePrinter
                         .Builder("/sdcard/logs/ls3sdksampleapp")
                         .fileNameGenerator(new ChangelessFileNameGenerator(fileName()))

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.belravan.android.sdkservice.lsdatastore.data.events.Event;
 import com.belravan.android.sdkservice.lsdatastore.data.events.EventType;
+import com.belravan.android.sdkservice.transport.ProtocolConstants;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -52,13 +53,13 @@ public class LSCommandResponseEvent extends Event implements Parcelable {
       // Only known response keys carry a value in the parcel
       switch (reponseKey) {
         // Key 273 holds a Float. Keys 274 and 275 hold an Integer.
-        case 273:
+        case ProtocolConstants.KEY_RES_TGPI_VOLTAGE:
           responseTable.put(reponseKey, in.readFloat());
           break;
-        case 274:
+        case ProtocolConstants.KEY_RES_TGPI_BAT_LEVEL:
           responseTable.put(reponseKey, in.readInt());
           break;
-        case 275:
+        case ProtocolConstants.KEY_RES_TGPI_TEMPERATURE:
           responseTable.put(reponseKey, in.readInt());
           break;
       }
@@ -112,13 +113,13 @@ public class LSCommandResponseEvent extends Event implements Parcelable {
       // them.
       dest.writeInt(key.shortValue());
       switch (key) {
-        case 273:
+        case ProtocolConstants.KEY_RES_TGPI_VOLTAGE:
           dest.writeFloat((Float) responseTable.get(key));
           break;
-        case 274:
+        case ProtocolConstants.KEY_RES_TGPI_BAT_LEVEL:
           dest.writeInt((Integer) responseTable.get(key));
           break;
-        case 275:
+        case ProtocolConstants.KEY_RES_TGPI_TEMPERATURE:
           dest.writeInt((Integer) responseTable.get(key));
           break;
       }

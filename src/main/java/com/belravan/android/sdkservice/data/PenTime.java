@@ -56,7 +56,7 @@ public class PenTime implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel dest, int arg1) {
+  public void writeToParcel(Parcel dest, int flags) {
     // This order must match the Parcel constructor.
     dest.writeLong(this.rtcTime);
     dest.writeLong(this.rtcOffset);

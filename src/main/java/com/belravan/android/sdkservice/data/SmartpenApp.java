@@ -37,7 +37,7 @@ public class SmartpenApp implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// Must stay paired with readValue in the Parcel constructor.
 		dest.writeValue(appName);
 	}

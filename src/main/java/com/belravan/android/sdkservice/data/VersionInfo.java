@@ -98,7 +98,7 @@ public class VersionInfo implements Parcelable {
     return 0;
   }
   @Override
-  public void writeToParcel(Parcel dest, int arg1) {
+  public void writeToParcel(Parcel dest, int flags) {
     // writeValue tags each entry, so null fields survive the round trip. The order must match the
     // Parcel constructor.
     dest.writeValue(this.firmwareVersion);

@@ -61,7 +61,7 @@ public class LSButtonEvent extends Event implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel out, int arg1) {
+  public void writeToParcel(Parcel out, int flags) {
     // uuid and extraData must be non-null here, since their lengths are read.
     out.writeInt(uuid.length);
     out.writeByteArray(uuid);

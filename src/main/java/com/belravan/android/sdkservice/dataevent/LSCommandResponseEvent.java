@@ -93,7 +93,7 @@ public class LSCommandResponseEvent extends Event implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel dest, int arg1) {
+  public void writeToParcel(Parcel dest, int flags) {
     dest.writeString(this.getCommand());
     dest.writeString(this.getSubCommand());
     // commandResponse must be non-null here.

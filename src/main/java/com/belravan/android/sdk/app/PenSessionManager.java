@@ -26,7 +26,7 @@ import com.belravan.android.sdk.app.onboarding.PenDetailsFragment;
 import com.belravan.android.sdk.app.onboarding.PenInfoFragment;
 import com.belravan.android.sdk.bleconnectivity.ByteUtils;
 import com.belravan.android.sdk.service.R;
-import com.belravan.android.sdk.service.util.Utils2;
+import com.belravan.android.sdk.service.util.Utils;
 import com.belravan.android.sdk.dispatch.PairedDeviceStore;
 import com.belravan.android.sdkservice.SdkApi;
 import com.belravan.android.sdkservice.data.ArchiveInfo;
@@ -160,7 +160,7 @@ public class PenSessionManager implements LSDeviceSessionCallback, LSSessionConn
             if (context != null) {
                 PenLinkActivity activity = (PenLinkActivity) context;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if ((Utils2.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                    if ((Utils.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                         startBleScan();
                     } else {
                         // Location access is required to find nearby Bluetooth smartpens

@@ -23,7 +23,7 @@ import com.belravan.android.sdk.app.analytics.LsCaeMessage;
 import com.belravan.android.sdk.app.analytics.LsCaeParameter;
 import com.belravan.android.sdk.dispatch.PairedDeviceStore;
 import com.belravan.android.sdk.service.R;
-import com.belravan.android.sdk.service.util.Utils2;
+import com.belravan.android.sdk.service.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,13 +78,13 @@ public class PenInfoFragment extends Fragment implements ExpandableListView.OnCh
         if (learnMoreBtn != null) {
         	boolean isInstalled = false; 
         	if (getActivity() != null) {  
-        		isInstalled = Utils2.isAppInstalled("com.belravan.companion", getActivity().getBaseContext());
+        		isInstalled = Utils.isAppInstalled("com.belravan.companion", getActivity().getBaseContext());
         	}
         	boolean isUpToDate = false;
             if (isInstalled) {
             	// getActivity() was non-null just above, since isInstalled can only be true after
             	// that check.
-            	isUpToDate = Utils2.isAppCompatible("com.belravan.companion", getActivity().getBaseContext());
+            	isUpToDate = Utils.isAppCompatible("com.belravan.companion", getActivity().getBaseContext());
             }
             if (isInstalled && isUpToDate) {
             	// Launch LS+

@@ -12,11 +12,11 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Utils2 {
+public class Utils {
 	private static final String TAG;
 
 	static {
-		TAG = Utils2.class.getSimpleName();
+		TAG = Utils.class.getSimpleName();
 	}
 
 	/**
@@ -29,7 +29,7 @@ public class Utils2 {
 		try {
 			checkSelfPermission = ActivityCompat.checkSelfPermission(context, permission);
 		} catch (NullPointerException ex) {
-			Log.e(Utils2.TAG,
+			Log.e(Utils.TAG,
 					"Utils checkSelfPermission: exception inside parent checkSelfPermission", ex);
 		}
 		return checkSelfPermission;
@@ -126,7 +126,7 @@ public class Utils2 {
 			// Failures such as calling from a thread without a Looper are logged and not thrown.
 			Toast.makeText(context, text, duration).show();
 		} catch (RuntimeException ex) {
-			Log.e(Utils2.TAG,
+			Log.e(Utils.TAG,
 					"toast: RuntimeException on attempt to display text", ex);
 		}
 	}
@@ -139,7 +139,7 @@ public class Utils2 {
 		} catch (PackageManager.NameNotFoundException exc) {
 			installed = false;
 		} catch (RuntimeException runtimeException) {
-			Log.e(Utils2.TAG, "isAppInstalled - PackageManager crash with the following message: " + runtimeException.getMessage());
+			Log.e(Utils.TAG, "isAppInstalled - PackageManager crash with the following message: " + runtimeException.getMessage());
 			installed = false;
 		}
 		return installed;
@@ -161,13 +161,13 @@ public class Utils2 {
 			String versionName = info.versionName;
 			// Check against required minimun version
 			String minVersion = "1.0.5";
-			int result = Utils2.compareVersions(versionName, minVersion);
+			int result = Utils.compareVersions(versionName, minVersion);
 			// Version 1.0.5 or above passes. A null versionName compares as -1 and fails.
 			compatible = result < 0 ? false : true;
 		} catch (PackageManager.NameNotFoundException exc) {
 
 		} catch (RuntimeException runtimeException) {
-			Log.e(Utils2.TAG,"isInstalledAppCompatible - PackageManager crash with the following message: " + runtimeException.getMessage());
+			Log.e(Utils.TAG,"isInstalledAppCompatible - PackageManager crash with the following message: " + runtimeException.getMessage());
 		}
 		return compatible;
 	}

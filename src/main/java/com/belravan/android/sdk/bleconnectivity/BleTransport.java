@@ -1150,7 +1150,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	public boolean scanLeDevice(final boolean enable) {
 		if (enable) {			
 			// Stops scanning after the predefined scan period.
-			long scanPeriodMs = 1000L * (long)(session.getTimeout());
+			long scanPeriodMs = 1000L * session.getScanDuration();
 			// The stop task is posted before starting, so it still runs if startLeScan throws.
 			// stopLeScan does nothing while scanning is false.
 			handler.postDelayed(stopScanTask, scanPeriodMs);

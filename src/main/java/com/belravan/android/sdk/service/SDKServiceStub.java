@@ -381,7 +381,7 @@ class SDKServiceStub
             Log.e(tag, "enableAutoPairingMode() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        deviceSession.setAutoReconnect(enable);
+        deviceSession.setAutoPairing(enable);
     }
 
     @Override
@@ -1084,7 +1084,7 @@ class SDKServiceStub
             return;
 
         }
-        deviceSession.setTimeout(scanTime);
+        deviceSession.setScanDuration(scanTime);
     }
 
     @Override
@@ -1111,7 +1111,7 @@ class SDKServiceStub
             Log.e(tag, "setListenForNewConnections() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        deviceSession.setKeepAlive(listen);
+        deviceSession.setListenForNewConnections(listen);
     }
 
     @Override
@@ -1124,7 +1124,7 @@ class SDKServiceStub
             Log.e(tag, "setMaxActiveConnections() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        deviceSession.setBatchSize(maxConnections);
+        deviceSession.setMaxActiveConnections(maxConnections);
     }
 
     @Override
@@ -1169,7 +1169,7 @@ class SDKServiceStub
             Log.e(tag, "setPromptForAllPairingRequests() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        deviceSession.setAutoReconnect(!prompt);
+        deviceSession.setAutoPairing(!prompt);
     }
 
     @Override

@@ -74,11 +74,11 @@ public class DeviceSession {
     private byte[] sessionKey;
     private ArrayList<BaseTransport> transports;
     private ArrayList<BaseTransport> pendingTransports;
-    private int batchSize;
-    private long timeout;
+    private int maxActiveConnections;
+    private long scanDuration;
     private boolean initialized;
-    private boolean autoReconnect;
-    private boolean keepAlive;
+    private boolean autoPairing;
+    private boolean listenForNewConnections;
     private boolean scanning;
     private String packageName;
     //device that this session is associated with
@@ -109,8 +109,8 @@ public class DeviceSession {
 
         transports = new ArrayList<BaseTransport>();
         pendingTransports = new ArrayList<BaseTransport>();
-        // Default timeout is 30. setTimeout replaces it without a range check.
-        timeout = 30;
+        // Default scanDuration is 30. setScanDuration replaces it without a range check.
+        scanDuration = 30;
         initialized = false;
         scanning = false;
         packageName = null;
@@ -152,12 +152,12 @@ public class DeviceSession {
         this.packageName = packageName;
     }
 
-    public void setBatchSize(int batchSize) {
-        this.batchSize = batchSize;
+    public void setMaxActiveConnections(int maxActiveConnections) {
+        this.maxActiveConnections = maxActiveConnections;
     }
 
-    public void setTimeout(long timeout) {
-        this.timeout = timeout;
+    public void setScanDuration(long scanDuration) {
+        this.scanDuration = scanDuration;
     }
 
     public void setPackageName(String name) {
@@ -165,8 +165,8 @@ public class DeviceSession {
         pausedPen = null;
     }
 
-    public void setKeepAlive(boolean keepAlive) {
-        this.keepAlive = keepAlive;
+    public void setListenForNewConnections(boolean listen) {
+        this.listenForNewConnections = listen;
     }
 
     public void removePairing(byte[] fingerprint) {
@@ -210,8 +210,8 @@ public class DeviceSession {
         return this.sessionKey;
     }
 
-    public void setAutoReconnect(boolean reconnect) {
-        this.autoReconnect = reconnect;
+    public void setAutoPairing(boolean autoPairing) {
+        this.autoPairing = autoPairing;
     }
 
     public void setSessionKey(byte[] sessionKey) {
@@ -360,7 +360,7 @@ public class DeviceSession {
         if (device != null) device.stopScan();
     }
 
-    public long getTimeout() { return timeout; }
+    public long getScanDuration() { return scanDuration; }
 
     public boolean isBleActive() {
 

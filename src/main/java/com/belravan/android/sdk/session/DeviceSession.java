@@ -87,7 +87,7 @@ public class DeviceSession {
     private DeviceRecord pausedPen;
     private SessionCallback callback;
     private SessionListener listener;
-    private SessionMarker handler;
+    private SessionMarker marker;
     private Context context;
 
     /**
@@ -188,7 +188,7 @@ public class DeviceSession {
 
         this.callback = callback;
         this.listener = (SessionListener) callback;
-        this.handler = (SessionMarker) callback;
+        this.marker = (SessionMarker) callback;
 
         if (device != null) device.bind();
 

@@ -3,6 +3,6 @@ package com.belravan.android.sdk.service.listener;
 /**
  * Gives sessions a narrower listener type.
  */
-public abstract interface SessionEventListener
+public interface SessionEventListener
 {
 }

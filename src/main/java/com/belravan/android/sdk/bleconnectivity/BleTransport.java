@@ -194,7 +194,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
             }
 			// This connects only when a device was chosen before the bind finished, which is how
 			// connectToDevice works when it has to bind first. A pen still connected keeps its one
-			// registration, as in canRead.
+			// registration, as in reconnect.
 			if (device != null && !device.getDisplayId().isEmpty() && !gattConnected) {
 				// Each registration of gattReceiver raises connectionCount. The DISCONNECTED
 				// broadcast lowers it and unregisters once.
@@ -246,15 +246,15 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 					// Pairing mode is checked first, so a pen in pairing mode is offered for
 					// pairing even if it also advertises this device's fingerprint.
 					if (newDevice.isInPairingMode()) {
-						sessionCallback.shouldUseTransport(session, newDevice, session.getDevice());
+						sessionCallback.onDeviceObserved(session, newDevice, session.getDevice());
 					} else if (newDevice.isPaired()) {    	
 						// Is this pen registered in PairedDeviceStore?          
 						boolean isStored = PairedDeviceStore.getInstance().updateAddressIfChanged(context, newDevice, session.getPackageName());
 						
 						if (!isStored) {
-							sessionCallback.shouldUseTransport(session, newDevice, session.getDevice());
+							sessionCallback.onDeviceObserved(session, newDevice, session.getDevice());
 						} else {
-							if (sessionCallback.shouldConnect(session, newDevice)) {
+							if (sessionCallback.onDeviceAutoPaired(session, newDevice)) {
 								connectToDevice(newDevice);
 							} else {
 								// If the developer doesn't want to connect with this new pen post stopLeScan() Runnable
@@ -291,7 +291,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
             	
                 SessionCallback sessionCallback = session.getCallback();
 				if (sessionCallback != null) {
-					sessionCallback.shouldAccept(session, null);
+					sessionCallback.onConnectedDevice(session, null);
 				}
             } 
             else if ("com.belravan.ble.ACTION_GATT_DISCONNECTED".equals(action)) {
@@ -391,7 +391,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 		// store local reference to context and session
 		this.context = context;
 		this.session = session;			
-		setCallback(RawTransport.BLUETOOTH_LE);		
+		setTransportType(RawTransport.BLUETOOTH_LE);		
 		// Set the bluetoothAdapter instance for this class using bluetoothManager adapter
 		BluetoothManager bluetoothManager = (BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bluetoothManager.getAdapter();
@@ -447,7 +447,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	        
 	        SessionCallback sessionCallback = session.getCallback();
 			if (sessionCallback != null) {
-				sessionCallback.onDeviceError(session, null);
+				sessionCallback.onScanningStopped(session, null);
 			}
         }
 	}
@@ -955,7 +955,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	public void dispatchUpdateProgress(int fileIndex, int fileCount, float progress) {
 		SessionCallback callback = session.getCallback();
 		if (callback != null) {
-			callback.onPenSample(session, fileIndex, fileCount, progress);
+			callback.onFirmwareUpdateProgress(session, fileIndex, fileCount, progress);
 		}
 	}
 	
@@ -975,7 +975,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 		updateFailed = true;
 		SessionCallback callback = session.getCallback();
 		if (callback != null) {
-			callback.onError(session, message);
+			callback.onFirmwareUpdateFailed(session, message);
 		} 
 	}
 	
@@ -1048,7 +1048,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public boolean isReady() {
+	public boolean startScan() {
 		boolean didStart = false;
 		if (isBluetoothEnabled()) {
 			// This starts a scan and returns whether it began.
@@ -1092,7 +1092,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public boolean start3(boolean retainTransport) {
+	public boolean pauseLink(boolean retainTransport) {
 		boolean willStop = false;
 		// The pen is disconnected only when the transport is not retained. The result is true only
 		// when a disconnect was issued.
@@ -1131,7 +1131,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public boolean isConnected() {
+	public boolean bind() {
 		// create the Ble raw service instance.
 		final Intent serviceIntent = new Intent(context, BleRawService.class);
 		// Bind to the BleRawService
@@ -1150,7 +1150,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	public boolean scanLeDevice(final boolean enable) {
 		if (enable) {			
 			// Stops scanning after the predefined scan period.
-			long scanPeriodMs = 1000L * session.getTimeout();
+			long scanPeriodMs = 1000L * session.getScanDuration();
 			// The stop task is posted before starting, so it still runs if startLeScan throws.
 			// stopLeScan does nothing while scanning is false.
 			handler.postDelayed(stopScanTask, scanPeriodMs);
@@ -1170,7 +1170,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public boolean connect() {
+	public boolean stop() {
 		// proceed with disconnect sequence
 		boolean startSucceeded = false;
 		if (bound) {
@@ -1191,14 +1191,14 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	/**
-	 * Calls start3 with the transport retained, which leaves the pen connected
+	 * Calls pauseLink with the transport retained, which leaves the pen connected
 	 * 
-	 * @return result of start3
+	 * @return result of pauseLink
 	 */
 	@Override
-	public boolean start2() {
-		// start3(true) never disconnects, so this always returns false.
-		return start3(true);
+	public boolean pauseLink() {
+		// pauseLink(true) never disconnects, so this always returns false.
+		return pauseLink(true);
 	}
 	
 	/**
@@ -1207,7 +1207,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	 * @return true if a connect was started or the pen is still connected
 	 */
 	@Override
-	public boolean canRead() {
+	public boolean reconnect() {
 		boolean bCanRead = false;
 		// This reconnects to the last device through the bound service. It raises connectionCount
 		// and registers the receiver, and the DISCONNECTED broadcast undoes both. A pen still
@@ -1250,7 +1250,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	}
 	
 	@Override
-	public void release() {
+	public void stopScan() {
 		scanLeDevice(false);
 	}
 
@@ -1338,7 +1338,7 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 		} else {
 			SessionCallback sessionCallback = session.getCallback();
     		if (sessionCallback != null) {
-    			sessionCallback.onConnectionChanged(versionStatus == VersionStatus.required, session, penVersion, versionCode);
+    			sessionCallback.onFirmwareVersionUpdate(versionStatus == VersionStatus.required, session, penVersion, versionCode);
     		}
 			// The result is true when the app has been told about an update instead of services
 			// being enabled.
@@ -1434,32 +1434,32 @@ public class BleTransport extends BaseTransport implements FirmwareUpdateListene
 	public void notifyPairingChanged() {
 		SessionCallback sessionCallback = session.getCallback();
 		if (sessionCallback != null) {
-			sessionCallback.onPairingChanged(versionStatus == VersionStatus.required, session, penVersion, versionCode);
+			sessionCallback.onFirmwareUpdateStart(versionStatus == VersionStatus.required, session, penVersion, versionCode);
 		}
 	}	
 	public void notifyStarted() {
 		SessionCallback sessionCallback = session.getCallback();
 		if (sessionCallback != null) {
-			sessionCallback.onStarted(session);
+			sessionCallback.onFirmwareInstallStart(session);
 		}
 	}	
 	public void notifyResumed() {
 		SessionCallback sessionCallback = session.getCallback();
 		if (sessionCallback != null) {
-			sessionCallback.onResumed(session);
+			sessionCallback.onFirmwareUpdateDisconnect(session);
 		}
 	}	
 	public void notifyStopped() {
 		SessionCallback sessionCallback = session.getCallback();
 		if (sessionCallback != null) {
-			sessionCallback.onStopped(session);
+			sessionCallback.onFirmwareUpdateComplete(session);
 		}
 	}
 	
 	public void notifyPaused() {
 		SessionCallback sessionCallback = session.getCallback();
 		if (sessionCallback != null) {
-			sessionCallback.onPaused(session);
+			sessionCallback.onFirmwareInstallComplete(session);
 		}
 		// Clearing these flags lets the update prompt appear again after a pause.
 		versionStatus = VersionStatus.none;

@@ -112,9 +112,9 @@ public class ResponseDispatcher {
     private void sendSessionName(final DeviceSession session, final DeviceRecord targetPen) {
         // The device model from the store is what gets sent as the name, with this phone's
         // fingerprint; the pda reply pairs. The targetPen argument is never read.
-        final String packageName = PairedDeviceStore.getInstance().getDeviceModel();
+        final String deviceModel = PairedDeviceStore.getInstance().getDeviceModel();
         PenCommands penCommands = new PenCommands();
-        penCommands.setPenName((BleTransport)session.getDevice(), packageName);
+        penCommands.setPenName((BleTransport)session.getDevice(), deviceModel);
     }
 
     /**
@@ -126,7 +126,7 @@ public class ResponseDispatcher {
         DeviceSession.SessionCallback callback = session.getCallback();
         // With no callback or no device, the connection is left open and nobody is told.
         if (callback != null && session.getDevice() != null) {
-            ((BleTransport)session.getDevice()).release();
+            session.getDevice().stopScan();
             // The pen's page changes are subscribed once the connection is finished
             ((BleTransport)session.getDevice()).enableNotifications();
             // The scan is stopped before the callback runs; the pen stays connected for the
@@ -263,7 +263,7 @@ public class ResponseDispatcher {
         }
 
         // Each branch either handles the event itself or sets notifyListener so the session
-        // listener receives it via onDisconnected.
+        // listener receives it via onCommandResponse.
         if (decode) {
             // A return code of 0 means success
             if ("dcn".equalsIgnoreCase(m_category)) {
@@ -340,7 +340,7 @@ public class ResponseDispatcher {
                             PairedDeviceStore.getInstance().setActive(false);
                         } else {
                             // Without input data this reply unpairs the pen: it is removed from
-                            // the store, the session is reset and onDeviceReady is called.
+                            // the store, the session is reset and onForgottenDevice is called.
                             if (m_inputData != null && m_inputData.length != 0) {
                                 sendRepeatedCommands(session);
                             } else {
@@ -353,7 +353,7 @@ public class ResponseDispatcher {
                                     session.reset();
                                     DeviceSession.SessionCallback callback = session.getCallback();
                                     if (callback != null) {
-                                        callback.onDeviceReady(session, null);
+                                        callback.onForgottenDevice(session, null);
                                     }
                                 }
                             }
@@ -383,7 +383,7 @@ public class ResponseDispatcher {
                             if (PairedDeviceStore.getInstance().getPending().size() == 4) {
                                 DeviceSession.SessionCallback callback = session.getCallback();
                                 if (callback != null) {
-                                    boolean pairingChoice = callback.shouldPair(session, penDevice,
+                                    boolean pairingChoice = callback.onPairingTableFull(session, penDevice,
                                             PairedDeviceStore.getInstance().getPending());
                                     if (pairingChoice) {
                                         // We choose to pair so we need to close the connection
@@ -529,7 +529,7 @@ public class ResponseDispatcher {
                             getCommandCode(),
                             0L);
                     assignEvent.setRc(sdkEvent.getReturnCode());
-                    listener.onDisconnected(session, assignEvent);
+                    listener.onCommandResponse(session, assignEvent);
                 } else {
                     notifyListener = true;
                 }
@@ -553,7 +553,7 @@ public class ResponseDispatcher {
             if (notifyListener) {
                 DeviceSession.SessionListener listener = session.getListener();
                 if (listener != null) {
-                    listener.onDisconnected(session, sdkEvent);
+                    listener.onCommandResponse(session, sdkEvent);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.belravan.android.sdk.service;
 import static com.belravan.android.sdk.service.SDKService.deviceSession;
 import static com.belravan.android.sdk.service.SDKService.queryInProgress;
 import static com.belravan.android.sdk.service.SDKService.scanInProgress;
-import static com.belravan.android.sdk.service.SDKService.verboseLogging;
+import static com.belravan.android.sdk.service.SDKService.updatesCheckTriggered;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -22,6 +22,7 @@ import com.belravan.android.sdk.dispatch.PairedDeviceStore;
 import com.belravan.android.sdk.session.DeviceSession;
 import com.belravan.android.sdk.device.DeviceRecord;
 import com.belravan.android.sdkservice.SdkApi;
+import com.belravan.android.sdkservice.SupportFeaturesError;
 import com.belravan.android.sdkservice.Utils;
 import com.belravan.android.sdkservice.data.DocumentInfo;
 import com.belravan.android.sdkservice.data.PenProperty;
@@ -47,8 +48,8 @@ class SDKServiceStub
     final SDKService service;
     String tag = Stub.class.getName();
 
-    SDKServiceStub(SDKService paramSDKService) {
-        service = paramSDKService;
+    SDKServiceStub(SDKService service) {
+        this.service = service;
     }
 
     private void sleep(long millis) {
@@ -156,7 +157,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setPenProperty() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -171,9 +171,8 @@ class SDKServiceStub
     @Override
     public void abortFirmwareUploadToSmartpen(String appId) {
         if (deviceSession != null) {
-            deviceSession.stopDiscovery();
+            deviceSession.cancelFirmwareUpdate();
         } else {
-            String tag = this.tag;
             Log.e(tag, "abortFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
         }
     }
@@ -196,7 +195,6 @@ class SDKServiceStub
         }
 
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "archiveNotebook() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -231,7 +229,6 @@ class SDKServiceStub
                 BleTransport bleTransport = (BleTransport) transport;
                 penCommands.sendRedFlash(bleTransport);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "audioRecordingPaused() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -246,7 +243,6 @@ class SDKServiceStub
                 BleTransport bleTransport = (BleTransport) transport;
                 penCommands.sendRedFlashLong(bleTransport);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "audioRecordingStarted() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -261,7 +257,6 @@ class SDKServiceStub
                 BleTransport bleTransport = (BleTransport) transport;
                 penCommands.sendRedOnly(bleTransport);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "audioRecordingStopped() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -269,20 +264,20 @@ class SDKServiceStub
 
     @Override
     public int canSupportFeatures(String appId, int[] features) {
-        int status = -98;
+        int status = SupportFeaturesError.UNKNOWN_CLIENT;
         if ((appId != null) && (!appId.isEmpty())) {
             status = Utils.willSupportRequestedSDKLevels(features);
         }
-        if (status == 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (status == SupportFeaturesError.SUPPORTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (service.getBaseContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
-                   service.paired = true;
+                   service.featuresSupported = true;
                 } else {
-                    status = -23;
+                    status = SupportFeaturesError.NO_LOCATION_PERMISSION;
                 }
             } else {
-                service.paired = true;
+                service.featuresSupported = true;
             }
         }
         return status;
@@ -291,9 +286,8 @@ class SDKServiceStub
     @Override
     public boolean connectToDeviceUsingRecord(String appId, LSDeviceRecord record) {
         boolean started = false;
-        if (!service.paired) return started;
+        if (!service.featuresSupported) return started;
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "connectToDeviceUsingRecord() - 'sdkDeviceSession' was unexpectedly 'null'.");
         } else {
             if (service.companionMode) {
@@ -346,7 +340,7 @@ class SDKServiceStub
                 }
 
             }
-            DeviceRecord deviceRecord = (DeviceRecord) service.deviceRecords.get(deviceId);
+            DeviceRecord deviceRecord = service.deviceRecords.get(deviceId);
             if (deviceRecord != null)
                 return deviceSession.connectDevice(deviceRecord);
             DeviceRecord newRecord = new DeviceRecord(record.getDeviceID(), record.getLabel());
@@ -367,7 +361,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "disconnectFromBleDevice() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -385,11 +378,10 @@ class SDKServiceStub
     @Override
     public void enableAutoPairingMode(String appId, boolean enable) {
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "enableAutoPairingMode() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        deviceSession.setAutoReconnect(enable);
+        deviceSession.setAutoPairing(enable);
     }
 
     @Override
@@ -399,12 +391,11 @@ class SDKServiceStub
             return null;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getActiveTransportType() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
         if (deviceSession.getDevice() != null) {
-            return DataConverter.toTransportType(deviceSession.getDevice().getCallback());
+            return DataConverter.toTransportType(deviceSession.getDevice().getTransportType());
         }
         return null;
     }
@@ -413,7 +404,6 @@ class SDKServiceStub
     public void getAllPenInfo(String appId) {
 
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getAllPenInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -440,7 +430,6 @@ class SDKServiceStub
             return -1;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getAllTransportsCount() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return -1;
         }
@@ -462,7 +451,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getArchiveCounter() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -486,7 +474,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getArchiveTable() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -507,7 +494,6 @@ class SDKServiceStub
             return null;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getPaperBackground() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
@@ -524,7 +510,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getBatteryInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -550,7 +535,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getDocumentInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -572,7 +556,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getDocumentList() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -600,7 +583,6 @@ class SDKServiceStub
             return null;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getNotebookCoverImage() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
@@ -633,13 +615,11 @@ class SDKServiceStub
         if (session != null) {
             LSSessionConnectionDataListener listener = session.getDataListener();
             if ((listener == null) || (pageObj == null)) {
-                String tag = this.tag;
                 Log.w(tag, "getPageInfo() - UNABLE to obtain data listener for - " + appId + " OR data from PaperLib, hence falling back on pen to get data.");
                 if (deviceSession != null) {
                     penCommands.requestPageInfo(pageId, (BleTransport) deviceSession.getDevice());
                 } else {
-                    String tag2 = this.tag;
-                    Log.e(tag2, "getPageInfo() - ERROR: DeviceSession is null. Active app is '" + appId + ". Getting Page Info failed");
+                    Log.e(tag, "getPageInfo() - ERROR: DeviceSession is null. Active app is '" + appId + ". Getting Page Info failed");
                 }
             } else {
                 service.handler.post(new Runnable() {
@@ -681,7 +661,6 @@ class SDKServiceStub
             return null;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getPaperBackground() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return null;
         }
@@ -751,7 +730,6 @@ class SDKServiceStub
                 return;
             }
         } else {
-            String tag = this.tag;
             Log.e(tag, "getPenInfo() - 'sdkDeviceSession' was unexpectedly 'null'.");
         }
     }
@@ -781,7 +759,6 @@ class SDKServiceStub
                     }
                 }
             } else {
-                String tag = this.tag;
                 Log.e(tag, "getPenName() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
             return penName;
@@ -802,7 +779,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getPenProperty() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -818,7 +794,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "getPenTime() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -840,7 +815,7 @@ class SDKServiceStub
 
     @Override
     public boolean getUpdatesCheckTriggered() {
-        return verboseLogging;
+        return updatesCheckTriggered;
     }
 
     @Override
@@ -870,7 +845,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "pauseSession() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -910,7 +884,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "queryStrokesAfterTimestamp() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -934,7 +907,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "queryStrokesOnPage() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -958,7 +930,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "queryStrokesOnPageAfterTimestamp() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
 
@@ -1001,7 +972,7 @@ class SDKServiceStub
         }
         if (deviceSession != null) {
             if (appId.equals("com.belravan.companion")) {
-                deviceSession.sendData(deviceId);
+                deviceSession.removePairing(deviceId);
             }
         } else {
             Log.e(tag, "removePairedDevice() - ERROR: DeviceSession is null. Active app is '" + appId + ". Removing of paired device failed");
@@ -1025,7 +996,7 @@ class SDKServiceStub
         if (deviceSession != null) {
             byte[] deviceId = PairedDeviceStore.getInstance().getPendingBytes(pairingSlot);
             if (deviceId != null) {
-                deviceSession.sendData(deviceId);
+                deviceSession.removePairing(deviceId);
             }
         } else {
             Log.e(tag, "removePairedDeviceByPos() - ERROR: DeviceSession is null. Active app is '" + appId + ". Removing of paired device failed");
@@ -1044,7 +1015,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "resumeSession() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
 
@@ -1109,13 +1079,12 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setDeviceScanDuration() - 'sdkDeviceSession' was unexpectedly 'null'.");
 
             return;
 
         }
-        deviceSession.setTimeout(scanTime);
+        deviceSession.setScanDuration(scanTime);
     }
 
     @Override
@@ -1127,7 +1096,6 @@ class SDKServiceStub
                 BleTransport bleTransport = (BleTransport) transport;
                 penCommands.setHandedness(bleTransport, leftHand);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "setHandOrientation() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -1140,11 +1108,10 @@ class SDKServiceStub
 
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setListenForNewConnections() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        deviceSession.setKeepAlive(listen);
+        deviceSession.setListenForNewConnections(listen);
     }
 
     @Override
@@ -1154,11 +1121,10 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setMaxActiveConnections() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        deviceSession.setBatchSize(maxConnections);
+        deviceSession.setMaxActiveConnections(maxConnections);
     }
 
     @Override
@@ -1180,7 +1146,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setPenProperty() - 'sdkDeviceSession' was unexpectedly 'null'.");
 
             return;
@@ -1201,11 +1166,10 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "setPromptForAllPairingRequests() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
-        deviceSession.setAutoReconnect(!prompt);
+        deviceSession.setAutoPairing(!prompt);
     }
 
     @Override
@@ -1224,14 +1188,13 @@ class SDKServiceStub
                 penCommands.setAudioEnabled(bleTransport, soundOn);
                 return;
             }
-            String tag = this.tag;
             Log.e(tag, "setSoundOnSetting() - 'sdkDeviceSession' was unexpectedly 'null'.");
         }
     }
 
     @Override
-    public void setUpdatesCheckTriggered(boolean verboseLog) {
-        verboseLogging = verboseLog;
+    public void setUpdatesCheckTriggered(boolean triggered) {
+        updatesCheckTriggered = triggered;
 
     }
 
@@ -1252,9 +1215,8 @@ class SDKServiceStub
     @Override
     public void skipFirmwareUploadToSmartpen(String appId) {
         if (deviceSession != null) {
-            deviceSession.flushQueue();
+            deviceSession.resetFirmwareState();
         } else {
-            String tag = this.tag;
             Log.e(tag, "skipFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
         }
     }
@@ -1267,7 +1229,7 @@ class SDKServiceStub
             return;
 
         }
-        if (!service.paired) {
+        if (!service.featuresSupported) {
             return;
         }
 
@@ -1278,9 +1240,8 @@ class SDKServiceStub
         service.clearDeviceRecords();
         boolean status = false;
         if (deviceSession != null) {
-            status = deviceSession.isAvailable();
+            status = deviceSession.startScan();
         } else {
-            String tag = this.tag;
             Log.e(tag, "startBleScan() - sdkDeviceSession is null!");
         }
         scanInProgress = status;
@@ -1294,7 +1255,6 @@ class SDKServiceStub
                 BaseTransport transport = deviceSession.getDevice();
                 new PenCommands().sendBothFeedback((BleTransport) transport);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "startFindingConnectedPen() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -1303,9 +1263,8 @@ class SDKServiceStub
     @Override
     public void startFirmwareUploadToSmartpen(String appId) {
         if (deviceSession != null) {
-            deviceSession.startDiscovery();
+            deviceSession.startFirmwareUpdate();
         } else {
-            String tag = this.tag;
             Log.e(tag, "startFirmwareUploadToSmartpen() - 'sdkDeviceSession' was unexpectedly 'null'.");
         }
     }
@@ -1368,8 +1327,8 @@ class SDKServiceStub
                     // Attach the device session to the requesting app.
                     deviceSession.setSessionKey(session.getData());
 
-                    boolean paired = deviceSession.attachCallback(service);
-                    notifySessionStarted(appId, paired);
+                    boolean attached = deviceSession.attachCallback(service);
+                    notifySessionStarted(appId, attached);
                     deviceSession.resume();
                     notifySessionResumed(appId, true);
                 }
@@ -1393,8 +1352,8 @@ class SDKServiceStub
                 deviceSession.setSessionKey(session.getData());
 
 
-                boolean paired = deviceSession.attachCallback(service);
-                notifySessionStarted(appId, paired);
+                boolean attached = deviceSession.attachCallback(service);
+                notifySessionStarted(appId, attached);
 
                 deviceSession.resume();
                 notifySessionResumed(appId, true);
@@ -1410,9 +1369,9 @@ class SDKServiceStub
                 deviceSession.setSessionKey(deviceId);
                 deviceSession.setPackageName(appId);
 
-                boolean paired = deviceSession.attachCallback(service);
+                boolean attached = deviceSession.attachCallback(service);
 
-                notifySessionStarted(appId, paired);
+                notifySessionStarted(appId, attached);
 
 
 
@@ -1447,9 +1406,8 @@ class SDKServiceStub
 
         }
         if (deviceSession != null) {
-            deviceSession.startScan();
+            deviceSession.stopScan();
         } else {
-            String tag = this.tag;
             Log.e(tag, "startBleScan() - sdkDeviceSession is null!");
         }
         scanInProgress = false;
@@ -1463,7 +1421,6 @@ class SDKServiceStub
                 BaseTransport transport = deviceSession.getDevice();
                 new PenCommands().sendNoFeedback((BleTransport) transport);
             } else {
-                String tag = this.tag;
                 Log.e(tag, "stopFindingConnectedPen() - 'sdkDeviceSession' was unexpectedly 'null'.");
             }
         }
@@ -1479,7 +1436,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "stopSession() - 'sdkDeviceSession' was unexpectedly 'null'.");
             return;
         }
@@ -1529,7 +1485,6 @@ class SDKServiceStub
             return;
         }
         if (deviceSession == null) {
-            String tag = this.tag;
             Log.e(tag, "unpairThePen() - ERROR: DeviceSession is null. Active app is '" + appId + ". Unpairing failed");
             return;
 

@@ -22,63 +22,63 @@ import java.util.List;
  */
 public class DeviceSession {
 
-    /** Device listener to recieve device connect/disconnect events. */
+    /** Listener to receive the pen's data events (onConnected) and command responses. */
     public interface SessionListener {
 
         public void onConnected(DeviceSession deviceSession, Event2 event);
 
-        public void onDisconnected(DeviceSession deviceSession, Event2 event);
+        public void onCommandResponse(DeviceSession deviceSession, Event2 event);
     }
 
     /** Main interface */
     public interface SessionCallback {
 
-        // session
-        public void onStarted(DeviceSession deviceSession);
+        // firmware
+        public void onFirmwareInstallStart(DeviceSession deviceSession);
 
-        public void onStopped(DeviceSession deviceSession);
+        public void onFirmwareUpdateComplete(DeviceSession deviceSession);
 
-        public void onPaused(DeviceSession deviceSession);
+        public void onFirmwareInstallComplete(DeviceSession deviceSession);
 
-        public void onResumed(DeviceSession deviceSession);
+        public void onFirmwareUpdateDisconnect(DeviceSession deviceSession);
 
-        public void onError(DeviceSession deviceSession, String description);
+        public void onFirmwareUpdateFailed(DeviceSession deviceSession, String message);
 
         // device
         public void onDeviceAttached(DeviceSession deviceSession, DeviceRef description);
 
         public void onDeviceDetached(DeviceSession deviceSession, DeviceRef description);
 
-        public void onDeviceReady(DeviceSession deviceSession, DeviceRef description);
+        public void onForgottenDevice(DeviceSession deviceSession, DeviceRef ref);
 
-        public void onDeviceError(DeviceSession deviceSession, DeviceRef description);
+        public void onScanningStopped(DeviceSession deviceSession, DeviceRef ref);
 
-        // data
-        public void onPenSample(DeviceSession deviceSession, int pageId, int x, float y);
+        // firmware progress
+        public void onFirmwareUpdateProgress(DeviceSession deviceSession, int numSectors, int totalSectors, float percentComplete);
 
         // discovery
-        public boolean shouldAccept(DeviceSession deviceSession, DeviceRef description);
+        public boolean onConnectedDevice(DeviceSession deviceSession, DeviceRef ref);
 
-        public boolean shouldUseTransport(DeviceSession session, DeviceRecord deviceRecord, BaseTransport transport);
+        public boolean onDeviceObserved(DeviceSession session, DeviceRecord deviceRecord, BaseTransport transport);
 
-        public boolean shouldPair(DeviceSession deviceSession, DeviceRecord description, List<String> options);
+        public boolean onPairingTableFull(DeviceSession deviceSession, DeviceRecord record, List<String> pairedSerialNumbers);
 
-        public void onPairingChanged(boolean paired, DeviceSession deviceSession, String deviceId, String name);
+        public void onFirmwareUpdateStart(boolean required, DeviceSession deviceSession, String penVersion, String bundledVersion);
 
-        public void onConnectionChanged(boolean connected, DeviceSession session, String deviceId, String name);
+        public void onFirmwareVersionUpdate(boolean required, DeviceSession session, String penVersion, String bundledVersion);
 
-        public boolean shouldConnect(DeviceSession session, DeviceRecord record);
+        public boolean onDeviceAutoPaired(DeviceSession session, DeviceRecord record);
     };
 
     SessionState state;
     private byte[] sessionKey;
     private ArrayList<BaseTransport> transports;
     private ArrayList<BaseTransport> pendingTransports;
-    private int batchSize;
-    private long timeout;
+    private int maxActiveConnections;
+    private long scanDuration;
     private boolean initialized;
-    private boolean autoReconnect;
-    private boolean keepAlive;
+    private boolean autoPairing;
+    private boolean listenForNewConnections;
     private boolean scanning;
     private String packageName;
     //device that this session is associated with
@@ -87,7 +87,7 @@ public class DeviceSession {
     private DeviceRecord pausedPen;
     private SessionCallback callback;
     private SessionListener listener;
-    private SessionMarker handler;
+    private SessionMarker marker;
     private Context context;
 
     /**
@@ -109,8 +109,8 @@ public class DeviceSession {
 
         transports = new ArrayList<BaseTransport>();
         pendingTransports = new ArrayList<BaseTransport>();
-        // Default timeout is 30. setTimeout replaces it without a range check.
-        timeout = 30;
+        // Default scanDuration is 30. setScanDuration replaces it without a range check.
+        scanDuration = 30;
         initialized = false;
         scanning = false;
         packageName = null;
@@ -152,12 +152,12 @@ public class DeviceSession {
         this.packageName = packageName;
     }
 
-    public void setBatchSize(int batchSize) {
-        this.batchSize = batchSize;
+    public void setMaxActiveConnections(int maxActiveConnections) {
+        this.maxActiveConnections = maxActiveConnections;
     }
 
-    public void setTimeout(long timeout) {
-        this.timeout = timeout;
+    public void setScanDuration(long scanDuration) {
+        this.scanDuration = scanDuration;
     }
 
     public void setPackageName(String name) {
@@ -165,17 +165,17 @@ public class DeviceSession {
         pausedPen = null;
     }
 
-    public void setKeepAlive(boolean keepAlive) {
-        this.keepAlive = keepAlive;
+    public void setListenForNewConnections(boolean listen) {
+        this.listenForNewConnections = listen;
     }
 
-    public void sendData(byte [] data) {
+    public void removePairing(byte[] fingerprint) {
 
         if (device != null) {
 
             // device is only ever assigned a BleTransport or null in this class, so the cast holds
             // while device is set.
-            new PenCommands().sendFingerprintBytes((BleTransport) device, data);
+            new PenCommands().sendFingerprintBytes((BleTransport) device, fingerprint);
         }
     }
 
@@ -188,9 +188,9 @@ public class DeviceSession {
 
         this.callback = callback;
         this.listener = (SessionListener) callback;
-        this.handler = (SessionMarker) callback;
+        this.marker = (SessionMarker) callback;
 
-        if (device != null) ((BaseTransport)device).isConnected();
+        if (device != null) device.bind();
 
         return true;
     }
@@ -210,8 +210,8 @@ public class DeviceSession {
         return this.sessionKey;
     }
 
-    public void setAutoReconnect(boolean reconnect) {
-        this.autoReconnect = reconnect;
+    public void setAutoPairing(boolean autoPairing) {
+        this.autoPairing = autoPairing;
     }
 
     public void setSessionKey(byte[] sessionKey) {
@@ -227,7 +227,7 @@ public class DeviceSession {
 
         if (device != null) {
 
-            ((BaseTransport)device).connect();
+            device.stop();
             transports.remove(device);
             pendingTransports.remove(device);
             device = null;
@@ -249,8 +249,8 @@ public class DeviceSession {
         if (device != null) {
 
             // The transport is kept but the pen disconnected; resume() reconnects it.
-            pausedPen = ((BaseTransport)device).getPenDevice();
-            result = ((BaseTransport)device).start3(false);
+            pausedPen = device.getPenDevice();
+            result = device.pauseLink(false);
             if (result == true) state = SessionState.LSSessionState_Paused;
         }
 
@@ -269,7 +269,7 @@ public class DeviceSession {
         if (device != null) {
 
             // The disconnect of the pause cleared the transport's record of the pen.
-            result = ((BaseTransport) device).canRead() || ((pausedPen != null) && connectDevice(pausedPen));
+            result = device.reconnect() || ((pausedPen != null) && connectDevice(pausedPen));
             pausedPen = null;
             if (result == true) state = SessionState.LSSessionState_Active;
         }
@@ -339,7 +339,7 @@ public class DeviceSession {
         String displayId = null;
         if (device != null) {
 
-            DeviceRecord pen = ((BaseTransport)device).getPenDevice();
+            DeviceRecord pen = device.getPenDevice();
             if (pen != null) displayId = pen.getDisplayId();
         }
 
@@ -347,20 +347,20 @@ public class DeviceSession {
     }
 
     /**
-     * Check if the pen is able to receive data.
+     * Start a scan for pens; returns whether it began.
      */
-    public boolean isAvailable() {
+    public boolean startScan() {
         boolean result = false;
-        if (device != null) result = device.isReady();
+        if (device != null) result = device.startScan();
 
         return result;
     }
 
-    public void startScan() {
-        if (device != null) device.release();
+    public void stopScan() {
+        if (device != null) device.stopScan();
     }
 
-    public long getTimeout() { return timeout; }
+    public long getScanDuration() { return scanDuration; }
 
     public boolean isBleActive() {
 
@@ -370,17 +370,17 @@ public class DeviceSession {
         return flag;
     }
 
-    public void startDiscovery() {
+    public void startFirmwareUpdate() {
 
         if (device != null) ((BleTransport)device).startFirmwareUpdate();
     }
 
-    public void stopDiscovery() {
+    public void cancelFirmwareUpdate() {
 
         if (device != null) ((BleTransport)device).cancelFirmwareUpdate();
     }
 
-    public void flushQueue() {
+    public void resetFirmwareState() {
 
         if (device != null) ((BleTransport)device).resetFirmwareState();
     }
